@@ -1,0 +1,5 @@
+package deit;
+
+public interface ActionHandler {
+    public void onAction(Widget2 source);
+}

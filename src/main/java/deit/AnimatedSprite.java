@@ -1,0 +1,118 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite extends BaseDrawable
+implements Action
+{
+
+private FrameSet frames = null;
+private int sequenceIndex = 0;
+private int frameIndex = 0;
+private int frameDelay = 0;
+private boolean animationFinished = false;
+private Callback frameSet = null;
+private int obj = 0;
+
+public boolean looping = true;
+
+private int[] pixelCache = null;
+private int x0y0 = 0;
+private static int drawX;
+private static int drawY;
+private static int pixelRed;
+private static int pixelGreen;
+private static int pixelBlue;
+
+//========================================================================
+//
+//========================================================================
+
+public AnimatedSprite ()
+{
+}
+
+
+public AnimatedSprite (byte frameSet)
+{
+	frames = (FrameSet) ResourceLoader.entries[frameSet];
+}
+
+//========================================================================
+//
+//========================================================================
+
+public final void setSequence (int sequenceIndex)
+{
+	pixelCache = null;
+	// always restarts the first sequence
+	if (this.sequenceIndex != 0) {
+		this.sequenceIndex = 0;
+		frameIndex = 0;
+	}
+
+	if (frames.isLoaded()) {
+		if (frames.triangles[this.sequenceIndex].length <= 1)
+			finishAnimation();
+		else {
+			if (frames.isLoaded())
+				frameDelay = (frames.triangles[this.sequenceIndex][frameIndex][0] >> 16) & 0xFF;
+			else
+				frameDelay = 1;
+
+			animationFinished = false;
+		}
+	}
+}
+
+
+private void finishAnimation ()
+{
+	pixelCache = null;
+	frameIndex = 0;
+	animationFinished = true;
+}
+
+
+//========================================================================
+//
+//========================================================================
+
+public final void execute ()
+{
+	if (animationFinished)
+		return;
+	if (--frameDelay > 0)
+		return;
+
+	if (frames.isLoaded()) {
+		if (++frameIndex >= frames.triangles[sequenceIndex].length) {
+			if (!looping) {
+				finishAnimation();
+				return;
+			}
+			frameIndex = 0;
+		}
+		frameDelay = (frames.triangles[sequenceIndex][frameIndex][0] >> 16) & 0xFF;
+	}
+}
+
+
+public final void paint (Graphics g)
+{
+	if (frames.isLoaded() == false)
+		return;
+
+	// draw
+	for (pixelBlue = 0; pixelBlue < frames.triangles[sequenceIndex][frameIndex].length-1; pixelBlue++) {
+		drawX = frames.triangles[sequenceIndex][frameIndex][pixelBlue + 1];
+		drawY = (drawX >> 16) & 0xFFFF;
+		pixelRed = (drawX >> 8) & 0xFF;
+		pixelGreen = (drawX & 0xFF);
+		pixelRed += ((pixelRed > 128) ? -256 : 0);
+		pixelGreen += ((pixelGreen > 128) ? -256 : 0);
+		DrawUtil.drawTile(g, drawY, x + pixelRed, y + pixelGreen);
+	}
+}
+
+}

@@ -1,0 +1,206 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BaseScreen implements InputListener, Action, ActionHandler, Drawable2 {
+  public Widget2 topBar = null;
+  public Widget2 content = null;
+  public Widget2 bottomBar = null;
+  public int backColor = -1;
+  public boolean active = true;
+  public boolean interactive = true;
+  public boolean topInteractive = false;
+  public boolean selected = false;
+  public AnimatedSprite target = null;
+
+  public abstract byte[] getBytes();
+
+  public void show() {
+    InputEvent.getInstance().setInputTarget(asInputTarget());
+  }
+
+  public Drawable2 asDrawable() { return this; }
+
+  public Action asListener() { return this; }
+
+  public int getBackColor() { return backColor; }
+
+  public void resetBackColor(int backColor) { this.backColor = 0x000000; }
+
+  public boolean isActive() { return active; }
+
+  public void setActive(boolean active) { this.active = active; }
+
+  public boolean isInteractive() { return interactive; }
+
+  public boolean isTopInteractive() { return false; }
+
+  public AnimatedSprite getTarget() { return target; }
+
+  public void setTarget(AnimatedSprite sprite) { target = sprite; }
+
+  public void setSelected(boolean selected) {
+    if (this.selected == selected) return;
+
+    this.selected = selected;
+
+    if (selected) {
+      setActive(false);
+
+      if (getTarget() != null) {
+        getTarget().setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
+
+        ScreenManager.getInstance().addLayer(getTarget());
+        ScreenManager.getInstance().addActionListener(getTarget());
+      }
+    } else {
+      setActive(true);
+
+      if (getTarget() != null) {
+        ScreenManager.getInstance().removeLayer(getTarget());
+        ScreenManager.getInstance().removeActionListener(getTarget());
+      }
+    }
+  }
+
+  public synchronized void paint(Graphics g) {
+    if (getBackColor() != -1) {
+      g.setColor(backColor);
+      g.fillRect(0, 0, DrawUtil.getScreenWidth(), DrawUtil.getScreenHeight());
+    }
+
+    if (content != null) content.paintAt(g, 0, topBar == null ? 0 : topBar.getHeight());
+    if (topBar != null) topBar.paintAt(g, 0, 0);
+    if (bottomBar != null) bottomBar.paintAt(g, 0, DrawUtil.getScreenHeight() - bottomBar.getHeight());
+
+    if (Game.getInstance().isDebugEnabled()) {
+      g.setColor(0x000000);
+      TextRenderer.getDefault().drawText(g, "" + Game.getInstance().getDebugInfo(), 2, 2);
+    }
+  }
+
+  public synchronized void execute() {
+    if (topBar != null) topBar.update();
+    if (content != null) content.update();
+    if (bottomBar != null) bottomBar.update();
+  }
+
+  public void onAction(Widget2 source) {
+    layout();
+  }
+
+  public void layout() {
+    if (content == null) return;
+
+    int contentHeight = 0;
+
+    if (topBar != null) {
+      topBar.setWidth(DrawUtil.getScreenWidth());
+      contentHeight += topBar.getHeight();
+    }
+
+    if (bottomBar != null) {
+      bottomBar.setWidth(DrawUtil.getScreenWidth());
+      contentHeight += bottomBar.getHeight();
+    }
+
+    content.setWidth(DrawUtil.getScreenWidth());
+    content.setHeight(DrawUtil.getScreenHeight() - contentHeight);
+  }
+
+  public void setTopBar(Widget2 topBar) {
+    if (topBar != null) this.topBar = topBar.getPrimary(); else this.topBar = null;
+
+    if (topBar != null) topBar.setWidth(DrawUtil.getScreenWidth());
+
+    layout();
+
+    if (this.topBar != null) this.topBar.setListener(this);
+  }
+
+  public void setContent(Widget2 content) {
+    Widget2 newContent = content != null ? content.getPrimary() : null;
+
+    if (this.content != newContent) {
+      this.content = newContent;
+    }
+
+    layout();
+  }
+
+  public Widget2 getContent() { return this.content; }
+
+  public void setBottomBar(Widget2 bottomBar) {
+    if (bottomBar != null) this.bottomBar = bottomBar.getPrimary(); else this.bottomBar = null;
+
+    if (bottomBar != null) bottomBar.setWidth(DrawUtil.getScreenWidth());
+
+    layout();
+
+    if (this.bottomBar != null) this.bottomBar.setListener(this);
+  }
+
+  public InputListener asInputTarget() {
+    return this;
+  }
+
+  public void pointerPressed(InputEvent sender, int x, int y) {
+    InputListener target;
+
+    target = sender.getSource();
+
+    if (isInteractive() && bottomBar != null && bottomBar.getListener() != null && bottomBar.contains(x, y)) {
+      bottomBar.getListener().pointerPressed(sender, x, y);
+    }
+
+    if (target != sender.getSource()) return;
+
+    if (isTopInteractive() && topBar != null && topBar.getListener() != null && topBar.contains(x, y)) {
+      topBar.getListener().pointerPressed(sender, x, y);
+    }
+
+    if (target != sender.getSource()) return;
+
+    if (isActive() && content != null && content.getListener() != null && content.contains(x, y)) {
+      content.getListener().pointerPressed(sender, x, y);
+    }
+  }
+
+  public void pointerReleased(InputEvent sender, int x, int y) {
+
+  }
+
+  public void pointerDragged(InputEvent sender, int x, int y) {
+
+  }
+
+  public void keyPressed(InputEvent sender, int key) {
+    InputListener target;
+
+    target = sender.getSource();
+
+    if (isInteractive() && bottomBar != null && bottomBar.getListener() != null) {
+      bottomBar.getListener().keyPressed(sender, key);
+    }
+
+    if (target != sender.getSource()) return;
+
+    if (isTopInteractive() && topBar != null && topBar.getListener() != null) {
+      topBar.getListener().keyPressed(sender, key);
+    }
+
+    if (target != sender.getSource()) return;
+
+    if (isActive() && content != null && content.getListener() != null) {
+      content.getListener().keyPressed(sender, key);
+    }
+  }
+
+  public void keyReleased(InputEvent sender, int key) {
+
+  }
+
+  public void keyRepeated(InputEvent sender, int key) {
+
+  }
+}

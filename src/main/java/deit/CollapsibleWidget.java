@@ -1,0 +1,52 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * This widget starts blinking on the SHOW event and stops on the HIDE event
+ */
+public final class CollapsibleWidget
+  extends FrameImage
+  implements IntHandler, Focusable {
+  
+  private boolean open = true;
+  private boolean waiting = false;
+
+  public static final Event SHOW = new Event();
+  public static final Event HIDE = new Event();
+
+  public CollapsibleWidget() {
+    EventBus.getInstance().register(this);
+  }
+
+  public final void handle(int timerId) {
+    // toggle
+    open = !open;
+    ScreenManager.getInstance().redraw();
+  }
+
+  public final void paintContent(Graphics g) {
+    if (!waiting || open) {
+      super.paintContent(g);
+    }
+  }
+
+  public final boolean handleEvent(Event e) {
+    if (e.matches(SHOW)) {
+      if (!waiting) {
+        DelayedTask.scheduleRepeating(500, 500, this, 0);
+        waiting = true;
+      }
+      return true;
+    }
+    else if (e.matches(HIDE)) {
+      if (waiting) {
+        DelayedTask.cancel(this);
+        open = true;
+        waiting = false;
+      }
+      return true;
+    }
+    return false;
+  }
+}

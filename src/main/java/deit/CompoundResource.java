@@ -1,0 +1,32 @@
+package deit;
+
+import java.io.DataInputStream;
+
+/**
+ * A resource holding a list of three-value short records read from a file.
+ */
+public final class CompoundResource extends Resource {
+  public short[][] triangles = null;
+  
+  public final void unload() { triangles = null; System.gc(); }
+  public final void load() {
+    System.out.println("Laod compound object "+this.name+"");
+    try {
+      DataInputStream in = new DataInputStream(ResourceLoader.open(this.name));
+      short triangleCount = in.readShort();
+      triangles = new short[triangleCount][3];
+      for (int i=0; i<triangleCount; i++) {
+        triangles[i][0] = in.readShort();
+        triangles[i][1] = in.readShort();
+        triangles[i][2] = in.readShort();
+      }
+      System.out.println("Laod compound object "+this.name+"- OK");
+      
+      in.close();
+    } catch (Exception e) {
+      System.out.println("Laod compound object "+this.name+"- ERROR");
+      System.out.println("ResourceCompoundObject.Load() : exception "+e);
+    }
+  }
+  public final boolean isLoaded() { return triangles != null; }
+}

@@ -1,0 +1,53 @@
+package deit;
+
+/**
+ * A singleton class which waits for event notification.
+ */
+public final class EventWaiter implements Focusable {
+  private static EventWaiter instance = null;
+  private static Object lock = new Object();
+  private volatile boolean waiting = false;
+  private Event result = Event.none();
+  
+  public static EventWaiter getInstance() {
+    if (instance == null) { instance = new EventWaiter(); }
+    return instance;
+  }
+  private EventWaiter() {}
+
+  public final synchronized boolean offer(Event result) {
+    if (this.waiting) {
+      synchronized (lock) {
+        this.result = result;
+        lock.notifyAll();
+      }
+    }
+    return false;
+  }
+  
+  public final Event waitForResult(Event[] events) {
+    try {
+      EventBus.getInstance().register(this);
+      while (true) {
+        try {
+          waiting = true;
+          synchronized (lock) {
+            lock.wait();
+          }
+          waiting = false;
+        } catch (InterruptedException ie) {
+          return Event.none();
+        }
+        
+        if (events == null) {
+          return Event.none();
+        }
+        for (int i=0; i<events.length; i++) {
+          if (result.matches(events[i])) { return result; }
+        }
+      }
+    } finally {
+      EventBus.getInstance().unregister(this);
+    }
+  }
+}

@@ -1,0 +1,86 @@
+package deit;
+
+import java.io.IOException;
+
+/**
+ * Downloads the news feed from the server.
+ *
+ */
+
+public final class FeedFetcher {
+	//--------------------------------------------------------------------------
+	// Singleton pattern.
+	//--------------------------------------------------------------------------	
+	private static FeedFetcher 			instance	= null;
+	public static String etag = null;
+
+	
+	
+	public static FeedFetcher getInstance() {
+		if(instance == null) {
+			instance	= new FeedFetcher();
+    	}
+		
+		return instance;
+	}
+	
+	
+	public static void clearEtag() {
+		etag = null;
+	}
+
+	public static String buildFeedUrl() {
+
+		String mask = PropertyStore.getString("prop_feedmask", "1111");
+		String folder = "";
+		final boolean iconsOn = PropertyStore.getBoolean("prop_nld", false);
+		folder = iconsOn ? "feed" : "sfeed";
+		String url = "http://newsfeed.example/feed/"+folder+"_"+mask+".txt";
+		return url;
+	}
+
+	
+	//--------------------------------------------------------------------------
+	public static byte[] fetchFeed() {
+		String sep = "?";
+		String surl = buildFeedUrl();
+
+		StringBuffer url = new StringBuffer(surl);
+		url.append(sep).append(DeviceInfo.buildQuery(Main.getInstance()));
+
+		// Retried without gzip when the compressed response cannot be decoded.
+		while( true ) {
+			try {
+				byte[] ret;
+				
+				final HttpFetcher fetcher	= new HttpFetcher();
+				ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), etag);
+
+				etag = fetcher.releaseWait();
+				PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0)+fetcher.bodyLength) );
+				return ret;
+			} catch (FeedException re) {
+				throw re;
+			} 
+			catch( final HttpException ex ) {
+				if (ex.code==304) return null;
+				throw new NetworkException( 0, "Ресурс не найден на сервере." );
+			}
+			catch( final IOException ioex ) {
+				throw new NetworkException( 0, "Не удаётся установить соединение с сервером. Убедитесь в правильность настройки точки доступа (GPRS, WiFi и т.д.), либо попробуйте выполнить операцию немного позже." );
+			}
+			catch( final SecurityException ex ) {
+					throw new NetworkException( 0, "Ошибка системы безопастности, вы не позволили доступ к сети." );
+			}
+			catch (DecodeException dec) {
+				PropertyStore.setBoolean("rms_gzip",false);
+			}
+			catch( final TimeoutException ex ) {
+				throw new NetworkException( 0, "Не удаётся установить соединение с сервером. Убедитесь в правильность настройки точки доступа (GPRS, WiFi и т.д.), либо попробуйте выполнить операцию немного позже." );
+			}
+			catch( final Exception e ) {
+				throw new NetworkException( 0, "Неизвестная ошибка работы с сетью:\n(Инфо для отладки: Exception " + e.getMessage() + ")" );
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package deit;
+
+public interface IntHandler {
+    public void handle(int v);
+}

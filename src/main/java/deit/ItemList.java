@@ -1,0 +1,763 @@
+package deit;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A widget that arranges a number of child widgets in a vertical or
+ * horizontal list and lets one of them be selected.
+ */
+public class ItemList extends Widget2 implements InputListener, Focusable, ActionHandler {
+  public static final Event nextKey=new Event();
+  public static final Event prevKey=new Event();
+
+  /** Layout direction: 0 for vertical, 1 for horizontal. */
+  private final int orientation;
+
+  /** A vector of child widgets. */
+  private Vector items = new Vector();
+
+  /** Notified when scrolling to a newly selected item has finished. */
+  private SelectionListener listener2=null;
+
+  private boolean wrapX=false;
+  private boolean wrapY=false;
+
+  /** Index of the selected element. */
+  private int selectedIndex=-1;
+
+  /** Whether the list will cycle. */
+  private boolean cyclic=false;
+  /** Widget painted behind the selected item. */
+  private Widget2 scrollBar;
+  /** Whether the highlight is painted even when the list is disabled. */
+  private boolean visible2=true;
+  /** Whether the highlight is still moving towards the selected item. */
+  private boolean focusPending=false;
+  /** When false, the highlight jumps to a newly selected item at once. */
+  private boolean needsLayout=true;
+
+  /** Current start of the highlighted range. */
+  private int scrollX=0;
+  /** Current end of the highlighted range. */
+  private int scrollY=0;
+  /** Start of the highlighted range to move to. */
+  private int maxScrollX=0;
+  /** End of the highlighted range to move to. */
+  private int maxScrollY=0;
+
+  /** Whether an item is selected automatically when one is added. */
+  private boolean autoScrollX=true;
+  /** Whether dragging the pointer scrolls the list. */
+  private boolean autoScrollY=true;
+  private final int nextKeyCode;
+  private final int prevKeyCode;
+
+  /** Whether the list handles input events that move between elements of the
+   * list.*/
+  private boolean handlesNext=true;
+
+  /**
+  * Whether a tap on a newly selected item is passed on to that item.
+  */
+  private boolean handlesSelect=true;
+
+  /** Whether the list handles input nested within the list. */
+  private boolean handlesNested=true;
+
+  private boolean dirty=false;
+
+  public final ItemList setListener(SelectionListener listener) {
+    this.listener2=listener; return this;
+  }
+  public final void setWrapX(boolean b) {this.wrapX=true;}
+  public final void setWrapY(boolean b) {this.wrapY=true;}
+
+  public final int getSelectedIndex() {return selectedIndex;}
+  private boolean hasSelection() {
+    if(selectedIndex>=0) return true;
+    return false;
+  }
+  public final ItemList setCyclic(boolean b) {
+    this.cyclic=b; return this;
+  }
+  public final ItemList setScrollBar(Widget2 scrollBar) {
+    this.scrollBar=scrollBar.getPrimary(); return this;
+  }
+  public final ItemList clearScrollBar() {
+    this.scrollBar=null; return this;
+  }
+  public final void setNeedsLayout(boolean b) {this.needsLayout=false;}
+  public final void setAutoScrollX(boolean b) {this.autoScrollX=false;}
+  public final void setAutoScrollY(boolean b) {this.autoScrollY=false;}
+  public final void setHandlesNext(boolean handlesNext) {
+    this.handlesNext=handlesNext;
+  }
+  public final void setHandlesSelect(boolean b) {this.handlesSelect=false;}
+
+  public ItemList() {
+    scrollBar=new Widget2().layout().addAction(new Decoration()
+      .setBackground(Theme.maskColor));
+    orientation=0;
+    nextKeyCode=1; prevKeyCode=6;
+  }
+  public ItemList(int orientation) {
+    scrollBar=new Widget2().layout().addAction(new Decoration()
+      .setBackground(Theme.maskColor));
+    this.orientation=orientation;
+    nextKeyCode=orientation==0 ? 1 : 2;
+    prevKeyCode=orientation==0 ? 6 : 5;
+  }
+
+  public final void scrollNext() {
+    layout().addAnimation(new ScrollAnimation(verticalBounds, 2));
+  }
+
+  public final void scrollBy(int changeX, int changeY) {
+    layout().addAnimation(new ScrollAnimation(verticalBounds, 2, changeX, 8026746));
+  }
+
+  public final synchronized ItemList append2(Widget2 item) {
+    if(item==null) return this;
+    items.addElement(item.getPrimary());
+    attachItem(items.size()-1);
+    return this;
+  }
+
+  public final synchronized ItemList insert(Widget2 item, int index) {
+    if(item==null) return this;
+
+    items.insertElementAt(item.getPrimary(), 0);
+    int oldSelectedIndex=selectedIndex; // save state
+    attachItem(0);
+    if(oldSelectedIndex==0) {
+      if(!selectNext()) { // try to select next item below it
+        if(!selectPrevious()) { // try to select next item above it
+          unselectAll(); // no other items, clear the selection
+        }
+      }
+    } else if(selectedIndex>0) { // increase index of new selected item
+      ++selectedIndex;
+      int diff;
+      switch(orientation) {
+      case 0: diff=item.getPrimary().getHeight(); break;
+      default: diff=item.getPrimary().getWidth(); break;
+      }
+      scrollX+=diff; scrollY+=diff;
+      maxScrollX+=diff; maxScrollY+=diff;
+    }
+    switch(orientation) {
+    case 0: verticalBounds.clampPosition(scrollX, scrollY); break;
+    default: horizontalBounds.clampPosition(scrollX, scrollY); break;
+    }
+    return this;
+  }
+
+  /**
+  * Moves the last MgeSelectable to the first index of the list and moves all
+  * the others up one.
+  */
+  public final void moveLastToFirst() {
+    int lastIndex=items.size()-1;
+    Widget2 item=(Widget2)items.lastElement();
+    items.removeElementAt(lastIndex);
+    items.insertElementAt(item.getPrimary(), 0);
+    int diff;
+    if(selectedIndex>0) ++selectedIndex;
+    switch(orientation) {
+    case 0: diff=item.getPrimary().getHeight(); break;
+    default: diff=item.getPrimary().getWidth(); break;
+    }
+    scrollX+=diff; scrollY+=diff;
+    maxScrollX+=diff; maxScrollY+=diff;
+    switch(orientation) {
+    case 0: verticalBounds.clampPosition(scrollX, scrollY); break;
+    default: horizontalBounds.clampPosition(scrollX, scrollY); break;
+    }
+  }
+
+  /**
+  * Moves the first MgeSelectable to the last index of the list and moves all
+  * the others down one.
+  */
+  public final void moveFirstToLast() {
+    if(selectedIndex==0) {
+      boolean oldcyclic=cyclic;
+      this.cyclic=false;
+      if(!selectNext()) { // try to select next item below it
+        if(!selectPrevious()) { // try to select next item above it
+          unselectAll(); // no other items, clear the selection
+        }
+      }
+      this.cyclic=oldcyclic;
+    }
+    Widget2 item=(Widget2)items.firstElement();
+    items.removeElementAt(0);
+    items.addElement(item.getPrimary());
+    int diff;
+    if(selectedIndex>0) {
+      --selectedIndex;
+      if(orientation==0) {
+        diff=item.getPrimary().getHeight();
+        scrollX-=diff; scrollY-=diff;
+        maxScrollX-=diff; maxScrollY-=diff;
+        verticalBounds.clampPosition(scrollX, scrollY);
+      } else {
+        diff=item.getPrimary().getWidth();
+        scrollX-=diff; scrollY-=diff;
+        maxScrollX-=diff; maxScrollY-=diff;
+        horizontalBounds.clampPosition(scrollX, scrollY);
+      }
+    }
+  }
+
+  private void attachItem(int index) {
+    Widget2 ps=(Widget2)items.elementAt(index);
+    ps.getPrimary().setListener(this);
+    if(wrapX&&isWidthFixed()) ps.getPrimary()
+      .setWidth(horizontalBounds.visibleSize);
+    if(wrapY&&isHeightFixed()) ps.getPrimary()
+      .setHeight(verticalBounds.visibleSize);
+    updateMaxY();
+    updateMaxX();
+
+    if(!hasSelection()&&autoScrollX) {
+      selectNext();
+      resetScroll();
+    }
+    if(hasSelection()&&getSelectedItem().isVisible()
+    &&!getSelectedItem().isEnabled()) {
+      getSelectedItem().setEnabled(true);
+    }
+  }
+
+  public final synchronized ItemList clear() {
+    unselectAll();
+    int count=items.size();
+    for(int i=0; i<count; ++i) ((Widget2)items.elementAt(i)).getPrimary()
+      .setListener((ActionHandler)null);
+    items.removeAllElements();
+    horizontalBounds.setTotalSize(0);
+    verticalBounds.setTotalSize(0);
+    return this;
+  }
+  private synchronized void unselectAll() {
+    if(!hasSelection()) return;
+    if(getSelectedItem().isEnabled()) getSelectedItem().setEnabled(false);
+    selectedIndex=-1;
+    focusPending=false;
+    scrollX=0; scrollY=0;
+    maxScrollX=0; maxScrollY=0;
+  }
+
+  public final synchronized void removeAt(int index) {
+    Widget2 item=getItem(0);
+    if(selectedIndex==0) {
+      boolean oldcyclic=cyclic;
+      this.cyclic=false;
+      if(!selectNext()) { // try to select next item below it
+        if(!selectPrevious()) { // try to select next item above it
+          unselectAll(); // no other items, clear the selection
+        }
+      }
+      this.cyclic=oldcyclic;
+    }
+    item.getPrimary().setListener((ActionHandler)null);
+    items.removeElement(item);
+    updateMaxX();
+    updateMaxY();
+    int diff;
+    if(selectedIndex>0) {
+      --selectedIndex;
+      if(orientation==0) {
+        diff=item.getPrimary().getHeight();
+        scrollX-=diff; scrollY-=diff;
+        maxScrollX-=diff; maxScrollY-=diff;
+        verticalBounds.clampPosition(scrollX, scrollY);
+      } else {
+        diff=item.getPrimary().getWidth();
+        scrollX-=diff; scrollY-=diff;
+        maxScrollX-=diff; maxScrollY-=diff;
+        horizontalBounds.clampPosition(scrollX, scrollY);
+      }
+    }
+  }
+
+  public final Widget2 getItem(int index) {
+    try {return(Widget2)items.elementAt(index);}
+    catch(Exception np){return null;}
+  }
+
+  public final int size2() {return items.size();}
+
+  public final Widget2 getSelectedItem() {
+    try {return(Widget2)items.elementAt(selectedIndex);}
+    catch(Exception np){return null;}
+  }
+
+  public final void onAction(Widget2 source) {
+    if(wrapX&&isWidthFixed()) source.setWidth(horizontalBounds.visibleSize);
+    if(wrapY&&isHeightFixed()) source.setHeight(verticalBounds.visibleSize);
+    updateMaxX(); updateMaxY();
+  }
+  private void updateMaxX() {switch(orientation) {
+  case 0: {
+    int maxX=0;
+    Widget2 item;
+    for(int i=0, size=items.size(); i<size; ++i) {
+      item=(Widget2)items.elementAt(i);
+      if(maxX<item.getWidth()) {
+        maxX=item.getWidth();
+      }
+    }
+    horizontalBounds.setTotalSize(maxX);
+    break;
+  }
+  case 1: {
+    int sumX=0;
+    Widget2 item;
+    for(int i=0, size=items.size(); i<size; ++i) {
+      item=(Widget2)items.elementAt(i);
+      if(isWidthFixed()&&item.getPrimary().getWidth()>horizontalBounds
+      .visibleSize) {
+        item.getPrimary().setListener((ActionHandler)null);
+        item.getPrimary().setWidth(horizontalBounds.visibleSize);
+        item.getPrimary().setListener(this);
+      }
+      sumX+=item.getWidth();
+    }
+    horizontalBounds.setTotalSize(sumX);
+    break;
+  }
+  }}
+  private void updateMaxY() {switch(orientation) {
+  case 0: {
+    int sumY=0;
+    Widget2 item;
+    for(int i=0, size=items.size(); i<size; ++i) {
+      item=(Widget2)items.elementAt(i);
+      if(isHeightFixed()&&item.getPrimary().getHeight()>verticalBounds
+      .visibleSize) {
+        item.getPrimary().setListener((ActionHandler)null);
+        item.getPrimary().setHeight(verticalBounds.visibleSize);
+        item.getPrimary().setListener(this);
+      }
+      sumY+=item.getHeight();
+    }
+    verticalBounds.setTotalSize(sumY);
+    break;
+  }
+  case 1: {
+    int maxY=0;
+    Widget2 item;
+    for(int i=0, size=items.size(); i<size; ++i) {
+      item=(Widget2)items.elementAt(i);
+      if(maxY<item.getHeight()) {
+        maxY=item.getHeight();
+      }
+    }
+    verticalBounds.setTotalSize(maxY);
+    break;
+  }
+  }}
+
+  public final void fitVertical() {
+    if(orientation==0&&wrapY) {
+      super.fitVertical();
+      return;
+    }
+    for(int i=0, size=items.size(); i<size; ++i) {
+      Widget2 ps=(Widget2)items.elementAt(i);
+      ps.getPrimary().setListener((ActionHandler)null);
+      ps.getPrimary().fitVertical();
+      ps.getPrimary().setListener(this);
+    }
+    updateMaxX(); updateMaxY();
+    super.fitVertical();
+  }
+
+  public final void fitHorizontal() {
+    if(orientation==1&&wrapX) {
+      super.fitHorizontal();
+      return;
+    }
+    for(int i=0, size=items.size(); i<size; ++i) {
+      Widget2 ps=(Widget2)items.elementAt(i);
+      ps.getPrimary().setListener((ActionHandler)null);
+      ps.getPrimary().fitHorizontal();
+      ps.getPrimary().setListener(this);
+    }
+    updateMaxX(); updateMaxY();
+    super.fitHorizontal();
+  }
+
+  protected final void onWidthChanged() {
+    if(wrapX&&isWidthFixed()) {
+      for(int i=0, size=items.size(); i<size; ++i) {
+        Widget2 ps=(Widget2)items.elementAt(i);
+        ps.getPrimary().setListener((ActionHandler)null);
+        ps.getPrimary().setWidth(horizontalBounds.visibleSize);
+        ps.getPrimary().setListener(this);
+      }
+      updateMaxX(); updateMaxY();
+    }
+  }
+
+  protected final void onHeightChanged() {
+    if(wrapY&&isHeightFixed()) {
+      for(int i=0, size=items.size(); i<size; ++i) {
+        Widget2 ps=(Widget2)items.elementAt(i);
+        ps.getPrimary().setListener((ActionHandler)null);
+        ps.getPrimary().setHeight(verticalBounds.visibleSize);
+        ps.getPrimary().setListener(this);
+      }
+      updateMaxX(); updateMaxY();
+    }
+  }
+
+  protected final synchronized void paintContent(Graphics g) {
+    // paint the highlight behind the selected element
+    if(visible2||isEnabled()) {
+      if(scrollBar!=null) {
+        if(orientation==0) {
+          if(scrollX!=scrollY) {
+            scrollBar.setWidth(horizontalBounds.totalSize);
+            scrollBar.setHeight(scrollY-scrollX);
+            scrollBar.paintAt(g, 0, scrollX);
+          }
+        } else {
+          if(scrollX!=scrollY) {
+            scrollBar.setWidth(scrollY-scrollX);
+            scrollBar.setHeight(verticalBounds.totalSize);
+            scrollBar.paintAt(g, scrollX, 0);
+          }
+        }
+      }
+    }
+    Widget2 item;
+    int current;
+    switch(orientation) {
+    case 0:
+      // paint non-selected elements
+      current=0;
+      for(int i=0, size=items.size(); i<size; ++i) {
+        item=(Widget2)items.elementAt(i);
+        if(current+item.getHeight()>=g.getClipY()
+        &&current<=g.getClipY()+g.getClipHeight()) {
+          if(!item.getPrimary().isEnabled()) {
+            paintItemVertical(g, item.getPrimary(), current);
+          }
+        } else {
+          // mark hidden to disable input
+          item.positionX=1000; item.positionY=1000;
+        }
+        current+=item.getHeight();
+      }
+      // paint selected item
+      current=0;
+      for(int i=0, size=items.size(); i<size; ++i) {
+        item=(Widget2)items.elementAt(i);
+        if(current+item.getHeight()>=g.getClipY()
+        &&current<=g.getClipY()+g.getClipHeight()) {
+          if(item.getPrimary().isEnabled()) {
+            paintItemVertical(g, item.getPrimary(), current);
+          }
+        } else {
+          // mark hidden to disable input
+          item.positionX=1000; item.positionY=1000;
+        }
+        current+=item.getHeight();
+      }
+      break;
+    case 1:
+      // paint non-selected elements
+      current=0;
+      for(int i=0, size=items.size(); i<size; ++i) {
+        item=(Widget2)items.elementAt(i);
+        if(current+item.getWidth()>=g.getClipX()
+        &&current<=g.getClipX()+g.getClipWidth()) {
+          if(!item.getPrimary().isEnabled()) {
+            paintItemHorizontal(g, item, current);
+          }
+        } else {
+          item.positionX=1000; item.positionY=1000;
+        }
+        current+=item.getPrimary().getWidth();
+      }
+      // paint selected item
+      current=0;
+      for(int i=0, size=items.size(); i<size; ++i) {
+        item=(Widget2)items.elementAt(i);
+        if(current+item.getWidth()>=g.getClipX()
+        &&current<=g.getClipX()+g.getClipWidth()) {
+          if(item.getPrimary().isEnabled()) {
+            paintItemHorizontal(g, item, current);
+          }
+        } else {
+          item.positionX=1000; item.positionY=1000;
+        }
+        current+=item.getPrimary().getWidth();
+      }
+      break;
+    }
+  }
+  private void paintItemVertical(Graphics g, Widget2 item, int line) {
+    int alignX=0;
+    if(getAlignment().isRight()) {
+      alignX=horizontalBounds.totalSize-item.getPrimary().getWidth();
+    } else if(getAlignment().isCenter()) {
+      alignX=(horizontalBounds.totalSize>>1)-(item.getPrimary().getWidth()>>1);
+    }
+    try {
+      item.getPrimary().paintAt(g, alignX, line);
+    } catch(Exception ex) {
+      Log.error("MgeList.paintItemVert "+ex);
+    }
+  }
+  private void paintItemHorizontal(Graphics g, Widget2 item, int line) {
+    int alignY=0;
+    if(getAlignment().isBottom()) {
+      alignY=verticalBounds.totalSize-item.getPrimary().getHeight();
+    } else if(getAlignment().isMiddle()) {
+      alignY=(verticalBounds.totalSize>>1)-(item.getPrimary().getHeight()>>1);
+    }
+    try {
+      item.getPrimary().paintAt(g, line, alignY);
+    } catch(Exception ex) {
+      Log.error("MgeList.paintItemHoriz "+ex);
+    }
+  }
+
+  public synchronized void update() {
+    applyScroll();
+    for(int i=0, size=items.size(); i<size; ++i) {
+      Widget2 ps=(Widget2)items.elementAt(i);
+      ps.getPrimary().update();
+    }
+  }
+  private synchronized void applyScroll() {
+    if(focusPending) {
+      scrollX=DrawUtil.approach(scrollX, maxScrollX, 3, 0);
+      scrollY=DrawUtil.approach(scrollY, maxScrollY, 3, 0);
+      switch(orientation) {
+      case 0:
+        if((scrollX<maxScrollX&&verticalBounds.position>scrollX)
+        || (scrollY>maxScrollY&&verticalBounds.position<scrollX)) {
+          // do nothing
+        } else {
+          verticalBounds.clampPosition(scrollX, scrollY);
+        }
+        break;
+      case 1:
+        if((scrollX<maxScrollX&&horizontalBounds.position>scrollX)
+        || (scrollY>maxScrollY&&horizontalBounds.position<scrollX)) {
+          // do nothing
+        } else {
+          horizontalBounds.clampPosition(scrollX, scrollY);
+        }
+        break;
+      }
+      if(scrollX==maxScrollX&&scrollY==maxScrollY) {
+        focusPending=false;
+        try {
+          if(!getSelectedItem().isEnabled()) {
+            getSelectedItem().setEnabled(true);
+          }
+        } catch(Exception ex) {
+          Log.warn("MgeList: setFocus() "+ex+" "+ex.getMessage());
+        }
+        if(listener2!=null) listener2.onSelect();
+      }
+      Game.getInstance().flush();
+    }
+  }
+
+  public final void selectItem(int index) {
+    if(index>=0&&index<items.size()) {
+      if(!((Widget2)items.elementAt(index)).isVisible()) {
+        return;
+      }
+      if(hasSelection()) getSelectedItem().setEnabled(false);
+      selectedIndex=index;
+      int i=selectedIndex;
+      if(orientation==0) {
+        int diff=0;
+        for(int j=0; j<=i; ++j) {
+          diff+=((Widget2)items.elementAt(j)).getHeight();
+        }
+        maxScrollX=diff-((Widget2)items.elementAt(i)).getHeight();
+        maxScrollY=diff;
+      } else {
+        int diff=0;
+        for(int j=0; j<=i; ++j) {
+          diff+=((Widget2)items.elementAt(j)).getWidth();
+        }
+        maxScrollX=diff-((Widget2)items.elementAt(i)).getWidth();
+        maxScrollY=diff;
+      }
+      focusPending=true;
+      if(!needsLayout) resetScroll();
+    }
+  }
+  public final void selectAndRefresh(int index) {
+    selectItem(index);
+    resetScroll();
+  }
+  private void resetScroll() {
+    scrollX=maxScrollX; scrollY=maxScrollY;
+    applyScroll();
+  }
+
+  public boolean selectNext() {
+    int targetIndex=selectedIndex;
+    int i=selectedIndex;
+    int j=0;
+    while(true) {
+      ++i;
+      if(i>=items.size()) {
+        // wrapped to top
+        if(!cyclic) break;
+        i=0;
+      }
+      // should I continue searching?
+      if(j++>=items.size()) break;
+      // is selectable?
+      if(((Widget2)items.elementAt(i)).isVisible()) {
+        targetIndex=i;
+        break;
+      }
+    }
+    if(targetIndex!=selectedIndex) {
+      if(selectedIndex<targetIndex) {
+        selectItem(targetIndex);
+      } else {
+        selectAndRefresh(targetIndex);
+      }
+      return true;
+    } else return false;
+  }
+
+  public boolean selectPrevious() {
+    int targetIndex=selectedIndex;
+    int i=selectedIndex;
+    int j=0;
+    while(true) {
+      --i;
+      if(i<0) {
+        // wrapped to bottom
+        if(!cyclic) break;
+        i=items.size()-1;
+      }
+      // should we continue searching?
+      if(j++>=items.size()-1) break;
+      // is selectable?
+      if(((Widget2)items.elementAt(i)).isVisible()) {
+        targetIndex=i;
+        break;
+      }
+    }
+    if(targetIndex!=selectedIndex) {
+      if(selectedIndex>targetIndex) {
+        selectItem(targetIndex);
+      } else {
+        selectAndRefresh(targetIndex);
+      }
+      return true;
+    } else return false;
+  }
+
+  public final void setEnabled(boolean value) {
+    super.setEnabled(value);
+    if(value&&!hasSelection()) {
+      selectNext();
+      resetScroll();
+    }
+  }
+
+  public final InputListener getListener() {return this;}
+  public final void keyPressed(InputEvent event, int key) {
+    if(event.isCurrentListener(this)) {
+      event.markHandled(this);
+      event.setKey(key); return;
+    }
+    InputListener oldKeyListener=event.getCurrentListener();
+    if(handlesNested) {
+      if(getSelectedItem()!=null
+      &&getSelectedItem().getListener()!=null) getSelectedItem()
+        .getListener().keyPressed(event, key);
+      if(oldKeyListener!=event.getCurrentListener()) return; // handled by child
+    }
+    if(handlesNext) {
+      boolean result=false;
+      if(KeyUtil.matches(key, nextKeyCode)) result=selectPrevious();
+      else if(KeyUtil.matches(key, prevKeyCode)) result=selectNext();
+      if(result) {
+        // handled. block other listeners from receiving it
+        event.setCurrentListener(this);
+      }
+    }
+  }
+  public final void keyReleased(InputEvent event, int key) {
+  }
+  public final void keyRepeated(InputEvent event, int key) {
+    event.markHandled(this);
+  }
+  public final void pointerPressed(InputEvent event, int x, int y) {
+    if(event.isCurrentListener(this)) {
+      event.markHandled(this);
+      event.setPointer(x, y); return;
+    }
+    event.setCurrentListener(this);
+    InputListener oldKeyListener=event.getCurrentListener();
+    if(handlesNested) {
+      if(getSelectedItem()!=null
+      &&getSelectedItem().getListener()!=null
+      &&getSelectedItem().contains(x, y)) getSelectedItem()
+        .getListener().pointerPressed(event, x, y);
+      if(oldKeyListener!=event.getCurrentListener()) return; // handled by child
+    }
+  }
+  public final void pointerReleased(InputEvent event, int x, int y) {
+    event.markHandled(this);
+    // test if it hits any element that isn't selected. if so, select it
+    int candidateIndex=-1;
+    Widget2 candidate=null;
+    for(int i=0, size=items.size(); i<size; ++i) {
+      Widget2 ps=(Widget2)items.elementAt(i);
+      if(ps.isVisible()&&getSelectedItem()!=ps
+      &&ps.contains(event.getPointerX(), event.getPointerY())) {
+        candidateIndex=i; candidate=ps;
+        break;
+      }
+    }
+    if(candidate!=null&&candidate.contains(x, y)) {
+      selectItem(candidateIndex);
+    } else {
+      candidate=null;
+    }
+    if(candidate!=null&&handlesSelect&&getSelectedItem()!=null
+    &&getSelectedItem().getListener()!=null
+    &&getSelectedItem().contains(x, y)) {
+      selectAndRefresh(selectedIndex);
+      getSelectedItem().getListener().pointerPressed(event, x, y);
+      event.markPointerUsed(x, y);
+    }
+  }
+
+  public final void pointerDragged(InputEvent event, int x, int y) {
+    if(autoScrollY) {
+      verticalBounds.scrollBy(event.getDragY()-y);
+      horizontalBounds.scrollBy(event.getDragX()-x);
+    }
+  }
+
+  /**
+  * Handles the next and previous commands.
+  */
+  public final boolean handleCommand(Event event) {
+    if(event.matches(nextKey)) {selectNext(); return true;}
+    else if(event.matches(prevKey)) {selectPrevious(); return true;}
+    return false;
+  }
+}

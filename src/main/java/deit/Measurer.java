@@ -1,0 +1,5 @@
+package deit;
+
+public interface Measurer {
+	int measure(Object item);
+}

@@ -1,0 +1,1360 @@
+package deit;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Содержит основную логику приложения.<br>
+ * Вызов метода start2() запускает приложение.
+ */
+public final class NewsController extends BaseScreen implements Runnable {
+	
+	private static NewsController instance = null;
+	/**
+	 * Текст версии приложения: "v" и значение свойства 'MIDlet-Version'.
+	 */
+	String versionText = "v" + ((MIDlet) Main.getInstance()).getAppProperty("MIDlet-Version");
+	/**
+	 * URL, который открывается после завершения работы приложения.
+	 */
+	private String pendingUrl = null;
+	/**
+	 * true, если проверка наличия новой версии уже выполнялась.
+	 */
+	private boolean newVersionFound = false;
+
+	private static Event cmdBack = new Event();
+	public final static Event cmdPlay = new Event();
+	private static Event cmdExit = new Event();
+	private static Event cmdUpdate = new Event();
+	private static Event cmdSwitchView = new Event();
+	private static Event cmdCancel = new Event();
+	private static Event cmdSettings = new Event();
+	private static Event cmdRefresh = new Event();
+	private static Event cmdQuit = new Event();
+	static {
+		// отдельный экземпляр, создаваемый между событиями
+		new Event();
+	}
+	private static Event cmdConfirm = new Event();
+	public final static Event cmdText = new Event();
+	private static Event cmdApply = new Event();
+	private static Event cmdWatchVideo = new Event();
+	private static Event cmdDownload3gp = new Event();
+	
+	private ArticleList newsList = null;
+	
+	public static NewsController getInstance() {
+		if (instance == null) {
+			instance = new NewsController();
+		}
+		return instance;
+	}
+	
+	private NewsController() {
+	}
+	
+	
+	public final byte[] getBytes(){
+		return new byte[] { Constants.RES_BASE, Constants.RES_SOFTKEYS, Constants.RES_ICONS, Constants.RES_LOADING, Constants.RES_MENU, Constants.RES_CONTROLS, Constants.RES_FONTS }; 
+	}
+		
+	public static int getWidth() {
+		return DrawUtil.getScreenWidth();
+	}
+	
+	/**
+	 * Запускает приложение в новом потоке.
+	 */
+	public final void start2() {
+		Thread t = new Thread(this);
+		t.start();
+	}
+	
+	
+	/**
+	 * Точка входа в приложение.
+	 */
+	public final void run() {
+	    DrawUtil.collectGarbage(0);
+	    
+	    //-> загрузка ресурсов
+	    try {
+	    	ResourceLoader.load("file:///res/main.rp", Constants.getResourceTable());
+	    } catch(Exception e) {
+	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	return;
+	    } catch (OutOfMemoryError e) {
+	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	return;
+	    }
+	    
+	    //-> создание ScreenManager
+	    try {
+	    	EventBus.getInstance().start();
+	    	ScreenManager.getInstance().show(Main.getDisplay());
+	    } catch (Exception e) {
+	    	EventBus.getInstance().stop();
+	    	ResourceLoader.releaseAll();
+	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	return;
+	    } catch (OutOfMemoryError e) {
+	    	EventBus.getInstance().stop();
+	    	ResourceLoader.releaseAll();
+	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	return;
+	    }
+	    
+	    try {
+	    	//-> регистрация обработчиков
+	    	Lifecycle.getInstance().setListener(this, Main.getInstance());
+			Game.getInstance().start();
+			Log.setVisible(false);
+			
+			//-> общие настройки
+			Constants.loadingIndicator = new PhotoScreen(Constants.RES_LOADING);
+			Constants.loadingIndicator.looping = true;
+			Constants.loadingIndicator.setFrame(0);
+			ScreenManager.getInstance().addAction((Action) Constants.loadingIndicator);
+			
+			//-> открываем все RecordStore
+			try {
+				RecordCache.get("prop").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("imgb").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("imgm").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("feed").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("text").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("desc").open();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			
+			//-> инициализация
+			try {
+				initialize();
+			} catch (Exception e) {
+				Log.error(e);
+				try { Thread.sleep(4000); } catch (InterruptedException e2) { }
+				try { checkNewVersion(); } catch (Exception e2) {}
+			} catch (Error e) {
+				Log.error(e);
+				try { Thread.sleep(4000); } catch (InterruptedException e2) { }
+				try { checkNewVersion(); } catch (Exception e2) {}
+			}
+			//-> закрываем все RecordStore
+			try {
+				RecordCache.get("prop").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("imgb").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("imgm").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("feed").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("text").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			try {
+				RecordCache.get("desc").close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+			EventBus.getInstance().post(CollapsibleWidget.collapseEvent);
+			UpdateChecker.disconnect();
+		} catch (OutOfMemoryError e) {
+			Log.show("Недостаточно памяти для работы приложения!");
+		} catch (Error e) {
+			Log.show("Ошибка приожения!");
+		} catch (Exception e) {
+			Log.show("Error: " + e + " " + e.getMessage());
+		} finally {
+			//-> освобождаем ресурсы
+			Lifecycle.getInstance().setListener(null, Main.getInstance());
+			Game.getInstance().stop();
+			EventBus.getInstance().stop();
+			ResourceLoader.releaseAll();
+		}
+		
+		try {
+		    if (pendingUrl != null) {
+		    	((MIDlet) Main.getInstance()).platformRequest(pendingUrl);
+		    }
+		} catch (ConnectionNotFoundException ex) { }
+		
+		((MIDlet) Main.getInstance()).notifyDestroyed();
+	}
+	
+	private static Widget2 createButton(int text, int icon) {
+		Widget2 button = new FrameImage().setImage(text);
+		if (icon != -1) {
+			button.addLayout((Margins) new AnchoredWidget(new FrameImage().setImage(icon), 2));
+		}
+		return button;
+	}
+	
+	private static Widget2 createMenuItem(int text, int icon) {
+		Widget2 button = new CollapsibleWidget().setImage(text);
+		if (icon != -1) {
+			button.addLayout((Margins) new AnchoredWidget(new FrameImage().setImage(icon), 2));
+		}
+		return button;
+	}
+	
+	/**
+	 * Инициализация приложения. Метод блокирует текущий поток.
+	 */
+	private void initialize() {
+		int screenHeight = DrawUtil.getScreenHeight();
+		if (screenHeight > 130) {
+			Widget2 titleBar = new Widget2();
+			titleBar.addDecoration(new Decoration().setImage(Constants.IMG_TITLE_BAR, 16))
+					.setHeight(DrawUtil.getPackedHeight(Constants.IMG_TITLE_BAR));
+			if (DrawUtil.getScreenWidth() > 176) {
+				titleBar.addDecoration(new Decoration().setImage(Constants.IMG_TITLE_LOGO, 1));
+			}
+			Log.show("setTitleBar");
+			setTopBar(titleBar);
+		}
+	    Input.getInstance().getBar().setWidth(DrawUtil.getScreenWidth());
+	    Input.getInstance().getBar().setHeight(DrawUtil.getPackedHeight(Constants.IMG_BAR_BACKGROUND));
+	    Input.getInstance().getStyle().setDecoration(new Decoration().setBackgroundImage(Constants.IMG_BAR_BACKGROUND));
+	    setBottomBar(Input.getInstance().getBar());
+	    
+	    setupTheme();
+
+	    Theme.choiceArrowImage = Constants.IMG_CHOICE_ARROW;
+		Theme.textColor = 0xffffff;
+		Theme.darkColor = 0x000000;
+		Theme.accentColor = 0x697581;
+		Theme.shadeColor = 0x5a6773;
+		Theme.selectionStyle = new Widget2().addDecoration(new Decoration(2, 2, 2, 2)
+				.setImage(Constants.IMG_BAR_BACKGROUND, 9).setColor(Theme.accentColor).setBorderColor(Theme.darkColor));
+  
+		setBackgroundColor(0);
+		
+		Constants.sessionTrafficStart = PropertyStore.getInt("rms_traf", 0);
+
+		// прочитать и проапгрейдить настройки, если это первый запуск версии
+		try {
+			upgradeSettings();
+		} catch (Throwable e) {
+			Log.error(e);
+		}
+
+	    ItemList cb = new ItemList();
+	    cb.setVisible(true);
+	    cb.setEnabled(true);
+	    cb.setShowScrollbar(false);
+	    cb.setShowBackground(false);
+	    cb.fitToScreen();
+	    String msg2 = "Инициализация...";
+	    setSelected(true);
+	    showStatus(msg2);
+	    
+	    ArticleFeed.getInstance().load();
+	    setSelected(false);
+	    setContent(cb);
+
+	    /*
+	     * Выбор способа отображения новостей.
+	     */
+		int viewMode = PropertyStore.getInt("prop_lastView", 0);
+		NewsView listView;
+	    if (viewMode == 0) {
+	    	listView = new SlideView();
+	    } else {
+	    	listView = new ListView();
+		}
+
+	    //-> отобразить новости
+	    cb.insert((Widget2) listView, 0);
+	    cb.setSelectedIndex(0);
+	    newsList = new ArticleList();
+	    newsList.setTrigger(new KeyTrigger(cmdApply).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
+	    cb.add(newsList);
+	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
+		try {
+			listView.selectItem(lastAid);
+		} catch (Throwable e) {
+			Log.error(e);
+		}
+
+	    while(true) {
+	    	//-> настройка КН
+	        Input.getInstance().setSoftkeys(
+	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).bind(cmdBack, -666),
+	        	createButton(Constants.IMG_PLAY, -1).bind(cmdPlay, 8),
+	        	createMenuItem(Constants.IMG_UPDATE, Constants.ICON_UPDATE).bind(cmdUpdate, -777)
+	        );
+	        if (ArticleFeed.getInstance().items.size() == 0) {
+	        	String hint = "Для обновления новостей нажмите кнопку \"Обновить\". Альтернативные функц. клавиши [*] и [#].";
+	        	showStatus(hint);
+	        }
+			
+	        //-> ожидание действий
+	        Event cm = KeyUtil.getInstance().waitFor(new Event[] { cmdBack, cmdPlay, cmdText, cmdUpdate, cmdWatchVideo, cmdExit });
+	        if (cm == cmdBack) {
+	        	// привязки клавиш для всплывающего меню
+		        Input.getInstance().setSoftkeys(
+		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).bind(cmdConfirm, -666),
+		        	null,
+		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
+		        );
+	            
+	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setLooped(true);
+	            String popupText = listView.isSlideMode() ? "Списком" : "Слайдами";
+	            popup.add(new ScrollingText(popupText).setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSwitchView, new int[] {8, -666}));
+	            popup.add(new ScrollingText("Настройки").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSettings, new int[] {8, -666}));
+	            popup.add(new ScrollingText("Свернуть").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdQuit, new int[] {8, -666}));
+	            popup.add(new ScrollingText("Выход").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdExit, new int[] {8, -666}));
+	            popup.bind(cmdCancel, -777);
+	            popup.addDecoration(new Decoration(1, 1, 1, 1));
+	            popup.setAutoSize(true);
+	            
+	            ArticleHeader popupTitle = new ArticleHeader(popup);
+	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            
+	            Popup pp = new Popup();
+	            pp.setCancelEvent(cmdCancel);
+	            pp.setAnchorY(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
+	            pp.open(3, pp.getAnchorY(), popupTitle.getRoot());
+	            popupTitle.setVisible(true);
+	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdQuit, cmdConfirm, cmdExit, cmdCancel });
+	            popupTitle.setVisible(false);
+	            popupTitle.reset();
+	            pp.close();
+		        if (cm == cmdCancel) {
+		        	continue;
+		        }
+	        }
+	        if (cm == cmdPlay) {
+	        	boolean disabled = false;
+	        	ArticleItem article = listView.getCurrentItem();
+	        	if (!listView.isSlideMode() || article == null || article.getVideoLength() == 0) {
+	        		disabled = true;
+	        	}
+	    	    if (disabled) {
+	    	    	cm = cmdText;
+	    	    }
+	        }
+	       
+   	        if (cm == cmdPlay) {
+	        	// привязки клавиш для всплывающего меню
+		        Input.getInstance().setSoftkeys(
+		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).bind(cmdConfirm, -666),
+		        	null,
+		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
+		        );
+	            
+	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setLooped(true);
+	            popup.setAlign(16);
+	            popup.add(new ScrollingText("Текст").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdText, new int[] {8, -666}));
+	            popup.add(new ScrollingText("Видео on-line").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdWatchVideo, new int[] {8, -666}));
+	            popup.add(new ScrollingText("Скачать 3gp").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdDownload3gp, new int[] {8, -666}));
+	            popup.bind(cmdCancel, -777);
+	            popup.addDecoration(new Decoration(1, 1, 1, 1));
+	            popup.setAutoSize(true);
+	            
+	            ArticleHeader popupTitle = new ArticleHeader(popup);
+	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            
+	            Popup pp = new Popup();
+	            pp.setCancelEvent(cmdCancel);
+	            SlideView slideView = (SlideView) listView;
+	            slideView.hideCaption();
+	            int popupYpos = SlideLayout.getHeaderBottom() + 25;
+	            pp.setAnchorY(popupYpos);
+	            pp.open((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getRoot().getWidth() >> 1), pp.getAnchorY(), popupTitle.getRoot());
+	            popupTitle.setVisible(true);
+	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdWatchVideo, cmdDownload3gp, cmdText, cmdCancel });
+		        popupTitle.setEnabled(false);
+	            popupTitle.reset();
+	            pp.close();
+		        if (cm == cmdCancel) {
+		        	continue;
+		        }
+	        }
+	        if (cm == cmdDownload3gp) {
+	        	Log.debug("PLAY_3GP");
+	            ArticleItem article = listView.getCurrentItem();
+	            if (article != null && article.getVideoLength() != 0) {
+	            	try {
+		            	((MIDlet) Main.getInstance()).platformRequest("http://mobile.newsportal.example/video/" + article.getId() + ".0.0.3gp");
+		            	((MIDlet) Main.getInstance()).resumeRequest();
+		            	Log.debug("Resume");
+		            } catch (Exception e) {
+		            	Log.error(e);
+		            }
+				}
+	            continue;
+	        }
+	        if (cm == cmdWatchVideo) {
+	        	ArticleItem article = listView.getCurrentItem();
+	            if (article != null && article.getVideoLength() != 0) {
+	            	int curid = 0;
+	            	if (listView.getCurrentItem() != null) {
+	            		curid = listView.getCurrentItem().getId();
+	            	}
+	            	setContent(null);
+	            	listView.clear();
+	            	newsList.unload();
+	            	playVideo(article);
+					try {
+						listView.selectItem(curid);
+					} catch (Throwable e) {
+						Log.debug("" + e.getMessage());
+						listView.clear();
+					}
+	            	setContent(cb);
+				}
+	        }
+	        if (cm == cmdQuit) {
+	      	  Main.getDisplay().setCurrent(null);
+	        }
+	        if (cm == cmdUpdate) {
+	        	EventBus.getInstance().post(CollapsibleWidget.collapseEvent);
+
+	        	int curid = listView.getCurrentItem() != null ? listView.getCurrentItem().getId() : 0;
+	        	int mergeResult = -1;
+	            try {
+	            	listView.clear();
+	            	newsList.unload();
+	            	EventWaiter2.getInstance().clear();
+	            	//-> проверка на наличие новой версии
+	            	if (!newVersionFound) {
+	    	        	Input.getInstance().setSoftkeys(null, null,
+	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+	     	            setSelected(true);
+	     	            showStatus("Проверка на наличие новой версии приложения...");
+	     	            try {
+	    	        		if (checkNewVersion()) {
+	    	        			// удалить компонент
+	    	        			newsList = null;
+	    	        			return;
+	    	        		}
+	     	            } catch (FeedException e) {
+	     	            	//-> ничего не делаем
+	     	            }
+	            	}
+		            //-> начало обновления новостей
+		        	Input.getInstance().setSoftkeys(null, null,
+		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+		            setSelected(true);
+		            showStatus("Обновление новостей...");
+		            byte[] downloadFeed;
+		            try {
+		            	if (UpdateChecker.isConnected()) {
+		            		UpdateChecker.disconnect();
+		            	}
+		            	
+		            	FeedFetcher.init();
+			            downloadFeed = FeedFetcher.fetchFeed();
+			            if (!UpdateChecker.isConnected() && PropertyStore.getBoolean("prop_gprs", true)) {
+			            	UpdateChecker.connect();
+			            }
+		            } catch (NetworkException e) {
+		            	showMessage("Ошибка. " + e.getMessage()
+		            		+ " Попробуйте изменить настройки разделов"
+		            		+ " новостей (меню Настройки->Новости)");
+		            	throw new FeedException();
+		            }
+		            if (downloadFeed == null) {
+		            	setSelected(false);
+		            	showStatus("Новых новостей нет.");
+						try { Thread.sleep(1000); } catch (InterruptedException e) { }
+		            	throw new FeedException();
+		            }
+		            //-> синхронизация
+		            showStatus("Синхронизация новостей...");
+		            try {
+		            	String xml = new String(downloadFeed);
+						FeedParser feed = new FeedParser(xml);
+			            mergeResult = ArticleFeed.getInstance().mergeFeed(feed);
+		            } catch (ParseException e) {
+		            	showMessage("Ошибка. Неизвестный формат данных.");
+		            	Log.error(e);
+		            	throw new FeedException();
+		            }
+	            } catch (FeedException e) {
+	            	// отмена обновления новостей
+	            } catch (Exception e) {
+	            	showMessage("Ошибка. " + e.getMessage());
+	            	FeedFetcher.reset();
+	            } catch (OutOfMemoryError e) {
+	            	showMessage("Не хватает памяти.");
+	            	Log.debugError(e);
+	            	FeedFetcher.reset();
+	            } catch (Error e) {
+	            	showMessage("Ошибка. " + e.getMessage());
+	            	FeedFetcher.reset();
+	            } finally {
+	                if (mergeResult != -1) {
+	                	curid = ((ArticleItem) ArticleFeed.getInstance().items.firstElement()).getId();
+	                }
+		            try {
+		            	listView.selectItem(curid);
+					} catch (Throwable e2) {
+						Log.debug("" + e2.getMessage());
+						listView.clear();
+					}
+		            setSelected(false);
+		            setContent(cb);
+	            }
+	        }
+	          
+	        if (cm == cmdSettings) {
+	    		try {
+	    			// синхронизация с прерываемыми событиями
+	    			EventWaiter2.getInstance().clear();
+	    			
+	    			int aid = 0;
+	    			if (listView.getCurrentItem() != null) {
+	    				aid = listView.getCurrentItem().getId();
+	    			}
+					showSettingsMenu();
+					SlideLayout.reload();
+					listView.selectItem(aid);
+				} catch (Exception e) {
+					Log.error(e);
+				}
+	            setContent(cb);
+	        }
+	        if (cm == cmdSwitchView) {
+	        	setInputEnabled(false);
+	            Constants.loadingIndicator.setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
+	            ScreenManager.getInstance().addOverlay((Drawable2) Constants.loadingIndicator);
+	            
+	            EventWaiter2.getInstance().clear();
+	            synchronized (this) {
+	            	setContent(null);
+				}
+				cb.removeAt(0);
+	            int aid = 0;
+	            // список может быть пустым
+	            if (listView.getCurrentItem() != null) {
+	            	aid = listView.getCurrentItem().getId();
+	            }
+	            if (listView.isSlideMode()) {
+	            	listView = new ListView();
+	            } else {
+	            	listView = new SlideView();
+	            }
+	            cb.insert((Widget2) listView, 0);
+	            cb.setSelectedIndex(0);
+	            
+	            setContent(cb);
+	            
+	            //-> обновить отображение
+	            listView.selectItem(aid);
+	            ScreenManager.getInstance().removeOverlay((Drawable2) Constants.loadingIndicator);
+	            setInputEnabled(true);
+	            
+	            //-> сохранить последнее состояние (слайды/список)
+	            if (listView instanceof SlideView) {
+	            	PropertyStore.setInt("prop_lastView", 0);
+	            } else {
+	            	PropertyStore.setInt("prop_lastView", 1);
+	            }
+				Log.debug("SWITCH_VIEW");
+	        }
+	        if (cm == cmdText) {
+	        	ArticleItem article = listView.getCurrentItem();
+	        	if (article != null) {
+	        		Input.getInstance().setSoftkeys(
+	        				null,
+	        	        	createButton(Constants.IMG_SELECT, -1),
+	        	        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777)
+	        	        );
+	        	        
+	        			newsList.showArticle(article);
+			            cb.setActiveIndex(1);
+	        	        //-> ожидание событий
+	        	        cm = KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+						cb.setActiveIndex(0);
+	        		}
+		        }
+		        if (cm == cmdExit) {
+		        	int curid = 0;
+		        	if (listView.getCurrentItem() != null) {
+		        		curid = listView.getCurrentItem().getId();
+		        	}
+		            PropertyStore.setInt("prop_lastAid", curid);
+		            EventWaiter2.getInstance().clear();
+		            
+				    Log.debug("EXIT");
+		            // удалить компонент
+		            newsList = null;
+		            return;
+		        }
+	    }
+	}
+
+	/**
+	 * Регистрирует последовательности клавиш для журнала и для выхода.
+	 */
+	private static void setupTheme() {
+		ActionHandler2.getInstance().registerSequence(new int[] { 10, 49, 51, 51, 49, 55 }, Log.consoleEvent, Log.getInstance());
+		ActionHandler2.getInstance().registerSequence(new int[] { 10, 48 }, cmdExit, KeyUtil.getInstance());
+	}
+	
+	
+	/**
+	 * Отображает меню настроек.
+	 */
+	private void showSettingsMenu() {
+		MenuScreen menu = new MenuScreen(this);
+		setBusyIndicator(Constants.loadingIndicator);
+		menu.setHighlight(Theme.selectionStyle);
+		int choice = 0;
+		while (true) {
+			setContent(menu);
+			choice = menu.show(null,
+					new String[] { "Новости", "Картинки", "Текст", "Сеть",
+							"Очистка кэша", "Сброс настроек" },
+					createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM),
+					createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK),
+					choice);
+			if (choice == -1) {
+				return;
+			} else if (choice == 0) {
+				//-> меню для настройки новостных разделов
+				ItemList menuItemList = new ItemList();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.reset();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.setAlign(0x14);
+				menuItemList.setVisible(true);
+				menuItemList.fitToScreen();
+				menuItemList.setSelectable(false);
+				menuItemList.setLooped(true);
+				String feedmask = PropertyStore.getString("prop_feedmask", "1111");
+				boolean news = (feedmask.length() > 0) && (feedmask.charAt(0) == '1');
+				boolean econ = (feedmask.length() >= 2) && (feedmask.charAt(1) == '1');
+				boolean sport = (feedmask.length() >= 3) && (feedmask.charAt(2) == '1');
+				boolean markets = (feedmask.length() < 4) || (feedmask.charAt(3) == '1');
+				ScrollingText newsTitle = new ScrollingText("Разделы:");
+				newsTitle.setColor(Theme.textColor);
+				newsTitle.addLayout(new Margins(1, 1, 1, 4));
+				newsTitle.setFocusable(false);
+				CheckBox cbNews = createCheckBox(news, "Новость дня");
+				CheckBox cbEconomy = createCheckBox(econ, "Экономика");
+				CheckBox cbSport = createCheckBox(sport, "Спорт");
+				CheckBox cbMarkets = createCheckBox(markets, "Рынки");
+				
+				ScrollingText settingsTitle = new ScrollingText("Настройки:");
+				settingsTitle.setColor(Theme.textColor);
+				settingsTitle.addLayout(new Margins(1, 5, 1, 4));
+				settingsTitle.setFocusable(false);
+				boolean info = PropertyStore.getBoolean("prop_nld", false);
+				CheckBox cbInfo = createCheckBox(info, "Загружать краткое описание новостей");
+				
+				menuItemList.add(newsTitle);
+				menuItemList.add(cbNews);
+				menuItemList.add(cbEconomy);
+				menuItemList.add(cbSport);
+				menuItemList.add(cbMarkets);
+				menuItemList.add(settingsTitle);
+				menuItemList.add(cbInfo);
+				
+				setContent(menuItemList);
+				Input.getInstance().setSoftkeys(null, null,
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
+				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+				String newFeedmask = (cbNews.checked ? "1" : "0")
+					+ (cbEconomy.checked ? "1" : "0")
+					+ (cbSport.checked ? "1" : "0")
+					+ (cbMarkets.checked ? "1" : "0");
+				if (!feedmask.equals(newFeedmask)) {
+					FeedFetcher.reset();
+					PropertyStore.setString("prop_feedmask", newFeedmask);
+				}
+				boolean _info = PropertyStore.getBoolean("prop_nld", false);
+				if (_info != cbInfo.checked) {
+					FeedFetcher.reset();
+					PropertyStore.setBoolean("prop_nld", cbInfo.checked);
+					if (!cbInfo.checked) {
+						RecordCache.get("desc").clear();
+					}
+				}
+				continue;
+				
+			} else if (choice == 1) {
+				//-> меню для настройки картинок
+
+				ItemList menuItemList = new ItemList();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.reset();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.setAlign(0x14);
+				menuItemList.setVisible(true);
+				menuItemList.fitToScreen();
+				menuItemList.setSelectable(false);
+				menuItemList.setLooped(true);
+				boolean showImages = PropertyStore.getBoolean("prop_siil", false);
+				CheckBox cbShowImages = createCheckBox(showImages, "Показ картинок в режиме списка");
+				boolean autoLoadImages = PropertyStore.getBoolean("prop_ali", true);
+				CheckBox cbAutoLoadImages = createCheckBox(autoLoadImages, "Авто" + "загрузка картинок в режиме слайдов");
+				Choice cmImageFormat = createChoice("Формат картинок:",
+						PropertyStore.getString("prop_imgf", Constants.getDefaultImageFormat()),
+						Constants.getImageFormats());
+				Choice cmImageQuality = createChoice("Качество картинок:",
+						Constants.getImageQualityNames()[PropertyStore.getInt("prop_iq", 2)],
+						Constants.getImageQualityNames());
+				menuItemList.add(cbShowImages);
+				menuItemList.add(cbAutoLoadImages.getRoot());
+				menuItemList.add(cmImageFormat.getRoot());
+				menuItemList.add(cmImageQuality.getRoot());
+				setContent(menuItemList);
+				Input.getInstance().setSoftkeys(null, null,
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
+				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+				PropertyStore.setBoolean("prop_siil", cbShowImages.checked);
+				PropertyStore.setBoolean("prop_ali", cbAutoLoadImages.checked);
+				PropertyStore.setString("prop_imgf", cmImageFormat.toString());
+				PropertyStore.setInt("prop_iq", cmImageQuality.getSelectedIndex());
+				continue;
+				
+			} else if (choice == 2) {
+				//-> меню для настройки размера шрифтов
+				ItemList menuItemList = new ItemList();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.reset();
+				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.setAlign(0x14);
+				menuItemList.setVisible(true);
+				menuItemList.fitToScreen();
+				menuItemList.setSelectable(false);
+				menuItemList.setLooped(true);
+				Choice sizeOfSlideFont = createChoice("Шрифт в слайдах:",
+						Constants.getFontSizeNames()[PropertyStore.getInt("prop_sfs", 1)],
+						Constants.getFontSizeNames());
+				Choice sizeOfListFont = createChoice("Шрифт в списках:",
+						Constants.getFontSizeNames()[PropertyStore.getInt("prop_lfs", 1)],
+						Constants.getFontSizeNames());
+				Choice sizeOfTextFont = createChoice("Шрифт текста:",
+						Constants.getFontSizeNames()[PropertyStore.getInt("prop_tfs", 1)],
+						Constants.getFontSizeNames());
+				CheckBox enableGzip = new CheckBox("Сжатие текста при загрузке",
+						Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
+				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BAR_BACKGROUND, 9);
+				gzipDecoration.focusColor = Theme.accentColor;
+				gzipDecoration.focusBorderColor = Theme.darkColor;
+				enableGzip.getStyle().setDecoration(gzipDecoration);
+				enableGzip.getStyle().setMargins(new Margins(5, 3, 5, 0));
+				enableGzip.setFocusable(true);
+				enableGzip.setChecked(PropertyStore.getBoolean("rms_gzip", true));
+				
+				menuItemList.add(sizeOfSlideFont.getRoot());
+				menuItemList.add(sizeOfListFont);
+				menuItemList.add(sizeOfTextFont);
+				menuItemList.add(enableGzip);
+				
+				setContent(menuItemList);
+				Input.getInstance().setSoftkeys(null, null,
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
+				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+				PropertyStore.setInt("prop_sfs",
+						sizeOfSlideFont.getSelectedIndex());
+				PropertyStore.setInt("prop_lfs",
+						sizeOfListFont.getSelectedIndex());
+				PropertyStore.setInt("prop_tfs",
+						sizeOfTextFont.getSelectedIndex());
+				PropertyStore.setBoolean("rms_gzip", enableGzip.checked);
+				newsList.applyFonts();
+				continue;
+				
+			} else if (choice == 3) {
+				// трафик
+				showTrafficStats();
+				continue;
+				
+			} else if (choice == 4) {
+				Log.debug("CLEAR_CACHE");
+				Widget2 oldContent = getContent();
+				showStatus("Очистка кэша...");
+				setSelected(true);
+				ArticleFeed.getInstance().clearCache();
+				RecordCache.get("imgb").clear();
+				
+				setSelected(false);
+				setContent(oldContent);
+				Log.debug("CLEAR_CACHE OK");
+				continue;
+				
+			} else if (choice == 5) {
+				Log.debug("RESET");
+				Widget2 oldContent = getContent();
+				showStatus("Сброс настроек...");
+				setSelected(true);
+				resetAllSettings2();
+				setSelected(false);
+				setContent(oldContent);
+				Log.debug("RESET OK");
+			}
+		}
+	}
+	
+	private void playVideo(ArticleItem article) {
+		ArticleDetail view = new ArticleDetail();
+		setContent(view);
+		view.setArticle(article);
+		//-> позволяет показать окно с текстом ошибки
+		Game.getInstance().repaint();
+		
+		if (!VideoPlayer.isVideoSupported()) {
+			view.setMessage("Видео не поддерживается вашим телефоном.");
+			releaseWait();
+			return;
+		}
+		StreamLoader loader = new StreamLoader("http://mobile.newsportal.example/video/" + article.id + ".0.0.vsf");
+		InputStream stream;
+		try {
+			// открытие потока по протоколу адреса
+			if (loader.opened) {
+				throw new IllegalStateException("Allow only one access to resource");
+			}
+			loader.opened = true;
+			if (loader.url.startsWith("local://")) {
+				String path = loader.url.substring("local://".length());
+				loader.stream = loader.getClass().getResourceAsStream(path);
+			} else if (loader.url.startsWith("http://")) {
+				loader.stream = loader.openHttp(loader.url);
+			} else {
+				if (!loader.url.startsWith("file://")) {
+					throw new IllegalArgumentException("Protocol not supported");
+				}
+				String path = loader.url;
+				if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
+					throw new IOException("FileConnection not supported");
+				}
+				FileConnection connection = (FileConnection) Connector.open(path, Connector.READ);
+				if (!connection.exists() || connection.isDirectory()) {
+					throw new IOException("File not found");
+				}
+				loader.size = connection.fileSize();
+				loader.stream = connection.openInputStream();
+			}
+			stream = loader.stream;
+		} catch (IOException e1) {
+			view.setMessage("Ошибка: Видео-ресурс не найден.");
+			releaseWait();
+			return;
+		}
+		view.setMessage("Общий размер видео " + formatSize(loader.size) + ". Начать просмотр?");
+		if (!confirmDialog()) {
+			// если не нужно – принудительно выйти
+			loader.close();
+			return;
+		}
+		view.reset();
+
+		Game.getInstance().repaint();
+		int titleYpos = view.top + ArticleDetail.getTitleHeight();
+		Rect viewport = new Rect(
+				0, view.top,
+				DrawUtil.getScreenWidth(), ArticleDetail.getTitleHeight());
+		Rect renderingViewport = new Rect(
+				0, titleYpos,
+				DrawUtil.getScreenWidth(), DrawUtil.getScreenHeight() - titleYpos);
+		
+		VideoListener videoListener = new VideoListener();
+		VideoPlayer videoPlayer = new VideoPlayer();
+		videoPlayer.setup(stream, ScreenManager.getInstance(), videoListener, viewport);
+		new Thread(videoPlayer).start();
+		
+		//-> обработка событий KeyUtil
+		Event cmExit = new Event();
+		Event cmTrackball = new Event();
+		Event cmVideoView = new Event();
+		//-> настройка КН
+		Input.getInstance().setSoftkeys(
+			videoListener.bindKeys(cmVideoView, new int[] { -666, 5, }),
+			createButton(Constants.IMG_SELECT, -1).bind(cmTrackball, 8),
+			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmExit, -777)
+		);
+      
+		Game.getInstance().pauseRendering();
+		ScreenManager.getInstance().setViewport(renderingViewport);
+		Event cm2;
+		while ((cm2 = KeyUtil.getInstance().waitFor(new Event[] { VideoPlayer.finishedEvent, VideoPlayer.errorEvent, VideoPlayer.outOfMemoryEvent, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.finishedEvent) {
+			if (cm2 == cmExit) {
+				videoPlayer.stop();
+				break;
+			}
+			if (cm2 == cmVideoView) {
+				videoPlayer.switchMode();
+			}
+			if (cm2 == cmTrackball) {
+				videoPlayer.togglePause();
+			}
+			if (cm2 == VideoPlayer.errorEvent || cm2 == VideoPlayer.outOfMemoryEvent) {
+				break;
+			}
+		}
+		
+		// сначала принудительно закрыть
+		loader.close();
+		
+		ScreenManager.getInstance().setBlank(false);
+		ScreenManager.getInstance().resetViewport();
+		Game.getInstance().resumeRendering();
+		if (cm2 == VideoPlayer.errorEvent) {
+			view.setMessage("Ошибка: " + videoPlayer.getErrorMessage());
+			releaseWait();
+			return;
+		}
+		if (cm2 == VideoPlayer.outOfMemoryEvent) {
+			view.setMessage("Ошибка: недостаточно памяти для показа видео");
+			releaseWait();
+		}
+	}
+
+	private static String formatSize(long size) {
+		if (size == 0) {
+			return "0";
+		} else if (size < 1024) {
+			return size + " байт";
+		} else if (size >= 1024 && size < 1024000) {
+			return FixedMath2.format(FixedMath2.divide(FixedMath2.fromLong(size), FixedMath2.fromLong(1024L)), 2) + " Kb";
+		} else {
+			return FixedMath2.format(FixedMath2.divide(FixedMath2.fromLong(size), FixedMath2.fromLong(1024000L)), 2) + " Mb";
+		}
+	}
+	
+	private static CheckBox createCheckBox(boolean value, String text) {
+		CheckBox cb = new CheckBox(text, Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
+		Decoration decoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BAR_BACKGROUND, 9);
+		decoration.focusColor = Theme.accentColor;
+		decoration.focusBorderColor = Theme.darkColor;
+		cb.addDecoration(decoration);
+		cb.getStyle().setMargins(new Margins(5, 3, 5, 0));
+		cb.setFocusable(true);
+		cb.setChecked(value);
+		return cb;
+	}
+	
+	/**
+	 * Показ экрана с информацией о трафике и GPRS-сессии.
+	 */
+	private void showTrafficStats() {
+		ItemListTwo container = new ItemListTwo();
+		container.getStyle().setSpacing(2, -1, 0);
+		container.setBorder(new Border(container.content, 2));
+		container.getStyle().setSpacing(2, -1, 0);
+		
+		ScrollingText trafTitle = new ScrollingText("Трафик:");
+		trafTitle.setColor(Theme.textColor);
+		trafTitle.addLayout(new Margins(1, 4, 1, 4));
+		trafTitle.setFocusable(false);
+		String strTraffic = formatSize(PropertyStore.getInt("rms_traf", 0));
+		int sessionCount = PropertyStore.getInt("rms_traf", 0)
+			- Constants.sessionTrafficStart;
+		String strSession = formatSize(sessionCount);
+		ScrollingText lbAllTraffic = new ScrollingText("Всего скачено: " + strTraffic);
+		lbAllTraffic.setFont(Widget2.defaultFont, true);
+		lbAllTraffic.setFocusable(false);
+		lbAllTraffic.addLayout(new Margins(10, 0, 0, 0));
+		ScrollingText lbSessionTraffic = new ScrollingText("За этот сеанс: " + strSession);
+		lbSessionTraffic.setFont(Widget2.defaultFont, true);
+		lbSessionTraffic.setFocusable(false);
+		lbSessionTraffic.addLayout(new Margins(10, 0, 0, 0));
+		Event cmReset = new Event();
+		ScrollingText bReset = new ScrollingText("Сброс");
+		bReset.setColor(0xffffff);
+		Decoration resetDecoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BUTTON_BACKGROUND, 9);
+		resetDecoration.focusColor = 0x8e97a0;
+		resetDecoration.focusBorderColor = Theme.darkColor;
+		resetDecoration = resetDecoration.setImage(Constants.IMG_BAR_BACKGROUND, 9);
+		resetDecoration.color = Theme.accentColor;
+		resetDecoration.borderColor = Theme.darkColor;
+		bReset.addDecoration(resetDecoration);
+		bReset.setFocusable(true);
+		bReset.bind(cmReset, 8);
+		bReset.addLayout(new Margins(10, 3, 5, 0));
+		
+		ScrollingText gprsTitle = new ScrollingText("GPRS-сессия:");
+		gprsTitle.setColor(Theme.textColor);
+		gprsTitle.addLayout(new Margins(1, 1, 1, 2));
+		gprsTitle.setFocusable(false);
+		
+		CheckBox cbGprsSession = createCheckBox(
+				PropertyStore.getBoolean("prop_gprs", true),
+				"Сохранять GPRS-сессиию");
+		
+		container.add(gprsTitle);
+		container.add(cbGprsSession);
+		container.add(trafTitle);
+		container.add(lbAllTraffic);
+		container.add(lbSessionTraffic);
+		container.add(bReset);
+		
+		setContent(container);
+		
+		while (true) {
+			Input.getInstance().setSoftkeys(
+					null,
+					null,
+		        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777)
+		        );
+		        
+			// -> события от KeyUtil
+			Event keyCm = KeyUtil.getInstance().waitFor(new Event[] { cmdApply, cmReset });
+
+			if (keyCm.matches(cmdApply)) {
+				boolean _gprs = PropertyStore.getBoolean("prop_gprs", true);
+				if (_gprs != cbGprsSession.checked) {
+					PropertyStore.setBoolean("prop_gprs", cbGprsSession.checked);
+				}
+				if (!PropertyStore.getBoolean("prop_gprs", true)) {
+					// если сохранение сессии выключено - закрыть её
+					UpdateChecker.disconnect();
+				}
+				return;
+			} else if (keyCm.matches(cmReset)) {
+				PropertyStore.setInt("rms_traf", 0);
+				Constants.sessionTrafficStart = 0;
+				strTraffic = formatSize(PropertyStore.getInt("rms_traf", 0));
+				sessionCount = PropertyStore.getInt("rms_traf", 0)
+					- Constants.sessionTrafficStart;
+				strSession = formatSize(sessionCount);
+				lbAllTraffic.setText("Всего скачено: " + strTraffic);
+				lbSessionTraffic.setText("За этот сеанс: " + strSession);
+			}
+		}
+	}
+
+	private static Choice createChoice(String label, String defaultValue,
+			String[] values) {
+		Choice cm = new Choice(defaultValue != null ? defaultValue : values[0]);
+		
+		Widget2 arrowContainer = new FrameImage().setImage(Theme.choiceArrowImage);
+		arrowContainer.setAlign(48);
+		arrowContainer.setHeight(cm.getRoot().getHeight());
+		arrowContainer.setWidth(cm.getRoot().getHeight());
+		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getRoot(), 2));
+		
+		Decoration decoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BUTTON_BACKGROUND, 9);
+		decoration.focusColor = 0x8e97a0;
+		decoration.focusBorderColor = Theme.darkColor;
+		decoration = decoration.setImage(Constants.IMG_BAR_BACKGROUND, 9);
+		decoration.color = Theme.accentColor;
+		decoration.borderColor = Theme.darkColor;
+		cm.addDecoration(decoration);
+		cm.bindTarget(Choice.openEvent, cm, 8);
+		cm.popupList.setHighlight(Theme.selectionStyle);
+		cm.setValues(values);
+		cm.addLayout((Margins) new AnchoredWidget(new ScrollingText(label).addLayout(new Margins(0, 2,
+				0, 2)), 1));
+		
+		cm.addLayout(new Margins(5, 1, 5, 0));
+		
+		return cm;
+	}
+
+	/**
+	 * Показывает сообщение и блокирует текущий поток до нажатия
+	 * функциональной клавиши. Используется при отображении ошибок.
+	 */
+	private void showMessage(String msg) {
+		setSelected(false);
+		Widget2 oldContent = getContent();
+		showStatus(msg);
+		Event cm = new Event();
+		Input.getInstance().setSoftkeys(null,
+				createButton(Constants.IMG_SELECT, -1).bind(cm, 8),
+	        	createButton(Constants.IMG_CANCEL, -1).bind(cm, -777));
+		KeyUtil.getInstance().waitFor(new Event[] { cm });
+		setContent(oldContent);
+	}
+	
+	
+	/**
+	 * Проверяет наличие новой версии приложения на сайте.
+	 * 
+	 * @return true, если пользователь согласился обновить приложение
+	 */
+	private boolean checkNewVersion() {
+		Log.debug("NEW VER ...");
+		
+    	setSelected(true);
+    	
+	    //-> обновить KeyUtil и разрешить прерываемые события
+		EventWaiter2.getInstance().clear();
+	
+		Input.getInstance().setSoftkeys(null, null,
+       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+		
+		String CHECK_URL = "http://mobile.newsportal.example/unsigned/newsapp.jad";
+		String UPGRADE_URL = "http://mobile.newsportal.example/newsapp.jad";
+	
+		String currentVersion = ((MIDlet) Main.getInstance()).getAppProperty("MIDlet-Version");
+		String newVersion;
+		
+		try {
+			newVersion = Version.fetchVersion(CHECK_URL, DrawUtil.context);
+		} catch (FeedException e1) {
+			// просто молча игнорируем, пусть все работает
+			return false;
+		}
+		newVersionFound = true;
+		if (newVersion != null) {
+			// сообщить пользователю, что версия устарела
+			String message = "Доступна новая версия приложения (" + newVersion
+				+ "). Текущая версия " + currentVersion
+				+ "." + '\n' + "Обновить сейчас?";
+			Widget2 oldContent = getContent();
+			showStatus(message);
+			boolean confirm = confirmDialog();
+			setContent(oldContent);
+			if (confirm) {
+				pendingUrl = UPGRADE_URL;
+				return true;
+			} else {
+				PropertyStore.setString("prop_jlmd", null);
+				if (RecordCache.get("prop").contains("prop_jlmd")) {
+					RecordCache.get("prop").remove("prop_jlmd");
+				}
+			}
+			return false;
+		} else {
+			// продолжаем обновление
+			return false;
+		}
+	}
+	
+	
+	/**
+	 * Диалог подтверждения с кнопками ДА (первая) и НЕТ (вторая).<br>
+	 * Используется при обновлении приложения и перед просмотром видео.
+	 * 
+	 * @return true - если нужно <b>выполнить</b> действие, иначе false
+	 */
+	private boolean confirmDialog() {
+		Event cmYes = new Event();
+		Event cmNo = new Event();
+		Input.getInstance().setSoftkeys(
+			createButton(Constants.IMG_YES, -1).bind(cmYes, -666),
+			createButton(Constants.IMG_SELECT, -1).bind(cmYes, 8),
+			createButton(Constants.IMG_NO, -1).bind(cmNo, -777)
+		);
+      
+		//-> ожидание доп. для данной функции событий KeyUtil
+		setSelected(false);
+		Event cm = KeyUtil.getInstance().waitFor(new Event[] { cmYes, cmNo });
+		if (cm == cmYes) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	/**
+	 * Ожидает нажатия правой функциональной клавиши после отображения ошибки.
+	 */
+	private void releaseWait() {
+		Event cm = new Event();
+		Input.getInstance().setSoftkeys(null, null,
+			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cm, -777));
+		KeyUtil.getInstance().waitFor(new Event[] { cm });
+	}
+	
+	/**
+	 * Показывает текстовое сообщение вместо текущего содержимого.
+	 */
+	private void showStatus(String msg) {
+		ScrollingText scrollingText = new ScrollingText();
+		scrollingText.setAlign(0x30);
+		scrollingText.setText(msg);
+		scrollingText.setColor(0xffffff);
+		setContent(scrollingText);
+		Game.getInstance().repaint();
+	}
+	
+	public final void setSelected(boolean selected) {
+		if (selected) {
+			setInputEnabled(false);
+			Constants.loadingIndicator.setPosition(DrawUtil
+					.getScreenWidth() >> 1, DrawUtil
+					.getScreenHeight() >> 1);
+			ScreenManager.getInstance().addOverlay((Drawable2) Constants.loadingIndicator);
+		} else {
+			setInputEnabled(true);
+			ScreenManager.getInstance().removeOverlay((Drawable2) Constants.loadingIndicator);
+		}
+	}
+	
+	/**
+	 * Задает необходимые начальные настройки.
+	 */
+	private void upgradeSettings() {
+		{
+			Widget2 oldContent = getContent();
+			showStatus("Инициализация...");
+			setSelected(true);
+			String readUid = readUid();
+			if (readUid != null) {
+				DeviceInfo.setUid(readUid);
+			}
+			setSelected(false);
+			setContent(oldContent);
+		}
+		String strversionTmp = ((MIDlet) Main.getInstance())
+				.getAppProperty("MIDlet-Version");
+		if (strversionTmp == null) {
+			return;
+		}
+		final String version = strversionTmp.trim();
+		String lastVersionTmp = PropertyStore.getString("prop_lastVer", null);
+		if (lastVersionTmp == null) {
+			// первый запуск
+			resetAllSettings2();
+			lastVersionTmp = version;
+		}
+		
+		Log.debug("lastVersion = " + lastVersionTmp);
+		Log.debug("uid = " + DeviceInfo.getUid());
+		
+		if (Version.compare(lastVersionTmp, version) < 0) {
+			if (Version.compare(lastVersionTmp, "0.38") <= 0) {
+				Log.debug("UPDATE to ver 0.39");
+				Widget2 oldContent = getContent();
+				showStatus("Инициализация версии v0.39...");
+				setSelected(true);
+				resetAllSettings2();
+				setSelected(false);
+				setContent(oldContent);
+			}
+			if (Version.compare(lastVersionTmp, "0.42") <= 0) {
+				Log.debug("UPDATE to ver 0.43");
+				Widget2 oldContent = getContent();
+				showStatus("Инициализация версии v0.43...");
+				ArticleFeed.getInstance().clearCache();
+				setSelected(false);
+				setContent(oldContent);
+			}
+			if (Version.compare(lastVersionTmp, "0.46") <= 0) {
+				Log.debug("UPDATE to ver 0.47");
+				Widget2 oldContent = getContent();
+				showStatus("Инициализация версии v0.47...");
+				setSelected(true);
+				setSelected(false);
+				setContent(oldContent);
+			}
+		}
+
+		PropertyStore.setString("prop_lastVer", version);
+	}
+	
+	/**
+	 * Для прочтения свойства 'unique ID' из RecordStore 'diafon'.<br>
+	 * После чтения соответствующий RecordStore удаляется.
+	 * 
+	 * @return Действительное значение 'unique ID' или null, в случае ошибок
+	 *         доступа к записи
+	 */
+	private static String readUid() {
+		String res = null;
+		String recordStoreName = "diafon";
+		RecordStore store = null;
+		Hashtable htb = new Hashtable();
+		try {
+			store = RecordStore.openRecordStore(recordStoreName, false);
+			if (store == null) {
+				throw new RecordStoreNotFoundException("");
+			}
+			if (store.getNumRecords() == 0) {
+				// хранилище пустое
+				throw new Exception();
+			}
+			// read
+			htb = new Hashtable();
+			DataInputStream dis = new RecordInputStream(store.getRecord(1));
+			int count = dis.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				String key = dis.readUTF();
+				int taskid = dis.readInt();
+				htb.put(key, new Integer(taskid));
+			}
+			dis.close();
+			
+			// read properties
+			Object recordNumber = htb.get("uid.txt");
+			if (recordNumber == null) {
+				throw new Exception();
+			}
+			byte[] data = store.getRecord((Integer) recordNumber);
+			res = new String(data, "UTF-8");
+		} catch (RecordStoreException e) {
+			res = null;
+		} catch (Exception e) {
+			res = null;
+		} catch (Error e) {
+			res = null;
+		} finally {
+			if (store != null) {
+				try { store.closeRecordStore(); } catch (Exception e2) { }
+			}
+			try { RecordStore.deleteRecordStore(recordStoreName); } catch (RecordStoreException e2) { }
+		}
+		return res;
+	}
+	
+	/**
+	 * Сброс настроек. Не сбрасывает uid.
+	 */
+	private static void resetAllSettings2() {
+		String oldUid = DeviceInfo.getUid();
+		Log.debug("resetAllSettings(), uid = " + oldUid);
+		RecordCache.get("prop").clear();
+		RecordCache.get("feed").clear();
+		RecordCache.get("imgb").clear();
+		RecordCache.get("imgm").clear();
+		RecordCache.get("text").clear();
+		RecordCache.get("desc").clear();
+		DeviceInfo.setUid(oldUid);
+		RecordCache.get("prop").close();
+	}
+}

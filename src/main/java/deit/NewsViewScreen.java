@@ -1,0 +1,295 @@
+package deit;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class NewsViewScreen extends ItemList2 implements Focusable, SelectionListener, Store {
+	private AnimatedSprite listView;
+	private static Event refreshKey = new Event();
+	private Article article = null;
+	private boolean articleChanged = false;
+	private ScrollingText titleLabel = new ScrollingText();
+	private ScrollingText bodyLabel = new ScrollingText();
+	private ScrollingText statusLabel = new ScrollingText();
+	private ScrollingText detailsLabel = new ScrollingText("Подробности...");
+	private boolean loading = false;
+	private ItemList tabs;
+	private AnchoredWidget tabBar;
+	private Owner[] markets = null;
+
+	public NewsViewScreen() {
+		Panel panel = new Panel(this.verticalBounds, 2);
+		panel.stretch = true;
+		this.addWidget(panel);
+		this.tabs = new ItemList(1);
+		this.tabs.addItem(this.createTab("Индексы"));
+		this.tabs.addItem(this.createTab("ММВБ"));
+		this.tabs.addItem(this.createTab("РТС"));
+		this.tabs.addItem(this.createTab("Forex"));
+		this.tabs.setLayoutEnabled(false);
+		this.tabs.setFocusable(true);
+		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
+		this.tabs.setCyclic(true);
+		this.tabs.setListener((SelectionListener)this);
+		this.tabs.addWidget((Widget)new AnchoredWidget(createHighlightedTab("<"), 8));
+		this.tabs.addWidget((Widget)new AnchoredWidget(createHighlightedTab(">"), 2));
+		this.tabs.addWidget(new Decoration(1, 1, 1, 0));
+		this.tabBar = new AnchoredWidget(this.tabs.getPrimary(), 1);
+		this.setBackgroundColor(14212579);
+		this.listView = new AnimatedSprite(Constants.DEFAULT_SPRITE);
+		this.listView.looping = true;
+		this.listView.setSequence(0);
+		this.listView.setSize(20, 20);
+		this.statusLabel.setColor(0);
+		this.statusLabel.addAction(new Widget(5, 0, 3, 0));
+		this.statusLabel.setVisible(false);
+		this.statusLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+		this.titleLabel.setColor(0);
+		this.titleLabel.addAction(new Widget(5, 5, 3, 3));
+		this.titleLabel.setFont(new TextRenderer(Font.getFont(0, 1, 0)));
+		this.titleLabel.setVisible(false);
+		this.titleLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+		this.titleLabel.setAlignment(16);
+		this.bodyLabel.setColor(3158064);
+		this.bodyLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
+		this.bodyLabel.addAction(new Widget(5, 2, 3, 8));
+		this.bodyLabel.setFont(TextRenderer.getDefault());
+		this.bodyLabel.setVisible(false);
+		this.detailsLabel.setFont(new TextRenderer(Font.getFont(0, 4, 8)));
+		Decoration detailsFrame = new Decoration(3, 2, 3, 2);
+		detailsFrame.borderColor = 12237498;
+		detailsFrame.shadowColor = 4342338;
+		detailsFrame.fillColor = 14212579;
+		this.detailsLabel.addAction(detailsFrame);
+		this.detailsLabel.setAlignment(2);
+		this.detailsLabel.setColor(255);
+		this.detailsLabel.addAction(new Widget(5, 5, 3, 5));
+		this.detailsLabel.setVisible(true);
+		this.detailsLabel.addTarget(refreshKey, this, 8);
+		this.detailsLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
+		this.updateScrollTotal();
+	}
+
+	public final void updateMarket() {
+		if (this.markets != null) {
+			this.clear();
+			this.addItem(this.markets[this.tabs.getSelectedIndex()].getPrimary());
+		}
+	}
+
+	private static Widget2 createTab(String title) {
+		Widget2 tab = new ScrollingText(title);
+		Decoration decoration = new HighlightCell(3, 1, 3, 2).setText(Constants.TAB_TEXT_STYLE, 9);
+		decoration.borderColor = 9344928;
+		decoration.shadowColor = 9278877;
+		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
+		decoration.focusBorderColor = 1713970;
+		decoration.focusTextColor = ColorTheme.foregroundColor;
+		decoration.focusFillColor = 14606310;
+		tab.addAction(decoration);
+		return tab.getPrimary();
+	}
+
+	private static Widget2 createHighlightedTab(String title) {
+		Widget2 tab = new ScrollingText(title);
+		Decoration decoration = new HighlightCell(3, 1, 3, 2).setText(Constants.TAB_TEXT_STYLE, 9);
+		decoration.borderColor = 9344928;
+		decoration.shadowColor = 9278877;
+		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
+		decoration.focusBorderColor = 1713970;
+		decoration.focusTextColor = ColorTheme.foregroundColor;
+		decoration.focusFillColor = 14606310;
+		tab.addAction(decoration);
+		tab.setVisible(false);
+		return tab.getPrimary();
+	}
+
+	public final void updateScrollTotal() {
+		if (this.statusLabel != null) {
+			int size = Constants.scaleFont(PropertyStore.getInt("prop_tfs", 1));
+			TextRenderer f = new TextRenderer(Font.getFont(0, 0, size));
+			this.statusLabel.setFont(f);
+		}
+	}
+
+	public final void setArticle(Article article) {
+		if (this.article != article) {
+			if (this.loading) {
+				ImageLoader.getInstance().cancel(this);
+			}
+
+			this.article = article;
+			this.articleChanged = true;
+			this.showArticle();
+		}
+	}
+
+	public final void resetScrollTarget() {
+		this.article = null;
+		this.clear();
+		this.layout().remove(this.tabBar);
+		this.markets = null;
+	}
+
+	private void showArticle() {
+		if (this.article.id != 0) {
+			this.markets = null;
+			this.clear();
+			this.layout().remove(this.tabBar);
+			this.titleLabel.setText(this.article.title);
+			this.addItem(this.titleLabel.getPrimary());
+			this.bodyLabel.setText(this.article.body);
+			this.addItem(this.bodyLabel.getPrimary());
+			this.statusLabel.setText("Загрузка...");
+			this.addItem(this.statusLabel.getPrimary());
+		} else {
+			this.clear();
+			this.statusLabel.setText("Загрузка...");
+			this.addItem(this.statusLabel.getPrimary());
+		}
+	}
+
+	private void parseArticle() {
+		if (this.article.hasBody()) {
+			String text;
+			try {
+				text = this.article.readFullText();
+			} catch (OutOfMemoryError e) {
+				this.statusLabel.setText("Текст новости слишком длинный, на вашем телефоне не достаточно памяти для его отображения.");
+				return;
+			}
+
+			Node node;
+			try {
+				node = new Node(text);
+			} catch (ParseException e) {
+				this.statusLabel.setText("Ошибка анализа данных. " + text);
+				return;
+			}
+
+			String s;
+			if ((s = node.getString("text", (String)null)) == null) {
+				Node market;
+				if ((market = node.getChild("market")) != null) {
+					try {
+						this.markets = new Owner[]{this.article.parseOwner(market, 0), this.article.parseOwner(market, 1), this.article.parseOwner(market, 2), this.article.parseOwner(market, 3)};
+						this.addWidget((Widget)this.tabBar);
+						this.updateMarket();
+					} catch (ParseException e) {
+						this.statusLabel.setText("Ошибка анализа данных.");
+					} catch (OutOfMemoryError e) {
+						this.statusLabel.setText("Недостаточно памяти.");
+					} catch (Throwable e) {
+						this.statusLabel.setText("Неизвестная ошибка. " + e.getMessage());
+					}
+				}
+			} else {
+				this.statusLabel.setText(s);
+			}
+		} else {
+			// a cached description is shown with a "details" button instead of loading the full text
+			if (RecordCache.forName("desc").contains(this.article.getDescKey())) {
+				this.statusLabel.setText(this.article.getTitle());
+				this.addItem(this.detailsLabel.getPrimary());
+				return;
+			}
+			this.requestArticle();
+		}
+
+	}
+
+	public final boolean onKey(Event event) {
+		if (event.matches(refreshKey)) {
+			this.requestArticle();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void paintContent(Graphics g) {
+		super.paintContent(g);
+		if (this.loading) {
+			this.listView.paint(g);
+		}
+
+	}
+
+	public final void update() {
+		super.update();
+		if (this.loading) {
+			this.listView.execute();
+		}
+
+	}
+
+	private void requestArticle() {
+		if (this.article == null) return;
+		if (this.loading) {
+			ImageLoader.getInstance().cancel(this);
+			this.loading = false;
+		}
+
+		this.showArticle();
+		this.loading = true;
+		ImageLoader.getInstance().load("http://mobile.news.example/text/" + this.article.id + ".txt", this, PropertyStore.getBoolean("rms_gzip", true));
+	}
+
+	public final void saveBytes(byte[] bytes, String id) {
+		if (this.article != null) {
+			String key = this.article.getKey();
+			RecordCache.forName("text").saveWithEviction(key, bytes, true);
+		}
+
+		this.parseArticle();
+		this.loading = false;
+	}
+
+	public final void saveText(String text, String contentType) {
+		this.statusLabel.setText(text);
+		this.loading = false;
+	}
+
+	public final void delete(String id) {
+		this.loading = false;
+	}
+
+	public final void onVisibilityChanged(boolean visible) {
+		super.onVisibilityChanged(visible);
+		if (visible && this.articleChanged) {
+			this.parseArticle();
+			this.articleChanged = false;
+		}
+
+	}
+
+	public final void onWidthChanged() {
+		super.onWidthChanged();
+		if (this.listView != null) {
+			this.listView.setSize(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+		}
+
+	}
+
+	protected final void onHeightChanged() {
+		super.onHeightChanged();
+		if (this.listView != null) {
+			this.listView.setSize(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+		}
+
+	}
+
+	public final InputListener asInputListener() {
+		return this;
+	}
+
+	public final void keyPressed(InputEvent event, int keyCode) {
+		super.keyPressed(event, keyCode);
+		if (event.getSource() != this) {
+			if (KeyUtil.matches(keyCode, 1) || KeyUtil.matches(keyCode, 8)) {
+				EventBus.getInstance().post(Constants.EVENT_BACK);
+			}
+
+		}
+	}
+}

@@ -1,0 +1,340 @@
+package deit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A Photo Screen represents the screen view, containing
+ * a photo item, its title and description.
+ */
+public final class PhotoScreen
+  extends Widget2
+  implements InputListener, IntHandler {
+  private boolean active = false;
+  private Article item;
+  private ScrollingText menu = null;
+  private PhotoWidget imageView = null;
+
+  private static TextRenderer font;
+  private static int titleHeight = 0;
+  private static int footerY = 0;
+  public static int getFooterY() {
+    return footerY;
+  }
+
+  private static Rect layout = null;
+  public static void resetLayout() {
+    layout = null;
+  }
+
+  private int bgColor = 0xff, stripeColor = 0xff, menuColor = 0xff;
+  private FrameImage leftButton = new FrameImage();
+  private FrameImage rightButton = new FrameImage();
+  private Focusable listener3 = null;
+
+  public PhotoScreen(Focusable listener) {
+    listener3 = listener;
+  }
+
+  public final void showItem(Article item) {
+    this.item = item;
+    active = true;
+
+    if (layout == null) {
+      int sz = PropertyStore.getInt("prop_sfs", 1);
+      int scaled = Constants.scaleFont(sz);
+      font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, scaled));
+
+      int desiredHalfHeight = DrawUtil.getScreenHeight() / 4;
+      titleHeight = Math.min(font.getLineHeight() * 3 + 10, desiredHalfHeight);
+
+      layout = new Rect();
+      layout.height = horizontalBounds.visibleSize > 240 ? 240 : horizontalBounds.visibleSize * 240 / 320;
+      if ((layout.height + titleHeight) < getHeight()) {
+        titleHeight = getHeight() - layout.height;
+        if (titleHeight > (font.getLineHeight() * 6)) {
+          titleHeight = font.getLineHeight() * 6 + 10;
+        }
+      }
+      else {
+        layout.height = getHeight() - titleHeight;
+      }
+      layout.width = layout.height * 4 / 3;
+      layout.x = (horizontalBounds.visibleSize >> 1) - (layout.width >> 1);
+      if ((layout.height + titleHeight) < getHeight()) {
+        layout.y = (verticalBounds.visibleSize - titleHeight >> 1) - (layout.height >> 1);
+      }
+    }
+
+    switch (this.item.category) {
+      case 1:
+        bgColor = 0xFFE400;
+        stripeColor = 0xFFFC00;
+        menuColor = 0;
+        break;
+      case 3:
+        bgColor = 0x72B948;
+        stripeColor = 0x93FF5D;
+        menuColor = 0x004303;
+        break;
+      case 4:
+        bgColor = 0x2389E5;
+        stripeColor = 0x7AB4EC;
+        menuColor = 0xE5F7FC;
+        break;
+      case 5:
+        bgColor = 0x001C42;
+        stripeColor = 0x00439F;
+        menuColor = 0xFFFFFF;
+        break;
+      case 20:
+        bgColor = 0x4D4845;
+        stripeColor = 0x686753;
+        menuColor = 0xC1D06A;
+        break;
+      default:
+        bgColor = 0x4D4845;
+        stripeColor = 0x686753;
+        menuColor = 0xC1D06A;
+        break;
+    }
+
+    menu = new ScrollingText();
+    menu.setFont(font);
+    menu.enableWrap(true);
+    menu.setAlignment(Graphics.BOTTOM);
+    menu.setHeight(titleHeight);
+    menu.setWidth(horizontalBounds.totalSize);
+    menu.addAction(new Widget(4, 5, 1, 5));
+
+    footerY = getHeight() - menu.getPrimary().getHeight();
+
+    if (((Canvas) Game.getInstance()).hasPointerEvents()) {
+      menu.addTarget(NewsController.cmdPlay);
+    }
+
+    int left = 0, right = 0;
+    switch (this.item.category) {
+      case 1:
+        left = Constants.leftIcon1;
+        right = Constants.rightIcon1;
+        break;
+      case 3:
+        left = Constants.leftIcon3;
+        right = Constants.rightIcon3;
+        break;
+      case 4:
+        left = Constants.leftIcon4;
+        right = Constants.rightIcon4;
+        break;
+      case 5:
+        left = Constants.leftIconDefault;
+        right = Constants.rightIconDefault;
+        break;
+      case 20:
+        left = Constants.leftIcon20;
+        right = Constants.rightIcon20;
+        break;
+      default:
+        left = Constants.leftIconDefault;
+        right = Constants.rightIconDefault;
+        break;
+    }
+
+    leftButton.asFrame(left);
+    rightButton.asFrame(right);
+    leftButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
+    rightButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
+
+    if (((Canvas) Game.getInstance()).hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
+      leftButton.setWidth(DrawUtil.getPackedWidth(Constants.leftIconDefault) << 2);
+      rightButton.setWidth(DrawUtil.getPackedWidth(Constants.rightIconDefault) << 2);
+    }
+
+    int h = titleHeight - (titleHeight >> 2);
+    h = Math.max(h, 40);
+    leftButton.setHeight(h);
+    rightButton.setHeight(h);
+
+    menu.addAction(new AnchoredWidget(leftButton.bindKey(ItemList.prevKey, listener3), Graphics.RIGHT));
+    menu.addAction(new AnchoredWidget(rightButton.bindKey(ItemList.nextKey, listener3), Graphics.VCENTER));
+
+    if (imageView == null) {
+      imageView = new PhotoWidget();
+      imageView.setWidth(layout.width);
+      imageView.setHeight(layout.height);
+    }
+
+    menu.setText(item.description);
+
+    // start image load
+    int w = DrawUtil.getScreenWidth();
+    imageView.setImageUrl(
+        item.imageCount <= 0
+        ? null
+          : "http://media.newsfeed.example/image/"
+          + item.imageId + ".0."
+          + w + "."
+          + PropertyStore.getInt("prop_iq", 2) + "."
+          + PropertyStore.getInt("prop_imgf", Constants.getDefaultImgFormat()));
+  }
+
+  public final void cancelLoad() {
+    if (imageView != null) {
+      imageView.tryLoadFromCache();
+    }
+  }
+
+  protected final void onWidthChanged() {
+    horizontalBounds.scrollToEnd();
+  }
+
+  protected final void onHeightChanged() {
+    verticalBounds.scrollToEnd();
+  }
+
+  public final void paintContent(Graphics g) {
+    if (!active)
+      return;
+
+    // paint image
+    if (imageView != null) {
+      imageView.paintAt(g, layout.x, layout.y);
+    }
+
+    // footer bg
+    {
+      g.setColor(bgColor);
+      g.fillRect(0, footerY + 3,
+                 horizontalBounds.totalSize,
+                 verticalBounds.totalSize);
+
+      g.setColor(stripeColor);
+      g.fillRect(0, footerY,
+          horizontalBounds.totalSize, 3);
+    }
+
+    // content icons
+    if (item.flags != 0) {
+      int icon = 0;
+      switch (item.category) {
+      case 1:
+          icon = Constants.footerIconDefault;
+          break;
+      case 3:
+          icon = Constants.footerIcon3;
+          break;
+      case 4:
+          icon = Constants.footerIcon4;
+          break;
+      case 5:
+          icon = Constants.footerIcon5;
+          break;
+      case 20:
+          icon = Constants.footerIcon3;
+          break;
+      default:
+          icon = Constants.footerIconDefault;
+          break;
+      }
+
+      DrawUtil.drawTile(g, icon,
+                        DrawUtil.getScreenWidth() - DrawUtil.getPackedWidth(icon) - 1,
+                        footerY + 3 + 1);
+    }
+
+    menu.setColor(menuColor);
+    menu.getPrimary().paintAt(g, 0, footerY);
+
+    // title
+    g.setColor(0xffffff);
+    TextRenderer f = TextRenderer.getDefault();
+    f.drawTextAligned(g, item.title,
+                      DrawUtil.getScreenWidth() >> 1, footerY,
+                      Graphics.BOTTOM | Graphics.HCENTER);
+  }
+
+  public final void update() {
+    if (!active)
+      return;
+
+    if (menu != null) {
+      menu.update();
+    }
+  }
+
+  public final void setEnabled(boolean enabled) {
+    super.setEnabled(enabled);
+
+    // schedule image load when shown, cancel it when the screen moves out of focus
+    if (enabled
+        && imageView != null
+        && imageView.getImageStatus() == 0) {
+      DelayedTask.schedule(1000, this, 0);
+    }
+
+    if (!enabled) {
+      DelayedTask.cancel(this);
+      if (imageView != null) {
+        DelayedTask.cancel(imageView);
+        if (imageView.getImageStatus() == 3) {
+          imageView.resetStatus();
+        }
+      }
+    }
+  }
+
+  public final void handle(int timerId) {
+    if (timerId == 0 && imageView != null) {
+      // check setting
+      if (!PropertyStore.getBoolean("prop_ali", true)) {
+        imageView.tryLoadFromCache();
+      }
+      else {
+        imageView.startLoad();
+      }
+    }
+  }
+
+  public final void resume() {
+    if (imageView != null) {
+      imageView.cancelLoad();
+    }
+  }
+
+  public final InputListener getHandler() {
+    return this;
+  }
+
+  public final void keyPressed(InputEvent src, int key) {
+    if (imageView != null && imageView.getPrimary().getListener() != null) {
+      imageView.getPrimary().getListener().keyPressed(src, key);
+    }
+  }
+
+  public final void keyReleased(InputEvent src, int key) {
+  }
+
+  public final void keyRepeated(InputEvent src, int key) {
+  }
+
+  public final void pointerPressed(InputEvent src, int x, int y) {
+    if (menu != null
+        && menu.getPrimary().getListener() != null
+        && menu.getPrimary().contains(x, y)) {
+      menu.getPrimary().getListener().pointerPressed(src, x, y);
+    }
+    if (imageView != null
+        && imageView.getPrimary().getListener() != null
+        && imageView.getPrimary().contains(x, y)) {
+      imageView.getPrimary().getListener().pointerPressed(src, x, y);
+    }
+  }
+
+  public final void pointerReleased(InputEvent src, int x, int y) {
+  }
+
+  public final void pointerDragged(InputEvent src, int x, int y) {
+  }
+}

@@ -1,0 +1,78 @@
+package deit;
+
+public final class ScreenLoader {
+   private static ScreenLoader instance = null;
+   private Lifecycle listener = null;
+
+   public static ScreenLoader getInstance() {
+      if(instance == null) {
+         instance = new ScreenLoader();
+      }
+
+      return instance;
+   }
+
+   private ScreenLoader() {
+   }
+
+   public final void runLoad(BaseScreen screen, Lifecycle lifecycle) {
+      this.listener = lifecycle;
+      byte[] oldBytes;
+      if(ScreenManager.getInstance().getMainScreen() == null) {
+         oldBytes = null;
+      } else {
+         byte[] bytes = ScreenManager.getInstance().getMainScreen().getBytes();
+         ScreenManager.getInstance();
+         ScreenManager.getInstance().setMainScreen((BaseScreen)null);
+         oldBytes = bytes;
+      }
+
+      byte[] newBytes = null;
+      ScreenManager.getInstance().setTopLayer((Drawable2)null);
+      ScreenManager.getInstance().setActionHandlerTo((Action)null);
+      ScreenManager.getInstance().setMainScreen(screen);
+      if(ScreenManager.getInstance().getMainScreen() != null) {
+         newBytes = ScreenManager.getInstance().getMainScreen().getBytes();
+      }
+
+      ResourceLoader.updateRefCounts(oldBytes, newBytes);
+      ScreenManager.getInstance().setActionHandlerTo(this.listener);
+      if(this.listener != null) {
+         this.listener.start();
+      }
+
+      int count = ResourceLoader.entries.length;
+
+      // release resources that are no longer referenced, then load the newly required ones
+      int i;
+      for(i = 0; i < count; ++i) {
+         if(ResourceLoader.counts[i] == 0) {
+            ResourceLoader.entries[i].unload();
+         }
+      }
+
+      for(i = 0; i < count; ++i) {
+         if(ResourceLoader.counts[i] > 0 && !ResourceLoader.entries[i].isLoaded()) {
+            ResourceLoader.entries[i].load();
+         }
+
+         if(this.listener != null) {
+            ScreenManager.getInstance().repaintNow();
+         }
+      }
+
+      if(this.listener != null) {
+         this.listener.stop();
+      }
+
+      ScreenManager.getInstance().setTopLayer((Drawable2)null);
+      if(screen != null) {
+         screen.show();
+         ScreenManager.getInstance().setTopLayer(screen.asDrawable());
+         ScreenManager.getInstance().setActionHandlerTo(screen.asListener());
+         ScreenManager.getInstance().repaintNow();
+      }
+
+      this.listener = null;
+   }
+}

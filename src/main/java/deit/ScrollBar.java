@@ -1,0 +1,179 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollBar
+{
+    public int position = 0;
+    public int visibleSize = 0;
+    public int totalSize = 0;
+    public boolean atStart = false;
+    private int obj;
+
+    private Drawable listener = null;
+
+//========================================================================
+
+    public ScrollBar ()
+    {
+    }
+
+
+    public ScrollBar (Drawable listener)
+    {
+        this.listener = listener;
+    }
+
+//========================================================================
+
+    public final void updateVisibleSize (int visibleSize)
+    {
+        if (this.visibleSize == visibleSize)
+            return;
+
+        this.visibleSize = visibleSize;
+        position = clampToRange(position);
+        if (listener != null)
+            listener.onScrollChanged(this);
+    }
+
+
+    public final void setVisibleSize (int visibleSize)
+    {
+        // keeps the visible size when the total size changes
+        atStart = true;
+        updateVisibleSize(visibleSize);
+    }
+
+//========================================================================
+
+    public final void setTotalSize (int totalSize)
+    {
+        if (this.totalSize == totalSize) {
+            return;
+        }
+
+        this.totalSize = totalSize;
+        if (atStart == false) {
+            resetToStart();
+        }
+
+        position = clampToRange(position);
+        if (listener != null) {
+            listener.notifyChanged();
+        }
+    }
+
+
+//========================================================================
+
+    public final void resetToStart ()
+    {
+        atStart = false;
+
+        updateVisibleSize(totalSize);
+    }
+
+
+    public final void scrollToEnd ()
+    {
+        setTotalSize(visibleSize);
+    }
+
+    public final void clampPosition (int top, int bot)
+    {
+        if (totalSize <= visibleSize) {
+            return;
+        }
+
+        if ((bot - top) > visibleSize) {
+            bot = visibleSize;
+        }
+
+        int newPosition = position;
+        if (top < position) {
+            newPosition = top;
+        }
+        if (bot > (position + visibleSize)) {
+            newPosition = bot - visibleSize;
+        }
+
+        setPosition(newPosition);
+        return;
+    }
+
+
+    public final boolean isAtStart ()
+        { return position == 0; }
+    public final boolean isAtEnd ()
+        { return (position + visibleSize) >= totalSize; }
+
+
+    public final void scrollBy (int distance)
+    {
+        setPosition(position + distance);
+    }
+
+
+    private int scaledPosition (int paintableHeight)
+    {
+        return (position * paintableHeight) / totalSize;
+    }
+
+    private int scaledVisible (int paintableHeight)
+    {
+        return (visibleSize * paintableHeight) / totalSize;
+    }
+
+    public final boolean isScrollable ()
+        { return (totalSize > visibleSize); }
+
+
+//========================================================================
+
+    public final void setPosition (int newPosition)
+    {
+        newPosition = clampToRange(newPosition);
+        if (position == newPosition) {
+            return;
+        }
+
+        position = newPosition;
+    }
+
+
+    private int clampToRange (int newPosition)
+    {
+
+    	if (isScrollable() == false) {
+            newPosition = 0;
+        }
+    	else if (newPosition + visibleSize > totalSize) {
+            newPosition = totalSize - visibleSize;
+        }
+    	
+        if (newPosition < 0) {
+            newPosition = 0;
+        }
+
+    	return newPosition;
+    }
+
+//========================================================================
+
+    public final void paintVertical (Graphics g, int x, int y, int width, int height, int backColor, int borderColor)
+    {
+	    g.setColor(backColor);
+	    DrawUtil.drawBeveledRect(g, x, y+scaledPosition(height), width, scaledVisible(height));
+	    g.setColor(borderColor);
+	    DrawUtil.drawRectOutline(g, x, y, width, height);
+    }
+
+    public final void paintHorizontal (Graphics g, int x, int y, int width, int height, int backColor, int borderColor)
+    {
+        g.setColor(backColor);
+        DrawUtil.drawBeveledRect(g, x + scaledPosition(width), y, scaledVisible(width), height);
+        g.setColor(borderColor);
+        DrawUtil.drawRectOutline(g, x, y, width, height);
+    }
+}

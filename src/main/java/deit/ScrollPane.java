@@ -1,0 +1,118 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollPane implements InputListener, Action, Drawable2 {
+   private Widget2 content;
+   private int originX;
+   private int originY;
+   private int viewportHeight = DrawUtil.getScreenHeight() - 30;
+   Event keyHandler = null;
+   Focusable focusTarget = null;
+
+   public final int getViewportHeight() {
+      return this.viewportHeight;
+   }
+
+   public final void setViewportHeight(int height) {
+      this.viewportHeight = height;
+   }
+
+   public final void setKeyHandler(Event handler) {
+      this.keyHandler = handler;
+   }
+
+   public final void start(int x, int y, Widget2 widget) {
+      Widget2 primary = widget.getPrimary();
+      this.originX = x;
+      this.originY = y;
+      this.content = primary.getPrimary();
+      ScreenManager.getInstance().addLayer((Drawable2)this);
+      ScreenManager.getInstance().addActionListener((Action)this);
+      InputEvent.getInstance().addListener(this);
+   }
+
+   public final void stop() {
+      ScreenManager.getInstance().removeLayer((Drawable2)this);
+      ScreenManager.getInstance().removeActionListener((Action)this);
+      InputEvent.getInstance().removeListener(this);
+      synchronized(this) {
+         this.content = null;
+      }
+   }
+
+   public final synchronized void paint(Graphics g) {
+      if(this.content != null) {
+         DrawUtil.saveClip(g);
+         int translateX = g.getTranslateX();
+         int translateY = g.getTranslateY();
+         g.translate(-translateX, -translateY);
+         try {
+            g.setClip(0, 0, DrawUtil.getScreenWidth(), DrawUtil.getScreenHeight());
+            Widget2 widget = this.content.getPrimary();
+            int bottom = this.originY + this.content.getPrimary().getHeight();
+            // shift the content up so that its bottom stays inside the viewport
+            widget.paintAt(g, this.originX, this.originY - Math.max(0, bottom - this.viewportHeight));
+         } finally {
+            g.translate(translateX, translateY);
+            DrawUtil.restoreClip(g);
+         }
+      }
+
+   }
+
+   public final synchronized void execute() {
+      if(this.content != null) {
+         this.content.getPrimary().update();
+      }
+
+   }
+
+   public final void keyPressed(InputEvent event, int keyCode) {
+      if(this.content != null && this.content.asInputListener() != null) {
+         this.content.asInputListener().keyPressed(event, keyCode);
+      }
+
+   }
+
+   public final void keyReleased(InputEvent event, int keyCode) {
+      if(this.content != null && this.content.asInputListener() != null) {
+         this.content.asInputListener().keyReleased(event, keyCode);
+      }
+
+   }
+
+   public final void keyRepeated(InputEvent event, int keyCode) {
+      if(this.content != null && this.content.asInputListener() != null) {
+         this.content.asInputListener().keyRepeated(event, keyCode);
+      }
+
+   }
+
+   public final void pointerPressed(InputEvent event, int x, int y) {
+      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
+         this.content.asInputListener().pointerPressed(event, x, y);
+      } else if(this.keyHandler != null) {
+         if(this.focusTarget != null) {
+            this.focusTarget.onKey(this.keyHandler);
+         } else {
+            EventBus.getInstance().post(this.keyHandler);
+         }
+      }
+
+   }
+
+   public final void pointerReleased(InputEvent event, int x, int y) {
+      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
+         this.content.asInputListener().pointerReleased(event, x, y);
+      }
+
+   }
+
+   public final void pointerDragged(InputEvent event, int x, int y) {
+      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
+         this.content.asInputListener().pointerDragged(event, x, y);
+      }
+
+   }
+}

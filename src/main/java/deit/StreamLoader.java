@@ -1,0 +1,85 @@
+package deit;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+
+public final class StreamLoader
+{
+    public String url = null;
+    public boolean opened = false;
+
+    private HttpConnection hpptCon = null;
+    public InputStream stream = null;
+    private FileConnection fc = null;
+
+    public long contentLength = 0;
+
+    public StreamLoader( String url )
+    {
+        this.url = url;
+    }
+
+    public InputStream open( String url ) throws IOException
+    {
+        InputStream is = null;
+        hpptCon = ( HttpConnection ) Connector.open( url );
+        // инициализация подключения
+        hpptCon.setRequestMethod( HttpConnection.GET );
+        int rcode = hpptCon.getResponseCode();
+
+        if ( rcode != HttpConnection.HTTP_OK )
+        {
+            throw new IOException( "HTTP reaponce code is " + rcode );
+        }
+        String contentLengthString = hpptCon.getHeaderField( "Content-Length" );
+        contentLength = 0;
+
+        if ( contentLengthString != null )
+        {
+            try
+            {
+                contentLength = Integer.parseInt( contentLengthString );
+            }
+            catch ( NumberFormatException nfe )
+            {
+            }
+        }
+        is = hpptCon.openInputStream();
+        return is;
+    }
+
+    public final void close2()
+    {
+        if ( !opened )
+        {
+            throw new IllegalStateException( "Before need open input stream" );
+        }
+        if ( stream != null )
+        {
+            try
+            {
+                stream.close();
+                stream = null;
+            }
+            catch ( IOException ioe )
+            {
+            }
+        }
+
+        if ( hpptCon != null )
+        {
+            try
+            {
+                hpptCon.close();
+                hpptCon = null;
+            }
+            catch ( Exception e )
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package deit;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class UpdateChecker extends TimerTask {
+  private Timer timer = null;
+  private boolean checking = false;
+  private String url = FeedFetcher.buildFeedUrl();
+
+  private static int checkInterval = 10000;
+  private static UpdateChecker instance = null;
+
+  private UpdateChecker() {
+  }
+
+  public static boolean isRunning() {
+    if (instance != null) return true;
+    return false;
+  }
+
+  public static void start() {
+    stop();
+    instance = new UpdateChecker();
+    if (instance.timer == null) {
+      Log.info("Demon: start");
+      instance.timer = new Timer();
+      instance.timer.schedule(instance, checkInterval, checkInterval);
+    }
+  }
+
+  public static void stop() {
+    if (instance != null) {
+      UpdateChecker finalInstance = instance;
+
+      Log.info("Demon: stop");
+
+      if (instance != null) finalInstance.timer.cancel();
+
+      instance = null;
+    }
+  }
+
+  public final void run() {
+    Log.info("Demon: run");
+
+    synchronized(this) {
+      if (checking) {
+        return;
+      }
+
+      checking = true;
+    }
+
+    try {
+      Log.info("Demon: check");
+
+      HttpConnection conn = (HttpConnection) Connector.open(url);
+      conn.setRequestMethod(HttpConnection.HEAD);
+
+      conn.getResponseCode();
+      String d = conn.getHeaderField("Last-Modified");
+
+      if (d != null && FeedFetcher.etag != null && !FeedFetcher.etag.equals(d)) {
+        EventBus.getInstance().post(CollapsibleWidget.SHOW);
+      }
+
+      conn.close();
+    } catch (SecurityException e) {
+      stop();
+    } catch (Exception e) {
+      Log.info("GPRSSaver: " + e + " " + e.getMessage());
+    }
+
+    synchronized(this) {
+      checking = false;
+    }
+  }
+}

@@ -1,0 +1,539 @@
+package deit;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+public final class VideoPlayer implements Runnable, PlayerListener
+{
+
+    public static final Event doneState = new Event();
+    public static final Event errorState = new Event();
+    public static final Event outOfMemoryState = new Event();
+    private String errorMessage = "no error";
+    
+    private Canvas canvas = null;
+    private InputStream source = null;
+
+    private boolean stopRequested = false;
+
+    // внешние свойства
+    private Rect listener = null;
+    // если true - включен режим полного экрана
+    private boolean fullScreen = false;
+    // обратный вызов на отображение состояния
+    private Callback2 progressListener = null;
+
+    // преобразование размера ролика в оптимальный под экран
+    private boolean displayLayoutDone;
+    private int displayX, displayY;
+    private int displayWidth, displayHeight;
+    private Player currentPlayer = null;
+    private Player nextPlayer = null;
+
+    public VideoPlayer()
+    {
+    }
+
+    final public String getErrorMessage()
+    {
+        return errorMessage;
+    }
+
+    /**
+     * Задает источник и адресата Вызывать до запуска плеера
+     */
+    public final void setup( InputStream source, Canvas vCanvas, Callback2 progressListener, Rect listener )
+    {
+        this.source = source;
+        this.canvas = vCanvas;
+        this.progressListener = progressListener;
+        this.listener = listener;
+    }
+
+    private void layoutVideo( VideoControl videoControl )
+    {
+        //
+        // Вычисление нового размера (выполняется один раз)
+        //
+        if ( !fullScreen ) // Не полноэкранный режим
+        {
+            try
+            {
+                if ( videoControl != null )
+                {
+                    videoControl.setDisplayFullScreen( false );
+                    canvas.setFullScreenMode( true );
+                    int width, height;
+                    if ( !displayLayoutDone )
+                    {
+                        int videoWidth = videoControl.getSourceWidth();
+                        int videoHeight = videoControl.getSourceHeight();
+                        // обеспечивает соотношение сторон
+                        int applWidth = listener.width;
+                        int applHeight = listener.height;
+                        int[] appl = ( applWidth * videoHeight / videoWidth <= applHeight ) ?
+                                new int[]
+                        {
+                            applWidth, applWidth * videoHeight / videoWidth
+                        }
+                        :
+                                new int[]
+                        {
+                            applHeight * videoWidth / videoHeight, applHeight
+                        };
+                        width = appl[0];
+                        height = appl[1];
+
+                        videoControl.setDisplaySize( width, height );
+                        displayWidth = videoControl.getDisplayWidth();
+                        displayHeight = videoControl.getDisplayHeight();
+
+                        displayX = ( listener.width >> 1 ) - ( displayWidth >> 1 );
+                        displayY = ( listener.y ) + ( ( listener.height >> 1 ) - ( displayHeight >> 1 ) );
+                        displayLayoutDone = true;
+                    }
+                    videoControl.setDisplayFullScreen( false );
+                    videoControl.setDisplaySize( displayWidth, displayHeight );
+                    videoControl.setDisplayLocation( displayX, displayY );
+                    videoControl.setVisible( true );
+                }
+            }
+            catch ( Exception e )
+            {
+                Log.debug( e.toString() );
+            }
+        }
+        else
+        {
+            try
+            {
+                videoControl.setDisplayFullScreen( true ); // полноэкранный
+                videoControl.setVisible( true );
+            }
+            catch ( MediaException me )
+            {
+                Log.debug( "e" );
+            }
+        }
+    }
+
+    public final void toggleFullScreen()
+    {
+        // меняем полноэкранный режим
+        fullScreen = !fullScreen;
+        if ( !fullScreen )
+        {
+            ScreenManager.getInstance().setBlank( false );
+        }
+        else
+        {
+            ScreenManager.getInstance().setBlank( true );
+        }
+
+        // применяем положение, если плеер уже готов к этому
+
+        if ( currentPlayer != null )
+        {
+            VideoControl vc = ( VideoControl ) ( ( Controllable ) currentPlayer )
+                    .getControl( "javax.microedition.media.control.VideoControl" );
+            if ( vc != null )
+            {
+                layoutVideo( vc );
+            }
+        }
+        ScreenManager.getInstance().repaintNow();
+        ScreenManager.getInstance().suppressNextPaint( true );
+    }
+
+    public final void run()
+    {
+        try
+        {
+            int[] chunks = null;
+            if ( progressListener != null )
+            {
+                progressListener.accept( "Init..." );
+            }
+            try
+            {
+                //-------------- Чтение заголовка потока (до маркера Z) --------------
+                StringBuffer sb = new StringBuffer();
+                char ch;
+                int i;
+                do
+                {
+                    int iInt = source.read();
+                    ch = ( char ) iInt;
+                    if ( ch != 'Z' )
+                    {
+                        sb.append( ch );
+                        if ( iInt == -1 )
+                        {
+                            break;
+                        }
+                    }
+                    else
+                    {
+                        break;
+                    }
+                }
+                while ( true );
+
+                sb.deleteCharAt( sb.length() - 1 );
+                String header = sb.toString().trim();
+                // Размеры секций
+                String[] chunkSizes = StringUtil.split( " ", header );
+                chunks = new int[chunkSizes.length];
+                for ( i = 0; i < chunks.length; i++ )
+                {
+                    chunks[i] = Integer.parseInt( chunkSizes[i] );
+                    if ( chunks[i] < 0 )
+                    {
+                        throw new NumberFormatException( chunkSizes[i] );
+                    }
+                }
+            }
+            catch ( Exception e )
+            {
+                Log.debug( ( new StringBuffer( "Header error: " ) ).append( e ).append( " " ).append( e.getMessage() ).toString() );
+                throw e;
+            }
+            //-------------- Воспроизвести послойно
+            for ( int playNo = 0; playNo < chunks.length; playNo++ )
+            {
+                //-------------- Загрузить секцию.
+                // playNo - номер секции
+                byte[] nextLayerBuf = readChunk( source, chunks[playNo] );
+                if ( stopRequested )
+                {
+                    break;
+                }
+                // Создаем плеер следующего слоя
+                try
+                {
+                    createPlayer( nextLayerBuf );
+                }
+                catch ( OutOfMemoryError oome )
+                {
+                    closeNextPlayer();
+                    if ( currentPlayer == null )
+                    {
+                        throw oome;
+                    }
+                    else
+                    {
+                        if ( progressListener != null )
+                        {
+                            progressListener.accept( "Play " + ( playNo + 1 ) + "/" + chunks.length );
+                        }
+                        stopCurrentPlayer();
+                        createPlayer( nextLayerBuf );
+                    }
+                }
+                if ( stopRequested )
+                {
+                    break;
+                }
+                if ( progressListener != null )
+                {
+                    progressListener.accept( "Play " + ( playNo ) + "/" + chunks.length );
+                }
+                // Запуск следующей секции производится после завершения
+                // воспроизведения текущей
+                // отключение прежнего плеера
+                stopCurrentPlayer();
+                if ( stopRequested )
+                {
+                    break;
+                }
+                // переключение плеера
+                currentPlayer = nextPlayer;
+                nextPlayer = null;
+                currentPlayer.prefetch();
+                currentPlayer.start();
+                // для 3gp задать режим отображения видео
+                VideoControl vc = ( VideoControl ) ( ( Controllable ) currentPlayer )
+                        .getControl( "javax.microedition.media.control.VideoControl" );
+                if ( vc != null )
+                {
+                    vc.initDisplayMode( 1, canvas );
+                    // применить размеры
+                    layoutVideo( vc );
+                }
+
+                if ( progressListener != null )
+                {
+                    progressListener.accept( "Play " + ( playNo + 1 ) + "/" + chunks.length );
+                }
+            }
+            if ( !stopRequested )
+            {
+                // дождаться завершения воспроизведения
+                stopCurrentPlayer();
+            }
+            if ( stopRequested )
+            {
+                releasePlayer();
+                closeNextPlayer();
+            }
+            EventBus.getInstance().put( doneState );
+        }        
+        catch ( NumberFormatException e )
+        {
+            Log.error( e );
+            errorMessage = "Ошибка формата данных. " + e;
+            EventBus.getInstance().put( errorState );
+
+        }
+        catch ( Exception e )
+        {
+            Log.error( e );
+            errorMessage = e + " " + e.getMessage();
+            EventBus.getInstance().put( errorState );
+
+        }
+        catch ( OutOfMemoryError oome )
+        {
+            // гарантированно освобождаем используемые ресурсы
+            releasePlayer();
+            closeNextPlayer();
+            Log.debug( "OutOfMemoryError" );
+            errorMessage = oome + " " + oome.getMessage();
+            EventBus.getInstance().put( outOfMemoryState );
+        }
+        catch ( Error e )
+        {
+            Log.debug( e );
+            errorMessage = e + " " + e.getMessage();
+            EventBus.getInstance().put( errorState );
+        }
+        synchronized ( this )
+        {
+            notify();
+        }
+    }
+
+    public final void stop()
+    {
+        // Остановка плеера с дожиданием завершения потока
+        synchronized ( this )
+        {
+            // установить флаг останова
+            stopRequested = true;
+            notify();
+        }
+        synchronized ( this )
+        {
+            try
+            {
+                // Дождаться завершения потока
+                this.wait();
+            }
+            catch ( InterruptedException ie )
+            {
+            }
+        }
+    }
+
+    public final void skipChunk()
+    {
+        // Начать следующий слой
+        if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED )
+        {
+            try
+            {
+                synchronized ( this )
+                {
+                    notify();
+                }
+            }
+            catch ( Exception e )
+            {
+                Log.debug( "skipCurrentChunk() " + e );
+            }
+        }
+    }
+
+    public final void playerUpdate( Player player, String event, Object itemchesko )
+    {
+        if ( event == PlayerListener.END_OF_MEDIA )
+        {
+            if ( player == currentPlayer )
+            {
+                // сигнал для stopCurrentPlayer()
+                synchronized ( this )
+                {
+                    notify();
+                }
+                return;
+            }
+        }
+    }
+
+    private void createPlayer( byte[] buf ) throws IOException, MediaException
+    {
+        nextPlayer = Manager.createPlayer( new ByteArrayInputStream( buf ), "video/3gpp" );
+        nextPlayer.addPlayerListener( this );
+        nextPlayer.realize();
+    }
+
+    private void releasePlayer()
+    {
+        // Освобождение ресурсов
+        if ( currentPlayer != null )
+        {
+            if ( currentPlayer.getState() == Player.STARTED )
+            {
+                try
+                {
+                    currentPlayer.stop();
+                }
+                catch ( MediaException sme )
+                {
+                }
+            }
+            if ( currentPlayer.getState() == Player.PREFETCHED )
+            {
+                currentPlayer.deallocate();
+            }
+            if ( currentPlayer.getState() != Player.CLOSED )
+            {
+                currentPlayer.close();
+            }
+        }
+    }
+
+    private void closeNextPlayer()
+    {
+        if ( nextPlayer != null )
+        {
+            if ( nextPlayer.getState() != Player.CLOSED )
+            {
+                nextPlayer.close();
+            }
+            // принудительная сборка мусора
+            System.gc();
+        }
+    }
+
+    private void stopCurrentPlayer()
+    {
+        // Останов текущего слоя
+        if ( currentPlayer != null )
+        {
+            if ( currentPlayer.getState() == Player.STARTED )
+            {
+                synchronized ( this )
+                {
+                    if ( !stopRequested )
+                    {
+                        try
+                        {
+                            // если не остановлен, ждать окончания воспроизведения
+                            this.wait();
+                        }
+                        catch ( InterruptedException ie )
+                        {
+                        }
+                    }
+                }
+            }
+
+            // если плеер все еще играет, остановить его
+            if ( currentPlayer.getState() == Player.STARTED )
+            {
+                try
+                {
+                    currentPlayer.stop();
+                }
+                catch ( Exception e )
+                {
+                }
+            }
+        }
+        releasePlayer();
+    }
+
+    private byte[] readChunk( InputStream is, int streamLimit ) throws IOException
+    {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream( Math.max( 0, Math.min( streamLimit, 10240 ) ) );
+        byte[] readBuffer;
+        try
+        {
+            readBuffer = new byte[10240];
+        }
+        catch ( OutOfMemoryError oome )
+        {
+            // освободить ресурсы плеера и повторить
+            stopCurrentPlayer();
+            readBuffer = new byte[10240];
+        }
+        int bufferLimit = 10240;
+        int readTotal = 0;
+        int readLen = 0;
+
+        while ( ( readLen = is.read( readBuffer, 0, Math.min( bufferLimit, streamLimit - readTotal ) ) ) != -1
+                && readTotal < streamLimit && !stopRequested )
+        {
+            readTotal += readLen;
+            // Feedback
+            if ( progressListener != null )
+            {
+                int pos = readTotal * 100 / streamLimit;
+                progressListener.accept( "Buf: " + pos + "%" );
+            }
+            try
+            {
+                stream.write( readBuffer, 0, readLen );
+            }
+            catch ( OutOfMemoryError oome )
+            {
+                stopCurrentPlayer();
+                stream.write( readBuffer, 0, readLen );
+            }
+        }
+
+        int trafichok = PropertyStore.getInt( "rms_traf", 0 );
+        PropertyStore.setInt( "rms_traf", trafichok + readTotal );
+        stream.close();
+        return stream.toByteArray();
+    }
+
+    // Проверка поддержки 3gp по протоколу http
+    public static boolean isVideoSupported()
+    {
+        if ( Manager.getSupportedProtocols( "video/3gp" ).length == 0 &&
+                Manager.getSupportedProtocols( "video/3gpp" ).length == 0 )
+        {
+            return false;
+        }
+        boolean httpSupported = false;
+        String[] s = Manager.getSupportedProtocols( "video/3gp" );
+        for ( int i = 0; i < s.length; i++ )
+        {
+            if ( s[i].compareTo( "http" ) == 0 )
+            {
+                httpSupported = true;
+            }
+        }
+        s = Manager.getSupportedProtocols( "video/3gpp" );
+        for ( int i = 0; i < s.length; i++ )
+        {
+            if ( s[i].compareTo( "http" ) == 0 )
+            {
+                httpSupported = true;
+            }
+        }
+        return httpSupported;
+    }
+}
