@@ -11,7 +11,7 @@ private int sequenceIndex = 0;
 private int frameIndex = 0;
 private int frameDelay = 0;
 private boolean animationFinished = false;
-private Callback frameSet = null;
+private Callback2 frameSet = null;
 private int obj = 0;
 
 public boolean looping = true;

@@ -22,7 +22,7 @@ public final class CollapsibleWidget
   public final void handle(int timerId) {
     // toggle
     open = !open;
-    ScreenManager.getInstance().redraw();
+    ScreenManager.getInstance().repaint();
   }
 
   public final void paintContent(Graphics g) {
@@ -31,7 +31,7 @@ public final class CollapsibleWidget
     }
   }
 
-  public final boolean handleEvent(Event e) {
+  public final boolean offer(Event e) {
     if (e.matches(SHOW)) {
       if (!waiting) {
         DelayedTask.scheduleRepeating(500, 500, this, 0);

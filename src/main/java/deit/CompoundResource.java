@@ -10,9 +10,9 @@ public final class CompoundResource extends Resource {
   
   public final void unload() { triangles = null; System.gc(); }
   public final void load() {
-    System.out.println("Laod compound object "+this.name+"");
+    System.out.println("Laod compound object "+this.url+"");
     try {
-      DataInputStream in = new DataInputStream(ResourceLoader.open(this.name));
+      DataInputStream in = new DataInputStream(ResourceLoader.open(this.url));
       short triangleCount = in.readShort();
       triangles = new short[triangleCount][3];
       for (int i=0; i<triangleCount; i++) {
@@ -20,11 +20,11 @@ public final class CompoundResource extends Resource {
         triangles[i][1] = in.readShort();
         triangles[i][2] = in.readShort();
       }
-      System.out.println("Laod compound object "+this.name+"- OK");
+      System.out.println("Laod compound object "+this.url+"- OK");
       
       in.close();
     } catch (Exception e) {
-      System.out.println("Laod compound object "+this.name+"- ERROR");
+      System.out.println("Laod compound object "+this.url+"- ERROR");
       System.out.println("ResourceCompoundObject.Load() : exception "+e);
     }
   }

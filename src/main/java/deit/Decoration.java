@@ -152,8 +152,43 @@ public int activeBackground = -1;
 public int activeCornerColor = -1;
 
 
+/**
+ * Colours and margins set by name: <code>-1</code> leaves the slot as it is.
+ * They go into the slots above before each layout.
+ */
+public int color = -1, fillColor = -1, borderColor = -1, shadowColor = -1;
+public int focusColor = -1, focusFillColor = -1, focusBorderColor = -1, focusTextColor = -1;
+public int marginX = -1, marginY = -1;
+
+public final Decoration setColor (int color)
+{
+  this.color = color;
+  return (this);
+}
+
+public final Decoration setFillColor (int color)
+{
+  this.fillColor = color;
+  return (this);
+}
+
+public final Decoration setBorderColor (int color)
+{
+  this.borderColor = color;
+  return (this);
+}
+
 public final void onSize (int width, int height)
 {
+  if (this.color != -1) this.background = this.color;
+  if (this.fillColor != -1) this.background = this.fillColor;
+  if (this.borderColor != -1) this.inactiveBackground = this.borderColor;
+  if (this.shadowColor != -1) this.inactiveBorder = this.shadowColor;
+  if (this.focusColor != -1) this.activeBackground = this.focusColor;
+  if (this.focusFillColor != -1) this.activeBackground = this.focusFillColor;
+  if (this.focusBorderColor != -1) this.activeBorder = this.focusBorderColor;
+  if (this.marginX != -1) this.marginLeft = this.marginRight = this.marginX;
+  if (this.marginY != -1) this.marginTop = this.marginBottom = this.marginY;
 }
 
 

@@ -148,8 +148,8 @@ public final class DrawUtil {
     }
 
     public static void drawModel(Graphics g, byte index, int ox, int oy) {
-        ResourceRegion resource;
-        if (!(resource = (ResourceRegion) ResourceLoader.entries[index]).isLoaded()) {
+        CompoundResource resource;
+        if (!(resource = (CompoundResource) ResourceLoader.entries[index]).isLoaded()) {
             resource.load();
         }
 

@@ -7,13 +7,20 @@ public final class EventWaiter implements Focusable {
   private static EventWaiter instance = null;
   private static Object lock = new Object();
   private volatile boolean waiting = false;
-  private Event result = Event.none();
+  private Event result = Event.getNone();
   
   public static EventWaiter getInstance() {
     if (instance == null) { instance = new EventWaiter(); }
     return instance;
   }
   private EventWaiter() {}
+
+  /** Forgets the last result, so that a new wait starts clean. */
+  public final void clear() {
+    synchronized (lock) {
+      result = Event.getNone();
+    }
+  }
 
   public final synchronized boolean offer(Event result) {
     if (this.waiting) {
@@ -25,7 +32,7 @@ public final class EventWaiter implements Focusable {
     return false;
   }
   
-  public final Event waitForResult(Event[] events) {
+  public final Event waitFor(Event[] events) {
     try {
       EventBus.getInstance().register(this);
       while (true) {
@@ -36,11 +43,11 @@ public final class EventWaiter implements Focusable {
           }
           waiting = false;
         } catch (InterruptedException ie) {
-          return Event.none();
+          return Event.getNone();
         }
         
         if (events == null) {
-          return Event.none();
+          return Event.getNone();
         }
         for (int i=0; i<events.length; i++) {
           if (result.matches(events[i])) { return result; }

@@ -25,7 +25,7 @@ public final class FeedFetcher {
 	}
 	
 	
-	public static void clearEtag() {
+	public static void reset() {
 		etag = null;
 	}
 
@@ -57,7 +57,7 @@ public final class FeedFetcher {
 				ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), etag);
 
 				etag = fetcher.releaseWait();
-				PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0)+fetcher.bodyLength) );
+				PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0)+fetcher.length) );
 				return ret;
 			} catch (FeedException re) {
 				throw re;

@@ -15,8 +15,8 @@ public class FrameImage extends Widget2 {
     this.frameID = frameID;
 
     try {
-      horizontalBounds.setValue(DrawUtil.getPackedWidth(frameID));
-      verticalBounds.setValue(DrawUtil.getPackedHeight(frameID));
+      horizontalBounds.setTotalSize(DrawUtil.getPackedWidth(frameID));
+      verticalBounds.setTotalSize(DrawUtil.getPackedHeight(frameID));
     } catch (IndexOutOfBoundsException e) {
       throw new IndexOutOfBoundsException("MgeImage.asFrame: idFrame faild!");
     }

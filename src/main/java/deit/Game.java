@@ -62,6 +62,20 @@ public final class Game implements Runnable {
 
    }
 
+   /** Wakes the loop for a repaint. */
+   public final void requestRepaint() {
+      this.skipFrame();
+   }
+
+   /** The frame count is shown while the log console is. */
+   public final boolean isDebugEnabled() {
+      return Log.isVisible();
+   }
+
+   public final String getDebugInfo() {
+      return "frame " + this.loopCount;
+   }
+
    public final synchronized void start() {
       this.stopped = true;
       this.thread = new Thread(this);
@@ -112,6 +126,7 @@ public final class Game implements Runnable {
             }
 
             ScreenManager.getInstance().repaintNow();
+            ++this.loopCount;
             if(this.stopRequested) {
                break;
             }

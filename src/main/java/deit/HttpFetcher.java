@@ -18,7 +18,7 @@ final public class HttpFetcher extends HttpRequest {
 	return lastm;
     }
 
-    public synchronized final byte[] fetch(final String url, final Event m, boolean usegzip, String ifmodifiedsince) {
+    public synchronized final byte[] fetch(final String url, final Event m, boolean usegzip, String ifmodifiedsince) throws Exception {
 	gzip=usegzip;
 	ifmod=ifmodifiedsince;
 	body=null;

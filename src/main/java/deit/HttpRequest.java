@@ -34,7 +34,7 @@ public class HttpRequest implements Focusable, Runnable {
     requestUrl = url;
     this.doneState = doneState;
 
-    EventBus.getInstance().put(this);
+    EventBus.getInstance().register(this);
     error = null;
     finished = false;
     aborted = false;
@@ -50,11 +50,11 @@ public class HttpRequest implements Focusable, Runnable {
       }
     }
     if (aborted) startAction(1);
-    EventBus.getInstance().remove(this);
+    EventBus.getInstance().unregister(this);
     if (error != null) throw error;
   }
 
-  public final boolean handleState(Event state) {
+  public final boolean offer(Event state) {
     if (state.matches(doneState)) {
       Log.debug("Connection \u0430borting...");
       releaseWait();
@@ -194,7 +194,7 @@ public class HttpRequest implements Focusable, Runnable {
             }
           }
           if (awaitingResponse) {
-            handleState(timeoutState);
+            offer(timeoutState);
           }
         }
         break;
@@ -210,7 +210,7 @@ public class HttpRequest implements Focusable, Runnable {
     }
   }
 
-  private void readResponse(HttpConnection connection) throws IOException {
+  private void readResponse(HttpConnection connection) throws Exception {
     if (aborted) return;
     InputStream stream = null;
     try {
@@ -240,9 +240,9 @@ public class HttpRequest implements Focusable, Runnable {
     }
   }
 
-  protected void onConnected(HttpConnection connection) {
+  protected void onConnected(HttpConnection connection) throws IOException {
   }
 
-  protected void onStream(InputStream stream) {
+  protected void onStream(InputStream stream) throws Exception {
   }
 }

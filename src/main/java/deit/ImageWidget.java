@@ -24,7 +24,7 @@ public final class ImageWidget extends Widget2 implements Store {
 	public ImageWidget() {
 		super();
 
-		messageBox.setStyle( 48 );
+		messageBox.setAlignment( 48 );
 		messageBox.setColor( 0xFFFFFF );
 	}
 
@@ -61,7 +61,7 @@ public final class ImageWidget extends Widget2 implements Store {
 
 	//--------------------------------------------------------------------------
 	public final boolean loadFromCache( String src ) {
-		if( isImageReady() || !Cache.forName( "imgm" ).contains( src ) ) {
+		if( isImageReady() || !RecordCache.forName( "imgm" ).contains( src ) ) {
 			return false;
 		}
 
@@ -70,10 +70,10 @@ public final class ImageWidget extends Widget2 implements Store {
 		byte[] abyData;
 
 		try {
-			abyData = Cache.forName( "imgm" ).load( src );
+			abyData = RecordCache.forName( "imgm" ).load( src );
 		} catch( final Exception ex ) {
 			try {
-				Cache.forName( "imgm" ).remove( src );
+				RecordCache.forName( "imgm" ).remove( src );
 			} catch( final Exception e ) {}
 
 			return false;
@@ -110,7 +110,7 @@ public final class ImageWidget extends Widget2 implements Store {
 		}
 
 		if( bitmap == null ) {
-			Cache.forName( "imgm" ).removeMatching( url );
+			RecordCache.forName( "imgm" ).removeMatching( url );
 
 			return;
 		}
@@ -123,7 +123,7 @@ public final class ImageWidget extends Widget2 implements Store {
 
 		Game.getInstance().requestRepaint();
 
-		Cache.forName( "imgm" ).saveWithEviction( url, content, true );
+		RecordCache.forName( "imgm" ).saveWithEviction( url, content, true );
 	}
 
 

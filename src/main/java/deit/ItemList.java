@@ -111,11 +111,11 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   public final void scrollNext() {
-    layout().addAnimation(new ScrollAnimation(verticalBounds, 2));
+    layout().addAction(new ScrollAnimation(verticalBounds, 2));
   }
 
   public final void scrollBy(int changeX, int changeY) {
-    layout().addAnimation(new ScrollAnimation(verticalBounds, 2, changeX, 8026746));
+    layout().addAction(new ScrollAnimation(verticalBounds, 2, changeX, 8026746));
   }
 
   public final synchronized ItemList append2(Widget2 item) {
@@ -124,6 +124,29 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     attachItem(items.size()-1);
     return this;
   }
+
+  public final ItemList append(Widget2 item) {return append2(item);}
+  public final ItemList add(Widget2 item) {return append2(item);}
+  public final ItemList addItem(Widget2 item) {return append2(item);}
+
+  /** Sets the widget painted behind the selected item. */
+  public ItemList setHighlight(Widget2 highlight) {return setScrollBar(highlight);}
+  /** Adds a scroll indicator on the right when b is true. */
+  public final void setShowScrollbar(boolean b) {if(b) scrollNext();}
+  /** Paints no highlight behind the selected item when b is false. */
+  public final void setShowBackground(boolean b) {if(!b) clearScrollBar();}
+  /** Sizes the list to its items when b is true. */
+  public final void setAutoSize(boolean b) {if(b) {fitHorizontal(); fitVertical();}}
+  /** Fills the screen and stretches the items to its width. */
+  public final void fitToScreen() {
+    wrapX=true;
+    setWidth(DrawUtil.getScreenWidth());
+    setHeight(DrawUtil.getScreenHeight());
+  }
+  /** Makes every item the given width. */
+  public final void setItemWidth(int width) {wrapX=true; setWidth(width);}
+  /** For a list: whether the highlight is painted even when the list is disabled. */
+  public final Widget2 setFocusable(boolean b) {visible2=b; return this;}
 
   public final synchronized ItemList insert(Widget2 item, int index) {
     if(item==null) return this;
@@ -569,7 +592,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
         }
         if(listener2!=null) listener2.onSelect();
       }
-      Game.getInstance().flush();
+      Game.getInstance().skipFrame();
     }
   }
 
@@ -755,7 +778,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   /**
   * Handles the next and previous commands.
   */
-  public final boolean handleCommand(Event event) {
+  public final boolean offer(Event event) {
     if(event.matches(nextKey)) {selectNext(); return true;}
     else if(event.matches(prevKey)) {selectPrevious(); return true;}
     return false;

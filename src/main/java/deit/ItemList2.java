@@ -285,7 +285,7 @@ public void update ()
 
 		verticalBounds.setPosition(position);
 
-		Game.getInstance().repaint();
+		Game.getInstance().skipFrame();
 	}
 }
 

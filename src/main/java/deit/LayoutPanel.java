@@ -202,14 +202,14 @@ private void layoutChildren ()
   /* Bounds component.
    */
   if (!this.horizontalBounds.atStart)
-    this.horizontalBounds.setSpan (this.offsetX + this.totalWidth + this.item.getWidth ());
+    this.horizontalBounds.setTotalSize (this.offsetX + this.totalWidth + this.item.getWidth ());
   else
     this.item.setWidth (this.horizontalBounds.visibleSize - (this.offsetX + this.totalWidth));
  
   /* Bounds panel.
    */
   if (!this.verticalBounds.atStart)
-    this.verticalBounds.setSpan (this.offsetY + this.totalHeight + this.item.getHeight ());
+    this.verticalBounds.setTotalSize (this.offsetY + this.totalHeight + this.item.getHeight ());
   else
     this.item.setHeight (this.verticalBounds.visibleSize - (this.offsetY + this.totalHeight));
 }
@@ -229,6 +229,29 @@ public final void onAction (Widget2 actionSource)
 public final void refresh ()
 {
   this.layoutChildren ();
+}
+
+public final void relayout ()
+{
+  this.refresh ();
+}
+
+public final LayoutPanel setSpacing (int flipWidth, int flipHeight, int weight)
+{
+  return this.addSpacer (flipWidth, flipHeight, weight);
+}
+
+public final Widget2 setDecoration (Decoration decoration)
+{
+  return this.addAction (decoration);
+}
+
+/**
+ * Adds the margins, wrapped in a spacer unless they are a widget already.
+ */
+public final Widget2 setMargins (Margins m)
+{
+  return this.addAction ((m instanceof Widget) ? (Widget) m : new Widget (m.marginLeft, m.marginTop, m.marginRight, m.marginBottom));
 }
 
 public final void onBoundsChanged (ScrollBar source)

@@ -22,11 +22,11 @@ public final class ListScreen extends ItemList implements Screen {
         setWrapY(true);
         setCyclic(false);
 
-        setScrollable(false);
+        setAutoScrollY(false);
         setNeedsLayout(false);
     }
 
-    public final boolean isActive() {
+    public final boolean isSlideMode() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public final class ListScreen extends ItemList implements Screen {
         Vector catList4 = new Vector();
         Vector catList5 = new Vector();
 
-        Vector articles = ArticleFeed.getInstance().articles;
+        Vector articles = ArticleFeed.getInstance().items;
 
         for (int i = 0, size = articles.size(); i < size; i++) {
             Article a = (Article) articles.elementAt(i);
@@ -155,11 +155,11 @@ public final class ListScreen extends ItemList implements Screen {
         }
 
         if (lend != null) {
-            catLabel.addAction(new AnchoredWidget(lend.setProperty(ItemList.prevKey, this), 8));
+            catLabel.addAction(new AnchoredWidget(lend.bindKey(ItemList.prevKey, this), 8));
         }
 
         if (rend != null) {
-            catLabel.addAction(new AnchoredWidget(rend.setProperty(ItemList.nextKey, this), 2));
+            catLabel.addAction(new AnchoredWidget(rend.bindKey(ItemList.nextKey, this), 2));
         }
 
         final int w = DrawUtil.getScreenWidth();
@@ -177,7 +177,7 @@ public final class ListScreen extends ItemList implements Screen {
         for (int i = 0, size = articleList.size(); i < size; i++) {
             Article article = (Article) articleList.elementAt(i);
 
-            int fsize = Constants.getFontSize(PropertyStore.getInt("prop_lfs", 1));
+            int fsize = Constants.scaleFont(PropertyStore.getInt("prop_lfs", 1));
 
             TextRenderer textRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, fsize));
 
@@ -216,7 +216,7 @@ public final class ListScreen extends ItemList implements Screen {
             catList.append(articleItem.getPrimary());
         }
 
-        catList.setScrollable(false);
+        catList.setAutoScrollY(false);
 
         Decoration listMargins = new Decoration();
         listMargins.marginY = 2;
@@ -225,7 +225,7 @@ public final class ListScreen extends ItemList implements Screen {
         return catList.getPrimary();
     }
 
-    public final Article getRegion() {
+    public final Article getCurrentItem() {
         if (getSelectedItem() == null) {
             return null;
         }
@@ -250,10 +250,10 @@ public final class ListScreen extends ItemList implements Screen {
     }
 
     private void selectArticle(int localArticleID) {
-        for (int i = 0, size = size(); i < size; i++) {
+        for (int i = 0, size = size2(); i < size; i++) {
             ItemList itemList = (ItemList) getItem(i).getBase();
 
-            for (int j = 0, size1 = itemList.size(); j < size1; j++) {
+            for (int j = 0, size1 = itemList.size2(); j < size1; j++) {
                 ArticleItem item = ((ArticleItem) itemList.getItem(j).getBase().getBase());
                 if (item.article.id == localArticleID) {
                     itemList.selectAndRefresh(j);

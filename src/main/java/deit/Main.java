@@ -24,7 +24,7 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
   public static Display getDisplay ()
   { return  Main.display; }
   
-  private Slider slider = null;
+  private ProgressBar slider = null;
   private boolean splashPending;
   
   public Main ()
@@ -123,19 +123,38 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
             , bottom = 4 + 8
             , width  = DrawUtil.getScreenWidth  () - 18
             , height = 3;
-    this.slider = new Slider (left, DrawUtil.getScreenHeight () - bottom, width, height, (byte) 1, 0, 20, 0);
+    this.slider = new ProgressBar (left, DrawUtil.getScreenHeight () - bottom, width, height, (byte) 1, 0, 20, 0);
     {
       this.slider.backColor   = 0xFFFFFF;
       this.slider.fillColor   = 0xFCBA0D;
-      this.slider.borderColor = db.foregroundColor;
+      this.slider.borderColor = Theme.foregroundColor;
     };
     {
       this.slider.min   = 0;
-      this.slider.max   = Images.entries.length - 1;
+      this.slider.max   = ResourceLoader.entries.length - 1;
       this.slider.value = 0;
     };
     
     this.splashPending = true;
+  }
+  
+  /**
+   * Shows the splash and the progress bar while a screen's resources load.
+   */
+  public final void start ()
+  {
+    this.createSlider ();
+    ScreenManager.getInstance ().addLayer (this);
+  }
+  
+  public final void stop ()
+  {
+    ScreenManager.getInstance ().removeLayer (this);
+    this.releaseSlider ();
+  }
+  
+  public final void execute ()
+  {
   }
   
   public final void releaseSlider ()
@@ -156,9 +175,9 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
       
       try
       {
-        Images.entries[Skin.splashImage].load ();
-        g.drawImage (((BitmapImage) Images.entries[Skin.splashImage]).image, DrawUtil.getScreenWidth () / 2, DrawUtil.getScreenHeight () / 2, Graphics.HCENTER | Graphics.VCENTER);
-        Images.entries[Skin.splashImage].unload ();
+        ResourceLoader.entries[Skin.splashImage].load ();
+        g.drawImage (((ImageItem) ResourceLoader.entries[Skin.splashImage]).image, DrawUtil.getScreenWidth () / 2, DrawUtil.getScreenHeight () / 2, Graphics.HCENTER | Graphics.VCENTER);
+        ResourceLoader.entries[Skin.splashImage].unload ();
       }
       catch (Exception e) {};
       
@@ -166,7 +185,7 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
       TextRenderer.getFallback ().drawTextAligned (g, "portal.example", DrawUtil.getScreenWidth () / 2, 2, Graphics.TOP | Graphics.HCENTER);
       
       g.setColor (0xFFFFFF);
-      TextRenderer.getFallback ().drawTextAligned (g, NewsController.getInstance ().versionText, DrawUtil.getScreenWidth () / 2, this.slider.top - TextRenderer.getFallback ().getLineHeight () - 2, Graphics.TOP | Graphics.HCENTER);
+      TextRenderer.getFallback ().drawTextAligned (g, NewsController.getInstance ().versionText, DrawUtil.getScreenWidth () / 2, this.slider.y - TextRenderer.getFallback ().getLineHeight () - 2, Graphics.TOP | Graphics.HCENTER);
       
       this.splashPending = false;
     };

@@ -28,18 +28,24 @@ public final class Menu extends ItemList {
     
     // spacers around the content area
     layout().addSpacer(2, -1, 0);
-    addContentArea();
+    scrollNext();
     layout().addSpacer(2, -1, 0);
     
     setAlignment(48);
     setWrapX(true);
     clearScrollBar();
-    setInteractive(false);
+    setHandlesNext(false);
   }
   
   /** Sets the scroll bar widget used for the option list. */
   public final void setHandler(Widget2 handler) {
     commandHandler = handler;
+  }
+
+  /** The highlight of a menu is the one of its option list. */
+  public final ItemList setHighlight(Widget2 highlight) {
+    setHandler(highlight);
+    return this;
   }
   
   /**
@@ -89,7 +95,7 @@ public final class Menu extends ItemList {
     
     // show and wait for result
     menuModel.setSelected(false);
-    Event e = EventWaiter.getInstance().waitForResult(new Event[] {focusToken, cancelToken});
+    Event e = EventWaiter.getInstance().waitFor(new Event[] {focusToken, cancelToken});
     if (e == cancelToken) { return -1; }
     return list.getSelectedIndex();
   }

@@ -52,7 +52,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	private static Event cmdWatchVideo = new Event();
 	private static Event cmdDownload3gp = new Event();
 	
-	private ArticleList newsList = null;
+	private NewsViewScreen newsList = null;
 	
 	public static NewsController getInstance() {
 		if (instance == null) {
@@ -117,15 +117,15 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    
 	    try {
 	    	//-> регистрация обработчиков
-	    	Lifecycle.getInstance().setListener(this, Main.getInstance());
+	    	ScreenLoader.getInstance().runLoad(this, Main.getInstance());
 			Game.getInstance().start();
 			Log.setVisible(false);
 			
 			//-> общие настройки
-			Constants.loadingIndicator = new PhotoScreen(Constants.RES_LOADING);
+			Constants.loadingIndicator = new AnimatedSprite(Constants.RES_LOADING);
 			Constants.loadingIndicator.looping = true;
-			Constants.loadingIndicator.setFrame(0);
-			ScreenManager.getInstance().addAction((Action) Constants.loadingIndicator);
+			Constants.loadingIndicator.setSequence(0);
+			ScreenManager.getInstance().addActionListener((Action) Constants.loadingIndicator);
 			
 			//-> открываем все RecordStore
 			try {
@@ -202,8 +202,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 			} catch (Exception e) {
 				Log.error(e);
 			}
-			EventBus.getInstance().post(CollapsibleWidget.collapseEvent);
-			UpdateChecker.disconnect();
+			EventBus.getInstance().post(CollapsibleWidget.HIDE);
+			UpdateChecker.stop();
 		} catch (OutOfMemoryError e) {
 			Log.show("Недостаточно памяти для работы приложения!");
 		} catch (Error e) {
@@ -212,7 +212,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Log.show("Error: " + e + " " + e.getMessage());
 		} finally {
 			//-> освобождаем ресурсы
-			Lifecycle.getInstance().setListener(null, Main.getInstance());
+			ScreenLoader.getInstance().runLoad(null, Main.getInstance());
 			Game.getInstance().stop();
 			EventBus.getInstance().stop();
 			ResourceLoader.releaseAll();
@@ -228,17 +228,17 @@ public final class NewsController extends BaseScreen implements Runnable {
 	}
 	
 	private static Widget2 createButton(int text, int icon) {
-		Widget2 button = new FrameImage().setImage(text);
+		Widget2 button = new FrameImage().asFrame(text);
 		if (icon != -1) {
-			button.addLayout((Margins) new AnchoredWidget(new FrameImage().setImage(icon), 2));
+			button.addLayout((Margins) new AnchoredWidget(new FrameImage().asFrame(icon), 2));
 		}
 		return button;
 	}
 	
 	private static Widget2 createMenuItem(int text, int icon) {
-		Widget2 button = new CollapsibleWidget().setImage(text);
+		Widget2 button = new CollapsibleWidget().asFrame(text);
 		if (icon != -1) {
-			button.addLayout((Margins) new AnchoredWidget(new FrameImage().setImage(icon), 2));
+			button.addLayout((Margins) new AnchoredWidget(new FrameImage().asFrame(icon), 2));
 		}
 		return button;
 	}
@@ -250,17 +250,17 @@ public final class NewsController extends BaseScreen implements Runnable {
 		int screenHeight = DrawUtil.getScreenHeight();
 		if (screenHeight > 130) {
 			Widget2 titleBar = new Widget2();
-			titleBar.addDecoration(new Decoration().setImage(Constants.IMG_TITLE_BAR, 16))
+			titleBar.addDecoration(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_BAR, 16))
 					.setHeight(DrawUtil.getPackedHeight(Constants.IMG_TITLE_BAR));
 			if (DrawUtil.getScreenWidth() > 176) {
-				titleBar.addDecoration(new Decoration().setImage(Constants.IMG_TITLE_LOGO, 1));
+				titleBar.addDecoration(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_LOGO, 1));
 			}
 			Log.show("setTitleBar");
 			setTopBar(titleBar);
 		}
 	    Input.getInstance().getBar().setWidth(DrawUtil.getScreenWidth());
 	    Input.getInstance().getBar().setHeight(DrawUtil.getPackedHeight(Constants.IMG_BAR_BACKGROUND));
-	    Input.getInstance().getStyle().setDecoration(new Decoration().setBackgroundImage(Constants.IMG_BAR_BACKGROUND));
+	    Input.getInstance().getStyle().setDecoration(new Decoration().setIcon(Constants.IMG_BAR_BACKGROUND));
 	    setBottomBar(Input.getInstance().getBar());
 	    
 	    setupTheme();
@@ -271,9 +271,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Theme.accentColor = 0x697581;
 		Theme.shadeColor = 0x5a6773;
 		Theme.selectionStyle = new Widget2().addDecoration(new Decoration(2, 2, 2, 2)
-				.setImage(Constants.IMG_BAR_BACKGROUND, 9).setColor(Theme.accentColor).setBorderColor(Theme.darkColor));
+				.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9).setColor(Theme.accentColor).setBorderColor(Theme.darkColor));
   
-		setBackgroundColor(0);
+		resetBackColor(0);
 		
 		Constants.sessionTrafficStart = PropertyStore.getInt("rms_traf", 0);
 
@@ -290,6 +290,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    cb.setShowScrollbar(false);
 	    cb.setShowBackground(false);
 	    cb.fitToScreen();
+	    cb.setWrapY(true);
 	    String msg2 = "Инициализация...";
 	    setSelected(true);
 	    showStatus(msg2);
@@ -302,22 +303,22 @@ public final class NewsController extends BaseScreen implements Runnable {
 	     * Выбор способа отображения новостей.
 	     */
 		int viewMode = PropertyStore.getInt("prop_lastView", 0);
-		NewsView listView;
+		Screen listView;
 	    if (viewMode == 0) {
 	    	listView = new SlideView();
 	    } else {
-	    	listView = new ListView();
+	    	listView = new ListScreen();
 		}
 
 	    //-> отобразить новости
 	    cb.insert((Widget2) listView, 0);
-	    cb.setSelectedIndex(0);
-	    newsList = new ArticleList();
+	    cb.selectAndRefresh(0);
+	    newsList = new NewsViewScreen();
 	    newsList.setTrigger(new KeyTrigger(cmdApply).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
 	    cb.add(newsList);
 	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
 		try {
-			listView.selectItem(lastAid);
+			listView.handleKey(lastAid);
 		} catch (Throwable e) {
 			Log.error(e);
 		}
@@ -344,7 +345,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
 		        );
 	            
-	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setLooped(true);
+	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
 	            String popupText = listView.isSlideMode() ? "Списком" : "Слайдами";
 	            popup.add(new ScrollingText(popupText).setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSwitchView, new int[] {8, -666}));
 	            popup.add(new ScrollingText("Настройки").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSettings, new int[] {8, -666}));
@@ -357,22 +358,22 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            ArticleHeader popupTitle = new ArticleHeader(popup);
 	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
-	            Popup pp = new Popup();
-	            pp.setCancelEvent(cmdCancel);
-	            pp.setAnchorY(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
-	            pp.open(3, pp.getAnchorY(), popupTitle.getRoot());
+	            ScrollPane pp = new ScrollPane();
+	            pp.setKeyHandler(cmdCancel);
+	            pp.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
+	            pp.start(3, pp.getViewportHeight(), popupTitle.getRoot());
 	            popupTitle.setVisible(true);
 	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdQuit, cmdConfirm, cmdExit, cmdCancel });
 	            popupTitle.setVisible(false);
 	            popupTitle.reset();
-	            pp.close();
+	            pp.stop();
 		        if (cm == cmdCancel) {
 		        	continue;
 		        }
 	        }
 	        if (cm == cmdPlay) {
 	        	boolean disabled = false;
-	        	ArticleItem article = listView.getCurrentItem();
+	        	Article article = listView.getCurrentItem();
 	        	if (!listView.isSlideMode() || article == null || article.getVideoLength() == 0) {
 	        		disabled = true;
 	        	}
@@ -389,7 +390,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
 		        );
 	            
-	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setLooped(true);
+	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
 	            popup.setAlign(16);
 	            popup.add(new ScrollingText("Текст").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdText, new int[] {8, -666}));
 	            popup.add(new ScrollingText("Видео on-line").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdWatchVideo, new int[] {8, -666}));
@@ -401,25 +402,25 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            ArticleHeader popupTitle = new ArticleHeader(popup);
 	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
-	            Popup pp = new Popup();
-	            pp.setCancelEvent(cmdCancel);
+	            ScrollPane pp = new ScrollPane();
+	            pp.setKeyHandler(cmdCancel);
 	            SlideView slideView = (SlideView) listView;
 	            slideView.hideCaption();
-	            int popupYpos = SlideLayout.getHeaderBottom() + 25;
-	            pp.setAnchorY(popupYpos);
-	            pp.open((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getRoot().getWidth() >> 1), pp.getAnchorY(), popupTitle.getRoot());
+	            int popupYpos = PhotoScreen.getFooterY() + 25;
+	            pp.setViewportHeight(popupYpos);
+	            pp.start((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getRoot().getWidth() >> 1), pp.getViewportHeight(), popupTitle.getRoot());
 	            popupTitle.setVisible(true);
 	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdWatchVideo, cmdDownload3gp, cmdText, cmdCancel });
 		        popupTitle.setEnabled(false);
 	            popupTitle.reset();
-	            pp.close();
+	            pp.stop();
 		        if (cm == cmdCancel) {
 		        	continue;
 		        }
 	        }
 	        if (cm == cmdDownload3gp) {
 	        	Log.debug("PLAY_3GP");
-	            ArticleItem article = listView.getCurrentItem();
+	            Article article = listView.getCurrentItem();
 	            if (article != null && article.getVideoLength() != 0) {
 	            	try {
 		            	((MIDlet) Main.getInstance()).platformRequest("http://mobile.newsportal.example/video/" + article.getId() + ".0.0.3gp");
@@ -432,21 +433,21 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            continue;
 	        }
 	        if (cm == cmdWatchVideo) {
-	        	ArticleItem article = listView.getCurrentItem();
+	        	Article article = listView.getCurrentItem();
 	            if (article != null && article.getVideoLength() != 0) {
 	            	int curid = 0;
 	            	if (listView.getCurrentItem() != null) {
 	            		curid = listView.getCurrentItem().getId();
 	            	}
 	            	setContent(null);
-	            	listView.clear();
-	            	newsList.unload();
+	            	listView.refresh();
+	            	newsList.resetScrollTarget();
 	            	playVideo(article);
 					try {
-						listView.selectItem(curid);
+						listView.handleKey(curid);
 					} catch (Throwable e) {
 						Log.debug("" + e.getMessage());
-						listView.clear();
+						listView.refresh();
 					}
 	            	setContent(cb);
 				}
@@ -455,18 +456,18 @@ public final class NewsController extends BaseScreen implements Runnable {
 	      	  Main.getDisplay().setCurrent(null);
 	        }
 	        if (cm == cmdUpdate) {
-	        	EventBus.getInstance().post(CollapsibleWidget.collapseEvent);
+	        	EventBus.getInstance().post(CollapsibleWidget.HIDE);
 
 	        	int curid = listView.getCurrentItem() != null ? listView.getCurrentItem().getId() : 0;
 	        	int mergeResult = -1;
 	            try {
-	            	listView.clear();
-	            	newsList.unload();
-	            	EventWaiter2.getInstance().clear();
+	            	listView.refresh();
+	            	newsList.resetScrollTarget();
+	            	EventWaiter.getInstance().clear();
 	            	//-> проверка на наличие новой версии
 	            	if (!newVersionFound) {
 	    	        	Input.getInstance().setSoftkeys(null, null,
-	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
 	     	            setSelected(true);
 	     	            showStatus("Проверка на наличие новой версии приложения...");
 	     	            try {
@@ -481,19 +482,19 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	}
 		            //-> начало обновления новостей
 		        	Input.getInstance().setSoftkeys(null, null,
-		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
 		            setSelected(true);
 		            showStatus("Обновление новостей...");
 		            byte[] downloadFeed;
 		            try {
-		            	if (UpdateChecker.isConnected()) {
-		            		UpdateChecker.disconnect();
+		            	if (UpdateChecker.isRunning()) {
+		            		UpdateChecker.stop();
 		            	}
 		            	
-		            	FeedFetcher.init();
+		            	FeedFetcher.getInstance();
 			            downloadFeed = FeedFetcher.fetchFeed();
-			            if (!UpdateChecker.isConnected() && PropertyStore.getBoolean("prop_gprs", true)) {
-			            	UpdateChecker.connect();
+			            if (!UpdateChecker.isRunning() && PropertyStore.getBoolean("prop_gprs", true)) {
+			            	UpdateChecker.start();
 			            }
 		            } catch (NetworkException e) {
 		            	showMessage("Ошибка. " + e.getMessage()
@@ -532,13 +533,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	FeedFetcher.reset();
 	            } finally {
 	                if (mergeResult != -1) {
-	                	curid = ((ArticleItem) ArticleFeed.getInstance().items.firstElement()).getId();
+	                	curid = ((Article) ArticleFeed.getInstance().items.firstElement()).getId();
 	                }
 		            try {
-		            	listView.selectItem(curid);
+		            	listView.handleKey(curid);
 					} catch (Throwable e2) {
 						Log.debug("" + e2.getMessage());
-						listView.clear();
+						listView.refresh();
 					}
 		            setSelected(false);
 		            setContent(cb);
@@ -548,26 +549,26 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        if (cm == cmdSettings) {
 	    		try {
 	    			// синхронизация с прерываемыми событиями
-	    			EventWaiter2.getInstance().clear();
+	    			EventWaiter.getInstance().clear();
 	    			
 	    			int aid = 0;
 	    			if (listView.getCurrentItem() != null) {
 	    				aid = listView.getCurrentItem().getId();
 	    			}
 					showSettingsMenu();
-					SlideLayout.reload();
-					listView.selectItem(aid);
+					PhotoScreen.resetLayout();
+					listView.handleKey(aid);
 				} catch (Exception e) {
 					Log.error(e);
 				}
 	            setContent(cb);
 	        }
 	        if (cm == cmdSwitchView) {
-	        	setInputEnabled(false);
+	        	setActive(false);
 	            Constants.loadingIndicator.setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
-	            ScreenManager.getInstance().addOverlay((Drawable2) Constants.loadingIndicator);
+	            ScreenManager.getInstance().addLayer((Drawable2) Constants.loadingIndicator);
 	            
-	            EventWaiter2.getInstance().clear();
+	            EventWaiter.getInstance().clear();
 	            synchronized (this) {
 	            	setContent(null);
 				}
@@ -578,19 +579,19 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	aid = listView.getCurrentItem().getId();
 	            }
 	            if (listView.isSlideMode()) {
-	            	listView = new ListView();
+	            	listView = new ListScreen();
 	            } else {
 	            	listView = new SlideView();
 	            }
 	            cb.insert((Widget2) listView, 0);
-	            cb.setSelectedIndex(0);
+	            cb.selectAndRefresh(0);
 	            
 	            setContent(cb);
 	            
 	            //-> обновить отображение
-	            listView.selectItem(aid);
-	            ScreenManager.getInstance().removeOverlay((Drawable2) Constants.loadingIndicator);
-	            setInputEnabled(true);
+	            listView.handleKey(aid);
+	            ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
+	            setActive(true);
 	            
 	            //-> сохранить последнее состояние (слайды/список)
 	            if (listView instanceof SlideView) {
@@ -601,7 +602,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Log.debug("SWITCH_VIEW");
 	        }
 	        if (cm == cmdText) {
-	        	ArticleItem article = listView.getCurrentItem();
+	        	Article article = listView.getCurrentItem();
 	        	if (article != null) {
 	        		Input.getInstance().setSoftkeys(
 	        				null,
@@ -609,11 +610,11 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        	        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777)
 	        	        );
 	        	        
-	        			newsList.showArticle(article);
-			            cb.setActiveIndex(1);
+	        			newsList.setArticle(article);
+			            cb.selectAndRefresh(1);
 	        	        //-> ожидание событий
 	        	        cm = KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
-						cb.setActiveIndex(0);
+						cb.selectAndRefresh(0);
 	        		}
 		        }
 		        if (cm == cmdExit) {
@@ -622,7 +623,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		        		curid = listView.getCurrentItem().getId();
 		        	}
 		            PropertyStore.setInt("prop_lastAid", curid);
-		            EventWaiter2.getInstance().clear();
+		            EventWaiter.getInstance().clear();
 		            
 				    Log.debug("EXIT");
 		            // удалить компонент
@@ -645,13 +646,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 * Отображает меню настроек.
 	 */
 	private void showSettingsMenu() {
-		MenuScreen menu = new MenuScreen(this);
-		setBusyIndicator(Constants.loadingIndicator);
+		Menu menu = new Menu(this);
+		setTarget(Constants.loadingIndicator);
 		menu.setHighlight(Theme.selectionStyle);
 		int choice = 0;
 		while (true) {
 			setContent(menu);
-			choice = menu.show(null,
+			choice = menu.showMenu(null,
 					new String[] { "Новости", "Картинки", "Текст", "Сеть",
 							"Очистка кэша", "Сброс настроек" },
 					createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM),
@@ -663,13 +664,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 				//-> меню для настройки новостных разделов
 				ItemList menuItemList = new ItemList();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.reset();
+				menuItemList.clear();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
 				menuItemList.setAlign(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
-				menuItemList.setSelectable(false);
-				menuItemList.setLooped(true);
+				menuItemList.setHandlesSelect(false);
+				menuItemList.setCyclic(true);
 				String feedmask = PropertyStore.getString("prop_feedmask", "1111");
 				boolean news = (feedmask.length() > 0) && (feedmask.charAt(0) == '1');
 				boolean econ = (feedmask.length() >= 2) && (feedmask.charAt(1) == '1');
@@ -726,13 +727,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 
 				ItemList menuItemList = new ItemList();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.reset();
+				menuItemList.clear();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
 				menuItemList.setAlign(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
-				menuItemList.setSelectable(false);
-				menuItemList.setLooped(true);
+				menuItemList.setHandlesSelect(false);
+				menuItemList.setCyclic(true);
 				boolean showImages = PropertyStore.getBoolean("prop_siil", false);
 				CheckBox cbShowImages = createCheckBox(showImages, "Показ картинок в режиме списка");
 				boolean autoLoadImages = PropertyStore.getBoolean("prop_ali", true);
@@ -761,13 +762,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 				//-> меню для настройки размера шрифтов
 				ItemList menuItemList = new ItemList();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.reset();
+				menuItemList.clear();
 				menuItemList.getStyle().setSpacing(2, -1, 0);
 				menuItemList.setAlign(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
-				menuItemList.setSelectable(false);
-				menuItemList.setLooped(true);
+				menuItemList.setHandlesSelect(false);
+				menuItemList.setCyclic(true);
 				Choice sizeOfSlideFont = createChoice("Шрифт в слайдах:",
 						Constants.getFontSizeNames()[PropertyStore.getInt("prop_sfs", 1)],
 						Constants.getFontSizeNames());
@@ -779,7 +780,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 						Constants.getFontSizeNames());
 				CheckBox enableGzip = new CheckBox("Сжатие текста при загрузке",
 						Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
-				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BAR_BACKGROUND, 9);
+				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
 				gzipDecoration.focusColor = Theme.accentColor;
 				gzipDecoration.focusBorderColor = Theme.darkColor;
 				enableGzip.getStyle().setDecoration(gzipDecoration);
@@ -803,7 +804,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				PropertyStore.setInt("prop_tfs",
 						sizeOfTextFont.getSelectedIndex());
 				PropertyStore.setBoolean("rms_gzip", enableGzip.checked);
-				newsList.applyFonts();
+				newsList.updateScrollTotal();
 				continue;
 				
 			} else if (choice == 3) {
@@ -837,12 +838,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 		}
 	}
 	
-	private void playVideo(ArticleItem article) {
+	private void playVideo(Article article) {
 		ArticleDetail view = new ArticleDetail();
 		setContent(view);
 		view.setArticle(article);
 		//-> позволяет показать окно с текстом ошибки
-		Game.getInstance().repaint();
+		Game.getInstance().skipFrame();
 		
 		if (!VideoPlayer.isVideoSupported()) {
 			view.setMessage("Видео не поддерживается вашим телефоном.");
@@ -861,7 +862,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				String path = loader.url.substring("local://".length());
 				loader.stream = loader.getClass().getResourceAsStream(path);
 			} else if (loader.url.startsWith("http://")) {
-				loader.stream = loader.openHttp(loader.url);
+				loader.stream = loader.open(loader.url);
 			} else {
 				if (!loader.url.startsWith("file://")) {
 					throw new IllegalArgumentException("Protocol not supported");
@@ -874,7 +875,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				if (!connection.exists() || connection.isDirectory()) {
 					throw new IOException("File not found");
 				}
-				loader.size = connection.fileSize();
+				loader.contentLength = connection.fileSize();
 				loader.stream = connection.openInputStream();
 			}
 			stream = loader.stream;
@@ -883,7 +884,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			releaseWait();
 			return;
 		}
-		view.setMessage("Общий размер видео " + formatSize(loader.size) + ". Начать просмотр?");
+		view.setMessage("Общий размер видео " + formatSize(loader.contentLength) + ". Начать просмотр?");
 		if (!confirmDialog()) {
 			// если не нужно – принудительно выйти
 			loader.close();
@@ -891,7 +892,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		}
 		view.reset();
 
-		Game.getInstance().repaint();
+		Game.getInstance().skipFrame();
 		int titleYpos = view.top + ArticleDetail.getTitleHeight();
 		Rect viewport = new Rect(
 				0, view.top,
@@ -916,21 +917,21 @@ public final class NewsController extends BaseScreen implements Runnable {
 			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmExit, -777)
 		);
       
-		Game.getInstance().pauseRendering();
-		ScreenManager.getInstance().setViewport(renderingViewport);
+		Game.getInstance().requestPause();
+		ScreenManager.getInstance().setRepaintRegion(renderingViewport);
 		Event cm2;
-		while ((cm2 = KeyUtil.getInstance().waitFor(new Event[] { VideoPlayer.finishedEvent, VideoPlayer.errorEvent, VideoPlayer.outOfMemoryEvent, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.finishedEvent) {
+		while ((cm2 = KeyUtil.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.doneState) {
 			if (cm2 == cmExit) {
 				videoPlayer.stop();
 				break;
 			}
 			if (cm2 == cmVideoView) {
-				videoPlayer.switchMode();
+				videoPlayer.toggleFullScreen();
 			}
 			if (cm2 == cmTrackball) {
 				videoPlayer.togglePause();
 			}
-			if (cm2 == VideoPlayer.errorEvent || cm2 == VideoPlayer.outOfMemoryEvent) {
+			if (cm2 == VideoPlayer.errorState || cm2 == VideoPlayer.outOfMemoryState) {
 				break;
 			}
 		}
@@ -939,14 +940,14 @@ public final class NewsController extends BaseScreen implements Runnable {
 		loader.close();
 		
 		ScreenManager.getInstance().setBlank(false);
-		ScreenManager.getInstance().resetViewport();
-		Game.getInstance().resumeRendering();
-		if (cm2 == VideoPlayer.errorEvent) {
+		ScreenManager.getInstance().clearRepaintRegion();
+		Game.getInstance().resume();
+		if (cm2 == VideoPlayer.errorState) {
 			view.setMessage("Ошибка: " + videoPlayer.getErrorMessage());
 			releaseWait();
 			return;
 		}
-		if (cm2 == VideoPlayer.outOfMemoryEvent) {
+		if (cm2 == VideoPlayer.outOfMemoryState) {
 			view.setMessage("Ошибка: недостаточно памяти для показа видео");
 			releaseWait();
 		}
@@ -958,15 +959,15 @@ public final class NewsController extends BaseScreen implements Runnable {
 		} else if (size < 1024) {
 			return size + " байт";
 		} else if (size >= 1024 && size < 1024000) {
-			return FixedMath2.format(FixedMath2.divide(FixedMath2.fromLong(size), FixedMath2.fromLong(1024L)), 2) + " Kb";
+			return FixedMath2.toDecimalString(FixedMath2.divide(FixedMath2.toFixed(size), FixedMath2.toFixed(1024L)), 2) + " Kb";
 		} else {
-			return FixedMath2.format(FixedMath2.divide(FixedMath2.fromLong(size), FixedMath2.fromLong(1024000L)), 2) + " Mb";
+			return FixedMath2.toDecimalString(FixedMath2.divide(FixedMath2.toFixed(size), FixedMath2.toFixed(1024000L)), 2) + " Mb";
 		}
 	}
 	
 	private static CheckBox createCheckBox(boolean value, String text) {
 		CheckBox cb = new CheckBox(text, Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
-		Decoration decoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BAR_BACKGROUND, 9);
+		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
 		decoration.focusColor = Theme.accentColor;
 		decoration.focusBorderColor = Theme.darkColor;
 		cb.addDecoration(decoration);
@@ -980,9 +981,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 * Показ экрана с информацией о трафике и GPRS-сессии.
 	 */
 	private void showTrafficStats() {
-		ItemListTwo container = new ItemListTwo();
+		ItemList2 container = new ItemList2();
 		container.getStyle().setSpacing(2, -1, 0);
-		container.setBorder(new Border(container.content, 2));
+		container.addWidget(new ScrollAnimation(container.verticalBounds, 2));
 		container.getStyle().setSpacing(2, -1, 0);
 		
 		ScrollingText trafTitle = new ScrollingText("Трафик:");
@@ -994,20 +995,20 @@ public final class NewsController extends BaseScreen implements Runnable {
 			- Constants.sessionTrafficStart;
 		String strSession = formatSize(sessionCount);
 		ScrollingText lbAllTraffic = new ScrollingText("Всего скачено: " + strTraffic);
-		lbAllTraffic.setFont(Widget2.defaultFont, true);
+		lbAllTraffic.setFont(TextRenderer.getDefault());
 		lbAllTraffic.setFocusable(false);
 		lbAllTraffic.addLayout(new Margins(10, 0, 0, 0));
 		ScrollingText lbSessionTraffic = new ScrollingText("За этот сеанс: " + strSession);
-		lbSessionTraffic.setFont(Widget2.defaultFont, true);
+		lbSessionTraffic.setFont(TextRenderer.getDefault());
 		lbSessionTraffic.setFocusable(false);
 		lbSessionTraffic.addLayout(new Margins(10, 0, 0, 0));
 		Event cmReset = new Event();
 		ScrollingText bReset = new ScrollingText("Сброс");
 		bReset.setColor(0xffffff);
-		Decoration resetDecoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BUTTON_BACKGROUND, 9);
+		Decoration resetDecoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BUTTON_BACKGROUND, 9);
 		resetDecoration.focusColor = 0x8e97a0;
 		resetDecoration.focusBorderColor = Theme.darkColor;
-		resetDecoration = resetDecoration.setImage(Constants.IMG_BAR_BACKGROUND, 9);
+		resetDecoration = resetDecoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);
 		resetDecoration.color = Theme.accentColor;
 		resetDecoration.borderColor = Theme.darkColor;
 		bReset.addDecoration(resetDecoration);
@@ -1024,12 +1025,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 				PropertyStore.getBoolean("prop_gprs", true),
 				"Сохранять GPRS-сессиию");
 		
-		container.add(gprsTitle);
-		container.add(cbGprsSession);
-		container.add(trafTitle);
-		container.add(lbAllTraffic);
-		container.add(lbSessionTraffic);
-		container.add(bReset);
+		container.addItem(gprsTitle);
+		container.addItem(cbGprsSession);
+		container.addItem(trafTitle);
+		container.addItem(lbAllTraffic);
+		container.addItem(lbSessionTraffic);
+		container.addItem(bReset);
 		
 		setContent(container);
 		
@@ -1050,7 +1051,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				}
 				if (!PropertyStore.getBoolean("prop_gprs", true)) {
 					// если сохранение сессии выключено - закрыть её
-					UpdateChecker.disconnect();
+					UpdateChecker.stop();
 				}
 				return;
 			} else if (keyCm.matches(cmReset)) {
@@ -1070,20 +1071,20 @@ public final class NewsController extends BaseScreen implements Runnable {
 			String[] values) {
 		Choice cm = new Choice(defaultValue != null ? defaultValue : values[0]);
 		
-		Widget2 arrowContainer = new FrameImage().setImage(Theme.choiceArrowImage);
+		Widget2 arrowContainer = new FrameImage().asFrame(Theme.choiceArrowImage);
 		arrowContainer.setAlign(48);
 		arrowContainer.setHeight(cm.getRoot().getHeight());
 		arrowContainer.setWidth(cm.getRoot().getHeight());
 		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getRoot(), 2));
 		
-		Decoration decoration = new Decoration(2, 2, 2, 2).setFocusImage(Constants.IMG_BUTTON_BACKGROUND, 9);
+		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BUTTON_BACKGROUND, 9);
 		decoration.focusColor = 0x8e97a0;
 		decoration.focusBorderColor = Theme.darkColor;
-		decoration = decoration.setImage(Constants.IMG_BAR_BACKGROUND, 9);
+		decoration = decoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);
 		decoration.color = Theme.accentColor;
 		decoration.borderColor = Theme.darkColor;
 		cm.addDecoration(decoration);
-		cm.bindTarget(Choice.openEvent, cm, 8);
+		cm.addFocusCodeTarget(Choice.openEvent, cm, 8);
 		cm.popupList.setHighlight(Theme.selectionStyle);
 		cm.setValues(values);
 		cm.addLayout((Margins) new AnchoredWidget(new ScrollingText(label).addLayout(new Margins(0, 2,
@@ -1122,10 +1123,10 @@ public final class NewsController extends BaseScreen implements Runnable {
     	setSelected(true);
     	
 	    //-> обновить KeyUtil и разрешить прерываемые события
-		EventWaiter2.getInstance().clear();
+		EventWaiter.getInstance().clear();
 	
 		Input.getInstance().setSoftkeys(null, null,
-       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(WaitDialog.cancelEvent, -777));
+       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
 		
 		String CHECK_URL = "http://mobile.newsportal.example/unsigned/newsapp.jad";
 		String UPGRADE_URL = "http://mobile.newsportal.example/newsapp.jad";
@@ -1134,7 +1135,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		String newVersion;
 		
 		try {
-			newVersion = Version.fetchVersion(CHECK_URL, DrawUtil.context);
+			newVersion = Version.fetchVersion(CHECK_URL, DrawUtil.midlet);
 		} catch (FeedException e1) {
 			// просто молча игнорируем, пусть все работает
 			return false;
@@ -1210,19 +1211,19 @@ public final class NewsController extends BaseScreen implements Runnable {
 		scrollingText.setText(msg);
 		scrollingText.setColor(0xffffff);
 		setContent(scrollingText);
-		Game.getInstance().repaint();
+		Game.getInstance().skipFrame();
 	}
 	
 	public final void setSelected(boolean selected) {
 		if (selected) {
-			setInputEnabled(false);
+			setActive(false);
 			Constants.loadingIndicator.setPosition(DrawUtil
 					.getScreenWidth() >> 1, DrawUtil
 					.getScreenHeight() >> 1);
-			ScreenManager.getInstance().addOverlay((Drawable2) Constants.loadingIndicator);
+			ScreenManager.getInstance().addLayer((Drawable2) Constants.loadingIndicator);
 		} else {
-			setInputEnabled(true);
-			ScreenManager.getInstance().removeOverlay((Drawable2) Constants.loadingIndicator);
+			setActive(true);
+			ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
 		}
 	}
 	
@@ -1349,6 +1350,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		String oldUid = DeviceInfo.getUid();
 		Log.debug("resetAllSettings(), uid = " + oldUid);
 		RecordCache.get("prop").clear();
+		PropertyStore.clearCache();
 		RecordCache.get("feed").clear();
 		RecordCache.get("imgb").clear();
 		RecordCache.get("imgm").clear();

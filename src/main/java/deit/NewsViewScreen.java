@@ -18,7 +18,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	private Owner[] markets = null;
 
 	public NewsViewScreen() {
-		Panel panel = new Panel(this.verticalBounds, 2);
+		ScrollAnimation panel = new ScrollAnimation(this.verticalBounds, 2);
 		panel.stretch = true;
 		this.addWidget(panel);
 		this.tabs = new ItemList(1);
@@ -26,7 +26,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.tabs.addItem(this.createTab("ММВБ"));
 		this.tabs.addItem(this.createTab("РТС"));
 		this.tabs.addItem(this.createTab("Forex"));
-		this.tabs.setLayoutEnabled(false);
+		this.tabs.setNeedsLayout(false);
 		this.tabs.setFocusable(true);
 		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
 		this.tabs.setCyclic(true);
@@ -35,11 +35,11 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.tabs.addWidget((Widget)new AnchoredWidget(createHighlightedTab(">"), 2));
 		this.tabs.addWidget(new Decoration(1, 1, 1, 0));
 		this.tabBar = new AnchoredWidget(this.tabs.getPrimary(), 1);
-		this.setBackgroundColor(14212579);
+		this.setFillColor(14212579);
 		this.listView = new AnimatedSprite(Constants.DEFAULT_SPRITE);
 		this.listView.looping = true;
 		this.listView.setSequence(0);
-		this.listView.setSize(20, 20);
+		this.listView.setPosition(20, 20);
 		this.statusLabel.setColor(0);
 		this.statusLabel.addAction(new Widget(5, 0, 3, 0));
 		this.statusLabel.setVisible(false);
@@ -65,12 +65,12 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.detailsLabel.setColor(255);
 		this.detailsLabel.addAction(new Widget(5, 5, 3, 5));
 		this.detailsLabel.setVisible(true);
-		this.detailsLabel.addTarget(refreshKey, this, 8);
+		this.detailsLabel.addFocusCodeTarget(refreshKey, this, 8);
 		this.detailsLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
 		this.updateScrollTotal();
 	}
 
-	public final void updateMarket() {
+	public final void onSelect() {
 		if (this.markets != null) {
 			this.clear();
 			this.addItem(this.markets[this.tabs.getSelectedIndex()].getPrimary());
@@ -84,7 +84,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		decoration.shadowColor = 9278877;
 		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
 		decoration.focusBorderColor = 1713970;
-		decoration.focusTextColor = ColorTheme.foregroundColor;
+		decoration.focusTextColor = Theme.foregroundColor;
 		decoration.focusFillColor = 14606310;
 		tab.addAction(decoration);
 		return tab.getPrimary();
@@ -97,11 +97,16 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		decoration.shadowColor = 9278877;
 		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
 		decoration.focusBorderColor = 1713970;
-		decoration.focusTextColor = ColorTheme.foregroundColor;
+		decoration.focusTextColor = Theme.foregroundColor;
 		decoration.focusFillColor = 14606310;
 		tab.addAction(decoration);
 		tab.setVisible(false);
 		return tab.getPrimary();
+	}
+
+	/** Lets the trigger fire on the keys the text does not use. */
+	public final void setTrigger(KeyTrigger trigger) {
+		this.layout().addAction(trigger);
 	}
 
 	public final void updateScrollTotal() {
@@ -174,7 +179,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 					try {
 						this.markets = new Owner[]{this.article.parseOwner(market, 0), this.article.parseOwner(market, 1), this.article.parseOwner(market, 2), this.article.parseOwner(market, 3)};
 						this.addWidget((Widget)this.tabBar);
-						this.updateMarket();
+						this.onSelect();
 					} catch (ParseException e) {
 						this.statusLabel.setText("Ошибка анализа данных.");
 					} catch (OutOfMemoryError e) {
@@ -198,7 +203,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	}
 
-	public final boolean onKey(Event event) {
+	public final boolean offer(Event event) {
 		if (event.matches(refreshKey)) {
 			this.requestArticle();
 			return true;
@@ -266,15 +271,15 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void onWidthChanged() {
 		super.onWidthChanged();
 		if (this.listView != null) {
-			this.listView.setSize(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+			this.listView.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
 		}
 
 	}
 
-	protected final void onHeightChanged() {
+	public final void onHeightChanged() {
 		super.onHeightChanged();
 		if (this.listView != null) {
-			this.listView.setSize(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+			this.listView.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
 		}
 
 	}

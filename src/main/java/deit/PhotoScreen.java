@@ -110,7 +110,7 @@ public final class PhotoScreen
 
     footerY = getHeight() - menu.getPrimary().getHeight();
 
-    if (((Canvas) Game.getInstance()).hasPointerEvents()) {
+    if (((Canvas) ScreenManager.getInstance()).hasPointerEvents()) {
       menu.addTarget(NewsController.cmdPlay);
     }
 
@@ -147,7 +147,7 @@ public final class PhotoScreen
     leftButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
     rightButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
 
-    if (((Canvas) Game.getInstance()).hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
+    if (((Canvas) ScreenManager.getInstance()).hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
       leftButton.setWidth(DrawUtil.getPackedWidth(Constants.leftIconDefault) << 2);
       rightButton.setWidth(DrawUtil.getPackedWidth(Constants.rightIconDefault) << 2);
     }
@@ -177,8 +177,19 @@ public final class PhotoScreen
           + item.imageId + ".0."
           + w + "."
           + PropertyStore.getInt("prop_iq", 2) + "."
-          + PropertyStore.getInt("prop_imgf", Constants.getDefaultImgFormat()));
+          + PropertyStore.getString("prop_imgf", Constants.getDefaultImageFormat()));
   }
+
+  /** The article shown on this slide. */
+  public final Article getItem() {
+    return item;
+  }
+
+  /** Leaves the caption out until the slide is shown again. */
+  public final void hideCaption() {
+    captionHidden = true;
+  }
+  private boolean captionHidden = false;
 
   public final void cancelLoad() {
     if (imageView != null) {
@@ -245,6 +256,7 @@ public final class PhotoScreen
     }
 
     menu.setColor(menuColor);
+    if (!captionHidden)
     menu.getPrimary().paintAt(g, 0, footerY);
 
     // title
@@ -266,6 +278,7 @@ public final class PhotoScreen
 
   public final void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
+    captionHidden = false;
 
     // schedule image load when shown, cancel it when the screen moves out of focus
     if (enabled

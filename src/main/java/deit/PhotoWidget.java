@@ -26,7 +26,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 
 	
 	//--------------------------------------------------------------------------
-	public final boolean onLoadToken(Event evt) {
+	public final boolean offer(Event evt) {
 		if( evt.matches(loadToken)) {
 			startLoad();
 			return true;
@@ -39,11 +39,11 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	//--------------------------------------------------------------------------
 	public PhotoWidget() {
 		super();
-		messageBox.setStyle(48);
+		messageBox.setAlignment(48);
 		messageBox.setColor(0xFFFFFF);
 		
 		contentView = new FrameImage().asFrame(Assets.placeholder);
-		contentView.addHandler(loadToken,this,1);
+		contentView.addFocusCodeTarget(loadToken,this,1);
 		
 	}
 	
@@ -90,14 +90,14 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	
 	//--------------------------------------------------------------------------
 	public final boolean tryLoadFromCache() {
-		if (imageUrl==null || isPhotoLoaded() ||! Cache.forName("imgb").contains(imageUrl)) return false;
+		if (imageUrl==null || isPhotoLoaded() ||! RecordCache.forName("imgb").contains(imageUrl)) return false;
 		byte[] abyData;
 		
 		try {
-			abyData = Cache.forName("imgb").load(imageUrl);
+			abyData = RecordCache.forName("imgb").load(imageUrl);
 		} catch (Exception ex) {
 			try {
-				Cache.forName("imgb").remove(imageUrl);
+				RecordCache.forName("imgb").remove(imageUrl);
 			} catch (Exception e) {}
 			
 			return false;
@@ -129,7 +129,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 		}
 				
 		if(photo == null){
-			Cache.forName("imgb").removeMatching(url);
+			RecordCache.forName("imgb").removeMatching(url);
 			return;
 		}
 		verticalBounds.setTotalSize( ( photo.getHeight() )  );
@@ -139,7 +139,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 
 		Game.getInstance().requestRepaint();
 		
-		Cache.forName("imgb").saveWithEviction(url, content, true);
+		RecordCache.forName("imgb").saveWithEviction(url, content, true);
 		
 	}
 

@@ -20,6 +20,11 @@ public final class PropertyStore {
         }
     }
 
+    /** Forgets the values read, after the "prop" store was cleared. */
+    public static void clearCache() {
+        cache.clear();
+    }
+
     public static String getString(String name, String def) {
         if (cache.containsKey(name)) {
             return (String) cache.get(name);
@@ -116,7 +121,7 @@ public final class PropertyStore {
             dos.writeBoolean(value);
             ((RecordCache.forName("prop"))).save(name, bos.toByteArray());
         } catch (Exception ioe) {
-            ErrorLog.report(ioe);
+            Log.error(ioe);
         }
     }
 }

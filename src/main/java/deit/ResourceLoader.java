@@ -47,7 +47,7 @@ public final class ResourceLoader {
       }
 
       if ((entries[i] = factory.createResource(type)) != null) {
-        entries[i].path = path1;
+        entries[i].url = path1;
       }
     }
 
@@ -143,7 +143,7 @@ public final class ResourceLoader {
 
       return null;
     } catch (Throwable t) {
-      throw sneakyThrow(t);
+      throw ResourceLoader.<RuntimeException>sneakyThrow(t);
     }
   }
 

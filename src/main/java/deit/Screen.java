@@ -7,10 +7,10 @@ public interface Screen {
   /** Draws the current screen contents to the viewport. */
   void refresh();
   /** Returns the region of this screen. */
-  Article getRegion();
+  Article getCurrentItem();
   
   /**
    * States whether the screen is active.
    */
-  boolean isActive();
+  boolean isSlideMode();
 }

@@ -175,7 +175,7 @@ public final class ScreenManager extends Canvas {
 
 	//--------------------------------------------------------------------------
 	/** Repaints the repaint region, or the whole canvas if none is set, and waits for it. */
-	public final synchronized void refresh() {
+	public final void repaintNow() {
 		if( repaintRegion != null ) {
 			repaint( repaintRegion.x, repaintRegion.y, repaintRegion.width, repaintRegion.height );
 		} else {

@@ -34,7 +34,7 @@ public final class ScrollBar
         this.visibleSize = visibleSize;
         position = clampToRange(position);
         if (listener != null)
-            listener.onScrollChanged(this);
+            listener.onBoundsChanged(this);
     }
 
 

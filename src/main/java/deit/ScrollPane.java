@@ -43,7 +43,7 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
 
    public final synchronized void paint(Graphics g) {
       if(this.content != null) {
-         DrawUtil.saveClip(g);
+         DrawUtil.pushCurrentClip(g);
          int translateX = g.getTranslateX();
          int translateY = g.getTranslateY();
          g.translate(-translateX, -translateY);
@@ -55,7 +55,7 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
             widget.paintAt(g, this.originX, this.originY - Math.max(0, bottom - this.viewportHeight));
          } finally {
             g.translate(translateX, translateY);
-            DrawUtil.restoreClip(g);
+            DrawUtil.popClip(g);
          }
       }
 
@@ -94,7 +94,7 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
          this.content.asInputListener().pointerPressed(event, x, y);
       } else if(this.keyHandler != null) {
          if(this.focusTarget != null) {
-            this.focusTarget.onKey(this.keyHandler);
+            this.focusTarget.offer(this.keyHandler);
          } else {
             EventBus.getInstance().post(this.keyHandler);
          }

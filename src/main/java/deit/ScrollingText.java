@@ -8,7 +8,7 @@ public class ScrollingText extends Widget2 implements InputListener {
     private String[] lines=new String[0];
     private int [] lineX=new int[0];
     private boolean wrap=false;
-    private int color=Theme.stepSize;
+    private int color=Theme.foregroundColor;
     private TextRenderer font=Theme.textRenderer;
 
     private int scrollStep=26;
@@ -25,7 +25,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	wrap=true;
     }
 
-    private static Callback defaultCursor=null;
+    private static Callback2 defaultCursor=null;
 
     public ScrollingText(){
 	setText("");
@@ -84,7 +84,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	    }
             lineX[i]=val;
 	}
-	if (listener!=null)  listener.onChanged(this);
+	if (listener!=null)  listener.onAction(this);
     }
 
     public final void onWidthChanged() {
@@ -127,6 +127,10 @@ public class ScrollingText extends Widget2 implements InputListener {
 	this.color = color;
 	return this;
     }
+
+    public final int getColor() {
+	return color;
+    }
 		
     public final void setFont(TextRenderer f){
 	font=f;
@@ -160,7 +164,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	    }
 	    if (S.scrollOffset != 0) {
 		S.verticalBounds.scrollBy(FixedMath.toInt(S.scrollOffset));
-		Game.getInstance().repaint();
+		Game.getInstance().skipFrame();
 	    }
 	}
     }
@@ -175,7 +179,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	}
 	
 	// game actions are stored as their key codes
-	if (KeyMap.isGameAction(keyCode)) keys.keyCode = ((Canvas) ScreenManager.getCurrent()).getKeyCode(keyCode);
+	if (KeyUtil.isGameKey(keyCode)) keys.keyCode = ((Canvas) ScreenManager.getInstance()).getKeyCode(keyCode);
 	else keys.keyCode = keyCode;
 
 	if (keys.isKey(Canvas.DOWN) && !verticalBounds.isAtEnd()) m.handle(this);

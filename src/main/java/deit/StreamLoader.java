@@ -52,7 +52,7 @@ public final class StreamLoader
         return is;
     }
 
-    public final void close2()
+    public final void close()
     {
         if ( !opened )
         {

@@ -23,6 +23,12 @@ public final class Theme {
   public static int maskColor = 13101566;
   /** The default step size. */
   public static int stepSize = 13107;
+  /** Colours of labels, frames and highlights; set when the program starts. */
+  public static int textColor, darkColor, accentColor, shadeColor;
+  /** The widget painted behind the selected item of a list. */
+  public static Widget2 selectionStyle;
+  /** The tile of a choice's arrow. */
+  public static int choiceArrowImage;
   /** The global text renderer. */
   public static TextRenderer textRenderer = new TextRenderer();
 

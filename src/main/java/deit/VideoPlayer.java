@@ -286,20 +286,20 @@ public final class VideoPlayer implements Runnable, PlayerListener
                 releasePlayer();
                 closeNextPlayer();
             }
-            EventBus.getInstance().put( doneState );
+            EventBus.getInstance().post( doneState );
         }        
         catch ( NumberFormatException e )
         {
             Log.error( e );
             errorMessage = "Ошибка формата данных. " + e;
-            EventBus.getInstance().put( errorState );
+            EventBus.getInstance().post( errorState );
 
         }
         catch ( Exception e )
         {
             Log.error( e );
             errorMessage = e + " " + e.getMessage();
-            EventBus.getInstance().put( errorState );
+            EventBus.getInstance().post( errorState );
 
         }
         catch ( OutOfMemoryError oome )
@@ -309,13 +309,13 @@ public final class VideoPlayer implements Runnable, PlayerListener
             closeNextPlayer();
             Log.debug( "OutOfMemoryError" );
             errorMessage = oome + " " + oome.getMessage();
-            EventBus.getInstance().put( outOfMemoryState );
+            EventBus.getInstance().post( outOfMemoryState );
         }
         catch ( Error e )
         {
             Log.debug( e );
             errorMessage = e + " " + e.getMessage();
-            EventBus.getInstance().put( errorState );
+            EventBus.getInstance().post( errorState );
         }
         synchronized ( this )
         {
@@ -342,6 +342,31 @@ public final class VideoPlayer implements Runnable, PlayerListener
             catch ( InterruptedException ie )
             {
             }
+        }
+    }
+
+    /** Pauses the chunk playing, or goes on with it. */
+    public final void togglePause()
+    {
+        Player player = currentPlayer;
+        if ( player == null )
+        {
+            return;
+        }
+        try
+        {
+            if ( player.getState() == Player.STARTED )
+            {
+                player.stop();
+            }
+            else if ( player.getState() == Player.PREFETCHED )
+            {
+                player.start();
+            }
+        }
+        catch ( MediaException e )
+        {
+            Log.debug( "togglePause() " + e );
         }
     }
 

@@ -29,6 +29,10 @@ public class Widget2 implements Drawable {
   public static final Integer PRIORITY_LOW = new Integer(100);
   public static final Integer PRIORITY_MEDIUM = new Integer(101);
   public static final Integer PRIORITY_HIGH = new Integer(200);
+  /** Stretch the item to the width of its list. */
+  public static final Integer KEY_WRAP = PRIORITY_LOW;
+  /** An {@link Alignment} that places the item in its list. */
+  public static final Integer KEY_ALIGNMENT = PRIORITY_HIGH;
   
   /**
    * An optional handler, notified when this widget changes.
@@ -58,10 +62,16 @@ public class Widget2 implements Drawable {
     return childLayout;
   }
   
-  public InputListener getInputListener() { return null /*non-clickable*/; }
+  public InputListener getInputListener() { return (this instanceof InputListener) ? (InputListener) this : null; }
+  public InputListener getListener() { return getInputListener(); }
+  public InputListener asInputListener() { return getInputListener(); }
+  public InputListener getRenderable() { return getInputListener(); }
   
   public Widget2 getPrimary() { return childLayout != null ? ((Widget2)childLayout) : ((Widget2)this); }
   public Widget2 base() { return this instanceof LayoutPanel ? ((LayoutPanel)this).item : this; }
+  public Widget2 getBase() { return base(); }
+  public Widget2 getRoot() { return getPrimary(); }
+  public LayoutPanel getStyle() { return layout(); }
   
   /** Offset recorded during last paint call. */
   public int positionX = 1000;
@@ -132,6 +142,7 @@ public class Widget2 implements Drawable {
    * @see Alignment
    */
   public final Widget2 setAlignment(int alignment) { this.layoutParams.value = alignment; return this; }
+  public final Widget2 setAlign(int alignment) { return setAlignment(alignment); }
   
   /**
    * Configures alignment options used to position this widget, within its parent.
@@ -179,14 +190,22 @@ public class Widget2 implements Drawable {
   public final boolean isVisible() { return base().visible; }
   /** Hides (when <code>false</code>) or shows this item (when <code>true</code>). */
   public final Widget2 setVisible(boolean visible) { base().visible = visible; return this; }
+  /** Whether a list may select this item. */
+  public Widget2 setFocusable(boolean focusable) { return setVisible(focusable); }
   
   /** Returns the enabled flag. */
   public boolean isEnabled() { return base().enabled; }
   /** Sets the enabled flag. */
-  public void setEnabled(boolean enabled) { base().enabled = enabled; }
+  public void setEnabled(boolean enabled) { base().enabled = enabled; base().onVisibilityChanged(enabled); }
+  /** Called when this item becomes the shown (enabled) one, or stops being it. */
+  public void onVisibilityChanged(boolean visible) {}
   
   /** Adds an item to this widget's layout. */
   public Widget2 addAction(Widget action) { layout().addAction(action); return this; }
+  public final Widget2 addDecoration(Decoration decoration) { return addAction(decoration); }
+  public final Widget2 addWidget(Widget widget) { return addAction(widget); }
+  /** Adds margins, as a spacer unless they are a widget already. */
+  public final Widget2 addLayout(Margins m) { layout().setMargins(m); return this; }
   /**
    * Adds a click handler which generates an event when selected.
    * 
@@ -247,4 +266,7 @@ public class Widget2 implements Drawable {
     item.keyCode = keyCode;
     return layout().addAction(item);
   }
+  public final Widget2 bind(Event target, int keyCode) { return addCodeTarget(target, keyCode); }
+  public final Widget2 bindKeys(Event target, int[] keyCodes) { return addKeysTarget(target, keyCodes); }
+  public final Widget2 bindKey(Event target, Focusable notifier) { return addFocusTarget(target, notifier); }
 }

@@ -1,0 +1,5 @@
+package deit;
+
+/** The output a {@link Queue} is made for. */
+final class DeitKitchenPrinter {
+}

@@ -1,0 +1,5 @@
+package deit;
+
+/** Owner of a queue of {@link KeyedEntry} requests. */
+public interface EntryOwner {
+}

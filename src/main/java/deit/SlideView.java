@@ -1,0 +1,64 @@
+package deit;
+
+import java.util.Vector;
+
+/**
+ * The slide view: one {@link PhotoScreen} per article, side by side; left and
+ * right (or the slides' arrow buttons) move through them in a circle.
+ */
+public final class SlideView extends ItemList implements Screen {
+
+  public SlideView() {
+    super(1);
+    setVisible(true);
+    clearScrollBar();
+    setWrapX(true);
+    setWrapY(true);
+    setCyclic(true);
+    setWidth(DrawUtil.getScreenWidth());
+    setHeight(DrawUtil.getScreenHeight());
+  }
+
+  /** Shows the articles and selects the one with the given id, or the first. */
+  public final void handleKey(int articleId) {
+    refresh();
+    Vector articles = ArticleFeed.getInstance().items;
+    int selected = 0;
+    for (int i = 0, size = articles.size(); i < size; i++) {
+      Article a = (Article) articles.elementAt(i);
+      PhotoScreen slide = new PhotoScreen(this);
+      slide.setWidth(getWidth());
+      slide.setHeight(getHeight());
+      slide.showItem(a);
+      append(slide);
+      if (a.id == articleId) selected = i;
+    }
+    if (size2() > 0) selectAndRefresh(selected);
+  }
+
+  /** Removes the slides, stopping their image loads. */
+  public final void refresh() {
+    for (int i = 0, size = size2(); i < size; i++) {
+      PhotoScreen slide = (PhotoScreen) getItem(i);
+      slide.resume();
+      slide.setEnabled(false);
+    }
+    clear();
+    System.gc();
+  }
+
+  public final Article getCurrentItem() {
+    Widget2 slide = getSelectedItem();
+    return slide != null ? ((PhotoScreen) slide).getItem() : null;
+  }
+
+  public final boolean isSlideMode() {
+    return true;
+  }
+
+  /** Leaves out the current slide's caption, under a popup. */
+  public final void hideCaption() {
+    Widget2 slide = getSelectedItem();
+    if (slide != null) ((PhotoScreen) slide).hideCaption();
+  }
+}
