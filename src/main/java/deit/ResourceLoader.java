@@ -94,7 +94,7 @@ public final class ResourceLoader {
       if (filePath.startsWith("file://")) {
         String path = filePath.substring("file://".length());
 
-        return (new Integer(0)).getClass().getResourceAsStream(path);
+        return ResourceLoader.class.getResourceAsStream(path);
       } else if (filePath.startsWith("offset://")) {
         String path = filePath.substring("offset://".length());
 
@@ -112,7 +112,7 @@ public final class ResourceLoader {
           }
         }
 
-        InputStream is = (new Integer(0)).getClass().getResourceAsStream(path);
+        InputStream is = ResourceLoader.class.getResourceAsStream(path);
         is.skip(offset);
 
         return is;
@@ -125,7 +125,7 @@ public final class ResourceLoader {
       } else if (filePath.startsWith("local://")) {
         final String path = filePath.substring("local://".length());
 
-        return (new Integer(0)).getClass().getResourceAsStream(path);
+        return ResourceLoader.class.getResourceAsStream(path);
       } else if (filePath.startsWith("http://")) {
         final String path = filePath;
 
