@@ -1,0 +1,133 @@
+package deit;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import newsstub.NewsServer;
+
+/**
+ * The MIDlet running headless in this JVM on a 240x320 screen, the local news
+ * server on a copy of its data, and the phone's keys.
+ */
+final class Phone {
+  static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  static NewsServer server;
+  static File data;
+
+  static void start() throws Exception {
+    data = Files.createTempDirectory("news").toFile();
+    copy(new File("stubs/news/data").toPath(), data.toPath());
+    server = NewsServer.start(0, data);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    Thread emulator = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system",
+        "--resizableDevice", "240", "320", "deit.Main", "--propertiesjad", "target/deit.jad" }));
+    emulator.setDaemon(true);
+    emulator.start();
+    waitFor("the main screen", () -> Main.getInstance() != null && waiting() && content() != null);
+  }
+
+  /** Presses and lets go of a key, as the canvas gets it. */
+  static void press(int... keys) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess(Main.getInstance()).getDisplayAccess();
+    for (int key : keys) {
+      display.keyPressed(key);
+      sleep(30);
+      display.keyReleased(key);
+      sleep(250);
+    }
+  }
+
+  /** Waits until the program waits for a key again. */
+  static void idle() {
+    sleep(300);
+    waitFor("the program to wait for a key", Phone::waiting);
+  }
+
+  static void waitFor(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      sleep(50);
+    }
+  }
+
+  static boolean waiting() {
+    return (Boolean) get(EventWaiter.getInstance(), "waiting");
+  }
+
+  static Widget2 content() {
+    return NewsController.getInstance().getContent();
+  }
+
+  /** The text shown in place of the content, or null. */
+  static String status() {
+    Widget2 c = content();
+    return c instanceof ScrollingText ? c.toString() : null;
+  }
+
+  /** The news view (slides or list) while it is shown. */
+  static Screen view() {
+    Widget2 c = content();
+    return c instanceof ItemList && ((ItemList) c).getItem(0) instanceof Screen ? (Screen) ((ItemList) c).getItem(0) : null;
+  }
+
+  /** The article reader while it is shown. */
+  static NewsViewScreen reader() {
+    Widget2 c = content();
+    return c instanceof ItemList && ((ItemList) c).getSelectedIndex() == 1
+        ? (NewsViewScreen) ((ItemList) c).getSelectedItem().getBase() : null;
+  }
+
+  /** The soft-key buttons now bound: left, middle, right. */
+  static Widget2[] softkeys() {
+    return (Widget2[]) get(Input.getInstance(), "slots");
+  }
+
+  static Object get(Object o, String name) {
+    try {
+      Class<?> c = o.getClass();
+      while (true) {
+        try {
+          Field f = c.getDeclaredField(name);
+          f.setAccessible(true);
+          return f.get(o);
+        } catch (NoSuchFieldException e) {
+          c = c.getSuperclass();
+          if (c == null) throw e;
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  private static void copy(Path from, Path to) throws IOException {
+    try (Stream<Path> files = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path target = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p)) Files.createDirectories(target);
+        else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+}
