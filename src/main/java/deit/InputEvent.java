@@ -7,7 +7,8 @@ import java.util.Vector;
  * widget tree: first to the listeners added on top (popups, newest first),
  * then to the root. The first listener that takes the gesture owns it and
  * gets the rest of it directly: drags, the release (as keyReleased and then
- * keyRepeated, the "key up" of every owner) and repeats.
+ * keyRepeated, the "key up" of every owner) and repeats. Every event wakes
+ * the game loop, so that what it changed moves and is painted at once.
  */
 public final class InputEvent {
   private static InputEvent instance = null;
@@ -134,6 +135,7 @@ public final class InputEvent {
   }
 
   public final synchronized void keyReleased(int k) {
+    Game.getInstance().skipFrame();
     InputListener o = owner;
     if (o != null) {
       o.keyReleased(this, k);
@@ -143,6 +145,7 @@ public final class InputEvent {
   }
 
   public final synchronized void pointerPressed(int x, int y) {
+    Game.getInstance().skipFrame();
     if (owner != null) owner.pointerPressed(this, x, y);
     reset();
     setPointer(x, y);
@@ -153,12 +156,14 @@ public final class InputEvent {
   }
 
   public final synchronized void pointerDragged(int x, int y) {
+    Game.getInstance().skipFrame();
     if (owner != null) owner.pointerDragged(this, x, y);
     lastX = x;
     lastY = y;
   }
 
   public final synchronized void pointerReleased(int x, int y) {
+    Game.getInstance().skipFrame();
     InputListener o = owner;
     if (o != null) {
       releaseGrabs = grabs;
@@ -168,6 +173,7 @@ public final class InputEvent {
   }
 
   private void press(int k) {
+    Game.getInstance().skipFrame();
     if (owner != null) owner.keyPressed(this, k);
     reset();
     keyCode = k;
