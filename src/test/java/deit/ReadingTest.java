@@ -1,0 +1,110 @@
+package deit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Slides and list, reading an article (plain and market), photos, and the article kept for the next start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReadingTest {
+  private static final String PHOTO = "http://media.newsfeed.example/image/5001.0.240.2.jpg";
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Phone.start();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.view() != null && Phone.view().getCurrentItem() != null);
+    Phone.idle();
+  }
+
+  private static Object shown(NewsViewScreen reader) {
+    return ((java.util.Vector<?>) Phone.get(reader, "items")).elementAt(0);
+  }
+
+  private static String readerText() {
+    return Phone.get(Phone.reader(), "statusLabel").toString();
+  }
+
+  @Test
+  public void a_loadsTheSlidesPhotoIntoItsCache() {
+    Phone.waitFor("the photo", () -> RecordCache.get("imgb").contains(PHOTO));
+    PhotoScreen slide = (PhotoScreen) ((SlideView) Phone.view()).getSelectedItem();
+    assertEquals(1, ((PhotoWidget) Phone.get(slide, "imageView")).getImageStatus());
+  }
+
+  @Test
+  public void b_readsATextAndGoesBack() throws Exception {
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the text", () -> Phone.reader() != null && readerText().startsWith("Правительство утвердило программу"));
+    assertTrue(RecordCache.get("text").contains("t101"));
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.reader() == null);
+    assertEquals(101, Phone.view().getCurrentItem().getId());
+  }
+
+  @Test
+  public void c_switchesToTheListAndBackOnTheSameArticle() {
+    Phone.press(Phone.RIGHT);
+    Phone.waitFor("the next slide", () -> Phone.view().getCurrentItem().getId() == 102);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.idle();
+    Phone.press(Phone.FIRE); // Списком
+    Phone.waitFor("the list", () -> Phone.view() instanceof ListScreen && Phone.view().getCurrentItem() != null);
+    assertEquals(102, Phone.view().getCurrentItem().getId());
+    assertEquals(1, PropertyStore.getInt("prop_lastView", 0));
+    Phone.idle();
+
+    // sections in the order 1, 5, 3, 4, 20; up and down within one
+    ListScreen list = (ListScreen) Phone.view();
+    assertEquals(1, list.getSelectedIndex());
+    Phone.press(Phone.LEFT, Phone.DOWN);
+    Phone.waitFor("the second article of the first section", () -> Phone.view().getCurrentItem().getId() == 104);
+
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.idle();
+    Phone.press(Phone.FIRE); // Слайдами
+    Phone.waitFor("the slides", () -> Phone.view() instanceof SlideView);
+    assertEquals(104, Phone.view().getCurrentItem().getId());
+    assertEquals(0, PropertyStore.getInt("prop_lastView", 1));
+    Phone.idle();
+  }
+
+  @Test
+  public void d_readsTheMarketTables() throws Exception {
+    Phone.press(Phone.RIGHT, Phone.RIGHT);
+    Phone.waitFor("the market article", () -> Phone.view().getCurrentItem().getId() == 106);
+    Phone.idle();
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the tables", () -> Phone.reader() != null && Phone.get(Phone.reader(), "markets") != null);
+    NewsViewScreen reader = Phone.reader();
+    Object[] markets = (Object[]) Phone.get(reader, "markets");
+    assertEquals(4, markets.length);
+    ItemList tabs = (ItemList) Phone.get(reader, "tabs");
+    assertEquals(0, tabs.getSelectedIndex());
+    assertSame(markets[0], shown(reader));
+
+    Phone.press(Phone.RIGHT);
+    Phone.waitFor("the ММВБ table", () -> shown(reader) == markets[1]);
+    Phone.press(Phone.LEFT, Phone.LEFT);
+    Phone.waitFor("the Forex table", () -> shown(reader) == markets[3]);
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.reader() == null);
+  }
+
+  @Test
+  public void e_keepsTheArticleShownLastOnExit() {
+    Phone.idle();
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.idle();
+    Phone.press(Phone.UP, Phone.FIRE); // Выход
+    Phone.waitFor("the program to end", () -> ResourceLoader.entries == null);
+    assertEquals(106, PropertyStore.getInt("prop_lastAid", 0));
+  }
+}
