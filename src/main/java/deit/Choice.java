@@ -28,7 +28,7 @@ public final class Choice extends ScrollingText implements Focusable {
           .addFocusCodeTarget(pickEvent, this, 8));
     }
     popupList.addFocusCodeTarget(cancelEvent, this, -777);
-    popupList.addDecoration(new Decoration(1, 1, 1, 1).setColor(Theme.darkColor).setBorderColor(Theme.accentColor));
+    popupList.addDecoration(new Decoration(1, 1, 1, 1).setFillColor(Theme.accentColor).setBorderColor(Theme.darkColor));
     popupList.setAutoSize(true);
   }
 

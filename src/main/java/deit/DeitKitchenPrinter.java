@@ -1,5 +1,5 @@
 package deit;
 
-/** The output a {@link Queue} is made for. */
+/** The type of the argument of Queue's constructor; nothing makes one. */
 final class DeitKitchenPrinter {
 }

@@ -38,6 +38,13 @@ final class Phone {
     waitFor("the main screen", () -> Main.getInstance() != null && waiting() && content() != null);
   }
 
+  /** «Обновить», and waits for the news. */
+  static void update() {
+    press(SOFT_RIGHT);
+    waitFor("the news", () -> view() != null && view().getCurrentItem() != null);
+    idle();
+  }
+
   /** Presses and lets go of a key, as the canvas gets it. */
   static void press(int... keys) {
     DisplayAccess display = MIDletBridge.getMIDletAccess(Main.getInstance()).getDisplayAccess();

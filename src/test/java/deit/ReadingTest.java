@@ -17,9 +17,7 @@ public class ReadingTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the slides", () -> Phone.view() != null && Phone.view().getCurrentItem() != null);
-    Phone.idle();
+    Phone.update();
   }
 
   private static Object shown(NewsViewScreen reader) {

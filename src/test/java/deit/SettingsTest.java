@@ -23,9 +23,7 @@ public class SettingsTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the slides", () -> Phone.view() != null && Phone.view().getCurrentItem() != null);
-    Phone.idle();
+    Phone.update();
     Phone.press(Phone.FIRE);
     Phone.waitFor("the text", () -> RecordCache.get("text").contains("t101"));
     Phone.idle();
