@@ -6,10 +6,6 @@ package deit;
  */
 public final class Assets {
   public static final int placeholder = Constants.IMG_PHOTO_PLACEHOLDER;
-  public static final AnimatedSprite spinner = new AnimatedSprite(Constants.RES_LOADING);
-
-  static {
-    spinner.setSequence(0);
-    ScreenManager.getInstance().addActionListener(spinner);
-  }
+  /** The program's loading indicator, which the game loop already animates. */
+  public static final AnimatedSprite spinner = Constants.loadingIndicator;
 }

@@ -44,7 +44,7 @@ public final class DelayedTask extends TimerTask {
     if (task != null) { task.cancel(); }
   }
   
-  private static DelayedTask find(IntHandler target, boolean cancellation) {
+  private static synchronized DelayedTask find(IntHandler target, boolean cancellation) {
     DelayedTask entry = null;
     for (int i=0; i<pending.size(); i++) {
       entry = (DelayedTask)pending.elementAt(i);

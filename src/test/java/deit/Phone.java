@@ -65,7 +65,13 @@ final class Phone {
   static void waitFor(String what, BooleanSupplier done) {
     long end = System.currentTimeMillis() + 20000;
     while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      if (System.currentTimeMillis() > end) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+          System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
+          for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+      }
       sleep(50);
     }
   }
