@@ -29,7 +29,7 @@ public final class ImageLoader implements EntryOwner, Runnable {
     for (int i = 0; i < queue.size(); i++) {
       if (((KeyedEntry) queue.elementAt(i)).sameAs(entry)) return;
     }
-    if (current != null && current.sameAs(entry)) return;
+    if (current != null && !currentCancelled && current.sameAs(entry)) return;
     queue.addElement(entry);
     if (thread == null) {
       thread = new Thread(this);

@@ -291,6 +291,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    cb.setShowBackground(false);
 	    cb.fitToScreen();
 	    cb.setWrapY(true);
+	    cb.setHandlesNext(false);
 	    String msg2 = "Инициализация...";
 	    setSelected(true);
 	    showStatus(msg2);
@@ -414,6 +415,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		        popupTitle.setEnabled(false);
 	            popupTitle.reset();
 	            pp.stop();
+	            slideView.showCaption();
 		        if (cm == cmdCancel) {
 		        	continue;
 		        }

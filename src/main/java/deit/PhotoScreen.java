@@ -185,9 +185,12 @@ public final class PhotoScreen
     return item;
   }
 
-  /** Leaves the caption out until the slide is shown again. */
+  /** Leaves the caption out while a popup covers it. */
   public final void hideCaption() {
     captionHidden = true;
+  }
+  public final void showCaption() {
+    captionHidden = false;
   }
   private boolean captionHidden = false;
 

@@ -61,4 +61,10 @@ public final class SlideView extends ItemList implements Screen {
     Widget2 slide = getSelectedItem();
     if (slide != null) ((PhotoScreen) slide).hideCaption();
   }
+
+  /** Shows the current slide's caption again once the popup has closed. */
+  public final void showCaption() {
+    Widget2 slide = getSelectedItem();
+    if (slide != null) ((PhotoScreen) slide).showCaption();
+  }
 }

@@ -1,8 +1,12 @@
 package deit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -47,9 +51,45 @@ public class ReadingTest {
   }
 
   @Test
-  public void c_switchesToTheListAndBackOnTheSameArticle() {
+  public void c_upAndDownKeepTheSlide() {
+    Phone.idle();
+    Phone.press(Phone.DOWN, Phone.UP);
+    assertNull("the reader pane", Phone.reader());
+    assertEquals(101, Phone.view().getCurrentItem().getId());
+  }
+
+  @Test
+  public void d_aTextAskedAgainAfterACancelIsLoaded() throws Exception {
     Phone.press(Phone.RIGHT);
     Phone.waitFor("the next slide", () -> Phone.view().getCurrentItem().getId() == 102);
+    Phone.idle();
+    String port = System.getProperty("http.proxyPort");
+    try (ServerSocket silent = new ServerSocket(0)) {
+      System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+      Phone.press(Phone.FIRE);
+      try (Socket request = silent.accept()) {
+        System.setProperty("http.proxyPort", port);
+        Phone.idle();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the slides", () -> Phone.reader() == null);
+        Phone.idle();
+        Phone.press(Phone.SOFT_RIGHT); // «Обновить» while the text still loads
+        Phone.waitFor("no news", () -> "Новых новостей нет.".equals(Phone.status()));
+        Phone.waitFor("the slides", () -> Phone.view() != null);
+        Phone.idle();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the reader", () -> Phone.reader() != null);
+      }
+    }
+    Phone.waitFor("the text", () -> readerText().startsWith("Годовая инфляция"));
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.reader() == null);
+  }
+
+  @Test
+  public void e_switchesToTheListAndBackOnTheSameArticle() {
+    Phone.idle();
     Phone.press(Phone.SOFT_LEFT);
     Phone.idle();
     Phone.press(Phone.FIRE); // Списком
@@ -61,6 +101,9 @@ public class ReadingTest {
     // sections in the order 1, 5, 3, 4, 20; up and down within one
     ListScreen list = (ListScreen) Phone.view();
     assertEquals(1, list.getSelectedIndex());
+    Phone.press(Phone.DOWN); // Экономика has one article
+    assertNull("the reader pane", Phone.reader());
+    assertEquals(102, Phone.view().getCurrentItem().getId());
     Phone.press(Phone.LEFT, Phone.DOWN);
     Phone.waitFor("the second article of the first section", () -> Phone.view().getCurrentItem().getId() == 104);
 
@@ -74,7 +117,7 @@ public class ReadingTest {
   }
 
   @Test
-  public void d_readsTheMarketTables() throws Exception {
+  public void f_readsTheMarketTables() throws Exception {
     Phone.press(Phone.RIGHT, Phone.RIGHT);
     Phone.waitFor("the market article", () -> Phone.view().getCurrentItem().getId() == 106);
     Phone.idle();
@@ -97,7 +140,7 @@ public class ReadingTest {
   }
 
   @Test
-  public void e_keepsTheArticleShownLastOnExit() {
+  public void g_keepsTheArticleShownLastOnExit() {
     Phone.idle();
     Phone.press(Phone.SOFT_LEFT);
     Phone.idle();

@@ -68,10 +68,22 @@ public class VideoTest {
   }
 
   @Test
-  public void c_videoOnlineSaysItIsNotSupported() {
+  public void c_theCaptionShowsAgainWhenThePopupCloses() {
     Phone.idle();
     Phone.press(Phone.RIGHT, Phone.RIGHT);
     Phone.waitFor("the video article", () -> Phone.view().getCurrentItem().getId() == 103);
+    Phone.idle();
+    Phone.press(Phone.FIRE); // Текст, Видео on-line, Скачать 3gp
+    Phone.idle();
+    PhotoScreen slide = (PhotoScreen) ((SlideView) Phone.view()).getSelectedItem();
+    assertTrue("hidden under the popup", (Boolean) Phone.get(slide, "captionHidden"));
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.idle();
+    assertFalse((Boolean) Phone.get(slide, "captionHidden"));
+  }
+
+  @Test
+  public void d_videoOnlineSaysItIsNotSupported() {
     Phone.idle();
     Phone.press(Phone.FIRE); // Текст, Видео on-line, Скачать 3gp
     Phone.idle();
@@ -87,7 +99,7 @@ public class VideoTest {
   }
 
   @Test
-  public void d_keySequencesShowTheLogAndExit() {
+  public void e_keySequencesShowTheLogAndExit() {
     Phone.idle();
     Phone.press('3', '1', '3', '3', '1', '7');
     Phone.waitFor("the log console", Log::isVisible);
