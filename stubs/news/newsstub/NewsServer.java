@@ -34,7 +34,7 @@ public final class NewsServer {
   private static final Pattern TEXT = Pattern.compile("/text/(\\d{1,9})\\.txt");
   private static final Pattern IMAGE = // /image/{id}.0.{width}.{quality}.{format}
       Pattern.compile("/image/(\\d+)\\.\\d+\\.(\\d{1,5})\\.(\\d{1,2})\\.(\\w+)");
-  private static final Pattern VIDEO = Pattern.compile("/video/(\\d+)\\.\\d+\\.\\d+\\.(vsf|3gp)");
+  private static final Pattern VIDEO = Pattern.compile("/video/(\\d+)\\.\\d+\\.\\d+\\.vsf");
   private static final String JAD_TYPE = "text/vnd.sun.j2me.app-descriptor";
 
   /** One answer: status, type, body, mtime for Last-Modified (0 = none), gzip allowed. */
@@ -75,10 +75,8 @@ public final class NewsServer {
     try (ex) {
       Reply r;
       try {
-        // Proxy requests carry the host in the URI; plain ones only in the Host header.
         URI uri = ex.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceFirst(":\\d*$", "").toLowerCase(Locale.ROOT);
+        String host = Objects.toString(uri.getHost(), "").toLowerCase(Locale.ROOT);
         String method = ex.getRequestMethod();
         r = method.equals("GET") || method.equals("HEAD") ? route(host, Objects.toString(uri.getPath(), ""))
             : plain(405, "method not allowed");
@@ -99,8 +97,8 @@ public final class NewsServer {
     if (host.equals("media.newsfeed.example") && (m = IMAGE.matcher(path)).matches())
       return image(m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4));
     if (host.equals("mobile.newsportal.example")) {
-      if (path.equals("/newsapp.jad") || path.equals("/unsigned/newsapp.jad")) return jad();
-      if ((m = VIDEO.matcher(path)).matches()) return video(m.group(1), m.group(2));
+      if (path.equals("/unsigned/newsapp.jad")) return jad();
+      if ((m = VIDEO.matcher(path)).matches()) return video(m.group(1));
     }
     return NOT_FOUND;
   }
@@ -222,16 +220,9 @@ public final class NewsServer {
     return new Reply(200, JAD_TYPE, body.getBytes(StandardCharsets.UTF_8), file.lastModified(), false);
   }
 
-  private Reply video(String id, String kind) throws IOException {
-    if (kind.equals("vsf")) {
-      byte[] vsf = vsf(id);
-      return vsf == null ? NOT_FOUND : new Reply(200, "application/octet-stream", vsf, 0, false);
-    }
-    File whole = new File(data, "video/" + id + ".3gp");
-    List<File> chunks = chunks(id);
-    File file = whole.isFile() ? whole : chunks.isEmpty() ? null : chunks.get(0);
-    if (file == null) return NOT_FOUND;
-    return new Reply(200, "video/3gpp", Files.readAllBytes(file.toPath()), 0, false);
+  private Reply video(String id) throws IOException {
+    byte[] vsf = vsf(id);
+    return vsf == null ? NOT_FOUND : new Reply(200, "application/octet-stream", vsf, 0, false);
   }
 
   /** Video chunks: video/{id}-*.3gp in name order, else video/{id}.3gp alone. */

@@ -16,28 +16,9 @@ public final class DeviceInfo {
 
   /** The query of a feed request, without its '?'. */
   public static String buildQuery(MIDlet midlet) {
-    StringBuffer query = new StringBuffer("v=").append(encode(midlet.getAppProperty("MIDlet-Version")));
+    StringBuffer query = new StringBuffer("v=").append(midlet.getAppProperty("MIDlet-Version"));
     String uid = getUid();
-    if (uid != null) query.append("&uid=").append(encode(uid));
+    if (uid != null) query.append("&uid=").append(uid);
     return query.toString();
-  }
-
-  private static String encode(String s) {
-    if (s == null) return "";
-    StringBuffer out = new StringBuffer();
-    try {
-      byte[] bytes = s.getBytes("UTF-8");
-      for (int i = 0; i < bytes.length; i++) {
-        int c = bytes[i] & 0xFF;
-        if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '_') {
-          out.append((char) c);
-        } else {
-          out.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
-        }
-      }
-    } catch (java.io.UnsupportedEncodingException e) {
-      return s;
-    }
-    return out.toString();
   }
 }

@@ -78,30 +78,22 @@ public final class ImageLoader implements EntryOwner, Runnable {
       }
       byte[] data = null;
       String message = null;
-      boolean gzip = entry.locked;
-      while (true) {
-        try {
-          data = f.fetch(entry.name, abortEvent, gzip, null);
-          PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0) + f.length));
-          if (data == null) message = "Загрузка прервана.";
-        } catch (DecodeException e) {
-          if (gzip) {
-            gzip = false;
-            continue;
-          }
-          message = "Ошибка чтения данных.";
-        } catch (HttpException e) {
-          message = "Ресурс не найден на сервере.";
-        } catch (FeedException e) {
-          // cancelled
-        } catch (IOException e) {
-          message = "Не удаётся установить соединение с сервером.";
-        } catch (TimeoutException e) {
-          message = "Сервер не отвечает.";
-        } catch (Exception e) {
-          message = "Ошибка загрузки: " + e.getMessage();
-        }
-        break;
+      try {
+        data = f.fetch(entry.name, abortEvent, entry.locked, null);
+        PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0) + f.length));
+        if (data == null) message = "Загрузка прервана.";
+      } catch (DecodeException e) {
+        message = "Ошибка чтения данных.";
+      } catch (HttpException e) {
+        message = "Ресурс не найден на сервере.";
+      } catch (FeedException e) {
+        // cancelled
+      } catch (IOException e) {
+        message = "Не удаётся установить соединение с сервером.";
+      } catch (TimeoutException e) {
+        message = "Сервер не отвечает.";
+      } catch (Exception e) {
+        message = "Ошибка загрузки: " + e.getMessage();
       }
       synchronized (this) {
         if (currentCancelled) {

@@ -18,11 +18,7 @@ public final class Version {
   }
 
   private static int part(String[] parts, int i) {
-    try {
-      return i < parts.length ? Integer.parseInt(parts[i]) : 0;
-    } catch (NumberFormatException e) {
-      return 0;
-    }
+    return i < parts.length ? Integer.parseInt(parts[i]) : 0;
   }
 
   /**
