@@ -3,14 +3,20 @@ package deit;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import newsstub.NewsServer;
@@ -24,6 +30,9 @@ final class Phone {
 
   static NewsServer server;
   static File data;
+  /** The URLs the program handed to the phone with platformRequest. */
+  static final List<String> requests = new CopyOnWriteArrayList<>();
+  private static MicroEmulator emulator;
 
   static void start() throws Exception {
     data = Files.createTempDirectory("news").toFile();
@@ -36,6 +45,26 @@ final class Phone {
     emulator.setDaemon(true);
     emulator.start();
     waitFor("the main screen", () -> Main.getInstance() != null && waiting() && content() != null);
+    Phone.emulator = MIDletBridge.getMicroEmulator();
+    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+        new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+          if (method.getName().equals("platformRequest")) return !requests.add((String) args[0]);
+          try {
+            return method.invoke(Phone.emulator, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        }));
+  }
+
+  /** Starts the MIDlet again after it ended, on the same record stores, as a new start of the phone's VM. */
+  static void restart() throws Exception {
+    Field instance = NewsController.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    PropertyStore.clearCache();
+    ((Common) emulator).initMIDlet(true);
+    waitFor("the main screen", () -> waiting() && content() != null);
   }
 
   /** «Обновить», and waits for the news. */
@@ -101,6 +130,11 @@ final class Phone {
     Widget2 c = content();
     return c instanceof ItemList && ((ItemList) c).getSelectedIndex() == 1
         ? (NewsViewScreen) ((ItemList) c).getSelectedItem().getBase() : null;
+  }
+
+  /** The text under the reader's title: the article's text, its description or a message. */
+  static String readerText() {
+    return get(reader(), "statusLabel").toString();
   }
 
   /** The soft-key buttons now bound: left, middle, right. */

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Slides and list, reading an article (plain and market), photos, and the article kept for the next start. */
+/** Slides and list, the keys that move in them, reading an article (plain and market), and photos. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadingTest {
   private static final String PHOTO = "http://media.newsfeed.example/image/5001.0.240.2.jpg";
@@ -28,10 +28,6 @@ public class ReadingTest {
     return ((java.util.Vector<?>) Phone.get(reader, "items")).elementAt(0);
   }
 
-  private static String readerText() {
-    return Phone.get(Phone.reader(), "statusLabel").toString();
-  }
-
   @Test
   public void a_loadsTheSlidesPhotoIntoItsCache() {
     Phone.waitFor("the photo", () -> RecordCache.get("imgb").contains(PHOTO));
@@ -42,7 +38,7 @@ public class ReadingTest {
   @Test
   public void b_readsATextAndGoesBack() throws Exception {
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the text", () -> Phone.reader() != null && readerText().startsWith("Правительство утвердило программу"));
+    Phone.waitFor("the text", () -> Phone.reader() != null && Phone.readerText().startsWith("Правительство утвердило программу"));
     assertTrue(RecordCache.get("text").contains("t101"));
     Phone.idle();
     Phone.press(Phone.SOFT_RIGHT);
@@ -81,7 +77,7 @@ public class ReadingTest {
         Phone.waitFor("the reader", () -> Phone.reader() != null);
       }
     }
-    Phone.waitFor("the text", () -> readerText().startsWith("Годовая инфляция"));
+    Phone.waitFor("the text", () -> Phone.readerText().startsWith("Годовая инфляция"));
     Phone.idle();
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the slides", () -> Phone.reader() == null);
@@ -137,15 +133,5 @@ public class ReadingTest {
     Phone.idle();
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the slides", () -> Phone.reader() == null);
-  }
-
-  @Test
-  public void g_keepsTheArticleShownLastOnExit() {
-    Phone.idle();
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.idle();
-    Phone.press(Phone.UP, Phone.FIRE); // Выход
-    Phone.waitFor("the program to end", () -> ResourceLoader.entries == null);
-    assertEquals(106, PropertyStore.getInt("prop_lastAid", 0));
   }
 }

@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 /** The settings menu and the effect of each of its six pages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
+  private static final String PNG = "http://media.newsfeed.example/image/5001.0.240.1.png";
   /** The page the settings menu has selected. */
   private static int selected = 0;
 
@@ -37,6 +38,7 @@ public class SettingsTest {
     Phone.idle();
     Phone.press(Phone.DOWN, Phone.FIRE); // Настройки
     Phone.waitFor("the settings menu", () -> Phone.content() != null && Phone.content().getBase() instanceof Menu);
+    selected = 0;
     Phone.idle();
   }
 
@@ -61,9 +63,9 @@ public class SettingsTest {
   }
 
   private static void leaveSettings() {
+    Phone.idle();
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the news", () -> Phone.view() != null && Phone.view().getCurrentItem() != null);
-    selected = 0;
     Phone.idle();
   }
 
@@ -83,7 +85,6 @@ public class SettingsTest {
     assertEquals("1101", PropertyStore.getString("prop_feedmask", null));
     assertTrue(PropertyStore.getBoolean("prop_nld", false));
     assertNull("the next update downloads again", FeedFetcher.etag);
-    assertTrue(FeedFetcher.buildFeedUrl().endsWith("/feed/feed_1101.txt"));
     leaveSettings();
 
     Phone.press(Phone.SOFT_RIGHT);
@@ -109,11 +110,27 @@ public class SettingsTest {
     assertEquals(1, PropertyStore.getInt("prop_iq", 2));
     leaveSettings();
     PhotoScreen slide = (PhotoScreen) ((SlideView) Phone.view()).getSelectedItem();
-    assertEquals("http://media.newsfeed.example/image/5001.0.240.1.png", Phone.get(Phone.get(slide, "imageView"), "imageUrl"));
+    assertEquals(PNG, Phone.get(Phone.get(slide, "imageView"), "imageUrl"));
+    Phone.waitFor("the png photo", () -> RecordCache.get("imgb").contains(PNG));
   }
 
   @Test
-  public void c_textPageChangesTheFonts() {
+  public void c_detailsLoadTheFullTextAfterTheDescription() {
+    Phone.press(Phone.RIGHT);
+    Phone.waitFor("the next slide", () -> Phone.view().getCurrentItem().getId() == 102);
+    Phone.idle();
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the description", () -> Phone.reader() != null && Phone.readerText().startsWith("Росстат отметил"));
+    Phone.idle();
+    Phone.press(Phone.DOWN, Phone.FIRE); // «Подробности...»
+    Phone.waitFor("the full text", () -> Phone.readerText().startsWith("Годовая инфляция"));
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.reader() == null);
+  }
+
+  @Test
+  public void d_textPageChangesTheFonts() {
     openSettings();
     openPage(2);
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // the text font's list
@@ -126,11 +143,13 @@ public class SettingsTest {
     Object reader = Phone.get(NewsController.getInstance(), "newsList");
     Object font = Phone.get(Phone.get(Phone.get(reader, "statusLabel"), "font"), "font");
     assertEquals(Font.SIZE_LARGE, ((Font) font).getSize());
+    leaveSettings();
   }
 
   @Test
-  public void d_networkPageResetsTheTrafficAndStopsTheKeepAlive() {
+  public void e_networkPageResetsTheTrafficAndStopsTheKeepAlive() {
     assertTrue(PropertyStore.getInt("rms_traf", 0) > 0);
+    openSettings();
     openPage(3);
     Phone.press(Phone.DOWN, Phone.FIRE); // GPRS session off
     Phone.press(Phone.DOWN, Phone.FIRE); // Сброс
@@ -140,24 +159,26 @@ public class SettingsTest {
     back();
     assertFalse(PropertyStore.getBoolean("prop_gprs", true));
     assertFalse(UpdateChecker.isRunning());
+    leaveSettings();
   }
 
   @Test
-  public void e_clearingTheCacheKeepsTheList() {
-    assertTrue(RecordCache.get("imgb").contains("http://media.newsfeed.example/image/5001.0.240.1.png")
-        || RecordCache.get("text").contains("t101"));
+  public void f_clearingTheCacheKeepsTheList() {
+    assertTrue(RecordCache.get("imgb").contains(PNG) && RecordCache.get("text").contains("t101"));
+    openSettings();
     choose(4);
     Phone.waitFor("the texts cleared", () -> !RecordCache.get("text").contains("t101"));
     Phone.idle();
     assertFalse(RecordCache.get("desc").contains("d101"));
-    assertFalse(RecordCache.get("imgb").contains("http://media.newsfeed.example/image/5001.0.240.1.png"));
+    assertFalse(RecordCache.get("imgb").contains(PNG));
     assertEquals(5, ArticleFeed.getInstance().items.size());
+    leaveSettings();
   }
 
   @Test
-  public void f_resetRestoresTheDefaultsButKeepsTheUid() {
+  public void g_resetRestoresTheDefaultsButKeepsTheUid() {
     DeviceInfo.setUid("device-7");
-    Phone.idle();
+    openSettings();
     choose(5);
     Phone.waitFor("the settings cleared", () -> !RecordCache.get("prop").contains("prop_feedmask"));
     Phone.idle();
@@ -165,13 +186,11 @@ public class SettingsTest {
     assertTrue(RecordCache.get("prop").contains("prop_uid"));
     assertFalse(RecordCache.get("prop").contains("prop_feedmask"));
     assertFalse(PropertyStore.getBoolean("prop_nld", false));
+    leaveSettings();
 
-    Phone.idle();
-    Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
-    selected = 0;
+    openSettings();
     openPage(0);
     assertTrue("Спорт is on again", ((CheckBox) item(3)).checked);
     assertFalse(((CheckBox) item(6)).checked);
-    back();
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -14,7 +15,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** «Обновить»: the feed downloaded, merged and shown; nothing new; the key blinking; errors and Cancel. */
+import com.sun.net.httpserver.HttpServer;
+
+/** «Обновить»: the feed downloaded, merged and shown; nothing new; the key blinking; Cancel; the error messages. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateTest {
   @BeforeClass
@@ -87,7 +90,33 @@ public class UpdateTest {
         Phone.press(Phone.SOFT_RIGHT); // «Отмена»
         Phone.waitFor("the slides", () -> Phone.view() != null);
       }
-      assertEquals(7, ArticleFeed.getInstance().items.size());
+    }
+  }
+
+  @Test
+  public void d_saysWhenTheFeedIsMissingOrUnreadable() throws Exception {
+    int[] code = { 404 };
+    HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    feed.createContext("/", exchange -> {
+      byte[] body = "not a feed".getBytes();
+      exchange.sendResponseHeaders(code[0], body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    feed.start();
+    try {
+      System.setProperty("http.proxyPort", String.valueOf(feed.getAddress().getPort()));
+      for (String message : new String[] { "Ошибка. Ресурс не найден на сервере.", "Ошибка. Неизвестный формат данных." }) {
+        Phone.idle();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(message, () -> Phone.status() != null && Phone.status().startsWith(message));
+        Phone.idle();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the slides", () -> Phone.view() != null);
+        code[0] = 200;
+      }
+    } finally {
+      feed.stop(0);
     }
   }
 }

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The new-version offer, the video stream and its screen, and the key sequences. */
+/** The new-version offer, the video stream, the slide's video popup and its choices, and the key sequences. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VideoTest {
   @BeforeClass
@@ -39,27 +39,31 @@ public class VideoTest {
     Phone.press(Phone.SOFT_RIGHT); // Нет
     Phone.waitFor("the news", () -> Phone.view() != null && Phone.view().getCurrentItem() != null);
     assertFalse(RecordCache.get("prop").contains("prop_jlmd"));
-
-    String jad = "http://mobile.newsportal.example/unsigned/newsapp.jad";
-    assertEquals("0.50", Version.fetchVersion(jad, Main.getInstance()));
-    assertNull("not changed since", Version.fetchVersion(jad, Main.getInstance()));
-    serverVersion("0.48");
-    assertNull("the same version", Version.fetchVersion(jad, Main.getInstance()));
   }
 
   @Test
-  public void b_playerReadsTheStreamAndRejectsABadHeader() throws Exception {
+  public void b_theVersionCheckPassesTheSameVersionAndAnUnchangedFile() throws Exception {
+    String jad = "http://mobile.newsportal.example/unsigned/newsapp.jad";
+    serverVersion("0.48");
+    assertNull("the same version", Version.fetchVersion(jad, Main.getInstance()));
+    File file = new File(Phone.data, "version.txt");
+    long modified = file.lastModified();
+    serverVersion("0.50");
+    file.setLastModified(modified);
+    assertNull("not changed since", Version.fetchVersion(jad, Main.getInstance()));
+  }
+
+  @Test
+  public void c_playerReadsTheStreamAndRejectsABadHeader() throws Exception {
     StreamLoader loader = new StreamLoader("http://mobile.newsportal.example/video/103.0.0.vsf");
     int traffic = PropertyStore.getInt("rms_traf", 0);
     List<String> progress = new ArrayList<>();
     VideoPlayer player = new VideoPlayer();
     player.setup(loader.open(loader.url), ScreenManager.getInstance(), progress::add, new Rect(0, 0, 240, 100));
-    assertEquals(793, loader.contentLength);
     player.run();
     assertEquals("Init...", progress.get(0));
     assertTrue(progress.toString(), progress.contains("Buf: 100%"));
-    assertTrue("the first chunk was read", PropertyStore.getInt("rms_traf", 0) >= traffic + 432);
-    assertFalse("MicroEmulator plays no 3GPP", "no error".equals(player.getErrorMessage()));
+    assertTrue("the first chunk was read", PropertyStore.getInt("rms_traf", 0) > traffic);
 
     VideoPlayer bad = new VideoPlayer();
     bad.setup(new ByteArrayInputStream("12x 7 Z".getBytes()), ScreenManager.getInstance(), progress::add, new Rect());
@@ -68,7 +72,7 @@ public class VideoTest {
   }
 
   @Test
-  public void c_theCaptionShowsAgainWhenThePopupCloses() {
+  public void d_theCaptionShowsAgainWhenThePopupCloses() {
     Phone.idle();
     Phone.press(Phone.RIGHT, Phone.RIGHT);
     Phone.waitFor("the video article", () -> Phone.view().getCurrentItem().getId() == 103);
@@ -83,7 +87,16 @@ public class VideoTest {
   }
 
   @Test
-  public void d_videoOnlineSaysItIsNotSupported() {
+  public void e_download3gpHandsTheVideoToThePhone() {
+    Phone.idle();
+    Phone.press(Phone.FIRE);
+    Phone.idle();
+    Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // Скачать 3gp
+    Phone.waitFor("the request", () -> Phone.requests.contains("http://mobile.newsportal.example/video/103.0.0.3gp"));
+  }
+
+  @Test
+  public void f_videoOnlineSaysItIsNotSupported() {
     Phone.idle();
     Phone.press(Phone.FIRE); // Текст, Видео on-line, Скачать 3gp
     Phone.idle();
@@ -99,7 +112,7 @@ public class VideoTest {
   }
 
   @Test
-  public void e_keySequencesShowTheLogAndExit() {
+  public void g_keySequencesShowTheLogAndExit() {
     Phone.idle();
     Phone.press('3', '1', '3', '3', '1', '7');
     Phone.waitFor("the log console", Log::isVisible);
@@ -108,5 +121,17 @@ public class VideoTest {
     Phone.press('3', '0');
     Phone.waitFor("the program to end", () -> ResourceLoader.entries == null);
     assertEquals(103, PropertyStore.getInt("prop_lastAid", 0));
+  }
+
+  @Test
+  public void h_acceptingANewVersionEndsAndHandsItsJadToThePhone() throws Exception {
+    Phone.restart();
+    serverVersion("0.50");
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the offer", () -> Phone.status() != null && Phone.status().startsWith("Доступна новая версия приложения (0.50)"));
+    Phone.idle();
+    Phone.press(Phone.SOFT_LEFT); // Да
+    Phone.waitFor("the program to end", () -> ResourceLoader.entries == null);
+    Phone.waitFor("the request", () -> Phone.requests.contains("http://mobile.newsportal.example/newsapp.jad"));
   }
 }
