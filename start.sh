@@ -9,14 +9,18 @@ width=${1:-240}
 height=${2:-320}
 port=${NEWS_PORT:-8765}
 
-[ -f target/deit.jar ] && [ -f target/lib/microemulator.jar ] || mvn -B -q package -DskipTests
+for f in target/deit.jar target/deit.jad target/lib/microemulator.jar target/lib/microemu-jsr-75.jar; do
+  [ -f "$f" ] || { mvn -B -q package -DskipTests; break; }
+done
 
 java stubs/news/newsstub/NewsServer.java "$port" stubs/news/data &
 server=$!
-trap 'kill $server 2>/dev/null || true' EXIT
+xvfb=
+trap 'kill $server $xvfb 2>/dev/null || true' EXIT
 
 if [ -z "${DISPLAY:-}" ]; then
   Xvfb :42 -screen 0 800x600x24 >/dev/null 2>&1 &
+  xvfb=$!
   export DISPLAY=:42
   sleep 1
 fi
