@@ -225,13 +225,12 @@ public final class NewsServer {
     return vsf == null ? NOT_FOUND : new Reply(200, "application/octet-stream", vsf, 0, false);
   }
 
-  /** Video chunks: video/{id}-*.3gp in name order, else video/{id}.3gp alone. */
+  /** Video chunks: video/{id}-*.3gp in name order. */
   private List<File> chunks(String id) {
     File dir = new File(data, "video");
     File[] parts = dir.listFiles((d, n) -> n.startsWith(id + "-") && n.endsWith(".3gp"));
     List<File> list = new ArrayList<>(parts == null ? List.of() : Arrays.asList(parts));
     list.sort(Comparator.comparing(File::getName));
-    if (list.isEmpty() && new File(dir, id + ".3gp").isFile()) list.add(new File(dir, id + ".3gp"));
     return list;
   }
 
