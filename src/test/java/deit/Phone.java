@@ -18,6 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 import newsstub.NewsServer;
 
@@ -32,7 +33,7 @@ final class Phone {
   static File data;
   /** The URLs the program handed to the phone with platformRequest. */
   static final List<String> requests = new CopyOnWriteArrayList<>();
-  private static MicroEmulator emulator;
+  private static MicroEmulator microEmulator;
 
   static void start() throws Exception {
     data = Files.createTempDirectory("news").toFile();
@@ -45,12 +46,15 @@ final class Phone {
     emulator.setDaemon(true);
     emulator.start();
     waitFor("the main screen", () -> Main.getInstance() != null && waiting() && content() != null);
-    Phone.emulator = MIDletBridge.getMicroEmulator();
+    microEmulator = MIDletBridge.getMicroEmulator();
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
         new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
-          if (method.getName().equals("platformRequest")) return !requests.add((String) args[0]);
+          if (method.getName().equals("platformRequest")) {
+            requests.add((String) args[0]);
+            return false; // the MIDlet need not exit first
+          }
           try {
-            return method.invoke(Phone.emulator, args);
+            return method.invoke(microEmulator, args);
           } catch (InvocationTargetException e) {
             throw e.getCause();
           }
@@ -59,11 +63,13 @@ final class Phone {
 
   /** Starts the MIDlet again after it ended, on the same record stores, as a new start of the phone's VM. */
   static void restart() throws Exception {
+    // the old run ends with Main.getInstance().notifyDestroyed(): let it finish before a new Main replaces it
+    waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     Field instance = NewsController.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
     PropertyStore.clearCache();
-    ((Common) emulator).initMIDlet(true);
+    ((Common) microEmulator).initMIDlet(true);
     waitFor("the main screen", () -> waiting() && content() != null);
   }
 
