@@ -45,11 +45,9 @@ public AnimatedSprite (byte frameSet)
 public final void setSequence (int sequenceIndex)
 {
 	pixelCache = null;
-	// always restarts the first sequence
-	if (this.sequenceIndex != 0) {
-		this.sequenceIndex = 0;
-		frameIndex = 0;
-	}
+	// always restarts the requested sequence
+	this.sequenceIndex = sequenceIndex;
+	frameIndex = 0;
 
 	if (frames.isLoaded()) {
 		if (frames.triangles[this.sequenceIndex].length <= 1)
@@ -109,8 +107,8 @@ public final void paint (Graphics g)
 		drawY = (drawX >> 16) & 0xFFFF;
 		pixelRed = (drawX >> 8) & 0xFF;
 		pixelGreen = (drawX & 0xFF);
-		pixelRed += ((pixelRed > 128) ? -256 : 0);
-		pixelGreen += ((pixelGreen > 128) ? -256 : 0);
+		pixelRed += ((pixelRed >= 128) ? -256 : 0);
+		pixelGreen += ((pixelGreen >= 128) ? -256 : 0);
 		DrawUtil.drawTile(g, drawY, x + pixelRed, y + pixelGreen);
 	}
 }

@@ -25,7 +25,7 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
 
   public int getBackColor() { return backColor; }
 
-  public void resetBackColor(int backColor) { this.backColor = 0x000000; }
+  public void resetBackColor(int backColor) { this.backColor = backColor; }
 
   public boolean isActive() { return active; }
 

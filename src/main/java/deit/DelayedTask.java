@@ -11,6 +11,7 @@ public final class DelayedTask extends TimerTask {
   private IntHandler target;
   private int tick;
   private boolean repeating = false;
+  private Timer timer = null;
   
   private static Vector pending = new Vector();
   
@@ -27,21 +28,23 @@ public final class DelayedTask extends TimerTask {
   
   public static void schedule(int delay, IntHandler target, int tick) {
     Timer timer = new Timer();
-    DelayedTask task = new DelayedTask(target, 0);
+    DelayedTask task = new DelayedTask(target, tick);
+    task.timer = timer;
     pending.addElement(task);
     timer.schedule(task, delay);
   }
   
   public static void scheduleRepeating(int delay, int interval, IntHandler target, int tick) {
     Timer timer = new Timer();
-    DelayedTask task = new DelayedTask(target, 0, true /*repeats*/);
+    DelayedTask task = new DelayedTask(target, tick, true /*repeats*/);
+    task.timer = timer;
     pending.addElement(task);
-    timer.schedule(task, 500L, 500L);
+    timer.schedule(task, delay, interval);
   }
   
   public static void cancel(IntHandler target) {
-    TimerTask task = find(target, true /* cancelling */);
-    if (task != null) { task.cancel(); }
+    DelayedTask task = find(target, true /* cancelling */);
+    if (task != null) { task.timer.cancel(); }
   }
   
   private static synchronized DelayedTask find(IntHandler target, boolean cancellation) {
@@ -59,6 +62,7 @@ public final class DelayedTask extends TimerTask {
   public final void run() {
     // remove the pending entry before running the target
     find(this.target, false);
+    if (!this.repeating) { this.timer.cancel(); }
     this.target.handle(this.tick);
   }
 }

@@ -155,13 +155,13 @@ public final class DrawUtil {
 
         int i;
         for (i = 0; i < resource.triangles.length - (resource.triangles.length % 3); i += 3) {
-            drawTile(g, resource.triangles[i][0], 0 + resource.triangles[i][1], 0 + resource.triangles[i][2]);
-            drawTile(g, resource.triangles[i + 1][0], 0 + resource.triangles[i + 1][1], 0 + resource.triangles[i + 1][2]);
-            drawTile(g, resource.triangles[i + 2][0], 0 + resource.triangles[i + 2][1], 0 + resource.triangles[i + 2][2]);
+            drawTile(g, resource.triangles[i][0], ox + resource.triangles[i][1], oy + resource.triangles[i][2]);
+            drawTile(g, resource.triangles[i + 1][0], ox + resource.triangles[i + 1][1], oy + resource.triangles[i + 1][2]);
+            drawTile(g, resource.triangles[i + 2][0], ox + resource.triangles[i + 2][1], oy + resource.triangles[i + 2][2]);
         }
 
         for (int count = resource.triangles.length; i < count; i++) {
-            drawTile(g, resource.triangles[i][0], 0 + resource.triangles[i][1], 0 + resource.triangles[i][2]);
+            drawTile(g, resource.triangles[i][0], ox + resource.triangles[i][1], oy + resource.triangles[i][2]);
         }
     }
 

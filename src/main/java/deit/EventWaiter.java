@@ -23,8 +23,8 @@ public final class EventWaiter implements Focusable {
   }
 
   public final synchronized boolean offer(Event result) {
-    if (this.waiting) {
-      synchronized (lock) {
+    synchronized (lock) {
+      if (this.waiting) {
         this.result = result;
         lock.notifyAll();
       }
@@ -37,11 +37,11 @@ public final class EventWaiter implements Focusable {
       EventBus.getInstance().register(this);
       while (true) {
         try {
-          waiting = true;
           synchronized (lock) {
+            waiting = true;
             lock.wait();
+            waiting = false;
           }
-          waiting = false;
         } catch (InterruptedException ie) {
           return Event.getNone();
         }

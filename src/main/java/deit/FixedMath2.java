@@ -43,7 +43,7 @@ public abstract class FixedMath2 {
 	    decimalPart = "0" + decimalPart;
 	}
 	String result=(isNeg ? "-" : "") + Long.toString(int_frac) + "." + decimalPart;
-	result=result.substring(0,result.length()-decimalDigits+digits);
+	result=result.substring(0,result.length()-decimalDigits+digits-(digits == 0 ? 1 : 0));
 	return result;
     }
     

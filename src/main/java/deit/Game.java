@@ -11,9 +11,9 @@ public final class Game implements Runnable {
    private boolean initialized = false;
    private static Object lock = new Object();
    private boolean frameLimiterEnabled = true;
-   private boolean wakeRequested = false;
+   private volatile boolean wakeRequested = false;
    private int sleepStartTime = 200;
-   private boolean pauseRequested = false;
+   private volatile boolean pauseRequested = false;
 
    public static Game getInstance() {
       if(instance == null) {
@@ -94,7 +94,9 @@ public final class Game implements Runnable {
             if(this.pauseRequested && !this.wakeRequested) {
                long waitStart = System.currentTimeMillis();
                synchronized(lock) {
-                  lock.wait();
+                  if(this.pauseRequested && !this.wakeRequested) {
+                     lock.wait();
+                  }
                }
 
                prevTime += System.currentTimeMillis() - waitStart;
@@ -103,7 +105,9 @@ public final class Game implements Runnable {
             if(this.frameLimiterEnabled && !this.wakeRequested) {
                long waitStart = System.currentTimeMillis();
                synchronized(lock) {
-                  lock.wait((long)this.sleepStartTime);
+                  if(!this.wakeRequested) {
+                     lock.wait((long)this.sleepStartTime);
+                  }
                }
 
                prevTime += System.currentTimeMillis() - waitStart;

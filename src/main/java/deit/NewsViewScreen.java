@@ -121,6 +121,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		if (this.article != article) {
 			if (this.loading) {
 				ImageLoader.getInstance().cancel(this);
+				this.loading = false;
 			}
 
 			this.article = article;
@@ -244,9 +245,9 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		if (this.article != null) {
 			String key = this.article.getKey();
 			RecordCache.forName("text").saveWithEviction(key, bytes, true);
+			this.parseArticle();
 		}
 
-		this.parseArticle();
 		this.loading = false;
 	}
 

@@ -169,7 +169,7 @@ public final class ScreenManager extends Canvas {
 
 
 	public final void suppressNextPaint( boolean value ) {
-		suppressPaint	= true;
+		suppressPaint	= value;
 	}
 
 

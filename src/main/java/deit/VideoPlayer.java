@@ -25,6 +25,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
     private InputStream source = null;
 
     private boolean stopRequested = false;
+    private boolean finished = false;
 
     // внешние свойства
     private Rect listener = null;
@@ -98,7 +99,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
                         displayWidth = videoControl.getDisplayWidth();
                         displayHeight = videoControl.getDisplayHeight();
 
-                        displayX = ( listener.width >> 1 ) - ( displayWidth >> 1 );
+                        displayX = ( listener.x ) + ( ( listener.width >> 1 ) - ( displayWidth >> 1 ) );
                         displayY = ( listener.y ) + ( ( listener.height >> 1 ) - ( displayHeight >> 1 ) );
                         displayLayoutDone = true;
                     }
@@ -142,7 +143,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
 
         // применяем положение, если плеер уже готов к этому
 
-        if ( currentPlayer != null )
+        if ( currentPlayer != null && currentPlayer.getState() != Player.CLOSED )
         {
             VideoControl vc = ( VideoControl ) ( ( Controllable ) currentPlayer )
                     .getControl( "javax.microedition.media.control.VideoControl" );
@@ -297,6 +298,8 @@ public final class VideoPlayer implements Runnable, PlayerListener
         }
         catch ( Exception e )
         {
+            releasePlayer();
+            closeNextPlayer();
             Log.error( e );
             errorMessage = e + " " + e.getMessage();
             EventBus.getInstance().post( errorState );
@@ -319,6 +322,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
         }
         synchronized ( this )
         {
+            finished = true;
             notify();
         }
     }
@@ -337,7 +341,10 @@ public final class VideoPlayer implements Runnable, PlayerListener
             try
             {
                 // Дождаться завершения потока
-                this.wait();
+                while ( !finished )
+                {
+                    this.wait();
+                }
             }
             catch ( InterruptedException ie )
             {
@@ -460,7 +467,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
             {
                 synchronized ( this )
                 {
-                    if ( !stopRequested )
+                    if ( !stopRequested && currentPlayer.getState() == Player.STARTED )
                     {
                         try
                         {

@@ -134,4 +134,43 @@ public class ReadingTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the slides", () -> Phone.reader() == null);
   }
+
+  @Test
+  public void g_aTextThatArrivesAfterAnUpdateEndsItsLoading() throws Exception {
+    Phone.idle();
+    Phone.press(Phone.LEFT);
+    Phone.waitFor("the slide of 105", () -> Phone.view().getCurrentItem().getId() == 105);
+    Phone.idle();
+    NewsViewScreen reader = (NewsViewScreen) Phone.get(NewsController.getInstance(), "newsList");
+    String port = System.getProperty("http.proxyPort");
+    try (ServerSocket silent = new ServerSocket(0)) {
+      System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+      Phone.press(Phone.FIRE);
+      try (Socket request = silent.accept()) {
+        System.setProperty("http.proxyPort", port);
+        Phone.idle();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the slides", () -> Phone.reader() == null);
+        Phone.idle();
+        Phone.press(Phone.SOFT_RIGHT); // «Обновить» clears the reader while its text still loads
+        Phone.waitFor("no news", () -> "Новых новостей нет.".equals(Phone.status()));
+        request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"text\":\"late\"}".getBytes());
+      }
+    }
+    Phone.waitFor("the end of the loading", () -> !(Boolean) Phone.get(reader, "loading"));
+  }
+
+  @Test
+  public void h_slidesLeaveNoTimerThreads() {
+    Phone.idle();
+    long before = timerThreads();
+    Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+    Phone.idle();
+    Phone.sleep(1500); // the photo of the last slide is asked for after a second
+    assertTrue(before + " timer threads, then " + timerThreads(), timerThreads() <= before);
+  }
+
+  private static long timerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+  }
 }

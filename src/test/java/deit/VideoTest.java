@@ -69,6 +69,11 @@ public class VideoTest {
     bad.setup(new ByteArrayInputStream("12x 7 Z".getBytes()), ScreenManager.getInstance(), progress::add, new Rect());
     bad.run();
     assertTrue(bad.getErrorMessage(), bad.getErrorMessage().startsWith("Ошибка формата данных."));
+    Thread stop = new Thread(bad::stop);
+    stop.setDaemon(true);
+    stop.start();
+    stop.join(2000);
+    assertFalse("stop() after the end returns", stop.isAlive());
   }
 
   @Test
