@@ -20,8 +20,8 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 
 		child.setListener(this);
 
-		verticalAlign.value = 32;
-		horizontalAlign.value = 8;
+		verticalAlign.value = verMode;
+		horizontalAlign.value = horMode;
 	}
 
 	public AnchoredWidget( Widget2 content,int horMode) {

@@ -71,8 +71,8 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   public final ItemList setListener(SelectionListener listener) {
     this.listener2=listener; return this;
   }
-  public final void setWrapX(boolean b) {this.wrapX=true;}
-  public final void setWrapY(boolean b) {this.wrapY=true;}
+  public final void setWrapX(boolean b) {this.wrapX=b;}
+  public final void setWrapY(boolean b) {this.wrapY=b;}
 
   public final int getSelectedIndex() {return selectedIndex;}
   private boolean hasSelection() {
@@ -88,13 +88,13 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   public final ItemList clearScrollBar() {
     this.scrollBar=null; return this;
   }
-  public final void setNeedsLayout(boolean b) {this.needsLayout=false;}
-  public final void setAutoScrollX(boolean b) {this.autoScrollX=false;}
-  public final void setAutoScrollY(boolean b) {this.autoScrollY=false;}
+  public final void setNeedsLayout(boolean b) {this.needsLayout=b;}
+  public final void setAutoScrollX(boolean b) {this.autoScrollX=b;}
+  public final void setAutoScrollY(boolean b) {this.autoScrollY=b;}
   public final void setHandlesNext(boolean handlesNext) {
     this.handlesNext=handlesNext;
   }
-  public final void setHandlesSelect(boolean b) {this.handlesSelect=false;}
+  public final void setHandlesSelect(boolean b) {this.handlesSelect=b;}
 
   public ItemList() {
     scrollBar=new Widget2().layout().addAction(new Decoration()
@@ -115,7 +115,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   public final void scrollBy(int changeX, int changeY) {
-    layout().addAction(new ScrollAnimation(verticalBounds, 2, changeX, 8026746));
+    layout().addAction(new ScrollAnimation(verticalBounds, 2, changeX, changeY));
   }
 
   public final synchronized ItemList append2(Widget2 item) {
@@ -151,16 +151,16 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   public final synchronized ItemList insert(Widget2 item, int index) {
     if(item==null) return this;
 
-    items.insertElementAt(item.getPrimary(), 0);
+    items.insertElementAt(item.getPrimary(), index);
     int oldSelectedIndex=selectedIndex; // save state
-    attachItem(0);
-    if(oldSelectedIndex==0) {
+    attachItem(index);
+    if(oldSelectedIndex==index) {
       if(!selectNext()) { // try to select next item below it
         if(!selectPrevious()) { // try to select next item above it
           unselectAll(); // no other items, clear the selection
         }
       }
-    } else if(selectedIndex>0) { // increase index of new selected item
+    } else if(oldSelectedIndex>index) { // increase index of new selected item
       ++selectedIndex;
       int diff;
       switch(orientation) {
@@ -187,11 +187,12 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     items.removeElementAt(lastIndex);
     items.insertElementAt(item.getPrimary(), 0);
     int diff;
-    if(selectedIndex>0) ++selectedIndex;
+    if(selectedIndex>=0) selectedIndex=(selectedIndex+1)%items.size();
     switch(orientation) {
     case 0: diff=item.getPrimary().getHeight(); break;
     default: diff=item.getPrimary().getWidth(); break;
     }
+    if(selectedIndex==0) diff=-maxScrollX; // the selected item itself moved to the front
     scrollX+=diff; scrollY+=diff;
     maxScrollX+=diff; maxScrollY+=diff;
     switch(orientation) {
@@ -275,8 +276,8 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   public final synchronized void removeAt(int index) {
-    Widget2 item=getItem(0);
-    if(selectedIndex==0) {
+    Widget2 item=getItem(index);
+    if(selectedIndex==index) {
       boolean oldcyclic=cyclic;
       this.cyclic=false;
       if(!selectNext()) { // try to select next item below it
@@ -291,7 +292,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     updateMaxX();
     updateMaxY();
     int diff;
-    if(selectedIndex>0) {
+    if(selectedIndex>index) {
       --selectedIndex;
       if(orientation==0) {
         diff=item.getPrimary().getHeight();

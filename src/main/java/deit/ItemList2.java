@@ -413,7 +413,7 @@ public void keyPressed (InputEvent event, int keycode)
 
 	if (KeyUtil.matches(keycode, 6) && verticalBounds.isAtEnd() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
-		if (stepIndex > stepCount)
+		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
 		scrollTarget += getHeight() / 3;
 
@@ -425,7 +425,7 @@ public void keyPressed (InputEvent event, int keycode)
 	}
 	else if (KeyUtil.matches(keycode, 1) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
-		if (stepIndex > stepCount)
+		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
 		scrollTarget -= getHeight() / 3;
 		scrollTarget = Math.max(scrollTarget, 0);
@@ -435,7 +435,7 @@ public void keyPressed (InputEvent event, int keycode)
 	}
 	else if (KeyUtil.matches(keycode, 2) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
-		if (stepIndex > stepCount)
+		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
 		scrollTarget -= getHeight() - 25;
 		scrollTarget = Math.max(scrollTarget, 0);
@@ -445,7 +445,7 @@ public void keyPressed (InputEvent event, int keycode)
 	}
 	else if (KeyUtil.matches(keycode, 5) && verticalBounds.isAtEnd() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
-		if (stepIndex > stepCount)
+		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
 		scrollTarget += getHeight() - 25;
 

@@ -111,7 +111,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	//--------------------------------------------------------------------------
 	public final void saveBytes( byte[] content,String url ) {
 		
-		if (!imageUrl.equals(url)) return;
+		if (!url.equals(imageUrl)) return;
 		
 		photo = null;
 		
@@ -145,14 +145,14 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 
 	//--------------------------------------------------------------------------
 	public final void saveText(String text,String url) {
-		if (!imageUrl.equals(url)) return;
+		if (!url.equals(imageUrl)) return;
 		showMessage(text);
 		Game.getInstance().requestRepaint();
 	}
 
 	//--------------------------------------------------------------------------
 	public final void delete(String url) {
-		if (!imageUrl.equals(url)) return;
+		if (!url.equals(imageUrl)) return;
 		imageStatus = IMAGE_UNINITIALIZED;
 		photo = null;
 		Game.getInstance().requestRepaint();
@@ -219,7 +219,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 
 	//--------------------------------------------------------------------------
 	public final void resetStatus() {
-		imageStatus = IMAGE_UNINITIALIZED;
+		if (imageStatus == IMAGE_FAILURE) imageStatus = IMAGE_UNINITIALIZED;
 		Game.getInstance().requestRepaint();
 	}
 

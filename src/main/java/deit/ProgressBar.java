@@ -24,14 +24,14 @@ public final class ProgressBar extends BaseDrawable
 
     public ProgressBar( int x, int y, int width, int height, byte style, int minValue, int maxValue, int value )
     {
-        this.style = 1;
-        setPosition( 9, y );
+        this.style = style;
+        setPosition( x, y );
         this.width = width;
-        this.height = 3;
+        this.height = height;
         
-        this.min = 0;
-        this.max = 20;
-        this.value = 0;
+        this.min = minValue;
+        this.max = maxValue;
+        this.value = value;
     }
     
     public final void paint(Graphics g)

@@ -77,6 +77,7 @@ public final class ScrollBar
 
     public final void scrollToEnd ()
     {
+        // makes the content as large as the visible area: PhotoScreen paints by it
         setTotalSize(visibleSize);
     }
 
@@ -87,7 +88,7 @@ public final class ScrollBar
         }
 
         if ((bot - top) > visibleSize) {
-            bot = visibleSize;
+            bot = top + visibleSize;
         }
 
         int newPosition = position;
@@ -117,12 +118,12 @@ public final class ScrollBar
 
     private int scaledPosition (int paintableHeight)
     {
-        return (position * paintableHeight) / totalSize;
+        return (totalSize == 0) ? 0 : (position * paintableHeight) / totalSize;
     }
 
     private int scaledVisible (int paintableHeight)
     {
-        return (visibleSize * paintableHeight) / totalSize;
+        return (totalSize == 0) ? 0 : (visibleSize * paintableHeight) / totalSize;
     }
 
     public final boolean isScrollable ()

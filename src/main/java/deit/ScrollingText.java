@@ -22,7 +22,7 @@ public class ScrollingText extends Widget2 implements InputListener {
     public String text;
 
     public final void enableWrap(boolean f) {
-	wrap=true;
+	wrap=f;
     }
 
     private static Callback2 defaultCursor=null;

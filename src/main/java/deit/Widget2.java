@@ -22,7 +22,7 @@ public class Widget2 implements Drawable {
   public final Object getProperty(Object key, Object defaultValue) { return (base().properties != null && base().properties.containsKey(key)) ? base().properties.get(key) : defaultValue; }
   public final boolean getFlag(Object key, boolean defaultValue) {
     try { 
-      return (base().properties != null && base().properties.containsKey(key)) ? (Boolean)base().properties.get(key) : false;
+      return (base().properties != null && base().properties.containsKey(key)) ? (Boolean)base().properties.get(key) : defaultValue;
     } catch (Exception e) { return false; }
   }
   
