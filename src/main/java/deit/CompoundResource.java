@@ -11,8 +11,9 @@ public final class CompoundResource extends Resource {
   public final void unload() { triangles = null; System.gc(); }
   public final void load() {
     System.out.println("Laod compound object "+this.url+"");
+    DataInputStream in = null;
     try {
-      DataInputStream in = new DataInputStream(ResourceLoader.open(this.url));
+      in = new DataInputStream(ResourceLoader.open(this.url));
       short triangleCount = in.readShort();
       triangles = new short[triangleCount][3];
       for (int i=0; i<triangleCount; i++) {
@@ -24,8 +25,10 @@ public final class CompoundResource extends Resource {
       
       in.close();
     } catch (Exception e) {
+      triangles = null;
       System.out.println("Laod compound object "+this.url+"- ERROR");
       System.out.println("ResourceCompoundObject.Load() : exception "+e);
+      try { if (in != null) in.close(); } catch (Exception ce) {}
     }
   }
   public final boolean isLoaded() { return triangles != null; }

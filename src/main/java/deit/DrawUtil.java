@@ -152,6 +152,7 @@ public final class DrawUtil {
         if (!(resource = (CompoundResource) ResourceLoader.entries[index]).isLoaded()) {
             resource.load();
         }
+        if (!resource.isLoaded()) return;
 
         int i;
         for (i = 0; i < resource.triangles.length - (resource.triangles.length % 3); i += 3) {

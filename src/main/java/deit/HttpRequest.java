@@ -141,7 +141,9 @@ public class HttpRequest implements Focusable, Runnable {
                 } catch (InterruptedIOException e) {
                   releaseWait();
                   if (aborted) break;
-                  continue;
+                  closeConnection(connection);
+                  if (attemptCount < 3) continue;
+                  throw e;
                 } catch (IOException e) {
                   releaseWait();
                   if (aborted) break;

@@ -29,11 +29,12 @@ public final class ImageItem extends Resource
 
                 dis.readFully(data);
                 image = Image.createImage(data, 0, length);
+                dis.close();
             }
             else
             {
                 InputStream is = ResourceLoader.open(url);
-                if (is != null) image = Image.createImage(is);
+                if (is != null) { image = Image.createImage(is); is.close(); }
             }
         }
         catch (Exception e)

@@ -52,6 +52,7 @@ public final class PropertyStore {
             try {
                 ((RecordCache.forName("prop"))).save(name, value.getBytes("UTF-8"));
             } catch (Exception ioe) {
+                Log.error(ioe);
             }
         } else if (((RecordCache.forName("prop"))).contains(name)) {
             ((RecordCache.forName("prop"))).remove(name);
@@ -88,6 +89,7 @@ public final class PropertyStore {
             dos.writeInt(value);
             ((RecordCache.forName("prop"))).save(name, bos.toByteArray());
         } catch (Exception ioe) {
+            Log.error(ioe);
         }
     }
 

@@ -42,11 +42,16 @@ public final class RecordCache {
     if (rs.getNumRecords() == 0) {
       rs.addRecord(new byte[] { 0, 0 }, 0, 2);
     } else {
-      RecordInputStream in = new RecordInputStream(rs.getRecord(1));
-      for (int i = in.readUnsignedShort(); i > 0; i--) {
-        String key = in.readUTF();
-        ids.put(key, new Integer(in.readInt()));
-        keys.addElement(key);
+      try {
+        RecordInputStream in = new RecordInputStream(rs.getRecord(1));
+        for (int i = in.readUnsignedShort(); i > 0; i--) {
+          String key = in.readUTF();
+          ids.put(key, new Integer(in.readInt()));
+          keys.addElement(key);
+        }
+      } catch (Exception e) {
+        rs.closeRecordStore();
+        throw e;
       }
     }
     store = rs;

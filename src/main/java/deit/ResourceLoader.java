@@ -76,7 +76,7 @@ public final class ResourceLoader {
 
       Resource resource = entries[id];
 
-      if (resource.isLoaded()) {
+      if (resource != null && resource.isLoaded()) {
         resource.unload();
         counts[id]--;
       }
@@ -135,6 +135,7 @@ public final class ResourceLoader {
         int status = conn.getResponseCode();
 
         if (status != HttpConnection.HTTP_OK) {
+          conn.close();
           throw new IOException("HTTP reaponce code is " + status);
         }
 

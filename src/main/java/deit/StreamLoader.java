@@ -33,6 +33,7 @@ public final class StreamLoader
 
         if ( rcode != HttpConnection.HTTP_OK )
         {
+            hpptCon.close();
             throw new IOException( "HTTP reaponce code is " + rcode );
         }
         String contentLengthString = hpptCon.getHeaderField( "Content-Length" );

@@ -55,10 +55,11 @@ public final class UpdateChecker extends TimerTask {
       checking = true;
     }
 
+    HttpConnection conn = null;
     try {
       Log.info("Demon: check");
 
-      HttpConnection conn = (HttpConnection) Connector.open(url);
+      conn = (HttpConnection) Connector.open(url);
       conn.setRequestMethod(HttpConnection.HEAD);
 
       conn.getResponseCode();
@@ -67,12 +68,12 @@ public final class UpdateChecker extends TimerTask {
       if (d != null && FeedFetcher.etag != null && !FeedFetcher.etag.equals(d)) {
         EventBus.getInstance().post(CollapsibleWidget.SHOW);
       }
-
-      conn.close();
     } catch (SecurityException e) {
       stop();
     } catch (Exception e) {
       Log.info("GPRSSaver: " + e + " " + e.getMessage());
+    } finally {
+      try { if (conn != null) conn.close(); } catch (Exception e) {}
     }
 
     synchronized(this) {

@@ -56,6 +56,12 @@ public class RulesTest {
   }
 
   @Test
+  public void releasesAPackWhoseFactoryMadeNoEntry() throws Exception {
+    ResourceLoader.load("file:///res/main.rp", type -> null);
+    ResourceLoader.releaseAll();
+  }
+
+  @Test
   public void comparesVersions() {
     assertTrue(Version.compare("1.10", "1.9") > 0);
     assertTrue(Version.compare("0.48", "0.48.1") < 0);
