@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -59,23 +60,11 @@ public class ReadingTest {
     Phone.press(Phone.RIGHT);
     Phone.waitFor("the next slide", () -> Phone.view().getCurrentItem().getId() == 102);
     Phone.idle();
-    String port = System.getProperty("http.proxyPort");
-    try (ServerSocket silent = new ServerSocket(0)) {
-      System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+    try (ServerSocket silent = new ServerSocket(0); Socket request = openTheTextHeldThenUpdate(silent)) {
+      Phone.waitFor("the slides", () -> Phone.view() != null);
+      Phone.idle();
       Phone.press(Phone.FIRE);
-      try (Socket request = silent.accept()) {
-        System.setProperty("http.proxyPort", port);
-        Phone.idle();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the slides", () -> Phone.reader() == null);
-        Phone.idle();
-        Phone.press(Phone.SOFT_RIGHT); // «Обновить» while the text still loads
-        Phone.waitFor("no news", () -> "Новых новостей нет.".equals(Phone.status()));
-        Phone.waitFor("the slides", () -> Phone.view() != null);
-        Phone.idle();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the reader", () -> Phone.reader() != null);
-      }
+      Phone.waitFor("the reader", () -> Phone.reader() != null);
     }
     Phone.waitFor("the text", () -> Phone.readerText().startsWith("Годовая инфляция"));
     Phone.idle();
@@ -142,20 +131,9 @@ public class ReadingTest {
     Phone.waitFor("the slide of 105", () -> Phone.view().getCurrentItem().getId() == 105);
     Phone.idle();
     NewsViewScreen reader = (NewsViewScreen) Phone.get(NewsController.getInstance(), "newsList");
-    String port = System.getProperty("http.proxyPort");
-    try (ServerSocket silent = new ServerSocket(0)) {
-      System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-      Phone.press(Phone.FIRE);
-      try (Socket request = silent.accept()) {
-        System.setProperty("http.proxyPort", port);
-        Phone.idle();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the slides", () -> Phone.reader() == null);
-        Phone.idle();
-        Phone.press(Phone.SOFT_RIGHT); // «Обновить» clears the reader while its text still loads
-        Phone.waitFor("no news", () -> "Новых новостей нет.".equals(Phone.status()));
-        request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"text\":\"late\"}".getBytes());
-      }
+    try (ServerSocket silent = new ServerSocket(0); Socket request = openTheTextHeldThenUpdate(silent)) {
+      // «Обновить» cleared the reader while its text still loaded
+      request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"text\":\"late\"}".getBytes());
     }
     Phone.waitFor("the end of the loading", () -> !(Boolean) Phone.get(reader, "loading"));
   }
@@ -168,6 +146,22 @@ public class ReadingTest {
     Phone.idle();
     Phone.sleep(1500); // the photo of the last slide is asked for after a second
     assertTrue(before + " timer threads, then " + timerThreads(), timerThreads() <= before);
+  }
+
+  /** Opens the slide's text with its download held by silent, goes back and presses «Обновить»; returns the held request. */
+  private static Socket openTheTextHeldThenUpdate(ServerSocket silent) throws IOException {
+    String port = System.getProperty("http.proxyPort");
+    System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+    Phone.press(Phone.FIRE);
+    Socket request = silent.accept();
+    System.setProperty("http.proxyPort", port);
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the slides", () -> Phone.reader() == null);
+    Phone.idle();
+    Phone.press(Phone.SOFT_RIGHT); // «Обновить» while the text still loads
+    Phone.waitFor("no news", () -> "Новых новостей нет.".equals(Phone.status()));
+    return request;
   }
 
   private static long timerThreads() {
