@@ -28,12 +28,12 @@ public final class ActionItem extends Widget implements InputListener {
   }
   
   /** Returns this, since this object dispatches its own events. */
-  public final InputListener getRenderer() { return this; }
+  public final InputListener getInputListener() { return this; }
   
   public final void keyPressed(InputEvent e, int k) {
     if (e.isOwnedBy(this)) {
       e.release(this);
-      e.setKeyCode(k);
+      e.setKey(k);
     } else if (this.keyCode != -1 && KeyUtil.matches(k, this.keyCode)) {
       e.grab(this);
     } else if (KeyUtil.matchesAny(k, this.keyCodes)) {
@@ -59,7 +59,7 @@ public final class ActionItem extends Widget implements InputListener {
     }
   }
   public final void pointerDragged(InputEvent e, int x, int y) {
-    InputListener actionItem = e.getTarget();    
+    InputListener actionItem = e.getPreviousOwner();    
     
     // forward the drag to an owning list
     if (actionItem != null && (actionItem instanceof ItemList)) {

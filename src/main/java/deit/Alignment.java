@@ -15,6 +15,4 @@ public final class Alignment {
   public boolean isBottom() { return (value & 8) != 0; }
   public boolean isVCenter() { return (value & 32) != 0; }
   public boolean isTop() { return (value & 4) != 0 || (value & (8 | 32)) == 0; }
-  public boolean isCenter() { return isHCenter(); }
-  public boolean isMiddle() { return isVCenter(); }
 }

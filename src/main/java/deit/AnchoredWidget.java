@@ -149,7 +149,7 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 		child.paintAt( g, x, y );
 	}
 
-	public final InputListener getRenderer(){
+	public final InputListener getInputListener(){
 		return this;
 	}
 	
@@ -158,39 +158,39 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 	// Event handlers.
 	//--------------------------------------------------------------------------
 	public final void keyPressed( InputEvent event, int iKey ) {
-		if( child.getRenderable() != null)
-			child.getRenderable().keyPressed(event, iKey);
+		if( child.getInputListener() != null)
+			child.getInputListener().keyPressed(event, iKey);
 	}
 	
 	public final void keyReleased( InputEvent event, int key ) {
-		if( child.getRenderable() != null)
-			child.getRenderable().keyReleased(event, key);
+		if( child.getInputListener() != null)
+			child.getInputListener().keyReleased(event, key);
 	}
 	
 	public final void keyRepeated( InputEvent event, int iKey ) {
-		if( child.getRenderable() != null)
-			child.getRenderable().keyRepeated(event, iKey);
+		if( child.getInputListener() != null)
+			child.getInputListener().keyRepeated(event, iKey);
 	}
 	
 	//--------------------------------------------------------------------------
 	// Touch screen event handlers.
 	//--------------------------------------------------------------------------
 	public final void pointerPressed ( InputEvent event, int x, int y) {
-		if( child.getRenderable() != null){
-			child.getRenderable().pointerPressed( event,( x ), ( y ));	
+		if( child.getInputListener() != null){
+			child.getInputListener().pointerPressed( event,( x ), ( y ));	
 		}
 	}
 	
 	public final void pointerReleased ( InputEvent event, int x, int y) {
 
-		if( child.getRenderable() != null){
-			child.getRenderable().pointerReleased( event,( x ), ( y ));
+		if( child.getInputListener() != null){
+			child.getInputListener().pointerReleased( event,( x ), ( y ));
 		}
 	}
 	
     public final void pointerDragged ( InputEvent event, int x, int y) {
-    	if( child.getRenderable() != null){
-			child.getRenderable().pointerDragged(event,( x ), ( y ));
+    	if( child.getInputListener() != null){
+			child.getInputListener().pointerDragged(event,( x ), ( y ));
 		}
 	
     }

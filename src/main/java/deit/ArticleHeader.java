@@ -44,7 +44,7 @@ public final class ArticleHeader extends Widget2 implements InputListener, Actio
 
   private InputListener target() {
     Widget2 c = child;
-    return c != null ? c.getListener() : null;
+    return c != null ? c.getInputListener() : null;
   }
 
   public final void keyPressed(InputEvent e, int k) { if (target() != null) target().keyPressed(e, k); }

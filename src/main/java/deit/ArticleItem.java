@@ -10,12 +10,6 @@ public final class ArticleItem extends ScrollingText {
   public Article article = null;
   public ImageWidget image = null;
 
-  public final void setRenderer(TextRenderer font) { setFont(font); }
-  public final void setTitle(String title) { setText(title); }
-  public final void setBackColor(int color) { setColor(color); }
-  public final void setLayoutFlags(int flags) { setAlignment(flags); }
-  public final Widget2 setCommand(Event event, int keyCode) { return addCodeTarget(event, keyCode); }
-
   public final void paint(Graphics g) {
     super.paint(g);
     if (image != null && image.state == 0 && article != null) {

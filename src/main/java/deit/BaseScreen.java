@@ -147,22 +147,22 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
   public void pointerPressed(InputEvent sender, int x, int y) {
     InputListener target;
 
-    target = sender.getSource();
+    target = sender.getOwner();
 
-    if (isInteractive() && bottomBar != null && bottomBar.getListener() != null && bottomBar.contains(x, y)) {
-      bottomBar.getListener().pointerPressed(sender, x, y);
+    if (isInteractive() && bottomBar != null && bottomBar.getInputListener() != null && bottomBar.contains(x, y)) {
+      bottomBar.getInputListener().pointerPressed(sender, x, y);
     }
 
-    if (target != sender.getSource()) return;
+    if (target != sender.getOwner()) return;
 
-    if (isTopInteractive() && topBar != null && topBar.getListener() != null && topBar.contains(x, y)) {
-      topBar.getListener().pointerPressed(sender, x, y);
+    if (isTopInteractive() && topBar != null && topBar.getInputListener() != null && topBar.contains(x, y)) {
+      topBar.getInputListener().pointerPressed(sender, x, y);
     }
 
-    if (target != sender.getSource()) return;
+    if (target != sender.getOwner()) return;
 
-    if (isActive() && content != null && content.getListener() != null && content.contains(x, y)) {
-      content.getListener().pointerPressed(sender, x, y);
+    if (isActive() && content != null && content.getInputListener() != null && content.contains(x, y)) {
+      content.getInputListener().pointerPressed(sender, x, y);
     }
   }
 
@@ -177,22 +177,22 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
   public void keyPressed(InputEvent sender, int key) {
     InputListener target;
 
-    target = sender.getSource();
+    target = sender.getOwner();
 
-    if (isInteractive() && bottomBar != null && bottomBar.getListener() != null) {
-      bottomBar.getListener().keyPressed(sender, key);
+    if (isInteractive() && bottomBar != null && bottomBar.getInputListener() != null) {
+      bottomBar.getInputListener().keyPressed(sender, key);
     }
 
-    if (target != sender.getSource()) return;
+    if (target != sender.getOwner()) return;
 
-    if (isTopInteractive() && topBar != null && topBar.getListener() != null) {
-      topBar.getListener().keyPressed(sender, key);
+    if (isTopInteractive() && topBar != null && topBar.getInputListener() != null) {
+      topBar.getInputListener().keyPressed(sender, key);
     }
 
-    if (target != sender.getSource()) return;
+    if (target != sender.getOwner()) return;
 
-    if (isActive() && content != null && content.getListener() != null) {
-      content.getListener().keyPressed(sender, key);
+    if (isActive() && content != null && content.getInputListener() != null) {
+      content.getInputListener().keyPressed(sender, key);
     }
   }
 

@@ -15,7 +15,7 @@ public final class CheckBox extends ScrollingText implements Focusable {
     super(text);
     this.checkedImage = checkedImage;
     this.uncheckedImage = uncheckedImage;
-    addAction(new Widget(DrawUtil.getPackedWidth(checkedImage) + 4, 0, 0, 0) {
+    addWidget(new Widget(DrawUtil.getPackedWidth(checkedImage) + 4, 0, 0, 0) {
       public void paint(Graphics g, int minX, int minY, int maxX, int maxY) {
         int image = CheckBox.this.checked ? CheckBox.this.checkedImage : CheckBox.this.uncheckedImage;
         DrawUtil.drawTile(g, image, minX + 1, minY + ((maxY - minY - DrawUtil.getPackedHeight(image)) >> 1));

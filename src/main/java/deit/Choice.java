@@ -24,11 +24,11 @@ public final class Choice extends ScrollingText implements Focusable {
     popupList.clear();
     for (int i = 0; i < values.length; i++) {
       if (values[i].equals(toString())) selectedIndex = i;
-      popupList.append(new ScrollingText(values[i]).addDecoration(new Decoration(3, 1, 3, 1))
+      popupList.append(new ScrollingText(values[i]).addWidget(new Decoration(3, 1, 3, 1))
           .addFocusCodeTarget(pickEvent, this, 8));
     }
     popupList.addFocusCodeTarget(cancelEvent, this, -777);
-    popupList.addDecoration(new Decoration(1, 1, 1, 1).setFillColor(Theme.accentColor).setBorderColor(Theme.darkColor));
+    popupList.addWidget(new Decoration(1, 1, 1, 1).setFillColor(Theme.accentColor).setBorderColor(Theme.darkColor));
     popupList.setAutoSize(true);
   }
 

@@ -62,11 +62,6 @@ public final class Game implements Runnable {
 
    }
 
-   /** Wakes the loop for a repaint. */
-   public final void requestRepaint() {
-      this.skipFrame();
-   }
-
    /** The frame count is shown while the log console is. */
    public final boolean isDebugEnabled() {
       return Log.isVisible();

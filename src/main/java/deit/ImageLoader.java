@@ -38,8 +38,6 @@ public final class ImageLoader implements EntryOwner, Runnable {
     notifyAll();
   }
 
-  public final void load(String url, Store target, boolean gzip) { request(url, target, gzip); }
-
   /** Drops the requests of target, stopping the one under way. */
   public final void cancel(Store target) {
     Vector dropped = new Vector();

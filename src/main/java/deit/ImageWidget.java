@@ -61,7 +61,7 @@ public final class ImageWidget extends Widget2 implements Store {
 
 	//--------------------------------------------------------------------------
 	public final boolean loadFromCache( String src ) {
-		if( isImageReady() || !RecordCache.forName( "imgm" ).contains( src ) ) {
+		if( isImageReady() || !RecordCache.get( "imgm" ).contains( src ) ) {
 			return false;
 		}
 
@@ -70,10 +70,10 @@ public final class ImageWidget extends Widget2 implements Store {
 		byte[] abyData;
 
 		try {
-			abyData = RecordCache.forName( "imgm" ).load( src );
+			abyData = RecordCache.get( "imgm" ).load( src );
 		} catch( final Exception ex ) {
 			try {
-				RecordCache.forName( "imgm" ).remove( src );
+				RecordCache.get( "imgm" ).remove( src );
 			} catch( final Exception e ) {}
 
 			return false;
@@ -110,7 +110,7 @@ public final class ImageWidget extends Widget2 implements Store {
 		}
 
 		if( bitmap == null ) {
-			RecordCache.forName( "imgm" ).removeMatching( url );
+			RecordCache.get( "imgm" ).removeMatching( url );
 
 			return;
 		}
@@ -121,9 +121,9 @@ public final class ImageWidget extends Widget2 implements Store {
 
 		state = IMAGE_READY;
 
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 
-		RecordCache.forName( "imgm" ).saveWithEviction( url, content, true );
+		RecordCache.get( "imgm" ).saveWithEviction( url, content, true );
 	}
 
 
@@ -132,13 +132,13 @@ public final class ImageWidget extends Widget2 implements Store {
 		state = IMAGE_FAILURE;
 
 		messageBox.setText( text );
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 	}
 
 	//--------------------------------------------------------------------------
 	public final void delete( String url ) {
 		state = IMAGE_UNINITIALIZED;
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 	}
 
 

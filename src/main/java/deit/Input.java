@@ -15,9 +15,6 @@ public final class Input extends Widget2 implements InputListener {
   }
   private Input() {}
 
-  /** The bar widget shown at the bottom of the screen. */
-  public final Widget2 getBar() { return this; }
-
   /** Replaces the three buttons; null leaves a place empty. */
   public final synchronized void setSoftkeys(Widget2 left, Widget2 middle, Widget2 right) {
     slots = new Widget2[] { primary(left), primary(middle), primary(right) };
@@ -59,11 +56,11 @@ public final class Input extends Widget2 implements InputListener {
 
   public final void keyPressed(InputEvent e, int k) {
     Widget2[] s = slots;
-    InputListener owner = e.getListener();
+    InputListener owner = e.getOwner();
     for (int i = 0; i < 3; i++) {
-      if (s[i] != null && s[i].getListener() != null) {
-        s[i].getListener().keyPressed(e, k);
-        if (owner != e.getListener()) return;
+      if (s[i] != null && s[i].getInputListener() != null) {
+        s[i].getInputListener().keyPressed(e, k);
+        if (owner != e.getOwner()) return;
       }
     }
   }
@@ -71,8 +68,8 @@ public final class Input extends Widget2 implements InputListener {
   public final void pointerPressed(InputEvent e, int x, int y) {
     Widget2[] s = slots;
     for (int i = 0; i < 3; i++) {
-      if (s[i] != null && s[i].getListener() != null && s[i].contains(x, y)) {
-        s[i].getListener().pointerPressed(e, x, y);
+      if (s[i] != null && s[i].getInputListener() != null && s[i].contains(x, y)) {
+        s[i].getInputListener().pointerPressed(e, x, y);
         return;
       }
     }

@@ -44,7 +44,7 @@ public final class InputEvent {
   }
 
   //--------------------------------------------------------------------------
-  // The owner of the gesture, under the names the widgets use.
+  // The owner of the gesture.
   //--------------------------------------------------------------------------
 
   /** Takes the gesture for l. */
@@ -68,48 +68,29 @@ public final class InputEvent {
   public final boolean isOwnedBy(InputListener l) { return owner == l; }
   public final InputListener getOwner() { return owner; }
   /** The listener the owner took the gesture from. */
-  public final InputListener getTarget() { return previous.isEmpty() ? null : (InputListener) previous.lastElement(); }
-
-  public final void handle(InputListener l) { grab(l); }
-  public final void setCurrentListener(InputListener l) { grab(l); }
-  public final void setConsumer(InputListener l) { grab(l); }
-  public final void setHandler(InputListener l) { release(l); }
-  public final void markHandled(InputListener l) { release(l); }
-  public final void claim(InputListener l) { release(l); }
-  public final boolean isHandledBy(InputListener l) { return owner == l; }
-  public final boolean isCurrentListener(InputListener l) { return owner == l; }
-  public final InputListener getListener() { return owner; }
-  public final InputListener getSource() { return owner; }
-  public final InputListener getCurrentListener() { return owner; }
+  public final InputListener getPreviousOwner() { return previous.isEmpty() ? null : (InputListener) previous.lastElement(); }
 
   //--------------------------------------------------------------------------
   // Key and pointer positions of the gesture.
   //--------------------------------------------------------------------------
 
   public final void setKey(int k) { keyCode = k; }
-  public final void setKeyCode(int k) { keyCode = k; }
-  public final void consumeKey(int k) { keyCode = k; }
 
   public final void setPointer(int x, int y) { pressX = lastX = x; pressY = lastY = y; }
-  public final void consumePointer(int x, int y) { setPointer(x, y); }
 
   /** The last pointer position: the press, then each drag. */
   public final int getX() { return lastX; }
   public final int getY() { return lastY; }
-  public final int getDragX() { return lastX; }
-  public final int getDragY() { return lastY; }
 
   /** Where the gesture's press was. */
   public final int getPointerX() { return pressX; }
   public final int getPointerY() { return pressY; }
-  public final int getAbsoluteX() { return pressX; }
-  public final int getAbsoluteY() { return pressY; }
 
   /**
    * From a release handler that made a press on a child: gives the release
    * to the listener that took that press.
    */
-  public final void markPointerUsed(int x, int y) {
+  public final void redirect(int x, int y) {
     InputListener o = owner;
     if (o == null || redirecting || grabs == releaseGrabs) return;
     redirecting = true;
@@ -119,7 +100,6 @@ public final class InputEvent {
       redirecting = false;
     }
   }
-  public final void redirect(int x, int y) { markPointerUsed(x, y); }
 
   //--------------------------------------------------------------------------
   // Canvas events.

@@ -32,7 +32,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   /** Widget painted behind the selected item. */
   private Widget2 scrollBar;
   /** Whether the highlight is painted even when the list is disabled. */
-  private boolean visible2=true;
+  private boolean highlightWhenDisabled=true;
   /** Whether the highlight is still moving towards the selected item. */
   private boolean focusPending=false;
   /** When false, the highlight jumps to a newly selected item at once. */
@@ -97,13 +97,13 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   public final void setHandlesSelect(boolean b) {this.handlesSelect=b;}
 
   public ItemList() {
-    scrollBar=new Widget2().layout().addAction(new Decoration()
+    scrollBar=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     orientation=0;
     nextKeyCode=1; prevKeyCode=6;
   }
   public ItemList(int orientation) {
-    scrollBar=new Widget2().layout().addAction(new Decoration()
+    scrollBar=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     this.orientation=orientation;
     nextKeyCode=orientation==0 ? 1 : 2;
@@ -111,23 +111,19 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   public final void scrollNext() {
-    layout().addAction(new ScrollAnimation(verticalBounds, 2));
+    layout().addWidget(new ScrollAnimation(verticalBounds, 2));
   }
 
   public final void scrollBy(int changeX, int changeY) {
-    layout().addAction(new ScrollAnimation(verticalBounds, 2, changeX, changeY));
+    layout().addWidget(new ScrollAnimation(verticalBounds, 2, changeX, changeY));
   }
 
-  public final synchronized ItemList append2(Widget2 item) {
+  public final synchronized ItemList append(Widget2 item) {
     if(item==null) return this;
     items.addElement(item.getPrimary());
     attachItem(items.size()-1);
     return this;
   }
-
-  public final ItemList append(Widget2 item) {return append2(item);}
-  public final ItemList add(Widget2 item) {return append2(item);}
-  public final ItemList addItem(Widget2 item) {return append2(item);}
 
   /** Sets the widget painted behind the selected item. */
   public ItemList setHighlight(Widget2 highlight) {return setScrollBar(highlight);}
@@ -145,8 +141,8 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
   /** Makes every item the given width. */
   public final void setItemWidth(int width) {wrapX=true; setWidth(width);}
-  /** For a list: whether the highlight is painted even when the list is disabled. */
-  public final Widget2 setFocusable(boolean b) {visible2=b; return this;}
+  /** Whether the highlight is painted even when the list is disabled. */
+  public final ItemList setHighlightWhenDisabled(boolean b) {highlightWhenDisabled=b; return this;}
 
   public final synchronized ItemList insert(Widget2 item, int index) {
     if(item==null) return this;
@@ -442,7 +438,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
 
   protected final synchronized void paintContent(Graphics g) {
     // paint the highlight behind the selected element
-    if(visible2||isEnabled()) {
+    if(highlightWhenDisabled||isEnabled()) {
       if(scrollBar!=null) {
         if(orientation==0) {
           if(scrollX!=scrollY) {
@@ -530,7 +526,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     int alignX=0;
     if(getAlignment().isRight()) {
       alignX=horizontalBounds.totalSize-item.getPrimary().getWidth();
-    } else if(getAlignment().isCenter()) {
+    } else if(getAlignment().isHCenter()) {
       alignX=(horizontalBounds.totalSize>>1)-(item.getPrimary().getWidth()>>1);
     }
     try {
@@ -543,7 +539,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     int alignY=0;
     if(getAlignment().isBottom()) {
       alignY=verticalBounds.totalSize-item.getPrimary().getHeight();
-    } else if(getAlignment().isMiddle()) {
+    } else if(getAlignment().isVCenter()) {
       alignY=(verticalBounds.totalSize>>1)-(item.getPrimary().getHeight()>>1);
     }
     try {
@@ -699,18 +695,18 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     }
   }
 
-  public final InputListener getListener() {return this;}
+  public final InputListener getInputListener() {return this;}
   public final void keyPressed(InputEvent event, int key) {
-    if(event.isCurrentListener(this)) {
-      event.markHandled(this);
+    if(event.isOwnedBy(this)) {
+      event.release(this);
       event.setKey(key); return;
     }
-    InputListener oldKeyListener=event.getCurrentListener();
+    InputListener oldKeyListener=event.getOwner();
     if(handlesNested) {
       if(getSelectedItem()!=null
-      &&getSelectedItem().getListener()!=null) getSelectedItem()
-        .getListener().keyPressed(event, key);
-      if(oldKeyListener!=event.getCurrentListener()) return; // handled by child
+      &&getSelectedItem().getInputListener()!=null) getSelectedItem()
+        .getInputListener().keyPressed(event, key);
+      if(oldKeyListener!=event.getOwner()) return; // handled by child
     }
     if(handlesNext) {
       boolean result=false;
@@ -718,32 +714,32 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       else if(KeyUtil.matches(key, prevKeyCode)) result=selectNext();
       if(result) {
         // handled. block other listeners from receiving it
-        event.setCurrentListener(this);
+        event.grab(this);
       }
     }
   }
   public final void keyReleased(InputEvent event, int key) {
   }
   public final void keyRepeated(InputEvent event, int key) {
-    event.markHandled(this);
+    event.release(this);
   }
   public final void pointerPressed(InputEvent event, int x, int y) {
-    if(event.isCurrentListener(this)) {
-      event.markHandled(this);
+    if(event.isOwnedBy(this)) {
+      event.release(this);
       event.setPointer(x, y); return;
     }
-    event.setCurrentListener(this);
-    InputListener oldKeyListener=event.getCurrentListener();
+    event.grab(this);
+    InputListener oldKeyListener=event.getOwner();
     if(handlesNested) {
       if(getSelectedItem()!=null
-      &&getSelectedItem().getListener()!=null
+      &&getSelectedItem().getInputListener()!=null
       &&getSelectedItem().contains(x, y)) getSelectedItem()
-        .getListener().pointerPressed(event, x, y);
-      if(oldKeyListener!=event.getCurrentListener()) return; // handled by child
+        .getInputListener().pointerPressed(event, x, y);
+      if(oldKeyListener!=event.getOwner()) return; // handled by child
     }
   }
   public final void pointerReleased(InputEvent event, int x, int y) {
-    event.markHandled(this);
+    event.release(this);
     // test if it hits any element that isn't selected. if so, select it
     int candidateIndex=-1;
     Widget2 candidate=null;
@@ -761,18 +757,18 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       candidate=null;
     }
     if(candidate!=null&&handlesSelect&&getSelectedItem()!=null
-    &&getSelectedItem().getListener()!=null
+    &&getSelectedItem().getInputListener()!=null
     &&getSelectedItem().contains(x, y)) {
       selectAndRefresh(selectedIndex);
-      getSelectedItem().getListener().pointerPressed(event, x, y);
-      event.markPointerUsed(x, y);
+      getSelectedItem().getInputListener().pointerPressed(event, x, y);
+      event.redirect(x, y);
     }
   }
 
   public final void pointerDragged(InputEvent event, int x, int y) {
     if(autoScrollY) {
-      verticalBounds.scrollBy(event.getDragY()-y);
-      horizontalBounds.scrollBy(event.getDragX()-x);
+      verticalBounds.scrollBy(event.getY()-y);
+      horizontalBounds.scrollBy(event.getX()-x);
     }
   }
 

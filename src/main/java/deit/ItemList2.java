@@ -250,7 +250,7 @@ private void paintItem (Graphics g, Widget2 item, int offset)
 	if (alignment.isRight()) {
 		width = horizontalBounds.totalSize - item.getPrimary().getWidth();
 	}
-	else if (alignment.isCenter()) {
+	else if (alignment.isHCenter()) {
 		width = (horizontalBounds.totalSize >> 1) - (item.getPrimary().getWidth() >> 1);
 	}
 
@@ -316,14 +316,14 @@ private static int[] buildEaseTable (int interval)
 //	InputListener
 //========================================================================
 
-public InputListener asInputListener () { return this; }
+public InputListener getInputListener () { return this; }
 
 
 public void keyPressed (InputEvent event, int keycode)
 {
 	if (event.isOwnedBy(this)) {
-		event.claim(this);
-		event.consumeKey(keycode);
+		event.release(this);
+		event.setKey(keycode);
 		return;
 	}
 
@@ -333,8 +333,8 @@ public void keyPressed (InputEvent event, int keycode)
 	if (getFocusedItem() != null) {
 		if (focusIndex >= 0 && focusIndex < items.size()
 				&& isItemVisible((Widget2) items.elementAt(focusIndex), false)
-				&& getFocusedItem().asInputListener() != null)
-			getFocusedItem().asInputListener().keyPressed(event, keycode);
+				&& getFocusedItem().getInputListener() != null)
+			getFocusedItem().getInputListener().keyPressed(event, keycode);
 	}
 	if (prevOwner != event.getOwner())
 		return;
@@ -370,7 +370,7 @@ public void keyPressed (InputEvent event, int keycode)
 		}
 
 		if (next != -1 && focusItem(next)) {
-			event.setConsumer(this);
+			event.grab(this);
 			return;
 		}
 	}
@@ -406,7 +406,7 @@ public void keyPressed (InputEvent event, int keycode)
 		}
 
 		if (next != -1 && focusItem(next)) {
-			event.setConsumer(this);
+			event.grab(this);
 			return;
 		}
 	}
@@ -421,7 +421,7 @@ public void keyPressed (InputEvent event, int keycode)
 			scrollTarget = verticalBounds.totalSize - verticalBounds.visibleSize;
 
 		resetScrollTarget();
-		event.setConsumer(this);
+		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 1) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
@@ -431,7 +431,7 @@ public void keyPressed (InputEvent event, int keycode)
 		scrollTarget = Math.max(scrollTarget, 0);
 
 		resetScrollTarget();
-		event.setConsumer(this);
+		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 2) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
@@ -441,7 +441,7 @@ public void keyPressed (InputEvent event, int keycode)
 		scrollTarget = Math.max(scrollTarget, 0);
 
 		resetScrollTarget();
-		event.setConsumer(this);
+		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 5) && verticalBounds.isAtEnd() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
@@ -453,7 +453,7 @@ public void keyPressed (InputEvent event, int keycode)
 			scrollTarget = verticalBounds.totalSize - verticalBounds.visibleSize;
 
 		resetScrollTarget();
-		event.setConsumer(this);
+		event.grab(this);
 	}
 }
 
@@ -466,15 +466,15 @@ public final void keyReleased (InputEvent event, int keycode)
 
 public final void keyRepeated (InputEvent event, int keycode)
 {
-	event.claim(this);
+	event.release(this);
 }
 
 
 public final void pointerPressed (InputEvent event, int x, int y)
 {
 	if (event.isOwnedBy(this)) {
-		event.claim(this);
-		event.consumePointer(x, y);
+		event.release(this);
+		event.setPointer(x, y);
 		return;
 	}
 
@@ -482,16 +482,16 @@ public final void pointerPressed (InputEvent event, int x, int y)
 
 	// push the press to the focused item (if it contains the point)
 	if (getFocusedItem() != null) {
-		if (getFocusedItem().asInputListener() != null) {
+		if (getFocusedItem().getInputListener() != null) {
 			if (getFocusedItem().contains(x, y))
-				getFocusedItem().asInputListener().pointerPressed(event, x, y);
+				getFocusedItem().getInputListener().pointerPressed(event, x, y);
 		}
 	}
 
 	if (prevOwner != event.getOwner())
 		return;
 
-	event.setConsumer(this);
+	event.grab(this);
 }
 
 
@@ -512,7 +512,7 @@ public final void pointerReleased (InputEvent event, int x0, int y0)
 
 	for (int i = 0, size = items.size(); i < size; i++) {
 		Widget2 obj = (Widget2) items.elementAt(i);
-		if (obj.isVisible() && obj.contains(event.getAbsoluteX(), event.getAbsoluteY()) && obj.contains(x0, y0)) {
+		if (obj.isVisible() && obj.contains(event.getPointerX(), event.getPointerY()) && obj.contains(x0, y0)) {
 			item = obj;
 			index = i;
 			break;
@@ -522,9 +522,9 @@ public final void pointerReleased (InputEvent event, int x0, int y0)
 	if (item != null) {
 		focusItem(index);
 		if (getFocusedItem() != null) {
-			if (getFocusedItem().asInputListener() != null) {
+			if (getFocusedItem().getInputListener() != null) {
 				if (getFocusedItem().contains(x0, y0)) {
-					getFocusedItem().asInputListener().pointerPressed(event, x0, y0);
+					getFocusedItem().getInputListener().pointerPressed(event, x0, y0);
 					if (this != event.getOwner())
 						event.redirect(x0, y0);
 				}
@@ -532,7 +532,7 @@ public final void pointerReleased (InputEvent event, int x0, int y0)
 		}
 	}
 
-	event.claim(this);
+	event.release(this);
 
 	Log.print("pointerReleased = ok");
 }

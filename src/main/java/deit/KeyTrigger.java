@@ -20,7 +20,7 @@ public final class KeyTrigger extends Widget implements InputListener {
   public final KeyTrigger setRepeat(boolean repeat) { this.repeat = repeat; return this; }
   public final KeyTrigger setEnabled(boolean enabled) { this.active = enabled; return this; }
 
-  public final InputListener getRenderer() { return this; }
+  public final InputListener getInputListener() { return this; }
 
   public final void keyPressed(InputEvent e, int k) {
     if (e.isOwnedBy(this)) {

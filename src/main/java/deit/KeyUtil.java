@@ -3,11 +3,6 @@ package deit;
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyUtil {
-    /** The waiter for soft-key and menu events. */
-    public static EventWaiter getInstance() {
-        return EventWaiter.getInstance();
-    }
-
     public static boolean matchesAny(int a, int[] b) {
         if (b == null) {
             return false;

@@ -138,7 +138,7 @@ private Vector children = new Vector ();
 /**
  * Adds a decoration in front of the others and lays out again.
  */
-public final Widget2 addAction (Widget w)
+public final Widget2 addWidget (Widget w)
 {
   if (this.children.indexOf (w) < 0)
   {
@@ -169,7 +169,7 @@ public final Widget2 remove (Widget w)
 
 public final LayoutPanel addSpacer (int flipWidth, int flipHeight, int weight)
 {
-  LayoutPanel.this.addAction (new Decoration (2, 2, 2, 2).setInactiveBackground (-1));
+  LayoutPanel.this.addWidget (new Decoration (2, 2, 2, 2).setInactiveBackground (-1));
   return this;
 }
 
@@ -226,24 +226,9 @@ public final void onAction (Widget2 actionSource)
     this.listener.onAction (this);
 }
 
-public final void refresh ()
-{
-  this.layoutChildren ();
-}
-
 public final void relayout ()
 {
-  this.refresh ();
-}
-
-public final LayoutPanel setSpacing (int flipWidth, int flipHeight, int weight)
-{
-  return this.addSpacer (flipWidth, flipHeight, weight);
-}
-
-public final Widget2 setDecoration (Decoration decoration)
-{
-  return this.addAction (decoration);
+  this.layoutChildren ();
 }
 
 /**
@@ -251,7 +236,7 @@ public final Widget2 setDecoration (Decoration decoration)
  */
 public final Widget2 setMargins (Margins m)
 {
-  return this.addAction ((m instanceof Widget) ? (Widget) m : new Widget (m.marginLeft, m.marginTop, m.marginRight, m.marginBottom));
+  return this.addWidget ((m instanceof Widget) ? (Widget) m : new Widget (m.marginLeft, m.marginTop, m.marginRight, m.marginBottom));
 }
 
 public final void onBoundsChanged (ScrollBar source)
@@ -342,11 +327,11 @@ public final void pointerPressed (InputEvent event, int x, int y)
   this.dispatchPointer (event, x, y, false);
   if (this.item.getInputListener () != null && this.item.contains (x, y))
   {
-    InputListener delegate = event.getListener ();
+    InputListener delegate = event.getOwner ();
     
     this.item.getInputListener ().pointerPressed  (event, x, y);
     
-    if (delegate != event.getListener ())
+    if (delegate != event.getOwner ())
       return;
   };
   this.dispatchPointer (event, x, y, true);
@@ -377,12 +362,12 @@ private void dispatchPointer (InputEvent event, int x, int y, boolean isBelow)
        if (widget.marginLeft != 0 && widget.marginRight == 0)
          x2 = x1 + widget.marginLeft;
     
-    if (widget.getRenderer () != null 
+    if (widget.getInputListener () != null 
     &&   widget.enabled
     &&   widget.highlighted == isBelow
     &&   Widget2.inBounds (this.translateX (x1), this.translateY (y1), this.translateX (x2), this.translateY (y2), x, y))
     {
-      widget.getRenderer ().pointerPressed (event, x, y);
+      widget.getInputListener ().pointerPressed (event, x, y);
       return;
     };
     
@@ -415,37 +400,37 @@ public final void pointerDragged (InputEvent event, int x, int y)
 
 public final void keyPressed (InputEvent event, int keyCode)
 {
-  InputListener delegate = event.getListener ();
+  InputListener delegate = event.getOwner ();
   
   /* First, test overlays and then its parent.
    */
   for (int i = 0, ii = this.children.size (); i < ii; i++)
   {
     Widget widget = (Widget) this.children.elementAt (i);
-    if (widget.getRenderer () != null 
+    if (widget.getInputListener () != null 
     &&   widget.clickable
     && !widget.highlighted)
     {
-      widget.getRenderer ().keyPressed (event, keyCode);
-      if (delegate != event.getListener ())
+      widget.getInputListener ().keyPressed (event, keyCode);
+      if (delegate != event.getOwner ())
         return;
     };
   };
     if (this.item.getInputListener () != null)
     {
       this.item.getInputListener ().keyPressed (event, keyCode);
-      if (delegate != event.getListener ())
+      if (delegate != event.getOwner ())
         return;
     };
   for (int i = 0, ii = this.children.size (); i < ii; i++)
   {
     Widget widget = (Widget) this.children.elementAt (i);
-    if (widget.getRenderer () != null 
+    if (widget.getInputListener () != null 
     &&   widget.clickable
     &&   widget.highlighted)
     {
-      widget.getRenderer ().keyPressed (event, keyCode);
-      if (delegate != event.getListener ())
+      widget.getInputListener ().keyPressed (event, keyCode);
+      if (delegate != event.getOwner ())
         return;
     };
   };

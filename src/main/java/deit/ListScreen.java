@@ -151,28 +151,28 @@ public final class ListScreen extends ItemList implements Screen {
         Widget2 catLabel = new FrameImage().asFrame(category);
 
         if (DrawUtil.getScreenWidth() > 240) {
-            catLabel.addAction(new Decoration().setIcon(icon));
+            catLabel.addWidget(new Decoration().setIcon(icon));
         }
 
         if (lend != null) {
-            catLabel.addAction(new AnchoredWidget(lend.bindKey(ItemList.prevKey, this), 8));
+            catLabel.addWidget(new AnchoredWidget(lend.addFocusTarget(ItemList.prevKey, this), 8));
         }
 
         if (rend != null) {
-            catLabel.addAction(new AnchoredWidget(rend.bindKey(ItemList.nextKey, this), 2));
+            catLabel.addWidget(new AnchoredWidget(rend.addFocusTarget(ItemList.nextKey, this), 2));
         }
 
         final int w = DrawUtil.getScreenWidth();
 
         catLabel.getPrimary().setWidth(w);
-        catList.layout().addAction(new AnchoredWidget(catLabel.getPrimary(), 1));
+        catList.layout().addWidget(new AnchoredWidget(catLabel.getPrimary(), 1));
 
         Widget2 positionLabel = new Widget2();
         Decoration positionLabelStyle = new Decoration();
 
         positionLabelStyle.background = 0x43576c;
-        catList.setScrollBar(positionLabel.addAction(positionLabelStyle.setIconWithAlignment(Constants.CATEGORY_LABEL, 5)));
-        catList.setFocusable(false);
+        catList.setScrollBar(positionLabel.addWidget(positionLabelStyle.setIconWithAlignment(Constants.CATEGORY_LABEL, 5)));
+        catList.setHighlightWhenDisabled(false);
 
         for (int i = 0, size = articleList.size(); i < size; i++) {
             Article article = (Article) articleList.elementAt(i);
@@ -183,18 +183,18 @@ public final class ListScreen extends ItemList implements Screen {
 
             ArticleItem articleItem = new ArticleItem();
 
-            articleItem.setRenderer(textRenderer);
+            articleItem.setFont(textRenderer);
             articleItem.article = article;
 
-            articleItem.setBackColor(0xffffff);
-            articleItem.setLayoutFlags(32);
+            articleItem.setColor(0xffffff);
+            articleItem.setAlignment(32);
 
-            articleItem.setTitle(article.title);
+            articleItem.setText(article.title);
 
             Decoration titleMargins = new Decoration();
             titleMargins.marginX = 2;
             titleMargins.marginY = 2;
-            articleItem.layout().addAction(titleMargins);
+            articleItem.layout().addWidget(titleMargins);
 
             if (article.imageCount > 0 && PropertyStore.getBoolean("prop_siil", false)) {
                 articleItem.image = new ImageWidget();
@@ -204,14 +204,14 @@ public final class ListScreen extends ItemList implements Screen {
 
                 Decoration imageMargins = new Decoration();
                 imageMargins.marginX = 3;
-                articleItem.layout().addAction(imageMargins);
-                articleItem.layout().addAction(new AnchoredWidget(articleItem.image, 8, 32));
+                articleItem.layout().addWidget(imageMargins);
+                articleItem.layout().addWidget(new AnchoredWidget(articleItem.image, 8, 32));
             }
 
-            articleItem.layout().addAction(new Widget(4, 4, 4, 4));
-            articleItem.layout().addAction(new AnchoredWidget(new FrameImage().asFrame(Constants.ARROW_FRAME), 1));
+            articleItem.layout().addWidget(new Widget(4, 4, 4, 4));
+            articleItem.layout().addWidget(new AnchoredWidget(new FrameImage().asFrame(Constants.ARROW_FRAME), 1));
 
-            articleItem.setCommand(NewsController.cmdText, 8);
+            articleItem.addCodeTarget(NewsController.cmdText, 8);
 
             catList.append(articleItem.getPrimary());
         }
@@ -220,7 +220,7 @@ public final class ListScreen extends ItemList implements Screen {
 
         Decoration listMargins = new Decoration();
         listMargins.marginY = 2;
-        catList.layout().addAction(listMargins);
+        catList.layout().addWidget(listMargins);
 
         return catList.getPrimary();
     }

@@ -26,7 +26,6 @@ public final class Log implements Focusable, Drawable2 {
   public static void info(Object o) { add("I", o); }
   public static void warn(Object o) { add("W", o); }
   public static void error(Object o) { add("E", o); }
-  public static void debugError(Throwable t) { add("E", t); }
   /** A line for the user, logged without switching the console on. */
   public static void show(String s) { add("S", s); }
 

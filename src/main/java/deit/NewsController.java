@@ -250,18 +250,18 @@ public final class NewsController extends BaseScreen implements Runnable {
 		int screenHeight = DrawUtil.getScreenHeight();
 		if (screenHeight > 130) {
 			Widget2 titleBar = new Widget2();
-			titleBar.addDecoration(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_BAR, 16))
+			titleBar.addWidget(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_BAR, 16))
 					.setHeight(DrawUtil.getPackedHeight(Constants.IMG_TITLE_BAR));
 			if (DrawUtil.getScreenWidth() > 176) {
-				titleBar.addDecoration(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_LOGO, 1));
+				titleBar.addWidget(new Decoration().setIconWithAlignment(Constants.IMG_TITLE_LOGO, 1));
 			}
 			Log.show("setTitleBar");
 			setTopBar(titleBar);
 		}
-	    Input.getInstance().getBar().setWidth(DrawUtil.getScreenWidth());
-	    Input.getInstance().getBar().setHeight(DrawUtil.getPackedHeight(Constants.IMG_BAR_BACKGROUND));
-	    Input.getInstance().getStyle().setDecoration(new Decoration().setIcon(Constants.IMG_BAR_BACKGROUND));
-	    setBottomBar(Input.getInstance().getBar());
+	    Input.getInstance().setWidth(DrawUtil.getScreenWidth());
+	    Input.getInstance().setHeight(DrawUtil.getPackedHeight(Constants.IMG_BAR_BACKGROUND));
+	    Input.getInstance().layout().addWidget(new Decoration().setIcon(Constants.IMG_BAR_BACKGROUND));
+	    setBottomBar(Input.getInstance());
 	    
 	    setupTheme();
 
@@ -270,7 +270,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Theme.darkColor = 0x000000;
 		Theme.accentColor = 0x697581;
 		Theme.shadeColor = 0x5a6773;
-		Theme.selectionStyle = new Widget2().addDecoration(new Decoration(2, 2, 2, 2)
+		Theme.selectionStyle = new Widget2().addWidget(new Decoration(2, 2, 2, 2)
 				.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9).setColor(Theme.accentColor).setBorderColor(Theme.darkColor));
   
 		resetBackColor(0);
@@ -316,7 +316,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    cb.selectAndRefresh(0);
 	    newsList = new NewsViewScreen();
 	    newsList.setTrigger(new KeyTrigger(cmdApply).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
-	    cb.add(newsList);
+	    cb.append(newsList);
 	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
 		try {
 			listView.handleKey(lastAid);
@@ -327,9 +327,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    while(true) {
 	    	//-> настройка КН
 	        Input.getInstance().setSoftkeys(
-	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).bind(cmdBack, -666),
-	        	createButton(Constants.IMG_PLAY, -1).bind(cmdPlay, 8),
-	        	createMenuItem(Constants.IMG_UPDATE, Constants.ICON_UPDATE).bind(cmdUpdate, -777)
+	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).addCodeTarget(cmdBack, -666),
+	        	createButton(Constants.IMG_PLAY, -1).addCodeTarget(cmdPlay, 8),
+	        	createMenuItem(Constants.IMG_UPDATE, Constants.ICON_UPDATE).addCodeTarget(cmdUpdate, -777)
 	        );
 	        if (ArticleFeed.getInstance().items.size() == 0) {
 	        	String hint = "Для обновления новостей нажмите кнопку \"Обновить\". Альтернативные функц. клавиши [*] и [#].";
@@ -337,34 +337,34 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        }
 			
 	        //-> ожидание действий
-	        Event cm = KeyUtil.getInstance().waitFor(new Event[] { cmdBack, cmdPlay, cmdText, cmdUpdate, cmdWatchVideo, cmdExit });
+	        Event cm = EventWaiter.getInstance().waitFor(new Event[] { cmdBack, cmdPlay, cmdText, cmdUpdate, cmdWatchVideo, cmdExit });
 	        if (cm == cmdBack) {
 	        	// привязки клавиш для всплывающего меню
 		        Input.getInstance().setSoftkeys(
-		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).bind(cmdConfirm, -666),
+		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).addCodeTarget(cmdConfirm, -666),
 		        	null,
-		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
+		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
 		        );
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
 	            String popupText = listView.isSlideMode() ? "Списком" : "Слайдами";
-	            popup.add(new ScrollingText(popupText).setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSwitchView, new int[] {8, -666}));
-	            popup.add(new ScrollingText("Настройки").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdSettings, new int[] {8, -666}));
-	            popup.add(new ScrollingText("Свернуть").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdQuit, new int[] {8, -666}));
-	            popup.add(new ScrollingText("Выход").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdExit, new int[] {8, -666}));
-	            popup.bind(cmdCancel, -777);
-	            popup.addDecoration(new Decoration(1, 1, 1, 1));
+	            popup.append(new ScrollingText(popupText).setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSwitchView, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Настройки").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSettings, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Свернуть").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdQuit, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Выход").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdExit, new int[] {8, -666}));
+	            popup.addCodeTarget(cmdCancel, -777);
+	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
 	            
 	            ArticleHeader popupTitle = new ArticleHeader(popup);
-	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            popupTitle.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
 	            ScrollPane pp = new ScrollPane();
 	            pp.setKeyHandler(cmdCancel);
 	            pp.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
-	            pp.start(3, pp.getViewportHeight(), popupTitle.getRoot());
+	            pp.start(3, pp.getViewportHeight(), popupTitle.getPrimary());
 	            popupTitle.setVisible(true);
-	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdQuit, cmdConfirm, cmdExit, cmdCancel });
+	            cm = EventWaiter.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdQuit, cmdConfirm, cmdExit, cmdCancel });
 	            popupTitle.setVisible(false);
 	            popupTitle.reset();
 	            pp.stop();
@@ -386,22 +386,22 @@ public final class NewsController extends BaseScreen implements Runnable {
    	        if (cm == cmdPlay) {
 	        	// привязки клавиш для всплывающего меню
 		        Input.getInstance().setSoftkeys(
-		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).bind(cmdConfirm, -666),
+		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).addCodeTarget(cmdConfirm, -666),
 		        	null,
-		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmdExit, -777)
+		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
 		        );
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
-	            popup.setAlign(16);
-	            popup.add(new ScrollingText("Текст").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdText, new int[] {8, -666}));
-	            popup.add(new ScrollingText("Видео on-line").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdWatchVideo, new int[] {8, -666}));
-	            popup.add(new ScrollingText("Скачать 3gp").setColor(0xffffff).addDecoration(new Decoration(2, 0, 2, 0)).bindKeys(cmdDownload3gp, new int[] {8, -666}));
-	            popup.bind(cmdCancel, -777);
-	            popup.addDecoration(new Decoration(1, 1, 1, 1));
+	            popup.setAlignment(16);
+	            popup.append(new ScrollingText("Текст").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdText, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Видео on-line").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdWatchVideo, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Скачать 3gp").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdDownload3gp, new int[] {8, -666}));
+	            popup.addCodeTarget(cmdCancel, -777);
+	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
 	            
 	            ArticleHeader popupTitle = new ArticleHeader(popup);
-	            popupTitle.addDecoration(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            popupTitle.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
 	            ScrollPane pp = new ScrollPane();
 	            pp.setKeyHandler(cmdCancel);
@@ -409,9 +409,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            slideView.hideCaption();
 	            int popupYpos = PhotoScreen.getFooterY() + 25;
 	            pp.setViewportHeight(popupYpos);
-	            pp.start((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getRoot().getWidth() >> 1), pp.getViewportHeight(), popupTitle.getRoot());
+	            pp.start((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getPrimary().getWidth() >> 1), pp.getViewportHeight(), popupTitle.getPrimary());
 	            popupTitle.setVisible(true);
-	            cm = KeyUtil.getInstance().waitFor(new Event[] { cmdWatchVideo, cmdDownload3gp, cmdText, cmdCancel });
+	            cm = EventWaiter.getInstance().waitFor(new Event[] { cmdWatchVideo, cmdDownload3gp, cmdText, cmdCancel });
 		        popupTitle.setEnabled(false);
 	            popupTitle.reset();
 	            pp.stop();
@@ -469,7 +469,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	//-> проверка на наличие новой версии
 	            	if (!newVersionFound) {
 	    	        	Input.getInstance().setSoftkeys(null, null,
-	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
+	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 	     	            setSelected(true);
 	     	            showStatus("Проверка на наличие новой версии приложения...");
 	     	            try {
@@ -484,7 +484,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	}
 		            //-> начало обновления новостей
 		        	Input.getInstance().setSoftkeys(null, null,
-		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
+		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 		            setSelected(true);
 		            showStatus("Обновление новостей...");
 		            byte[] downloadFeed;
@@ -528,7 +528,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	FeedFetcher.reset();
 	            } catch (OutOfMemoryError e) {
 	            	showMessage("Не хватает памяти.");
-	            	Log.debugError(e);
+	            	Log.error(e);
 	            	FeedFetcher.reset();
 	            } catch (Error e) {
 	            	showMessage("Ошибка. " + e.getMessage());
@@ -609,13 +609,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        		Input.getInstance().setSoftkeys(
 	        				null,
 	        	        	createButton(Constants.IMG_SELECT, -1),
-	        	        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777)
+	        	        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777)
 	        	        );
 	        	        
 	        			newsList.setArticle(article);
 			            cb.selectAndRefresh(1);
 	        	        //-> ожидание событий
-	        	        cm = KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+	        	        cm = EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
 						cb.selectAndRefresh(0);
 	        		}
 		        }
@@ -640,7 +640,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 */
 	private static void setupTheme() {
 		ActionHandler2.getInstance().registerSequence(new int[] { 10, 49, 51, 51, 49, 55 }, Log.consoleEvent, Log.getInstance());
-		ActionHandler2.getInstance().registerSequence(new int[] { 10, 48 }, cmdExit, KeyUtil.getInstance());
+		ActionHandler2.getInstance().registerSequence(new int[] { 10, 48 }, cmdExit, EventWaiter.getInstance());
 	}
 	
 	
@@ -665,10 +665,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 			} else if (choice == 0) {
 				//-> меню для настройки новостных разделов
 				ItemList menuItemList = new ItemList();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.layout().addSpacer(2, -1, 0);
 				menuItemList.clear();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.setAlign(0x14);
+				menuItemList.layout().addSpacer(2, -1, 0);
+				menuItemList.setAlignment(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
 				menuItemList.setHandlesSelect(false);
@@ -681,7 +681,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				ScrollingText newsTitle = new ScrollingText("Разделы:");
 				newsTitle.setColor(Theme.textColor);
 				newsTitle.addLayout(new Margins(1, 1, 1, 4));
-				newsTitle.setFocusable(false);
+				newsTitle.setVisible(false);
 				CheckBox cbNews = createCheckBox(news, "Новость дня");
 				CheckBox cbEconomy = createCheckBox(econ, "Экономика");
 				CheckBox cbSport = createCheckBox(sport, "Спорт");
@@ -690,22 +690,22 @@ public final class NewsController extends BaseScreen implements Runnable {
 				ScrollingText settingsTitle = new ScrollingText("Настройки:");
 				settingsTitle.setColor(Theme.textColor);
 				settingsTitle.addLayout(new Margins(1, 5, 1, 4));
-				settingsTitle.setFocusable(false);
+				settingsTitle.setVisible(false);
 				boolean info = PropertyStore.getBoolean("prop_nld", false);
 				CheckBox cbInfo = createCheckBox(info, "Загружать краткое описание новостей");
 				
-				menuItemList.add(newsTitle);
-				menuItemList.add(cbNews);
-				menuItemList.add(cbEconomy);
-				menuItemList.add(cbSport);
-				menuItemList.add(cbMarkets);
-				menuItemList.add(settingsTitle);
-				menuItemList.add(cbInfo);
+				menuItemList.append(newsTitle);
+				menuItemList.append(cbNews);
+				menuItemList.append(cbEconomy);
+				menuItemList.append(cbSport);
+				menuItemList.append(cbMarkets);
+				menuItemList.append(settingsTitle);
+				menuItemList.append(cbInfo);
 				
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
-				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
 				String newFeedmask = (cbNews.checked ? "1" : "0")
 					+ (cbEconomy.checked ? "1" : "0")
 					+ (cbSport.checked ? "1" : "0")
@@ -728,10 +728,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 				//-> меню для настройки картинок
 
 				ItemList menuItemList = new ItemList();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.layout().addSpacer(2, -1, 0);
 				menuItemList.clear();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.setAlign(0x14);
+				menuItemList.layout().addSpacer(2, -1, 0);
+				menuItemList.setAlignment(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
 				menuItemList.setHandlesSelect(false);
@@ -746,14 +746,14 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Choice cmImageQuality = createChoice("Качество картинок:",
 						Constants.getImageQualityNames()[PropertyStore.getInt("prop_iq", 2)],
 						Constants.getImageQualityNames());
-				menuItemList.add(cbShowImages);
-				menuItemList.add(cbAutoLoadImages.getRoot());
-				menuItemList.add(cmImageFormat.getRoot());
-				menuItemList.add(cmImageQuality.getRoot());
+				menuItemList.append(cbShowImages);
+				menuItemList.append(cbAutoLoadImages.getPrimary());
+				menuItemList.append(cmImageFormat.getPrimary());
+				menuItemList.append(cmImageQuality.getPrimary());
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
-				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
 				PropertyStore.setBoolean("prop_siil", cbShowImages.checked);
 				PropertyStore.setBoolean("prop_ali", cbAutoLoadImages.checked);
 				PropertyStore.setString("prop_imgf", cmImageFormat.toString());
@@ -763,10 +763,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 			} else if (choice == 2) {
 				//-> меню для настройки размера шрифтов
 				ItemList menuItemList = new ItemList();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
+				menuItemList.layout().addSpacer(2, -1, 0);
 				menuItemList.clear();
-				menuItemList.getStyle().setSpacing(2, -1, 0);
-				menuItemList.setAlign(0x14);
+				menuItemList.layout().addSpacer(2, -1, 0);
+				menuItemList.setAlignment(0x14);
 				menuItemList.setVisible(true);
 				menuItemList.fitToScreen();
 				menuItemList.setHandlesSelect(false);
@@ -785,20 +785,20 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
 				gzipDecoration.focusColor = Theme.accentColor;
 				gzipDecoration.focusBorderColor = Theme.darkColor;
-				enableGzip.getStyle().setDecoration(gzipDecoration);
-				enableGzip.getStyle().setMargins(new Margins(5, 3, 5, 0));
-				enableGzip.setFocusable(true);
+				enableGzip.layout().addWidget(gzipDecoration);
+				enableGzip.layout().setMargins(new Margins(5, 3, 5, 0));
+				enableGzip.setVisible(true);
 				enableGzip.setChecked(PropertyStore.getBoolean("rms_gzip", true));
 				
-				menuItemList.add(sizeOfSlideFont.getRoot());
-				menuItemList.add(sizeOfListFont);
-				menuItemList.add(sizeOfTextFont);
-				menuItemList.add(enableGzip);
+				menuItemList.append(sizeOfSlideFont.getPrimary());
+				menuItemList.append(sizeOfListFont);
+				menuItemList.append(sizeOfTextFont);
+				menuItemList.append(enableGzip);
 				
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777));
-				KeyUtil.getInstance().waitFor(new Event[] { cmdApply });
+						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
 				PropertyStore.setInt("prop_sfs",
 						sizeOfSlideFont.getSelectedIndex());
 				PropertyStore.setInt("prop_lfs",
@@ -914,15 +914,15 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Event cmVideoView = new Event();
 		//-> настройка КН
 		Input.getInstance().setSoftkeys(
-			videoListener.bindKeys(cmVideoView, new int[] { -666, 5, }),
-			createButton(Constants.IMG_SELECT, -1).bind(cmTrackball, 8),
-			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cmExit, -777)
+			videoListener.addKeysTarget(cmVideoView, new int[] { -666, 5, }),
+			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmTrackball, 8),
+			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmExit, -777)
 		);
       
 		Game.getInstance().requestPause();
 		ScreenManager.getInstance().setRepaintRegion(renderingViewport);
 		Event cm2;
-		while ((cm2 = KeyUtil.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.doneState) {
+		while ((cm2 = EventWaiter.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.doneState) {
 			if (cm2 == cmExit) {
 				videoPlayer.stop();
 				break;
@@ -972,9 +972,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
 		decoration.focusColor = Theme.accentColor;
 		decoration.focusBorderColor = Theme.darkColor;
-		cb.addDecoration(decoration);
-		cb.getStyle().setMargins(new Margins(5, 3, 5, 0));
-		cb.setFocusable(true);
+		cb.addWidget(decoration);
+		cb.layout().setMargins(new Margins(5, 3, 5, 0));
+		cb.setVisible(true);
 		cb.setChecked(value);
 		return cb;
 	}
@@ -984,25 +984,25 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 */
 	private void showTrafficStats() {
 		ItemList2 container = new ItemList2();
-		container.getStyle().setSpacing(2, -1, 0);
+		container.layout().addSpacer(2, -1, 0);
 		container.addWidget(new ScrollAnimation(container.verticalBounds, 2));
-		container.getStyle().setSpacing(2, -1, 0);
+		container.layout().addSpacer(2, -1, 0);
 		
 		ScrollingText trafTitle = new ScrollingText("Трафик:");
 		trafTitle.setColor(Theme.textColor);
 		trafTitle.addLayout(new Margins(1, 4, 1, 4));
-		trafTitle.setFocusable(false);
+		trafTitle.setVisible(false);
 		String strTraffic = formatSize(PropertyStore.getInt("rms_traf", 0));
 		int sessionCount = PropertyStore.getInt("rms_traf", 0)
 			- Constants.sessionTrafficStart;
 		String strSession = formatSize(sessionCount);
 		ScrollingText lbAllTraffic = new ScrollingText("Всего скачено: " + strTraffic);
 		lbAllTraffic.setFont(TextRenderer.getDefault());
-		lbAllTraffic.setFocusable(false);
+		lbAllTraffic.setVisible(false);
 		lbAllTraffic.addLayout(new Margins(10, 0, 0, 0));
 		ScrollingText lbSessionTraffic = new ScrollingText("За этот сеанс: " + strSession);
 		lbSessionTraffic.setFont(TextRenderer.getDefault());
-		lbSessionTraffic.setFocusable(false);
+		lbSessionTraffic.setVisible(false);
 		lbSessionTraffic.addLayout(new Margins(10, 0, 0, 0));
 		Event cmReset = new Event();
 		ScrollingText bReset = new ScrollingText("Сброс");
@@ -1013,15 +1013,15 @@ public final class NewsController extends BaseScreen implements Runnable {
 		resetDecoration = resetDecoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);
 		resetDecoration.color = Theme.accentColor;
 		resetDecoration.borderColor = Theme.darkColor;
-		bReset.addDecoration(resetDecoration);
-		bReset.setFocusable(true);
-		bReset.bind(cmReset, 8);
+		bReset.addWidget(resetDecoration);
+		bReset.setVisible(true);
+		bReset.addCodeTarget(cmReset, 8);
 		bReset.addLayout(new Margins(10, 3, 5, 0));
 		
 		ScrollingText gprsTitle = new ScrollingText("GPRS-сессия:");
 		gprsTitle.setColor(Theme.textColor);
 		gprsTitle.addLayout(new Margins(1, 1, 1, 2));
-		gprsTitle.setFocusable(false);
+		gprsTitle.setVisible(false);
 		
 		CheckBox cbGprsSession = createCheckBox(
 				PropertyStore.getBoolean("prop_gprs", true),
@@ -1040,11 +1040,11 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Input.getInstance().setSoftkeys(
 					null,
 					null,
-		        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).bind(cmdApply, -777)
+		        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777)
 		        );
 		        
 			// -> события от KeyUtil
-			Event keyCm = KeyUtil.getInstance().waitFor(new Event[] { cmdApply, cmReset });
+			Event keyCm = EventWaiter.getInstance().waitFor(new Event[] { cmdApply, cmReset });
 
 			if (keyCm.matches(cmdApply)) {
 				boolean _gprs = PropertyStore.getBoolean("prop_gprs", true);
@@ -1074,10 +1074,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Choice cm = new Choice(defaultValue != null ? defaultValue : values[0]);
 		
 		Widget2 arrowContainer = new FrameImage().asFrame(Theme.choiceArrowImage);
-		arrowContainer.setAlign(48);
-		arrowContainer.setHeight(cm.getRoot().getHeight());
-		arrowContainer.setWidth(cm.getRoot().getHeight());
-		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getRoot(), 2));
+		arrowContainer.setAlignment(48);
+		arrowContainer.setHeight(cm.getPrimary().getHeight());
+		arrowContainer.setWidth(cm.getPrimary().getHeight());
+		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getPrimary(), 2));
 		
 		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BUTTON_BACKGROUND, 9);
 		decoration.focusColor = 0x8e97a0;
@@ -1085,7 +1085,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		decoration = decoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);
 		decoration.color = Theme.accentColor;
 		decoration.borderColor = Theme.darkColor;
-		cm.addDecoration(decoration);
+		cm.addWidget(decoration);
 		cm.addFocusCodeTarget(Choice.openEvent, cm, 8);
 		cm.popupList.setHighlight(Theme.selectionStyle);
 		cm.setValues(values);
@@ -1107,9 +1107,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 		showStatus(msg);
 		Event cm = new Event();
 		Input.getInstance().setSoftkeys(null,
-				createButton(Constants.IMG_SELECT, -1).bind(cm, 8),
-	        	createButton(Constants.IMG_CANCEL, -1).bind(cm, -777));
-		KeyUtil.getInstance().waitFor(new Event[] { cm });
+				createButton(Constants.IMG_SELECT, -1).addCodeTarget(cm, 8),
+	        	createButton(Constants.IMG_CANCEL, -1).addCodeTarget(cm, -777));
+		EventWaiter.getInstance().waitFor(new Event[] { cm });
 		setContent(oldContent);
 	}
 	
@@ -1128,7 +1128,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		EventWaiter.getInstance().clear();
 	
 		Input.getInstance().setSoftkeys(null, null,
-       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(HttpRequest.abortState, -777));
+       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 		
 		String CHECK_URL = "http://mobile.newsportal.example/unsigned/newsapp.jad";
 		String UPGRADE_URL = "http://mobile.newsportal.example/newsapp.jad";
@@ -1179,14 +1179,14 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Event cmYes = new Event();
 		Event cmNo = new Event();
 		Input.getInstance().setSoftkeys(
-			createButton(Constants.IMG_YES, -1).bind(cmYes, -666),
-			createButton(Constants.IMG_SELECT, -1).bind(cmYes, 8),
-			createButton(Constants.IMG_NO, -1).bind(cmNo, -777)
+			createButton(Constants.IMG_YES, -1).addCodeTarget(cmYes, -666),
+			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmYes, 8),
+			createButton(Constants.IMG_NO, -1).addCodeTarget(cmNo, -777)
 		);
       
 		//-> ожидание доп. для данной функции событий KeyUtil
 		setSelected(false);
-		Event cm = KeyUtil.getInstance().waitFor(new Event[] { cmYes, cmNo });
+		Event cm = EventWaiter.getInstance().waitFor(new Event[] { cmYes, cmNo });
 		if (cm == cmYes) {
 			return true;
 		} else {
@@ -1200,8 +1200,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 	private void releaseWait() {
 		Event cm = new Event();
 		Input.getInstance().setSoftkeys(null, null,
-			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).bind(cm, -777));
-		KeyUtil.getInstance().waitFor(new Event[] { cm });
+			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cm, -777));
+		EventWaiter.getInstance().waitFor(new Event[] { cm });
 	}
 	
 	/**
@@ -1209,7 +1209,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 */
 	private void showStatus(String msg) {
 		ScrollingText scrollingText = new ScrollingText();
-		scrollingText.setAlign(0x30);
+		scrollingText.setAlignment(0x30);
 		scrollingText.setText(msg);
 		scrollingText.setColor(0xffffff);
 		setContent(scrollingText);

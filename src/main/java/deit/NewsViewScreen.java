@@ -22,12 +22,12 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		panel.stretch = true;
 		this.addWidget(panel);
 		this.tabs = new ItemList(1);
-		this.tabs.addItem(this.createTab("Индексы"));
-		this.tabs.addItem(this.createTab("ММВБ"));
-		this.tabs.addItem(this.createTab("РТС"));
-		this.tabs.addItem(this.createTab("Forex"));
+		this.tabs.append(this.createTab("Индексы"));
+		this.tabs.append(this.createTab("ММВБ"));
+		this.tabs.append(this.createTab("РТС"));
+		this.tabs.append(this.createTab("Forex"));
 		this.tabs.setNeedsLayout(false);
-		this.tabs.setFocusable(true);
+		this.tabs.setHighlightWhenDisabled(true);
 		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
 		this.tabs.setCyclic(true);
 		this.tabs.setListener((SelectionListener)this);
@@ -41,18 +41,18 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.listView.setSequence(0);
 		this.listView.setPosition(20, 20);
 		this.statusLabel.setColor(0);
-		this.statusLabel.addAction(new Widget(5, 0, 3, 0));
+		this.statusLabel.addWidget(new Widget(5, 0, 3, 0));
 		this.statusLabel.setVisible(false);
 		this.statusLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
 		this.titleLabel.setColor(0);
-		this.titleLabel.addAction(new Widget(5, 5, 3, 3));
+		this.titleLabel.addWidget(new Widget(5, 5, 3, 3));
 		this.titleLabel.setFont(new TextRenderer(Font.getFont(0, 1, 0)));
 		this.titleLabel.setVisible(false);
 		this.titleLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
 		this.titleLabel.setAlignment(16);
 		this.bodyLabel.setColor(3158064);
 		this.bodyLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
-		this.bodyLabel.addAction(new Widget(5, 2, 3, 8));
+		this.bodyLabel.addWidget(new Widget(5, 2, 3, 8));
 		this.bodyLabel.setFont(TextRenderer.getDefault());
 		this.bodyLabel.setVisible(false);
 		this.detailsLabel.setFont(new TextRenderer(Font.getFont(0, 4, 8)));
@@ -60,10 +60,10 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		detailsFrame.borderColor = 12237498;
 		detailsFrame.shadowColor = 4342338;
 		detailsFrame.fillColor = 14212579;
-		this.detailsLabel.addAction(detailsFrame);
+		this.detailsLabel.addWidget(detailsFrame);
 		this.detailsLabel.setAlignment(2);
 		this.detailsLabel.setColor(255);
-		this.detailsLabel.addAction(new Widget(5, 5, 3, 5));
+		this.detailsLabel.addWidget(new Widget(5, 5, 3, 5));
 		this.detailsLabel.setVisible(true);
 		this.detailsLabel.addFocusCodeTarget(refreshKey, this, 8);
 		this.detailsLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
@@ -86,7 +86,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		decoration.focusBorderColor = 1713970;
 		decoration.focusTextColor = Theme.foregroundColor;
 		decoration.focusFillColor = 14606310;
-		tab.addAction(decoration);
+		tab.addWidget(decoration);
 		return tab.getPrimary();
 	}
 
@@ -99,14 +99,14 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		decoration.focusBorderColor = 1713970;
 		decoration.focusTextColor = Theme.foregroundColor;
 		decoration.focusFillColor = 14606310;
-		tab.addAction(decoration);
+		tab.addWidget(decoration);
 		tab.setVisible(false);
 		return tab.getPrimary();
 	}
 
 	/** Lets the trigger fire on the keys the text does not use. */
 	public final void setTrigger(KeyTrigger trigger) {
-		this.layout().addAction(trigger);
+		this.layout().addWidget(trigger);
 	}
 
 	public final void updateScrollTotal() {
@@ -194,7 +194,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 			}
 		} else {
 			// a cached description is shown with a "details" button instead of loading the full text
-			if (RecordCache.forName("desc").contains(this.article.getDescKey())) {
+			if (RecordCache.get("desc").contains(this.article.getDescKey())) {
 				this.statusLabel.setText(this.article.getTitle());
 				this.addItem(this.detailsLabel.getPrimary());
 				return;
@@ -238,13 +238,13 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 		this.showArticle();
 		this.loading = true;
-		ImageLoader.getInstance().load("http://mobile.news.example/text/" + this.article.id + ".txt", this, PropertyStore.getBoolean("rms_gzip", true));
+		ImageLoader.getInstance().request("http://mobile.news.example/text/" + this.article.id + ".txt", this, PropertyStore.getBoolean("rms_gzip", true));
 	}
 
 	public final void saveBytes(byte[] bytes, String id) {
 		if (this.article != null) {
 			String key = this.article.getKey();
-			RecordCache.forName("text").saveWithEviction(key, bytes, true);
+			RecordCache.get("text").saveWithEviction(key, bytes, true);
 			this.parseArticle();
 		}
 
@@ -285,13 +285,13 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	}
 
-	public final InputListener asInputListener() {
+	public final InputListener getInputListener() {
 		return this;
 	}
 
 	public final void keyPressed(InputEvent event, int keyCode) {
 		super.keyPressed(event, keyCode);
-		if (event.getSource() != this) {
+		if (event.getOwner() != this) {
 			if (KeyUtil.matches(keyCode, 1) || KeyUtil.matches(keyCode, 8)) {
 				EventBus.getInstance().post(Constants.EVENT_BACK);
 			}

@@ -106,7 +106,7 @@ public final class PhotoScreen
     menu.setAlignment(Graphics.BOTTOM);
     menu.setHeight(titleHeight);
     menu.setWidth(horizontalBounds.totalSize);
-    menu.addAction(new Widget(4, 5, 1, 5));
+    menu.addWidget(new Widget(4, 5, 1, 5));
 
     footerY = getHeight() - menu.getPrimary().getHeight();
 
@@ -157,8 +157,8 @@ public final class PhotoScreen
     leftButton.setHeight(h);
     rightButton.setHeight(h);
 
-    menu.addAction(new AnchoredWidget(leftButton.bindKey(ItemList.prevKey, listener3), Graphics.RIGHT));
-    menu.addAction(new AnchoredWidget(rightButton.bindKey(ItemList.nextKey, listener3), Graphics.VCENTER));
+    menu.addWidget(new AnchoredWidget(leftButton.addFocusTarget(ItemList.prevKey, listener3), Graphics.RIGHT));
+    menu.addWidget(new AnchoredWidget(rightButton.addFocusTarget(ItemList.nextKey, listener3), Graphics.VCENTER));
 
     if (imageView == null) {
       imageView = new PhotoWidget();
@@ -319,13 +319,13 @@ public final class PhotoScreen
     }
   }
 
-  public final InputListener getHandler() {
+  public final InputListener getInputListener() {
     return this;
   }
 
   public final void keyPressed(InputEvent src, int key) {
-    if (imageView != null && imageView.getPrimary().getListener() != null) {
-      imageView.getPrimary().getListener().keyPressed(src, key);
+    if (imageView != null && imageView.getPrimary().getInputListener() != null) {
+      imageView.getPrimary().getInputListener().keyPressed(src, key);
     }
   }
 
@@ -337,14 +337,14 @@ public final class PhotoScreen
 
   public final void pointerPressed(InputEvent src, int x, int y) {
     if (menu != null
-        && menu.getPrimary().getListener() != null
+        && menu.getPrimary().getInputListener() != null
         && menu.getPrimary().contains(x, y)) {
-      menu.getPrimary().getListener().pointerPressed(src, x, y);
+      menu.getPrimary().getInputListener().pointerPressed(src, x, y);
     }
     if (imageView != null
-        && imageView.getPrimary().getListener() != null
+        && imageView.getPrimary().getInputListener() != null
         && imageView.getPrimary().contains(x, y)) {
-      imageView.getPrimary().getListener().pointerPressed(src, x, y);
+      imageView.getPrimary().getInputListener().pointerPressed(src, x, y);
     }
   }
 

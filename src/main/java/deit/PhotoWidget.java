@@ -79,7 +79,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 			if (imageStatus == IMAGE_FAILURE || imageStatus == IMAGE_UNINITIALIZED)
 			{
 				imageStatus = IMAGE_LOADING;
-				Game.getInstance().requestRepaint();
+				Game.getInstance().skipFrame();
 				System.out.println("imageStatus = IMAGE_LOADING");
 				ImageLoader.getInstance().request(url, this,false);
 			}
@@ -90,14 +90,14 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	
 	//--------------------------------------------------------------------------
 	public final boolean tryLoadFromCache() {
-		if (imageUrl==null || isPhotoLoaded() ||! RecordCache.forName("imgb").contains(imageUrl)) return false;
+		if (imageUrl==null || isPhotoLoaded() ||! RecordCache.get("imgb").contains(imageUrl)) return false;
 		byte[] abyData;
 		
 		try {
-			abyData = RecordCache.forName("imgb").load(imageUrl);
+			abyData = RecordCache.get("imgb").load(imageUrl);
 		} catch (Exception ex) {
 			try {
-				RecordCache.forName("imgb").remove(imageUrl);
+				RecordCache.get("imgb").remove(imageUrl);
 			} catch (Exception e) {}
 			
 			return false;
@@ -129,7 +129,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 		}
 				
 		if(photo == null){
-			RecordCache.forName("imgb").removeMatching(url);
+			RecordCache.get("imgb").removeMatching(url);
 			return;
 		}
 		verticalBounds.setTotalSize( ( photo.getHeight() )  );
@@ -137,9 +137,9 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 		
 		imageStatus = IMAGE_READY;
 
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 		
-		RecordCache.forName("imgb").saveWithEviction(url, content, true);
+		RecordCache.get("imgb").saveWithEviction(url, content, true);
 		
 	}
 
@@ -147,7 +147,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	public final void saveText(String text,String url) {
 		if (!url.equals(imageUrl)) return;
 		showMessage(text);
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 	}
 
 	//--------------------------------------------------------------------------
@@ -155,7 +155,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 		if (!url.equals(imageUrl)) return;
 		imageStatus = IMAGE_UNINITIALIZED;
 		photo = null;
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 	}
 
 	//--------------------------------------------------------------------------
@@ -202,7 +202,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	private void showMessage(String message) {
 		imageStatus = IMAGE_FAILURE;
 		messageBox.setText(message);
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 		DelayedTask.schedule(3 * 1000, this, 0);
 	}
 	
@@ -220,7 +220,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	//--------------------------------------------------------------------------
 	public final void resetStatus() {
 		if (imageStatus == IMAGE_FAILURE) imageStatus = IMAGE_UNINITIALIZED;
-		Game.getInstance().requestRepaint();
+		Game.getInstance().skipFrame();
 	}
 
 	
@@ -233,7 +233,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	//--------------------------------------------------------------------------
 	// Input listener of this widget.
 	//--------------------------------------------------------------------------    
-	public final InputListener getRenderable() { return this; }
+	public final InputListener getInputListener() { return this; }
 
 
 
@@ -241,8 +241,8 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	// Event handlers.
 	//--------------------------------------------------------------------------
 	 public final void keyPressed( InputEvent event, int iKey ) {
-		 if(contentView != null  && contentView.getPrimary().getRenderable() != null) {
-				contentView.getPrimary().getRenderable().keyPressed( event, iKey );
+		 if(contentView != null  && contentView.getPrimary().getInputListener() != null) {
+				contentView.getPrimary().getInputListener().keyPressed( event, iKey );
 		}
 	}
     public final void keyReleased( InputEvent event, int key ) {	}
@@ -253,8 +253,8 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
     // Touch screen event handlers. 
     //--------------------------------------------------------------------------
     public final void pointerPressed( InputEvent event, int x, int y ) {
-    	if(contentView != null  && contentView.getPrimary().getRenderable() != null && contentView.getPrimary().contains(x, y )) {
-	        contentView.getPrimary().getRenderable().pointerPressed(event, x, y );
+    	if(contentView != null  && contentView.getPrimary().getInputListener() != null && contentView.getPrimary().contains(x, y )) {
+	        contentView.getPrimary().getInputListener().pointerPressed(event, x, y );
 		}
 
    }

@@ -32,8 +32,8 @@ public final class PropertyStore {
         String val = def;
 
         try {
-            if ((RecordCache.forName("prop")).contains(name)) {
-                byte[] data = ((RecordCache.forName("prop"))).load(name);
+            if ((RecordCache.get("prop")).contains(name)) {
+                byte[] data = ((RecordCache.get("prop"))).load(name);
                 val = new String(data, "UTF-8");
             }
         } catch (Exception ioe) {
@@ -50,12 +50,12 @@ public final class PropertyStore {
         updateCache(name, value);
         if (value != null) {
             try {
-                ((RecordCache.forName("prop"))).save(name, value.getBytes("UTF-8"));
+                ((RecordCache.get("prop"))).save(name, value.getBytes("UTF-8"));
             } catch (Exception ioe) {
                 Log.error(ioe);
             }
-        } else if (((RecordCache.forName("prop"))).contains(name)) {
-            ((RecordCache.forName("prop"))).remove(name);
+        } else if (((RecordCache.get("prop"))).contains(name)) {
+            ((RecordCache.get("prop"))).remove(name);
         }
     }
 
@@ -66,8 +66,8 @@ public final class PropertyStore {
         int val = def;
 
         try {
-            if ((RecordCache.forName("prop")).contains(name)) {
-                byte[] data = ((RecordCache.forName("prop"))).load(name);
+            if ((RecordCache.get("prop")).contains(name)) {
+                byte[] data = ((RecordCache.get("prop"))).load(name);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 val = dis.readInt();
             }
@@ -87,7 +87,7 @@ public final class PropertyStore {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(value);
-            ((RecordCache.forName("prop"))).save(name, bos.toByteArray());
+            ((RecordCache.get("prop"))).save(name, bos.toByteArray());
         } catch (Exception ioe) {
             Log.error(ioe);
         }
@@ -100,8 +100,8 @@ public final class PropertyStore {
         boolean val = def;
 
         try {
-            if ((RecordCache.forName("prop")).contains(name)) {
-                byte[] data = ((RecordCache.forName("prop"))).load(name);
+            if ((RecordCache.get("prop")).contains(name)) {
+                byte[] data = ((RecordCache.get("prop"))).load(name);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 val = dis.readBoolean();
             }
@@ -121,7 +121,7 @@ public final class PropertyStore {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeBoolean(value);
-            ((RecordCache.forName("prop"))).save(name, bos.toByteArray());
+            ((RecordCache.get("prop"))).save(name, bos.toByteArray());
         } catch (Exception ioe) {
             Log.error(ioe);
         }

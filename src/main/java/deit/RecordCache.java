@@ -30,8 +30,6 @@ public final class RecordCache {
     return cache;
   }
 
-  public static RecordCache forName(String name) { return get(name); }
-
   private RecordCache(String name) { this.name = name; }
 
   public final synchronized void open() throws Exception {

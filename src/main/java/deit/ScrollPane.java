@@ -69,29 +69,29 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
    }
 
    public final void keyPressed(InputEvent event, int keyCode) {
-      if(this.content != null && this.content.asInputListener() != null) {
-         this.content.asInputListener().keyPressed(event, keyCode);
+      if(this.content != null && this.content.getInputListener() != null) {
+         this.content.getInputListener().keyPressed(event, keyCode);
       }
 
    }
 
    public final void keyReleased(InputEvent event, int keyCode) {
-      if(this.content != null && this.content.asInputListener() != null) {
-         this.content.asInputListener().keyReleased(event, keyCode);
+      if(this.content != null && this.content.getInputListener() != null) {
+         this.content.getInputListener().keyReleased(event, keyCode);
       }
 
    }
 
    public final void keyRepeated(InputEvent event, int keyCode) {
-      if(this.content != null && this.content.asInputListener() != null) {
-         this.content.asInputListener().keyRepeated(event, keyCode);
+      if(this.content != null && this.content.getInputListener() != null) {
+         this.content.getInputListener().keyRepeated(event, keyCode);
       }
 
    }
 
    public final void pointerPressed(InputEvent event, int x, int y) {
-      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
-         this.content.asInputListener().pointerPressed(event, x, y);
+      if(this.content != null && this.content.getInputListener() != null && this.content.contains(x, y)) {
+         this.content.getInputListener().pointerPressed(event, x, y);
       } else if(this.keyHandler != null) {
          if(this.focusTarget != null) {
             this.focusTarget.offer(this.keyHandler);
@@ -103,15 +103,15 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
    }
 
    public final void pointerReleased(InputEvent event, int x, int y) {
-      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
-         this.content.asInputListener().pointerReleased(event, x, y);
+      if(this.content != null && this.content.getInputListener() != null && this.content.contains(x, y)) {
+         this.content.getInputListener().pointerReleased(event, x, y);
       }
 
    }
 
    public final void pointerDragged(InputEvent event, int x, int y) {
-      if(this.content != null && this.content.asInputListener() != null && this.content.contains(x, y)) {
-         this.content.asInputListener().pointerDragged(event, x, y);
+      if(this.content != null && this.content.getInputListener() != null && this.content.contains(x, y)) {
+         this.content.getInputListener().pointerDragged(event, x, y);
       }
 
    }

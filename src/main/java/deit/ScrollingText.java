@@ -75,7 +75,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	for (int i = 0, n = lines.length; i < n; i++) {
 	    int val=0;
 	    if (!getAlignment().isLeft()) {
-                if (getAlignment().isCenter()) {
+                if (getAlignment().isHCenter()) {
 		    val=(horizontalBounds.totalSize >> 1)-(font.stringWidth(lines[i]) >> 1);
                 }
                 else if (getAlignment().isRight()) {     
@@ -169,11 +169,11 @@ public class ScrollingText extends Widget2 implements InputListener {
 	}
     }
 
-    public final InputListener getView() { return this; }
+    public final InputListener getInputListener() { return this; }
 
     public final void keyPressed(final InputEvent m, final int keyCode) {
-	if (m.isHandledBy(this)) {
-	    m.setHandler(this);
+	if (m.isOwnedBy(this)) {
+	    m.release(this);
 	    m.setKey(keyCode);
 	    return;
 	}
@@ -182,8 +182,8 @@ public class ScrollingText extends Widget2 implements InputListener {
 	if (KeyUtil.isGameKey(keyCode)) keys.keyCode = ((Canvas) ScreenManager.getInstance()).getKeyCode(keyCode);
 	else keys.keyCode = keyCode;
 
-	if (keys.isKey(Canvas.DOWN) && !verticalBounds.isAtEnd()) m.handle(this);
-	else if (keys.isKey(Canvas.UP) && !verticalBounds.isAtStart()) m.handle(this);
+	if (keys.isKey(Canvas.DOWN) && !verticalBounds.isAtEnd()) m.grab(this);
+	else if (keys.isKey(Canvas.UP) && !verticalBounds.isAtStart()) m.grab(this);
 	else {
 	    keys.release(keyCode); // manual release if not handled
 	    return;
@@ -228,16 +228,16 @@ public class ScrollingText extends Widget2 implements InputListener {
 
     public final void keyRepeated(final InputEvent m, final int keyCode) {
 	keys.release(keyCode);
-	m.setHandler(this);
+	m.release(this);
     }
 
     public final void pointerPressed(final InputEvent m, final int x, final int y) {
-	if (m.isHandledBy(this)) {
-	    m.setHandler(this);
+	if (m.isOwnedBy(this)) {
+	    m.release(this);
 	    m.setPointer(x,y);
 	    return;
 	}
-	if (verticalBounds.isScrollable() || horizontalBounds.isScrollable()) m.handle(this);
+	if (verticalBounds.isScrollable() || horizontalBounds.isScrollable()) m.grab(this);
     }
 
    public final void pointerReleased(final InputEvent m, final int x, final int y) {
@@ -247,10 +247,10 @@ public class ScrollingText extends Widget2 implements InputListener {
 								       
     public final void pointerDragged(final InputEvent m, final int x, final int y) {
 	if (m.getY() - y > 0 && verticalBounds.isAtEnd()) {
-	    m.setHandler(this);
+	    m.release(this);
 	    return;	
 	} else if (m.getY() - y < 0 && verticalBounds.isAtStart()) {
-	    m.setHandler(this);
+	    m.release(this);
 	    return;	
 	}
 	verticalBounds.scrollBy(m.getY() - y);

@@ -14,7 +14,7 @@ public final class Theme {
   static {
     Decoration decoration = new Decoration(2, 3, 2, 2);
     decoration.color = 2174781;
-    rootWidget = (new Widget2()).addAction(decoration);
+    rootWidget = (new Widget2()).addWidget(decoration);
   }
 
   /** The default spacing value. */

@@ -34,5 +34,5 @@ public class Widget extends Margins {
   public void paint(Graphics g, int minX, int minY, int maxX, int maxY) {}
 
   /** The input listener of this widget, or null when it takes no input. */
-  public InputListener getRenderer() { return null; }
+  public InputListener getInputListener() { return null; }
 }

@@ -13,16 +13,16 @@ public class Widget2 implements Drawable {
   
   public final void setProperty(Object key, Object value) {
     Widget2 owner = this;
-    while (owner instanceof LayoutPanel) { owner = owner.base(); }
+    while (owner instanceof LayoutPanel) { owner = owner.getBase(); }
     if (owner.properties == null) { owner.properties = new Hashtable(); }
     owner.properties.put(key, value);
   }
   /** Stores TRUE under the given key; the value argument is not used. */
   public final void setFlag(Object key, boolean value) { setProperty(key, new Boolean(true)); }
-  public final Object getProperty(Object key, Object defaultValue) { return (base().properties != null && base().properties.containsKey(key)) ? base().properties.get(key) : defaultValue; }
+  public final Object getProperty(Object key, Object defaultValue) { return (getBase().properties != null && getBase().properties.containsKey(key)) ? getBase().properties.get(key) : defaultValue; }
   public final boolean getFlag(Object key, boolean defaultValue) {
     try { 
-      return (base().properties != null && base().properties.containsKey(key)) ? (Boolean)base().properties.get(key) : defaultValue;
+      return (getBase().properties != null && getBase().properties.containsKey(key)) ? (Boolean)getBase().properties.get(key) : defaultValue;
     } catch (Exception e) { return false; }
   }
   
@@ -49,9 +49,9 @@ public class Widget2 implements Drawable {
   private boolean enabled = false;
   private int fillColor = -1;
   
-  public final int getFillColor() { return base().fillColor; }
+  public final int getFillColor() { return getBase().fillColor; }
   /** Applies a fixed fill color; the argument is not used. */
-  public final void setFillColor(int color) { base().fillColor = 14212579; }
+  public final void setFillColor(int color) { getBase().fillColor = 14212579; }
   
   private LayoutPanel childLayout = null;
   
@@ -63,15 +63,9 @@ public class Widget2 implements Drawable {
   }
   
   public InputListener getInputListener() { return (this instanceof InputListener) ? (InputListener) this : null; }
-  public InputListener getListener() { return getInputListener(); }
-  public InputListener asInputListener() { return getInputListener(); }
-  public InputListener getRenderable() { return getInputListener(); }
   
   public Widget2 getPrimary() { return childLayout != null ? ((Widget2)childLayout) : ((Widget2)this); }
-  public Widget2 base() { return this instanceof LayoutPanel ? ((LayoutPanel)this).item : this; }
-  public Widget2 getBase() { return base(); }
-  public Widget2 getRoot() { return getPrimary(); }
-  public LayoutPanel getStyle() { return layout(); }
+  public Widget2 getBase() { return this instanceof LayoutPanel ? ((LayoutPanel)this).item : this; }
   
   /** Offset recorded during last paint call. */
   public int positionX = 1000;
@@ -108,8 +102,8 @@ public class Widget2 implements Drawable {
       DrawUtil.pushClip(g, 0, 0, this.horizontalBounds.visibleSize, this.verticalBounds.visibleSize);
       
       // fill the background when a fill color is set
-      if (base().fillColor != -1) {
-        g.setColor(base().fillColor);
+      if (getBase().fillColor != -1) {
+        g.setColor(getBase().fillColor);
         g.fillRect(0, 0, this.horizontalBounds.visibleSize, this.verticalBounds.visibleSize);
       }
       
@@ -142,7 +136,6 @@ public class Widget2 implements Drawable {
    * @see Alignment
    */
   public final Widget2 setAlignment(int alignment) { this.layoutParams.value = alignment; return this; }
-  public final Widget2 setAlign(int alignment) { return setAlignment(alignment); }
   
   /**
    * Configures alignment options used to position this widget, within its parent.
@@ -159,8 +152,8 @@ public class Widget2 implements Drawable {
   /** The height, in pixels, allocated for the item's drawing area. */
   public final Widget2 setHeight(int height) { this.verticalBounds.setVisibleSize(height); return this; }
   
-  public void fitHorizontal() { this.base().horizontalBounds.resetToStart(); }
-  public void fitVertical() { this.base().verticalBounds.resetToStart(); }
+  public void fitHorizontal() { this.getBase().horizontalBounds.resetToStart(); }
+  public void fitVertical() { this.getBase().verticalBounds.resetToStart(); }
   public final void limitHeight(int maximumHeight) { fitVertical(); if (getHeight() > maximumHeight) { setHeight(maximumHeight); } }
   
   protected void onWidthChanged() {}
@@ -187,23 +180,19 @@ public class Widget2 implements Drawable {
   public final void clearWidthFixed() { this.horizontalBounds.atStart = false; }
   
   /** Hides (when <code>false</code>) or shows this item (when <code>true</code>). */
-  public final boolean isVisible() { return base().visible; }
+  public final boolean isVisible() { return getBase().visible; }
   /** Hides (when <code>false</code>) or shows this item (when <code>true</code>). */
-  public final Widget2 setVisible(boolean visible) { base().visible = visible; return this; }
-  /** Whether a list may select this item. */
-  public Widget2 setFocusable(boolean focusable) { return setVisible(focusable); }
+  public final Widget2 setVisible(boolean visible) { getBase().visible = visible; return this; }
   
   /** Returns the enabled flag. */
-  public boolean isEnabled() { return base().enabled; }
+  public boolean isEnabled() { return getBase().enabled; }
   /** Sets the enabled flag. */
-  public void setEnabled(boolean enabled) { base().enabled = enabled; base().onVisibilityChanged(enabled); }
+  public void setEnabled(boolean enabled) { getBase().enabled = enabled; getBase().onVisibilityChanged(enabled); }
   /** Called when this item becomes the shown (enabled) one, or stops being it. */
   public void onVisibilityChanged(boolean visible) {}
   
   /** Adds an item to this widget's layout. */
-  public Widget2 addAction(Widget action) { layout().addAction(action); return this; }
-  public final Widget2 addDecoration(Decoration decoration) { return addAction(decoration); }
-  public final Widget2 addWidget(Widget widget) { return addAction(widget); }
+  public Widget2 addWidget(Widget widget) { layout().addWidget(widget); return this; }
   /** Adds margins, as a spacer unless they are a widget already. */
   public final Widget2 addLayout(Margins m) { layout().setMargins(m); return this; }
   /**
@@ -211,7 +200,7 @@ public class Widget2 implements Drawable {
    * 
    * @return The result of adding the handler to the layout.
    */
-  public final Widget2 addTarget(Event target) { return layout().addAction(new ActionItem(target)); }
+  public final Widget2 addTarget(Event target) { return layout().addWidget(new ActionItem(target)); }
   /**
    * Adds a click handler which generates an event when selected.
    * 
@@ -220,7 +209,7 @@ public class Widget2 implements Drawable {
   public final Widget2 addFocusTarget(Event target, Focusable notifier) {
     ActionItem item = new ActionItem(target);
     item.notifier = notifier;
-    return layout().addAction(item);
+    return layout().addWidget(item);
   }
   /**
    * Adds a click handler which generates an event when selected.
@@ -231,7 +220,7 @@ public class Widget2 implements Drawable {
     ActionItem item = new ActionItem(target);
     item.notifier = notifier;
     item.keyCodes = keyCodes;
-    return layout().addAction(item);
+    return layout().addWidget(item);
   }
 
   /**
@@ -243,7 +232,7 @@ public class Widget2 implements Drawable {
     ActionItem item = new ActionItem(target);
     item.notifier = notifier;
     item.keyCode = keyCode;
-    return layout().addAction(item);
+    return layout().addWidget(item);
   }
 
   /**
@@ -254,7 +243,7 @@ public class Widget2 implements Drawable {
   public final Widget2 addKeysTarget(Event target, int[] keyCodes) {
     ActionItem item = new ActionItem(target);
     item.keyCodes = keyCodes;
-    return layout().addAction(item);
+    return layout().addWidget(item);
   }
   /**
    * Adds a click handler which generates an event when selected.
@@ -264,9 +253,6 @@ public class Widget2 implements Drawable {
   public final Widget2 addCodeTarget(Event target, int keyCode) {
     ActionItem item = new ActionItem(target);
     item.keyCode = keyCode;
-    return layout().addAction(item);
+    return layout().addWidget(item);
   }
-  public final Widget2 bind(Event target, int keyCode) { return addCodeTarget(target, keyCode); }
-  public final Widget2 bindKeys(Event target, int[] keyCodes) { return addKeysTarget(target, keyCodes); }
-  public final Widget2 bindKey(Event target, Focusable notifier) { return addFocusTarget(target, notifier); }
 }
