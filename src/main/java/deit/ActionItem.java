@@ -59,16 +59,16 @@ public final class ActionItem extends Widget implements InputListener {
     }
   }
   public final void pointerDragged(InputEvent e, int x, int y) {
-    InputListener actionItem = e.getPreviousOwner();    
+    InputListener previousOwner = e.getPreviousOwner();    
     
     // forward the drag to an owning list
-    if (actionItem != null && (actionItem instanceof ItemList)) {
-      actionItem.pointerDragged(e, x, y);
+    if (previousOwner != null && (previousOwner instanceof ItemList)) {
+      previousOwner.pointerDragged(e, x, y);
       
       // if the owner is scrollable, allow the scrolling to start
       if (Math.abs(e.getX() - x) > 10 || Math.abs(e.getY() - y) > 10
         || !getParent().containsItem(this, x, y)) {
-        if (((ItemList)actionItem).verticalBounds.isScrollable()) {
+        if (((ItemList)previousOwner).verticalBounds.isScrollable()) {
           e.release(this);
         }
       }

@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnchoredWidget extends Widget implements InputListener,Action,ActionHandler {
 	
-	private AlignMode    		horizontalAlign = new AlignMode(0);
-	private Alignment			verticalAlign	= new Alignment(33);
+	private AlignMode    		edge = new AlignMode(0);
+	private Alignment			alignment	= new Alignment(33);
 
 	private Widget2			child		= null;
 
 	//--------------------------------------------------------------------------
-	public AnchoredWidget( Widget2 content,int horMode, int verMode) {
+	public AnchoredWidget( Widget2 content,int edgeBits, int alignmentBits) {
 		child			= content;
 
 		child.setListener(this);
 
-		verticalAlign.value = verMode;
-		horizontalAlign.value = horMode;
+		alignment.value = alignmentBits;
+		edge.value = edgeBits;
 	}
 
-	public AnchoredWidget( Widget2 content,int horMode) {
+	public AnchoredWidget( Widget2 content,int edgeBits) {
 		child			= content.getPrimary();
 		child.setListener(this);
 		
-		horizontalAlign.value = horMode;
+		edge.value = edgeBits;
 	}
 	
 	public final void onAction(Widget2 hSource) {
 		
-		if( layout != null ) {
-			layout.relayout();
+		if( parent != null ) {
+			parent.relayout();
 		}
 	}
 	
@@ -46,8 +46,8 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 		marginRight = 0;
 		marginBottom = 0;
 
-		if( horizontalAlign.isLeft() || horizontalAlign.isRight() ) {
-			if( horizontalAlign.isLeft() ) {
+		if( edge.isLeft() || edge.isRight() ) {
+			if( edge.isLeft() ) {
 				marginLeft = child.getWidth();
 			}
 			else {
@@ -57,11 +57,11 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 			if( !getParent().isHeightFixed() && h < child.getHeight()) {
 				final int iDim		= child.getHeight() - h;
 
-				if( verticalAlign.isVCenter() ) {
+				if( alignment.isVCenter() ) {
 					marginTop			= iDim >> 1;
 					marginBottom		= iDim >> 1;
 				}
-				else if( verticalAlign.isTop() ) {
+				else if( alignment.isTop() ) {
 					marginBottom		= iDim;
 				}
 				else {
@@ -72,8 +72,8 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 			return;
 		}
 
-		if( horizontalAlign.isTop() || horizontalAlign.isBottom() ) {
-			if( horizontalAlign.isTop() ) {
+		if( edge.isTop() || edge.isBottom() ) {
+			if( edge.isTop() ) {
 				marginTop		= child.getHeight();
 			}
 			else {
@@ -83,11 +83,11 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 			if( !getParent().isWidthFixed() && w < child.getWidth()) {
 				final int iDim		= child.getWidth() - w;
 
-				if( verticalAlign.isHCenter() ) {
+				if( alignment.isHCenter() ) {
 					marginLeft		= iDim >> 1;
 					marginRight		= iDim >> 1;
 				}
-				else if( verticalAlign.isLeft() ) {
+				else if( alignment.isLeft() ) {
 					marginRight		= iDim;
 				}
 				else {
@@ -116,32 +116,32 @@ public final class AnchoredWidget extends Widget implements InputListener,Action
 		int x = cx1;
 		int y = cy1;
 
-		if( horizontalAlign.isLeft() || horizontalAlign.isRight() ) {
+		if( edge.isLeft() || edge.isRight() ) {
 			//	Corner offsets.
-			x = horizontalAlign.isLeft() ? cx1 : cx2 - child.getWidth();
+			x = edge.isLeft() ? cx1 : cx2 - child.getWidth();
 
-			if( verticalAlign.isTop() ) {
+			if( alignment.isTop() ) {
 				y = cy1;
 			}
-			else if( verticalAlign.isBottom() ) {
+			else if( alignment.isBottom() ) {
 				y = cy2 - child.getHeight();
 			}
-			else if( verticalAlign.isVCenter() ) {
+			else if( alignment.isVCenter() ) {
 				y = cy1 + ( (cy2 - cy1) / 2 - child.getHeight() / 2 );
 			}
 		}
 		
-		if( horizontalAlign.isTop() || horizontalAlign.isBottom() ) {
+		if( edge.isTop() || edge.isBottom() ) {
 			//	Corner offsets.
-			y = horizontalAlign.isTop() ? cy1 : cy2 - child.getHeight();
+			y = edge.isTop() ? cy1 : cy2 - child.getHeight();
 
-			if( verticalAlign.isLeft() ) {
+			if( alignment.isLeft() ) {
 				x = cx1;
 			}
-			else if( verticalAlign.isRight() ) {
+			else if( alignment.isRight() ) {
 				x = cx2 - child.getWidth();
 			}
-			else if( verticalAlign.isHCenter() ) {
+			else if( alignment.isHCenter() ) {
 				x = cx1 + ( (cx2 - cx1) / 2 - child.getWidth() / 2 );
 			}
 		}

@@ -16,9 +16,9 @@ public final class ArticleDetail extends ItemList2 {
   public ArticleDetail() {
     title.setFont(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)));
     title.addWidget(new Widget(5, 5, 5, 5));
-    title.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+    title.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
     message.addWidget(new Widget(5, 5, 5, 5));
-    message.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+    message.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
     addItem(title.getPrimary());
     addItem(message.getPrimary());
   }

@@ -9,7 +9,7 @@ public final class CollapsibleWidget
   extends FrameImage
   implements IntHandler, Focusable {
   
-  private boolean open = true;
+  private boolean shown = true;
   private boolean waiting = false;
 
   public static final Event SHOW = new Event();
@@ -21,12 +21,12 @@ public final class CollapsibleWidget
 
   public final void handle(int timerId) {
     // toggle
-    open = !open;
+    shown = !shown;
     ScreenManager.getInstance().repaint();
   }
 
   public final void paintContent(Graphics g) {
-    if (!waiting || open) {
+    if (!waiting || shown) {
       super.paintContent(g);
     }
   }
@@ -42,7 +42,7 @@ public final class CollapsibleWidget
     else if (e.matches(HIDE)) {
       if (waiting) {
         DelayedTask.cancel(this);
-        open = true;
+        shown = true;
         waiting = false;
       }
       return true;

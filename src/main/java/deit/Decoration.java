@@ -14,9 +14,9 @@ public Decoration ()
   super ();
 }
 
-public Decoration (int l, int t, int w, int h)
+public Decoration (int left, int top, int right, int bottom)
 {
-  super (l, t, w, h);
+  super (left, top, right, bottom);
 }
 
 
@@ -24,11 +24,11 @@ public Decoration (int l, int t, int w, int h)
  * Border color used while the parent is disabled or <code>-1</code> for none.
  * Defaults to <code>-1</code>.
  */
-public int inactiveBackground = -1;
+public int inactiveBorder = -1;
 
-public final Decoration setInactiveBackground (int color)
+public final Decoration setInactiveBorder (int color)
 {
-  this.inactiveBackground = color;
+  this.inactiveBorder = color;
   return (this);
 }
 
@@ -90,31 +90,31 @@ public Alignment iconAlignment = new Alignment (9);
  * Packed image reference drawn instead of the icon while the parent is enabled,
  * or <code>-1</code> for none. Defaults to <code>-1</code>.
  */
-public int text = -1;
+public int activeImage = -1;
 
 /** 
  * Height of this image in pixels or <code>0</code> if there is none.
  */
-public int textHeight = 0;
+public int activeImageHeight = 0;
 
 /** 
  * Width of this image in pixels or <code>0</code> if there is none.
  */
-public int textWidth = 0;
+public int activeImageWidth = 0;
 
-public final Decoration setText (int image, int height)
+public final Decoration setActiveImage (int image, int height)
 {
-  this.text       = image;
-  this.textHeight = DrawUtil.getPackedHeight (this.text);
-  this.textWidth  = DrawUtil.getPackedWidth  (this.text);
-  this.textAlignment.value = 9;
+  this.activeImage       = image;
+  this.activeImageHeight = DrawUtil.getPackedHeight (this.activeImage);
+  this.activeImageWidth  = DrawUtil.getPackedWidth  (this.activeImage);
+  this.activeImageAlignment.value = 9;
   return (this);
 }
 
 /**
  * Alignment of item when image is smaller than widget.
  */
-public Alignment textAlignment = new Alignment (9);
+public Alignment activeImageAlignment = new Alignment (9);
 
 
 
@@ -122,11 +122,11 @@ public Alignment textAlignment = new Alignment (9);
 * Corner color used while the parent is disabled or <code>-1</code> for none.
 * Defaults to <code>-1</code>.
 */
-public int inactiveBorder = -1;
+public int inactiveCornerColor = -1;
 
-public final Decoration setInactiveBorder (int color)
+public final Decoration setInactiveCornerColor (int color)
 {
-  this.inactiveBorder = color;
+  this.inactiveCornerColor = color;
   return (this);
 }
 
@@ -182,8 +182,8 @@ public final void onSize (int width, int height)
 {
   if (this.color != -1) this.background = this.color;
   if (this.fillColor != -1) this.background = this.fillColor;
-  if (this.borderColor != -1) this.inactiveBackground = this.borderColor;
-  if (this.shadowColor != -1) this.inactiveBorder = this.shadowColor;
+  if (this.borderColor != -1) this.inactiveBorder = this.borderColor;
+  if (this.shadowColor != -1) this.inactiveCornerColor = this.shadowColor;
   if (this.focusColor != -1) this.activeBackground = this.focusColor;
   if (this.focusFillColor != -1) this.activeBackground = this.focusFillColor;
   if (this.focusBorderColor != -1) this.activeBorder = this.focusBorderColor;
@@ -219,27 +219,27 @@ public void paint (Graphics g, int minX, int minY, int maxX, int maxY)
   
    /* Draw the enabled image or the icon.
     */
-   if (this.text != -1 && this.getParent () != null && this.getParent ().item.isEnabled ())
+   if (this.activeImage != -1 && this.getParent () != null && this.getParent ().item.isEnabled ())
    { 
       int left = minX, top = minY;
-       if (this.textAlignment.isRight ())
-         left = maxX - this.textWidth;
+       if (this.activeImageAlignment.isRight ())
+         left = maxX - this.activeImageWidth;
        else
-       if (this.textAlignment.isHCenter ())
-         left = minX + ((maxX - minX) >> 1) - (this.textWidth >> 1);
+       if (this.activeImageAlignment.isHCenter ())
+         left = minX + ((maxX - minX) >> 1) - (this.activeImageWidth >> 1);
        
-       if (this.textAlignment.isBottom ())
-         top = maxY - this.textHeight;
+       if (this.activeImageAlignment.isBottom ())
+         top = maxY - this.activeImageHeight;
        else
-       if (this.textAlignment.isVCenter ())
-         top = minY + ((maxY - minY) >> 1) - (this.textHeight >> 1);
+       if (this.activeImageAlignment.isVCenter ())
+         top = minY + ((maxY - minY) >> 1) - (this.activeImageHeight >> 1);
       
       DrawUtil.pushClip (g, minX, minY, maxX - minX, maxY - minY);
       {
         if (left == minX)
-          Decoration.drawTiled (g, this.text, this.textWidth, left, top, maxX);
+          Decoration.drawTiled (g, this.activeImage, this.activeImageWidth, left, top, maxX);
         else
-          DrawUtil.drawTile (g, this.text, left, top);
+          DrawUtil.drawTile (g, this.activeImage, left, top);
       };
       DrawUtil.popClip (g);
    } 
@@ -277,9 +277,9 @@ public void paint (Graphics g, int minX, int minY, int maxX, int maxY)
        DrawUtil.drawRectOutline (g, minX, minY, maxX - minX, maxY - minY); 
    }
    else
-   if (this.inactiveBackground != -1 && this.getParent () != null && !this.getParent ().item.isEnabled ())
+   if (this.inactiveBorder != -1 && this.getParent () != null && !this.getParent ().item.isEnabled ())
    {
-      g.setColor (this.inactiveBackground);
+      g.setColor (this.inactiveBorder);
       DrawUtil.drawRectOutline (g, minX, minY, maxX - minX, maxY - minY);
    };
 
@@ -294,9 +294,9 @@ public void paint (Graphics g, int minX, int minY, int maxX, int maxY)
        g.drawLine (maxX - 1, maxY - 1, maxX - 1, maxY - 1);
    }
    else
-   if (this.inactiveBorder != -1 && this.getParent () != null && !this.getParent ().item.isEnabled ())
+   if (this.inactiveCornerColor != -1 && this.getParent () != null && !this.getParent ().item.isEnabled ())
    {
-      g.setColor (this.inactiveBorder);
+      g.setColor (this.inactiveCornerColor);
        g.drawLine (minX, minY, minX, minY);
        g.drawLine (maxX - 1, minY, maxX - 1, minY);
        g.drawLine (minX, maxY - 1, minX, maxY - 1);
@@ -307,9 +307,9 @@ public void paint (Graphics g, int minX, int minY, int maxX, int maxY)
 /**
  * Repeats a tile horizontally from x0 up to xlim.
  */
-public static final void drawTiled (Graphics g, int t, int wlim, int x0, int y, int xlim)
+public static final void drawTiled (Graphics g, int image, int tileWidth, int x0, int y, int xlim)
 {
-  for (int x1 = x0; x1 < xlim; x1 += wlim)
-    DrawUtil.drawTile (g, t, x1, y);
+  for (int x1 = x0; x1 < xlim; x1 += tileWidth)
+    DrawUtil.drawTile (g, image, x1, y);
 }
 };

@@ -22,11 +22,11 @@ public final class Input extends Widget2 implements InputListener {
   }
 
   /** Sets the left button. */
-  public final void pushHandler(Widget2 w) { setSlot(0, w); }
+  public final void setLeftButton(Widget2 w) { setSlot(0, w); }
   /** Sets the middle button. */
-  public final void setHandler(Widget2 w) { setSlot(1, w); }
+  public final void setMiddleButton(Widget2 w) { setSlot(1, w); }
   /** Sets the right button. */
-  public final void addHandler(Widget2 w) { setSlot(2, w); }
+  public final void setRightButton(Widget2 w) { setSlot(2, w); }
 
   private synchronized void setSlot(int i, Widget2 w) {
     Widget2[] s = new Widget2[3];

@@ -19,7 +19,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   private Vector items = new Vector();
 
   /** Notified when scrolling to a newly selected item has finished. */
-  private SelectionListener listener2=null;
+  private SelectionListener selectionListener=null;
 
   private boolean wrapX=false;
   private boolean wrapY=false;
@@ -30,29 +30,29 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   /** Whether the list will cycle. */
   private boolean cyclic=false;
   /** Widget painted behind the selected item. */
-  private Widget2 scrollBar;
+  private Widget2 highlight;
   /** Whether the highlight is painted even when the list is disabled. */
   private boolean highlightWhenDisabled=true;
   /** Whether the highlight is still moving towards the selected item. */
   private boolean focusPending=false;
   /** When false, the highlight jumps to a newly selected item at once. */
-  private boolean needsLayout=true;
+  private boolean animateHighlight=true;
 
   /** Current start of the highlighted range. */
-  private int scrollX=0;
+  private int highlightStart=0;
   /** Current end of the highlighted range. */
-  private int scrollY=0;
+  private int highlightEnd=0;
   /** Start of the highlighted range to move to. */
-  private int maxScrollX=0;
+  private int targetStart=0;
   /** End of the highlighted range to move to. */
-  private int maxScrollY=0;
+  private int targetEnd=0;
 
   /** Whether an item is selected automatically when one is added. */
-  private boolean autoScrollX=true;
+  private boolean autoSelect=true;
   /** Whether dragging the pointer scrolls the list. */
-  private boolean autoScrollY=true;
-  private final int nextKeyCode;
+  private boolean dragScrolls=true;
   private final int prevKeyCode;
+  private final int nextKeyCode;
 
   /** Whether the list handles input events that move between elements of the
    * list.*/
@@ -69,7 +69,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   private boolean dirty=false;
 
   public final ItemList setListener(SelectionListener listener) {
-    this.listener2=listener; return this;
+    this.selectionListener=listener; return this;
   }
   public final void setWrapX(boolean b) {this.wrapX=b;}
   public final void setWrapY(boolean b) {this.wrapY=b;}
@@ -82,40 +82,41 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   public final ItemList setCyclic(boolean b) {
     this.cyclic=b; return this;
   }
-  public final ItemList setScrollBar(Widget2 scrollBar) {
-    this.scrollBar=scrollBar.getPrimary(); return this;
+  /** Sets the widget painted behind the selected item. */
+  public ItemList setHighlight(Widget2 highlight) {
+    this.highlight=highlight.getPrimary(); return this;
   }
-  public final ItemList clearScrollBar() {
-    this.scrollBar=null; return this;
+  public final ItemList clearHighlight() {
+    this.highlight=null; return this;
   }
-  public final void setNeedsLayout(boolean b) {this.needsLayout=b;}
-  public final void setAutoScrollX(boolean b) {this.autoScrollX=b;}
-  public final void setAutoScrollY(boolean b) {this.autoScrollY=b;}
+  public final void setAnimateHighlight(boolean b) {this.animateHighlight=b;}
+  public final void setAutoSelect(boolean b) {this.autoSelect=b;}
+  public final void setDragScrolls(boolean b) {this.dragScrolls=b;}
   public final void setHandlesNext(boolean handlesNext) {
     this.handlesNext=handlesNext;
   }
   public final void setHandlesSelect(boolean b) {this.handlesSelect=b;}
 
   public ItemList() {
-    scrollBar=new Widget2().layout().addWidget(new Decoration()
+    highlight=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     orientation=0;
-    nextKeyCode=1; prevKeyCode=6;
+    prevKeyCode=1; nextKeyCode=6;
   }
   public ItemList(int orientation) {
-    scrollBar=new Widget2().layout().addWidget(new Decoration()
+    highlight=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     this.orientation=orientation;
-    nextKeyCode=orientation==0 ? 1 : 2;
-    prevKeyCode=orientation==0 ? 6 : 5;
+    prevKeyCode=orientation==0 ? 1 : 2;
+    nextKeyCode=orientation==0 ? 6 : 5;
   }
 
-  public final void scrollNext() {
+  public final void addScrollIndicator() {
     layout().addWidget(new ScrollAnimation(verticalBounds, 2));
   }
 
-  public final void scrollBy(int changeX, int changeY) {
-    layout().addWidget(new ScrollAnimation(verticalBounds, 2, changeX, changeY));
+  public final void addScrollIndicator(int backColor, int borderColor) {
+    layout().addWidget(new ScrollAnimation(verticalBounds, 2, backColor, borderColor));
   }
 
   public final synchronized ItemList append(Widget2 item) {
@@ -125,12 +126,10 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     return this;
   }
 
-  /** Sets the widget painted behind the selected item. */
-  public ItemList setHighlight(Widget2 highlight) {return setScrollBar(highlight);}
   /** Adds a scroll indicator on the right when b is true. */
-  public final void setShowScrollbar(boolean b) {if(b) scrollNext();}
+  public final void setShowScrollbar(boolean b) {if(b) addScrollIndicator();}
   /** Paints no highlight behind the selected item when b is false. */
-  public final void setShowBackground(boolean b) {if(!b) clearScrollBar();}
+  public final void setShowBackground(boolean b) {if(!b) clearHighlight();}
   /** Sizes the list to its items when b is true. */
   public final void setAutoSize(boolean b) {if(b) {fitHorizontal(); fitVertical();}}
   /** Fills the screen and stretches the items to its width. */
@@ -163,12 +162,12 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       case 0: diff=item.getPrimary().getHeight(); break;
       default: diff=item.getPrimary().getWidth(); break;
       }
-      scrollX+=diff; scrollY+=diff;
-      maxScrollX+=diff; maxScrollY+=diff;
+      highlightStart+=diff; highlightEnd+=diff;
+      targetStart+=diff; targetEnd+=diff;
     }
     switch(orientation) {
-    case 0: verticalBounds.clampPosition(scrollX, scrollY); break;
-    default: horizontalBounds.clampPosition(scrollX, scrollY); break;
+    case 0: verticalBounds.clampPosition(highlightStart, highlightEnd); break;
+    default: horizontalBounds.clampPosition(highlightStart, highlightEnd); break;
     }
     return this;
   }
@@ -188,12 +187,12 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     case 0: diff=item.getPrimary().getHeight(); break;
     default: diff=item.getPrimary().getWidth(); break;
     }
-    if(selectedIndex==0) diff=-maxScrollX; // the selected item itself moved to the front
-    scrollX+=diff; scrollY+=diff;
-    maxScrollX+=diff; maxScrollY+=diff;
+    if(selectedIndex==0) diff=-targetStart; // the selected item itself moved to the front
+    highlightStart+=diff; highlightEnd+=diff;
+    targetStart+=diff; targetEnd+=diff;
     switch(orientation) {
-    case 0: verticalBounds.clampPosition(scrollX, scrollY); break;
-    default: horizontalBounds.clampPosition(scrollX, scrollY); break;
+    case 0: verticalBounds.clampPosition(highlightStart, highlightEnd); break;
+    default: horizontalBounds.clampPosition(highlightStart, highlightEnd); break;
     }
   }
 
@@ -220,14 +219,14 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       --selectedIndex;
       if(orientation==0) {
         diff=item.getPrimary().getHeight();
-        scrollX-=diff; scrollY-=diff;
-        maxScrollX-=diff; maxScrollY-=diff;
-        verticalBounds.clampPosition(scrollX, scrollY);
+        highlightStart-=diff; highlightEnd-=diff;
+        targetStart-=diff; targetEnd-=diff;
+        verticalBounds.clampPosition(highlightStart, highlightEnd);
       } else {
         diff=item.getPrimary().getWidth();
-        scrollX-=diff; scrollY-=diff;
-        maxScrollX-=diff; maxScrollY-=diff;
-        horizontalBounds.clampPosition(scrollX, scrollY);
+        highlightStart-=diff; highlightEnd-=diff;
+        targetStart-=diff; targetEnd-=diff;
+        horizontalBounds.clampPosition(highlightStart, highlightEnd);
       }
     }
   }
@@ -242,7 +241,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     updateMaxY();
     updateMaxX();
 
-    if(!hasSelection()&&autoScrollX) {
+    if(!hasSelection()&&autoSelect) {
       selectNext();
       resetScroll();
     }
@@ -267,8 +266,8 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     if(getSelectedItem().isEnabled()) getSelectedItem().setEnabled(false);
     selectedIndex=-1;
     focusPending=false;
-    scrollX=0; scrollY=0;
-    maxScrollX=0; maxScrollY=0;
+    highlightStart=0; highlightEnd=0;
+    targetStart=0; targetEnd=0;
   }
 
   public final synchronized void removeAt(int index) {
@@ -292,14 +291,14 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       --selectedIndex;
       if(orientation==0) {
         diff=item.getPrimary().getHeight();
-        scrollX-=diff; scrollY-=diff;
-        maxScrollX-=diff; maxScrollY-=diff;
-        verticalBounds.clampPosition(scrollX, scrollY);
+        highlightStart-=diff; highlightEnd-=diff;
+        targetStart-=diff; targetEnd-=diff;
+        verticalBounds.clampPosition(highlightStart, highlightEnd);
       } else {
         diff=item.getPrimary().getWidth();
-        scrollX-=diff; scrollY-=diff;
-        maxScrollX-=diff; maxScrollY-=diff;
-        horizontalBounds.clampPosition(scrollX, scrollY);
+        highlightStart-=diff; highlightEnd-=diff;
+        targetStart-=diff; targetEnd-=diff;
+        horizontalBounds.clampPosition(highlightStart, highlightEnd);
       }
     }
   }
@@ -309,7 +308,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     catch(Exception np){return null;}
   }
 
-  public final int size2() {return items.size();}
+  public final int size() {return items.size();}
 
   public final Widget2 getSelectedItem() {
     try {return(Widget2)items.elementAt(selectedIndex);}
@@ -439,18 +438,18 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   protected final synchronized void paintContent(Graphics g) {
     // paint the highlight behind the selected element
     if(highlightWhenDisabled||isEnabled()) {
-      if(scrollBar!=null) {
+      if(highlight!=null) {
         if(orientation==0) {
-          if(scrollX!=scrollY) {
-            scrollBar.setWidth(horizontalBounds.totalSize);
-            scrollBar.setHeight(scrollY-scrollX);
-            scrollBar.paintAt(g, 0, scrollX);
+          if(highlightStart!=highlightEnd) {
+            highlight.setWidth(horizontalBounds.totalSize);
+            highlight.setHeight(highlightEnd-highlightStart);
+            highlight.paintAt(g, 0, highlightStart);
           }
         } else {
-          if(scrollX!=scrollY) {
-            scrollBar.setWidth(scrollY-scrollX);
-            scrollBar.setHeight(verticalBounds.totalSize);
-            scrollBar.paintAt(g, scrollX, 0);
+          if(highlightStart!=highlightEnd) {
+            highlight.setWidth(highlightEnd-highlightStart);
+            highlight.setHeight(verticalBounds.totalSize);
+            highlight.paintAt(g, highlightStart, 0);
           }
         }
       }
@@ -558,27 +557,27 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
   private synchronized void applyScroll() {
     if(focusPending) {
-      scrollX=DrawUtil.approach(scrollX, maxScrollX, 3, 0);
-      scrollY=DrawUtil.approach(scrollY, maxScrollY, 3, 0);
+      highlightStart=DrawUtil.approach(highlightStart, targetStart, 3, 0);
+      highlightEnd=DrawUtil.approach(highlightEnd, targetEnd, 3, 0);
       switch(orientation) {
       case 0:
-        if((scrollX<maxScrollX&&verticalBounds.position>scrollX)
-        || (scrollY>maxScrollY&&verticalBounds.position<scrollX)) {
+        if((highlightStart<targetStart&&verticalBounds.position>highlightStart)
+        || (highlightEnd>targetEnd&&verticalBounds.position<highlightStart)) {
           // do nothing
         } else {
-          verticalBounds.clampPosition(scrollX, scrollY);
+          verticalBounds.clampPosition(highlightStart, highlightEnd);
         }
         break;
       case 1:
-        if((scrollX<maxScrollX&&horizontalBounds.position>scrollX)
-        || (scrollY>maxScrollY&&horizontalBounds.position<scrollX)) {
+        if((highlightStart<targetStart&&horizontalBounds.position>highlightStart)
+        || (highlightEnd>targetEnd&&horizontalBounds.position<highlightStart)) {
           // do nothing
         } else {
-          horizontalBounds.clampPosition(scrollX, scrollY);
+          horizontalBounds.clampPosition(highlightStart, highlightEnd);
         }
         break;
       }
-      if(scrollX==maxScrollX&&scrollY==maxScrollY) {
+      if(highlightStart==targetStart&&highlightEnd==targetEnd) {
         focusPending=false;
         try {
           if(!getSelectedItem().isEnabled()) {
@@ -587,7 +586,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
         } catch(Exception ex) {
           Log.warn("MgeList: setFocus() "+ex+" "+ex.getMessage());
         }
-        if(listener2!=null) listener2.onSelect();
+        if(selectionListener!=null) selectionListener.onSelect();
       }
       Game.getInstance().skipFrame();
     }
@@ -606,18 +605,18 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
         for(int j=0; j<=i; ++j) {
           diff+=((Widget2)items.elementAt(j)).getHeight();
         }
-        maxScrollX=diff-((Widget2)items.elementAt(i)).getHeight();
-        maxScrollY=diff;
+        targetStart=diff-((Widget2)items.elementAt(i)).getHeight();
+        targetEnd=diff;
       } else {
         int diff=0;
         for(int j=0; j<=i; ++j) {
           diff+=((Widget2)items.elementAt(j)).getWidth();
         }
-        maxScrollX=diff-((Widget2)items.elementAt(i)).getWidth();
-        maxScrollY=diff;
+        targetStart=diff-((Widget2)items.elementAt(i)).getWidth();
+        targetEnd=diff;
       }
       focusPending=true;
-      if(!needsLayout) resetScroll();
+      if(!animateHighlight) resetScroll();
     }
   }
   public final void selectAndRefresh(int index) {
@@ -625,7 +624,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     resetScroll();
   }
   private void resetScroll() {
-    scrollX=maxScrollX; scrollY=maxScrollY;
+    highlightStart=targetStart; highlightEnd=targetEnd;
     applyScroll();
   }
 
@@ -710,8 +709,8 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     }
     if(handlesNext) {
       boolean result=false;
-      if(KeyUtil.matches(key, nextKeyCode)) result=selectPrevious();
-      else if(KeyUtil.matches(key, prevKeyCode)) result=selectNext();
+      if(KeyUtil.matches(key, prevKeyCode)) result=selectPrevious();
+      else if(KeyUtil.matches(key, nextKeyCode)) result=selectNext();
       if(result) {
         // handled. block other listeners from receiving it
         event.grab(this);
@@ -766,7 +765,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   public final void pointerDragged(InputEvent event, int x, int y) {
-    if(autoScrollY) {
+    if(dragScrolls) {
       verticalBounds.scrollBy(event.getY()-y);
       horizontalBounds.scrollBy(event.getX()-x);
     }

@@ -12,12 +12,12 @@ private int focusIndex;
 private int scrollStart;
 private int scrollTarget;
 
-private int scrollVelocity;	// fixed-point distance of the current scroll
+private int scrollDistance;	// fixed-point distance of the current scroll
 private int stepIndex, stepCount;
 private int[] easeTable;
 
 //========================================================================
-//	ItemList
+//	ItemList2
 //========================================================================
 
 public ItemList2 ()
@@ -58,13 +58,13 @@ public final synchronized ItemList2 addItem (Widget2 item)
 	Widget2 newItem = (Widget2) items.elementAt(items.size()-1);
 	newItem.getPrimary().setListener(this);
 
-	if (newItem.getPrimary().getFlag(PRIORITY_LOW, false) && isWidthFixed())
+	if (newItem.getPrimary().getFlag(KEY_WRAP_X, false) && isWidthFixed())
 		newItem.getPrimary().setWidth(horizontalBounds.visibleSize);
-	if (newItem.getPrimary().getFlag(PRIORITY_MEDIUM, false) && isHeightFixed())
+	if (newItem.getPrimary().getFlag(KEY_WRAP_Y, false) && isHeightFixed())
 		newItem.getPrimary().setHeight(verticalBounds.visibleSize);
 
-	updateScrollTotal();
-	updateScrollBar();
+	updateTotalHeight();
+	updateTotalWidth();
 	return this;
 }
 
@@ -88,13 +88,13 @@ public final synchronized ItemList2 clear ()
 	verticalBounds.setTotalSize(0);
 	scrollStart = 0;
 	scrollTarget = scrollStart;
-	scrollVelocity = 0;
+	scrollDistance = 0;
 
 	return this;
 }
 
 
-private void updateScrollBar ()
+private void updateTotalWidth ()
 {
 	if (isWidthFixed()) {
 		horizontalBounds.setTotalSize( horizontalBounds.visibleSize );
@@ -113,7 +113,7 @@ private void updateScrollBar ()
 }
 
 
-private void updateScrollTotal ()
+private void updateTotalHeight ()
 {
 	int height = 0;
 
@@ -132,13 +132,13 @@ private void updateScrollTotal ()
 
 public final void onAction (Widget2 drawable)
 {
-	if (drawable.getPrimary().getFlag(PRIORITY_LOW, false) && isWidthFixed())
+	if (drawable.getPrimary().getFlag(KEY_WRAP_X, false) && isWidthFixed())
 		drawable.setWidth(horizontalBounds.visibleSize);
-	if (drawable.getPrimary().getFlag(PRIORITY_MEDIUM, false) && isHeightFixed())
+	if (drawable.getPrimary().getFlag(KEY_WRAP_Y, false) && isHeightFixed())
 		drawable.setHeight(verticalBounds.visibleSize);
 
-	updateScrollBar();
-	updateScrollTotal();
+	updateTotalWidth();
+	updateTotalHeight();
 }
 
 
@@ -155,8 +155,8 @@ public final void fitHorizontal ()
 		item.getPrimary().setListener(this);
 	}
 
-	updateScrollBar();
-	updateScrollTotal();
+	updateTotalWidth();
+	updateTotalHeight();
 
 	super.fitHorizontal();
 }
@@ -166,7 +166,7 @@ public void onWidthChanged ()
 {
 	for (int i = 0, size = items.size(); i < size; i++) {
 		Widget2 item = (Widget2) items.elementAt(i);
-		if (item.getPrimary().getFlag(PRIORITY_LOW, false) && isWidthFixed()) {
+		if (item.getPrimary().getFlag(KEY_WRAP_X, false) && isWidthFixed()) {
 			item.getPrimary().setListener(null);
 			item.getPrimary().setWidth(horizontalBounds.visibleSize);
 			item.getPrimary().fitVertical();
@@ -174,8 +174,8 @@ public void onWidthChanged ()
 		}
 	}
 
-	updateScrollBar();
-	updateScrollTotal();
+	updateTotalWidth();
+	updateTotalHeight();
 }
 
 
@@ -183,7 +183,7 @@ public void onHeightChanged ()
 {
 	for (int i = 0, size = items.size(); i < size; i++) {
 		Widget2 item = (Widget2) items.elementAt(i);
-		if (item.getPrimary().getFlag(PRIORITY_MEDIUM, false) && isHeightFixed()) {
+		if (item.getPrimary().getFlag(KEY_WRAP_Y, false) && isHeightFixed()) {
 			item.getPrimary().setListener(null);
 			item.getPrimary().setHeight(verticalBounds.visibleSize);
 			item.getPrimary().fitHorizontal();
@@ -191,8 +191,8 @@ public void onHeightChanged ()
 		}
 	}
 
-	updateScrollBar();
-	updateScrollTotal();
+	updateTotalWidth();
+	updateTotalHeight();
 }
 
 
@@ -245,7 +245,7 @@ private void paintItem (Graphics g, Widget2 item, int offset)
 	int width;
 
 	// paint item offset to match alignment
-	Alignment alignment = (Alignment) item.getProperty(PRIORITY_HIGH, getAlignment());
+	Alignment alignment = (Alignment) item.getProperty(KEY_ALIGNMENT, getAlignment());
 	width = 0;
 	if (alignment.isRight()) {
 		width = horizontalBounds.totalSize - item.getPrimary().getWidth();
@@ -277,7 +277,7 @@ public void update ()
 	}
 
 	if (stepIndex < stepCount) {
-		int position = scrollStart + FixedMath.toInt(FixedMath.multiply(scrollVelocity, easeTable[stepIndex]));
+		int position = scrollStart + FixedMath.toInt(FixedMath.multiply(scrollDistance, easeTable[stepIndex]));
 		stepIndex++;
 
 		if (stepIndex == stepCount)
@@ -290,9 +290,9 @@ public void update ()
 }
 
 
-private void resetScrollTarget ()
+private void startScroll ()
 {
-	scrollVelocity = FixedMath.fromInt(scrollTarget - scrollStart);
+	scrollDistance = FixedMath.fromInt(scrollTarget - scrollStart);
 	stepIndex = 0;
 }
 
@@ -420,7 +420,7 @@ public void keyPressed (InputEvent event, int keycode)
 		if (scrollTarget + verticalBounds.visibleSize > verticalBounds.totalSize)
 			scrollTarget = verticalBounds.totalSize - verticalBounds.visibleSize;
 
-		resetScrollTarget();
+		startScroll();
 		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 1) && verticalBounds.isAtStart() == false) {
@@ -430,7 +430,7 @@ public void keyPressed (InputEvent event, int keycode)
 		scrollTarget -= getHeight() / 3;
 		scrollTarget = Math.max(scrollTarget, 0);
 
-		resetScrollTarget();
+		startScroll();
 		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 2) && verticalBounds.isAtStart() == false) {
@@ -440,7 +440,7 @@ public void keyPressed (InputEvent event, int keycode)
 		scrollTarget -= getHeight() - 25;
 		scrollTarget = Math.max(scrollTarget, 0);
 
-		resetScrollTarget();
+		startScroll();
 		event.grab(this);
 	}
 	else if (KeyUtil.matches(keycode, 5) && verticalBounds.isAtEnd() == false) {
@@ -452,7 +452,7 @@ public void keyPressed (InputEvent event, int keycode)
 		if (scrollTarget + verticalBounds.visibleSize > verticalBounds.totalSize)
 			scrollTarget = verticalBounds.totalSize - verticalBounds.visibleSize;
 
-		resetScrollTarget();
+		startScroll();
 		event.grab(this);
 	}
 }

@@ -12,7 +12,7 @@ public final class KeyTrigger extends Widget implements InputListener {
 
   public KeyTrigger(Event event) {
     this.event = event;
-    this.highlighted = true;
+    this.behindItem = true;
   }
 
   public final KeyTrigger setKeys(int[] keys) { this.keys = keys; return this; }

@@ -25,9 +25,9 @@ public LayoutPanel (Widget2 item)
   /* Initial content-fixed positioning.
    */
   this.onAction (item);  
-  if (this.item.horizontalBounds.atStart)
+  if (this.item.horizontalBounds.sizeFixed)
     this.setWidth (this.item.horizontalBounds.visibleSize);
-  if (this.item.verticalBounds.atStart)
+  if (this.item.verticalBounds.sizeFixed)
     this.setHeight (this.item.verticalBounds.visibleSize);
 }
 
@@ -102,8 +102,8 @@ private boolean laidOut = false;
  */
 private int offsetX = 0;
 public int offsetY = 0;
-private int totalWidth = 0;
-public int totalHeight = 0;
+private int offsetRight = 0;
+public int offsetBottom = 0;
 
 private void paintChildren (Graphics g, boolean isBelow)
 {
@@ -143,7 +143,7 @@ public final Widget2 addWidget (Widget w)
   if (this.children.indexOf (w) < 0)
   {
     w.setParent (this);
-    w.layout = this;
+    w.parent = this;
     this.children.insertElementAt (w, 0);
     this.layoutChildren ();
   };
@@ -159,7 +159,7 @@ public final Widget2 remove (Widget w)
   if (this.children.indexOf (w) >= 0)
   {
     w.setParent (null);
-    w.layout = null;
+    w.parent = null;
     this.children.removeElement (w);
     this.layoutChildren ();
   };
@@ -169,7 +169,7 @@ public final Widget2 remove (Widget w)
 
 public final LayoutPanel addSpacer (int flipWidth, int flipHeight, int weight)
 {
-  LayoutPanel.this.addWidget (new Decoration (2, 2, 2, 2).setInactiveBackground (-1));
+  LayoutPanel.this.addWidget (new Decoration (2, 2, 2, 2).setInactiveBorder (-1));
   return this;
 }
 
@@ -195,23 +195,23 @@ private void layoutChildren ()
   };
   
   this.offsetX    = hMargins;
-  this.totalWidth = hAfter;
+  this.offsetRight = hAfter;
   this.offsetY     = vMargins;
-  this.totalHeight = vAfter;
+  this.offsetBottom = vAfter;
 
   /* Bounds component.
    */
-  if (!this.horizontalBounds.atStart)
-    this.horizontalBounds.setTotalSize (this.offsetX + this.totalWidth + this.item.getWidth ());
+  if (!this.horizontalBounds.sizeFixed)
+    this.horizontalBounds.setTotalSize (this.offsetX + this.offsetRight + this.item.getWidth ());
   else
-    this.item.setWidth (this.horizontalBounds.visibleSize - (this.offsetX + this.totalWidth));
+    this.item.setWidth (this.horizontalBounds.visibleSize - (this.offsetX + this.offsetRight));
  
   /* Bounds panel.
    */
-  if (!this.verticalBounds.atStart)
-    this.verticalBounds.setTotalSize (this.offsetY + this.totalHeight + this.item.getHeight ());
+  if (!this.verticalBounds.sizeFixed)
+    this.verticalBounds.setTotalSize (this.offsetY + this.offsetBottom + this.item.getHeight ());
   else
-    this.item.setHeight (this.verticalBounds.visibleSize - (this.offsetY + this.totalHeight));
+    this.item.setHeight (this.verticalBounds.visibleSize - (this.offsetY + this.offsetBottom));
 }
 
 public final void onAction (Widget2 actionSource)
@@ -242,9 +242,9 @@ public final Widget2 setMargins (Margins m)
 public final void onBoundsChanged (ScrollBar source)
 {
   if (source == this.horizontalBounds && this.isWidthFixed ())
-    this.item.setWidth (this.horizontalBounds.visibleSize - (this.offsetX + this.totalWidth));
+    this.item.setWidth (this.horizontalBounds.visibleSize - (this.offsetX + this.offsetRight));
   if (source == this.verticalBounds && this.isHeightFixed ())
-    this.item.setHeight (this.verticalBounds.visibleSize - (this.offsetY + this.totalHeight));
+    this.item.setHeight (this.verticalBounds.visibleSize - (this.offsetY + this.offsetBottom));
   if (this.listener != null)
     this.listener.onAction (this);
 }
@@ -271,14 +271,14 @@ public final boolean isEnabled ()
 /**
  * Returns <code>true</code> when the given child's area inside this panel contains the given coordinates.
  */
-public final boolean containsItem (Widget instance_, int x, int y)
+public final boolean containsItem (Widget target, int x, int y)
 {
   int minX = 0, minY = 0;
   int maxX = this.getWidth (), maxY = this.getHeight ();
   for (int i = 0, ii = this.children.size (); i < ii; i++)
   {
     Widget widget = (Widget) this.children.elementAt (i);
-    if (widget == instance_)
+    if (widget == target)
     {
       /* Test result and exit.
        */
@@ -287,17 +287,17 @@ public final boolean containsItem (Widget instance_, int x, int y)
        
        /* Interior specification.
         */
-       if (instance_.marginTop == 0 && instance_.marginBottom != 0)
-         y1 = y2 - instance_.marginBottom;
+       if (target.marginTop == 0 && target.marginBottom != 0)
+         y1 = y2 - target.marginBottom;
        else
-       if (instance_.marginTop != 0 && instance_.marginBottom == 0)
-         y2 = y1 + instance_.marginTop;
+       if (target.marginTop != 0 && target.marginBottom == 0)
+         y2 = y1 + target.marginTop;
        
-       if (instance_.marginLeft == 0 && instance_.marginRight != 0)
-         x1 = x2 - instance_.marginRight;
+       if (target.marginLeft == 0 && target.marginRight != 0)
+         x1 = x2 - target.marginRight;
        else
-       if (instance_.marginLeft != 0 && instance_.marginRight == 0)
-         x2 = x1 + instance_.marginLeft;
+       if (target.marginLeft != 0 && target.marginRight == 0)
+         x2 = x1 + target.marginLeft;
        
        return (Widget2.inBounds (this.translateX (x1), this.translateY (y1)
                                , this.translateX (x2), this.translateY (y2), x, y));
@@ -363,8 +363,8 @@ private void dispatchPointer (InputEvent event, int x, int y, boolean isBelow)
          x2 = x1 + widget.marginLeft;
     
     if (widget.getInputListener () != null 
-    &&   widget.enabled
-    &&   widget.highlighted == isBelow
+    &&   widget.takesPointer
+    &&   widget.behindItem == isBelow
     &&   Widget2.inBounds (this.translateX (x1), this.translateY (y1), this.translateX (x2), this.translateY (y2), x, y))
     {
       widget.getInputListener ().pointerPressed (event, x, y);
@@ -408,8 +408,8 @@ public final void keyPressed (InputEvent event, int keyCode)
   {
     Widget widget = (Widget) this.children.elementAt (i);
     if (widget.getInputListener () != null 
-    &&   widget.clickable
-    && !widget.highlighted)
+    &&   widget.takesKeys
+    && !widget.behindItem)
     {
       widget.getInputListener ().keyPressed (event, keyCode);
       if (delegate != event.getOwner ())
@@ -426,8 +426,8 @@ public final void keyPressed (InputEvent event, int keyCode)
   {
     Widget widget = (Widget) this.children.elementAt (i);
     if (widget.getInputListener () != null 
-    &&   widget.clickable
-    &&   widget.highlighted)
+    &&   widget.takesKeys
+    &&   widget.behindItem)
     {
       widget.getInputListener ().keyPressed (event, keyCode);
       if (delegate != event.getOwner ())

@@ -12,7 +12,7 @@ public final class ListScreen extends ItemList implements Screen {
         super(1);
 
         setVisible(true);
-        clearScrollBar();
+        clearHighlight();
 
         setWidth(NewsController.getInstance().getWidth());
         NewsController.getInstance();
@@ -22,8 +22,8 @@ public final class ListScreen extends ItemList implements Screen {
         setWrapY(true);
         setCyclic(false);
 
-        setAutoScrollY(false);
-        setNeedsLayout(false);
+        setDragScrolls(false);
+        setAnimateHighlight(false);
     }
 
     public final boolean isSlideMode() {
@@ -146,7 +146,7 @@ public final class ListScreen extends ItemList implements Screen {
             rend = new FrameImage().asFrame(Constants.FIFTH_RIGHT_FRAME);
         }
 
-        catList.scrollBy(backColor, markerColor);
+        catList.addScrollIndicator(backColor, markerColor);
 
         Widget2 catLabel = new FrameImage().asFrame(category);
 
@@ -171,7 +171,7 @@ public final class ListScreen extends ItemList implements Screen {
         Decoration positionLabelStyle = new Decoration();
 
         positionLabelStyle.background = 0x43576c;
-        catList.setScrollBar(positionLabel.addWidget(positionLabelStyle.setIconWithAlignment(Constants.CATEGORY_LABEL, 5)));
+        catList.setHighlight(positionLabel.addWidget(positionLabelStyle.setIconWithAlignment(Constants.CATEGORY_LABEL, 5)));
         catList.setHighlightWhenDisabled(false);
 
         for (int i = 0, size = articleList.size(); i < size; i++) {
@@ -216,7 +216,7 @@ public final class ListScreen extends ItemList implements Screen {
             catList.append(articleItem.getPrimary());
         }
 
-        catList.setAutoScrollY(false);
+        catList.setDragScrolls(false);
 
         Decoration listMargins = new Decoration();
         listMargins.marginY = 2;
@@ -250,10 +250,10 @@ public final class ListScreen extends ItemList implements Screen {
     }
 
     private void selectArticle(int localArticleID) {
-        for (int i = 0, size = size2(); i < size; i++) {
+        for (int i = 0, size = size(); i < size; i++) {
             ItemList itemList = (ItemList) getItem(i).getBase();
 
-            for (int j = 0, size1 = itemList.size2(); j < size1; j++) {
+            for (int j = 0, size1 = itemList.size(); j < size1; j++) {
                 ArticleItem item = ((ArticleItem) itemList.getItem(j).getBase().getBase());
                 if (item.article.id == localArticleID) {
                     itemList.selectAndRefresh(j);

@@ -5,13 +5,13 @@ package deit;
  */
 public final class Menu extends ItemList {
   /** The event fired when an option is selected. */
-  private static Event focusToken = new Event();
+  private static Event selectToken = new Event();
   /** The event fired when the menu is cancelled. */
   private static Event cancelToken = new Event();
-  /** An optional scroll bar widget applied to the option list. */
-  private Widget2 commandHandler = null;
+  /** An optional highlight for the option list. */
+  private Widget2 optionHighlight = null;
   /** The screen that owns this menu. */
-  private final BaseScreen menuModel;
+  private final BaseScreen screen;
   
   static {
     // created but not kept
@@ -19,32 +19,32 @@ public final class Menu extends ItemList {
   }
   
   /** Creates an empty menu list. */
-  public Menu(BaseScreen menuModel) {
+  public Menu(BaseScreen screen) {
     super(0);
     // created but not kept
     new Event();
     new Event();
-    this.menuModel = menuModel;
+    this.screen = screen;
     
     // spacers around the content area
     layout().addSpacer(2, -1, 0);
-    scrollNext();
+    addScrollIndicator();
     layout().addSpacer(2, -1, 0);
     
     setAlignment(48);
     setWrapX(true);
-    clearScrollBar();
+    clearHighlight();
     setHandlesNext(false);
   }
   
-  /** Sets the scroll bar widget used for the option list. */
-  public final void setHandler(Widget2 handler) {
-    commandHandler = handler;
+  /** Sets the highlight of the option list. */
+  public final void setOptionHighlight(Widget2 highlight) {
+    optionHighlight = highlight;
   }
 
   /** The highlight of a menu is the one of its option list. */
   public final ItemList setHighlight(Widget2 highlight) {
-    setHandler(highlight);
+    setOptionHighlight(highlight);
     return this;
   }
   
@@ -53,27 +53,27 @@ public final class Menu extends ItemList {
    * 
    * @param icon Unused.
    * @param options List of labels to be displayed in the menu.
-   * @param callbackA Optional widget that receives the select keys.
-   * @param callbackB Optional widget that receives the cancel key.
+   * @param selectButton Optional widget that receives the select keys.
+   * @param cancelButton Optional widget that receives the cancel key.
    * @param initialSelection Index of default item; -1 keeps the current selection.
    * @return Selected index, or -1 if the menu was cancelled.
    */
   public final int showMenu(
       FrameImage icon, String[] options, 
-      Widget2 callbackA, Widget2 callbackB, 
+      Widget2 selectButton, Widget2 cancelButton, 
       int initialSelection) {
-    menuModel.setSelected(true);
+    screen.setSelected(true);
     
     // build the option list
     ItemList list = new ItemList();
     for (int i=0; i<options.length; i++) {
       ScrollingText text = new ScrollingText(options[i]);
       text.layout().addSpacer(2,-1,0);
-      text.addCodeTarget(focusToken, 8);
+      text.addCodeTarget(selectToken, 8);
       text.setAlignment(16);
       list.append(text);
     }
-    if (commandHandler != null) { list.setScrollBar(commandHandler); }
+    if (optionHighlight != null) { list.setHighlight(optionHighlight); }
     list.setCyclic(true);
     list.setAlignment(16);
     list.setVisible(true);
@@ -85,17 +85,17 @@ public final class Menu extends ItemList {
     clear();
     append(list);
     
-    if (callbackA != null) {
-      Input.getInstance().pushHandler(callbackA.addKeysTarget(focusToken, new int[]{-666, 8}));
+    if (selectButton != null) {
+      Input.getInstance().setLeftButton(selectButton.addKeysTarget(selectToken, new int[]{-666, 8}));
     }
-    Input.getInstance().setHandler(null);
-    if (callbackB != null) {
-      Input.getInstance().addHandler(callbackB.addCodeTarget(cancelToken, -777));
+    Input.getInstance().setMiddleButton(null);
+    if (cancelButton != null) {
+      Input.getInstance().setRightButton(cancelButton.addCodeTarget(cancelToken, -777));
     }
     
     // show and wait for result
-    menuModel.setSelected(false);
-    Event e = EventWaiter.getInstance().waitFor(new Event[] {focusToken, cancelToken});
+    screen.setSelected(false);
+    Event e = EventWaiter.getInstance().waitFor(new Event[] {selectToken, cancelToken});
     if (e == cancelToken) { return -1; }
     return list.getSelectedIndex();
   }

@@ -782,7 +782,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 						Constants.getFontSizeNames());
 				CheckBox enableGzip = new CheckBox("Сжатие текста при загрузке",
 						Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
-				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
+				Decoration gzipDecoration = new Decoration(2, 2, 2, 2).setActiveImage(Constants.IMG_BAR_BACKGROUND, 9);
 				gzipDecoration.focusColor = Theme.accentColor;
 				gzipDecoration.focusBorderColor = Theme.darkColor;
 				enableGzip.layout().addWidget(gzipDecoration);
@@ -969,7 +969,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	
 	private static CheckBox createCheckBox(boolean value, String text) {
 		CheckBox cb = new CheckBox(text, Constants.IMG_CHECKED, Constants.IMG_UNCHECKED);
-		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BAR_BACKGROUND, 9);
+		Decoration decoration = new Decoration(2, 2, 2, 2).setActiveImage(Constants.IMG_BAR_BACKGROUND, 9);
 		decoration.focusColor = Theme.accentColor;
 		decoration.focusBorderColor = Theme.darkColor;
 		cb.addWidget(decoration);
@@ -1007,7 +1007,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Event cmReset = new Event();
 		ScrollingText bReset = new ScrollingText("Сброс");
 		bReset.setColor(0xffffff);
-		Decoration resetDecoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BUTTON_BACKGROUND, 9);
+		Decoration resetDecoration = new Decoration(2, 2, 2, 2).setActiveImage(Constants.IMG_BUTTON_BACKGROUND, 9);
 		resetDecoration.focusColor = 0x8e97a0;
 		resetDecoration.focusBorderColor = Theme.darkColor;
 		resetDecoration = resetDecoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);
@@ -1079,7 +1079,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		arrowContainer.setWidth(cm.getPrimary().getHeight());
 		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getPrimary(), 2));
 		
-		Decoration decoration = new Decoration(2, 2, 2, 2).setText(Constants.IMG_BUTTON_BACKGROUND, 9);
+		Decoration decoration = new Decoration(2, 2, 2, 2).setActiveImage(Constants.IMG_BUTTON_BACKGROUND, 9);
 		decoration.focusColor = 0x8e97a0;
 		decoration.focusBorderColor = Theme.darkColor;
 		decoration = decoration.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9);

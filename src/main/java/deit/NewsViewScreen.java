@@ -19,14 +19,14 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	public NewsViewScreen() {
 		ScrollAnimation panel = new ScrollAnimation(this.verticalBounds, 2);
-		panel.stretch = true;
+		panel.alwaysShow = true;
 		this.addWidget(panel);
 		this.tabs = new ItemList(1);
 		this.tabs.append(this.createTab("Индексы"));
 		this.tabs.append(this.createTab("ММВБ"));
 		this.tabs.append(this.createTab("РТС"));
 		this.tabs.append(this.createTab("Forex"));
-		this.tabs.setNeedsLayout(false);
+		this.tabs.setAnimateHighlight(false);
 		this.tabs.setHighlightWhenDisabled(true);
 		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
 		this.tabs.setCyclic(true);
@@ -43,12 +43,12 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.statusLabel.setColor(0);
 		this.statusLabel.addWidget(new Widget(5, 0, 3, 0));
 		this.statusLabel.setVisible(false);
-		this.statusLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+		this.statusLabel.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
 		this.titleLabel.setColor(0);
 		this.titleLabel.addWidget(new Widget(5, 5, 3, 3));
 		this.titleLabel.setFont(new TextRenderer(Font.getFont(0, 1, 0)));
 		this.titleLabel.setVisible(false);
-		this.titleLabel.setProperty(Widget2.KEY_WRAP, new Boolean(true));
+		this.titleLabel.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
 		this.titleLabel.setAlignment(16);
 		this.bodyLabel.setColor(3158064);
 		this.bodyLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
@@ -79,7 +79,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	private static Widget2 createTab(String title) {
 		Widget2 tab = new ScrollingText(title);
-		Decoration decoration = new HighlightCell(3, 1, 3, 2).setText(Constants.TAB_TEXT_STYLE, 9);
+		Decoration decoration = new HighlightCell(3, 1, 3, 2).setActiveImage(Constants.TAB_TEXT_STYLE, 9);
 		decoration.borderColor = 9344928;
 		decoration.shadowColor = 9278877;
 		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
@@ -92,7 +92,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	private static Widget2 createHighlightedTab(String title) {
 		Widget2 tab = new ScrollingText(title);
-		Decoration decoration = new HighlightCell(3, 1, 3, 2).setText(Constants.TAB_TEXT_STYLE, 9);
+		Decoration decoration = new HighlightCell(3, 1, 3, 2).setActiveImage(Constants.TAB_TEXT_STYLE, 9);
 		decoration.borderColor = 9344928;
 		decoration.shadowColor = 9278877;
 		decoration = decoration.setIconWithAlignment(Constants.TAB_ICON, 9);
@@ -260,9 +260,9 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.loading = false;
 	}
 
-	public final void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
-		if (visible && this.articleChanged) {
+	public final void onEnabledChanged(boolean enabled) {
+		super.onEnabledChanged(enabled);
+		if (enabled && this.articleChanged) {
 			this.parseArticle();
 			this.articleChanged = false;
 		}

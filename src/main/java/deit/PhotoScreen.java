@@ -201,11 +201,11 @@ public final class PhotoScreen
   }
 
   protected final void onWidthChanged() {
-    horizontalBounds.scrollToEnd();
+    horizontalBounds.fitContentToVisible();
   }
 
   protected final void onHeightChanged() {
-    verticalBounds.scrollToEnd();
+    verticalBounds.fitContentToVisible();
   }
 
   public final void paintContent(Graphics g) {

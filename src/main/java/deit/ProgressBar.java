@@ -48,16 +48,16 @@ public final class ProgressBar extends BaseDrawable
         g.setClip( 0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight );
         
         
-        int progresPosition = 0;
+        int fillWidth = 0;
         
         switch ( style )
         {
             case 0: // одноцветный
-                progresPosition = width * ( value - min ) / ( max - min );
+                fillWidth = width * ( value - min ) / ( max - min );
                 g.setColor( backColor );
                 g.fillRect( x, y, width, height );
                 g.setColor( fillColor );
-                g.fillRect( x, y, progresPosition, height );
+                g.fillRect( x, y, fillWidth, height );
                 break;
                 
             case 1: // рамка из линий
@@ -73,30 +73,30 @@ public final class ProgressBar extends BaseDrawable
                 if ( value <= min ) value = min;
                 if ( value >= max ) value = max;
                 
-                progresPosition = ( width - 1 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
+                fillWidth = ( width - 1 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
                 
                 g.setColor( fillColor );
-                g.fillRect( x + 1, y + 1, progresPosition, height - 1 );
+                g.fillRect( x + 1, y + 1, fillWidth, height - 1 );
                 break;
                 
             case 2: // прямоугольная рамка
                 g.setColor( borderColor );
                 g.drawRect( x, y, width, height );
                 
-                progresPosition = ( width - 3 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
+                fillWidth = ( width - 3 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
                 
                 g.setColor( fillColor );
-                g.fillRect( x + 2, y + 2, progresPosition, height - 3 );
+                g.fillRect( x + 2, y + 2, fillWidth, height - 3 );
                 break;
 
             case 3: // только заливка
                 if ( value <= min ) value = min;
                 if ( value >= max ) value = max;
 
-                progresPosition = ( width - 1 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
+                fillWidth = ( width - 1 ) * ( value - min ) / ( ( max - min == 0 ) ? 1 : ( max - min ) );
 
                 g.setColor( fillColor );
-                g.fillRect( x, y, progresPosition, height );
+                g.fillRect( x, y, fillWidth, height );
                 break;
         }
     }

@@ -11,7 +11,7 @@ public final class ScrollAnimation extends Widget {
   private final int backColor;
   private final int borderColor;
   /** Paint the indicator even when everything is visible. */
-  public boolean stretch = false;
+  public boolean alwaysShow = false;
 
   public ScrollAnimation(ScrollBar bounds, int width) {
     this(bounds, width, Theme.maskColor, 0x7A7A7A);
@@ -25,7 +25,7 @@ public final class ScrollAnimation extends Widget {
   }
 
   public final void paint(Graphics g, int minX, int minY, int maxX, int maxY) {
-    if (bounds.totalSize > 0 && (stretch || bounds.isScrollable())) {
+    if (bounds.totalSize > 0 && (alwaysShow || bounds.isScrollable())) {
       bounds.paintVertical(g, maxX - marginRight, minY, marginRight, maxY - minY, backColor, borderColor);
     }
   }

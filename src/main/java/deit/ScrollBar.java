@@ -7,10 +7,10 @@ public final class ScrollBar
     public int position = 0;
     public int visibleSize = 0;
     public int totalSize = 0;
-    public boolean atStart = false;
+    public boolean sizeFixed = false;
     private int obj;
 
-    private Drawable listener = null;
+    private Drawable owner = null;
 
 //========================================================================
 
@@ -19,9 +19,9 @@ public final class ScrollBar
     }
 
 
-    public ScrollBar (Drawable listener)
+    public ScrollBar (Drawable owner)
     {
-        this.listener = listener;
+        this.owner = owner;
     }
 
 //========================================================================
@@ -33,15 +33,15 @@ public final class ScrollBar
 
         this.visibleSize = visibleSize;
         position = clampToRange(position);
-        if (listener != null)
-            listener.onBoundsChanged(this);
+        if (owner != null)
+            owner.onBoundsChanged(this);
     }
 
 
     public final void setVisibleSize (int visibleSize)
     {
         // keeps the visible size when the total size changes
-        atStart = true;
+        sizeFixed = true;
         updateVisibleSize(visibleSize);
     }
 
@@ -54,28 +54,28 @@ public final class ScrollBar
         }
 
         this.totalSize = totalSize;
-        if (atStart == false) {
-            resetToStart();
+        if (sizeFixed == false) {
+            fitToContent();
         }
 
         position = clampToRange(position);
-        if (listener != null) {
-            listener.notifyChanged();
+        if (owner != null) {
+            owner.notifyChanged();
         }
     }
 
 
 //========================================================================
 
-    public final void resetToStart ()
+    public final void fitToContent ()
     {
-        atStart = false;
+        sizeFixed = false;
 
         updateVisibleSize(totalSize);
     }
 
 
-    public final void scrollToEnd ()
+    public final void fitContentToVisible ()
     {
         // makes the content as large as the visible area: PhotoScreen paints by it
         setTotalSize(visibleSize);

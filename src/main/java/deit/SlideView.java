@@ -11,7 +11,7 @@ public final class SlideView extends ItemList implements Screen {
   public SlideView() {
     super(1);
     setVisible(true);
-    clearScrollBar();
+    clearHighlight();
     setWrapX(true);
     setWrapY(true);
     setCyclic(true);
@@ -33,12 +33,12 @@ public final class SlideView extends ItemList implements Screen {
       append(slide);
       if (a.id == articleId) selected = i;
     }
-    if (size2() > 0) selectAndRefresh(selected);
+    if (size() > 0) selectAndRefresh(selected);
   }
 
   /** Removes the slides, stopping their image loads. */
   public final void refresh() {
-    for (int i = 0, size = size2(); i < size; i++) {
+    for (int i = 0, size = size(); i < size; i++) {
       PhotoScreen slide = (PhotoScreen) getItem(i);
       slide.resume();
       slide.setEnabled(false);

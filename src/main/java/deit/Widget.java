@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Widget extends Margins {
   /** The panel this widget belongs to. */
-  public LayoutPanel layout = null;
+  public LayoutPanel parent = null;
   /** Whether the widget takes pointer presses. */
-  public boolean enabled = true;
+  public boolean takesPointer = true;
   /** Whether the widget takes key presses. */
-  public boolean clickable = true;
+  public boolean takesKeys = true;
   /** false: input reaches this widget before the panel's item, true: after it. */
-  public boolean highlighted = false;
+  public boolean behindItem = false;
 
   public Widget() {
   }
@@ -23,9 +23,9 @@ public class Widget extends Margins {
     super(left, top, right, bottom);
   }
 
-  public LayoutPanel getParent() { return layout; }
+  public LayoutPanel getParent() { return parent; }
 
-  public void setParent(LayoutPanel parent) { layout = parent; }
+  public void setParent(LayoutPanel parent) { this.parent = parent; }
 
   /** Called before the panel lays out, with the size inside this widget's margins. */
   public void onSize(int width, int height) {}

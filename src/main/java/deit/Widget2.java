@@ -26,13 +26,12 @@ public class Widget2 implements Drawable {
     } catch (Exception e) { return false; }
   }
   
-  public static final Integer PRIORITY_LOW = new Integer(100);
-  public static final Integer PRIORITY_MEDIUM = new Integer(101);
-  public static final Integer PRIORITY_HIGH = new Integer(200);
   /** Stretch the item to the width of its list. */
-  public static final Integer KEY_WRAP = PRIORITY_LOW;
+  public static final Integer KEY_WRAP_X = new Integer(100);
+  /** Stretch the item to the height of its list. */
+  public static final Integer KEY_WRAP_Y = new Integer(101);
   /** An {@link Alignment} that places the item in its list. */
-  public static final Integer KEY_ALIGNMENT = PRIORITY_HIGH;
+  public static final Integer KEY_ALIGNMENT = new Integer(200);
   
   /**
    * An optional handler, notified when this widget changes.
@@ -152,8 +151,8 @@ public class Widget2 implements Drawable {
   /** The height, in pixels, allocated for the item's drawing area. */
   public final Widget2 setHeight(int height) { this.verticalBounds.setVisibleSize(height); return this; }
   
-  public void fitHorizontal() { this.getBase().horizontalBounds.resetToStart(); }
-  public void fitVertical() { this.getBase().verticalBounds.resetToStart(); }
+  public void fitHorizontal() { this.getBase().horizontalBounds.fitToContent(); }
+  public void fitVertical() { this.getBase().verticalBounds.fitToContent(); }
   public final void limitHeight(int maximumHeight) { fitVertical(); if (getHeight() > maximumHeight) { setHeight(maximumHeight); } }
   
   protected void onWidthChanged() {}
@@ -172,12 +171,12 @@ public class Widget2 implements Drawable {
     if (this.listener != null) { this.listener.onAction(this); }
   }
   
-  /** Returns the horizontal bounds' start flag. */
-  public final boolean isWidthFixed() { return this.horizontalBounds.atStart; }
-  /** Returns the vertical bounds' start flag. */
-  public final boolean isHeightFixed() { return this.verticalBounds.atStart; }
-  /** Clears the horizontal bounds' start flag. */
-  public final void clearWidthFixed() { this.horizontalBounds.atStart = false; }
+  /** Returns the horizontal bounds' fixed-size flag. */
+  public final boolean isWidthFixed() { return this.horizontalBounds.sizeFixed; }
+  /** Returns the vertical bounds' fixed-size flag. */
+  public final boolean isHeightFixed() { return this.verticalBounds.sizeFixed; }
+  /** Clears the horizontal bounds' fixed-size flag. */
+  public final void clearWidthFixed() { this.horizontalBounds.sizeFixed = false; }
   
   /** Hides (when <code>false</code>) or shows this item (when <code>true</code>). */
   public final boolean isVisible() { return getBase().visible; }
@@ -187,9 +186,9 @@ public class Widget2 implements Drawable {
   /** Returns the enabled flag. */
   public boolean isEnabled() { return getBase().enabled; }
   /** Sets the enabled flag. */
-  public void setEnabled(boolean enabled) { getBase().enabled = enabled; getBase().onVisibilityChanged(enabled); }
+  public void setEnabled(boolean enabled) { getBase().enabled = enabled; getBase().onEnabledChanged(enabled); }
   /** Called when this item becomes the shown (enabled) one, or stops being it. */
-  public void onVisibilityChanged(boolean visible) {}
+  public void onEnabledChanged(boolean enabled) {}
   
   /** Adds an item to this widget's layout. */
   public Widget2 addWidget(Widget widget) { layout().addWidget(widget); return this; }
