@@ -50,11 +50,11 @@ public final void setSequence (int sequenceIndex)
 	frameIndex = 0;
 
 	if (frames.isLoaded()) {
-		if (frames.triangles[this.sequenceIndex].length <= 1)
+		if (frames.sequences[this.sequenceIndex].length <= 1)
 			finishAnimation();
 		else {
 			if (frames.isLoaded())
-				frameDelay = (frames.triangles[this.sequenceIndex][frameIndex][0] >> 16) & 0xFF;
+				frameDelay = (frames.sequences[this.sequenceIndex][frameIndex][0] >> 16) & 0xFF;
 			else
 				frameDelay = 1;
 
@@ -84,14 +84,14 @@ public final void execute ()
 		return;
 
 	if (frames.isLoaded()) {
-		if (++frameIndex >= frames.triangles[sequenceIndex].length) {
+		if (++frameIndex >= frames.sequences[sequenceIndex].length) {
 			if (!looping) {
 				finishAnimation();
 				return;
 			}
 			frameIndex = 0;
 		}
-		frameDelay = (frames.triangles[sequenceIndex][frameIndex][0] >> 16) & 0xFF;
+		frameDelay = (frames.sequences[sequenceIndex][frameIndex][0] >> 16) & 0xFF;
 	}
 }
 
@@ -102,8 +102,8 @@ public final void paint (Graphics g)
 		return;
 
 	// draw
-	for (pixelBlue = 0; pixelBlue < frames.triangles[sequenceIndex][frameIndex].length-1; pixelBlue++) {
-		drawX = frames.triangles[sequenceIndex][frameIndex][pixelBlue + 1];
+	for (pixelBlue = 0; pixelBlue < frames.sequences[sequenceIndex][frameIndex].length-1; pixelBlue++) {
+		drawX = frames.sequences[sequenceIndex][frameIndex][pixelBlue + 1];
 		drawY = (drawX >> 16) & 0xFFFF;
 		pixelRed = (drawX >> 8) & 0xFF;
 		pixelGreen = (drawX & 0xFF);

@@ -37,7 +37,7 @@ public final class Article {
   }
 
   /** The description kept in the "desc" store. */
-  public final String getTitle() {
+  public final String readDescription() {
     return read("desc", getDescKey());
   }
 

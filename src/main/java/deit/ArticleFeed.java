@@ -37,7 +37,7 @@ public final class ArticleFeed {
         a.videoLength = in.readInt();
         a.title = in.readUTF();
         a.body = in.readUTF();
-        if (RecordCache.get("desc").contains(a.getDescKey())) a.description = a.getTitle();
+        if (RecordCache.get("desc").contains(a.getDescKey())) a.description = a.readDescription();
         items.addElement(a);
       }
     } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class ArticleFeed {
       if (a.description != null) {
         RecordCache.get("desc").saveWithEviction(a.getDescKey(), utf8(a.description), true);
       } else if (RecordCache.get("desc").contains(a.getDescKey())) {
-        a.description = a.getTitle();
+        a.description = a.readDescription();
       }
       items.addElement(a);
     }

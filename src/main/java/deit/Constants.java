@@ -49,7 +49,7 @@ public final class Constants {
   private static final String[] FONT_SIZE_NAMES = { "Мелкий", "Средний", "Крупный" };
 
   /** Makes the resource object for each entry type of the pack. */
-  public static ResourceFactory getResourceTable() {
+  public static ResourceFactory getResourceFactory() {
     return new ResourceFactory() {
       public Resource createResource(byte type) {
         if (type == TYPE_FRAMES) return new FrameSet();

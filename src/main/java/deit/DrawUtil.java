@@ -100,7 +100,7 @@ public final class DrawUtil {
         int clipH = g.getClipHeight();
 
         // packed entry bytes: source x, source y, width, height
-        packedEntry = ResourceLoader.codes[id];
+        packedEntry = ResourceLoader.tileRects[id];
         drawScratch.width = (packedEntry >> 8) & 0xFF;
         drawScratch.height = packedEntry & 0xFF;
 
@@ -136,7 +136,7 @@ public final class DrawUtil {
         try {
             g.setClip(x, y, drawScratch.width, drawScratch.height);
 
-            if ((tile = (ImageItem) ((ResourceLoader.entries[ResourceLoader.types[id]]))) != null && tile.image != null) {
+            if ((tile = (ImageItem) ((ResourceLoader.entries[ResourceLoader.tileEntries[id]]))) != null && tile.image != null) {
                 try {
                     g.drawImage(tile.image, drawPx, drawPy, 20);
                 } catch (Exception e) {
@@ -155,27 +155,27 @@ public final class DrawUtil {
         if (!resource.isLoaded()) return;
 
         int i;
-        for (i = 0; i < resource.triangles.length - (resource.triangles.length % 3); i += 3) {
-            drawTile(g, resource.triangles[i][0], ox + resource.triangles[i][1], oy + resource.triangles[i][2]);
-            drawTile(g, resource.triangles[i + 1][0], ox + resource.triangles[i + 1][1], oy + resource.triangles[i + 1][2]);
-            drawTile(g, resource.triangles[i + 2][0], ox + resource.triangles[i + 2][1], oy + resource.triangles[i + 2][2]);
+        for (i = 0; i < resource.parts.length - (resource.parts.length % 3); i += 3) {
+            drawTile(g, resource.parts[i][0], ox + resource.parts[i][1], oy + resource.parts[i][2]);
+            drawTile(g, resource.parts[i + 1][0], ox + resource.parts[i + 1][1], oy + resource.parts[i + 1][2]);
+            drawTile(g, resource.parts[i + 2][0], ox + resource.parts[i + 2][1], oy + resource.parts[i + 2][2]);
         }
 
-        for (int count = resource.triangles.length; i < count; i++) {
-            drawTile(g, resource.triangles[i][0], ox + resource.triangles[i][1], oy + resource.triangles[i][2]);
+        for (int count = resource.parts.length; i < count; i++) {
+            drawTile(g, resource.parts[i][0], ox + resource.parts[i][1], oy + resource.parts[i][2]);
         }
     }
 
     public static int getPackedWidth(int id) {
         try {
-            return (ResourceLoader.codes[id] >> 8) & 0xFF;
+            return (ResourceLoader.tileRects[id] >> 8) & 0xFF;
         } catch (Exception e) {
             return 0;
         }
     }
 
     public static int getPackedHeight(int id) {
-        return ResourceLoader.codes[id] & 0xFF;
+        return ResourceLoader.tileRects[id] & 0xFF;
     }
 
     public static void drawRectOutline(Graphics g, int x, int y, int w, int h) {

@@ -12,7 +12,7 @@ public final class FeedFetcher {
 	// Singleton pattern.
 	//--------------------------------------------------------------------------	
 	private static FeedFetcher 			instance	= null;
-	public static String etag = null;
+	public static String lastModified = null;
 
 	
 	
@@ -26,16 +26,16 @@ public final class FeedFetcher {
 	
 	
 	public static void reset() {
-		etag = null;
+		lastModified = null;
 	}
 
 	public static String buildFeedUrl() {
 
 		String mask = PropertyStore.getString("prop_feedmask", "1111");
-		String folder = "";
-		final boolean iconsOn = PropertyStore.getBoolean("prop_nld", false);
-		folder = iconsOn ? "feed" : "sfeed";
-		String url = "http://newsfeed.example/feed/"+folder+"_"+mask+".txt";
+		String feedName = "";
+		final boolean withDescriptions = PropertyStore.getBoolean("prop_nld", false);
+		feedName = withDescriptions ? "feed" : "sfeed";
+		String url = "http://newsfeed.example/feed/"+feedName+"_"+mask+".txt";
 		return url;
 	}
 
@@ -54,9 +54,9 @@ public final class FeedFetcher {
 				byte[] ret;
 				
 				final HttpFetcher fetcher	= new HttpFetcher();
-				ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), etag);
+				ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), lastModified);
 
-				etag = fetcher.releaseWait();
+				lastModified = fetcher.getLastModified();
 				PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0)+fetcher.length) );
 				return ret;
 			} catch (FeedException re) {

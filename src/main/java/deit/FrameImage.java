@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class FrameImage extends Widget2 {
   private int frameID = -1;
-  private int corvusFrameID = -1;
+  private int compoundId = -1;
   private Image image = null;
 
   public FrameImage() {
@@ -29,8 +29,8 @@ public class FrameImage extends Widget2 {
     if (frameID != -1) {
       DrawUtil.drawTile(g, frameID, 0, 0);
     }
-    else if (corvusFrameID != -1) {
-      DrawUtil.drawModel(g, (byte) corvusFrameID, 0, 0);
+    else if (compoundId != -1) {
+      DrawUtil.drawModel(g, (byte) compoundId, 0, 0);
     }
   }
 

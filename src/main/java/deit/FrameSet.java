@@ -3,13 +3,13 @@ package deit;
 import java.io.DataInputStream;
 
 /**
- * The frames of an animation: triangles[sequence][frame] holds the frame's
+ * The frames of an animation: sequences[sequence][frame] holds the frame's
  * delay in 40 ms ticks (bits 16-23 of element 0), then its parts as
  * tile &lt;&lt; 16 | dx &lt;&lt; 8 | dy, with dx and dy signed bytes.
  * File: u8 sequences; per sequence u8 frames; per frame u8 parts, s32 header, parts x s32.
  */
 public final class FrameSet extends Resource {
-  public int[][][] triangles = null;
+  public int[][][] sequences = null;
 
   public final void load() {
     try {
@@ -24,13 +24,13 @@ public final class FrameSet extends Resource {
         }
       }
       in.close();
-      triangles = sequences;
+      this.sequences = sequences;
     } catch (Exception e) {
       Log.error("FrameSet " + url + ": " + e);
     }
   }
 
-  public final void unload() { triangles = null; }
+  public final void unload() { sequences = null; }
 
-  public final boolean isLoaded() { return triangles != null; }
+  public final boolean isLoaded() { return sequences != null; }
 }

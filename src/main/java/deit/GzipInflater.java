@@ -130,17 +130,17 @@ public final class GzipInflater {
 	    for (; i<288; i++) lengths[i] = 8;
 	}
 	
-	int[] table1 = buildHuffman(lengths, 287);
+	int[] litTree = buildHuffman(lengths, 287);
 	
-	byte[] arr;
+	byte[] distLengths;
 	{
 	    int i=0,len;
-	    for (arr = new byte[32], len = arr.length; i<len; i++){
-		arr[i] = 5;
+	    for (distLengths = new byte[32], len = distLengths.length; i<len; i++){
+		distLengths[i] = 5;
 	    }
 	}
 	
-	inflateBlock(table1, buildHuffman(arr, 31));
+	inflateBlock(litTree, buildHuffman(distLengths, 31));
     }
     
     private static void inflateDynamic(){
@@ -154,10 +154,10 @@ public final class GzipInflater {
 	    lengths[codeLengthOrder[i]] = (byte)readBits(3);
 	}
 	
-	int[] table1 = buildHuffman(lengths, 18);
+	int[] codeLengthTree = buildHuffman(lengths, 18);
 	inflateBlock(
-		     buildHuffman(lengths = readCodeLengths(table1, len), len-1),
-		     buildHuffman(lengths = readCodeLengths(table1, numDistCodes), numDistCodes-1)
+		     buildHuffman(lengths = readCodeLengths(codeLengthTree, len), len-1),
+		     buildHuffman(lengths = readCodeLengths(codeLengthTree, numDistCodes), numDistCodes-1)
 		     );
     }
     

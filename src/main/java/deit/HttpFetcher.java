@@ -7,60 +7,60 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 
 final public class HttpFetcher extends HttpRequest {
-    private HttpConnection c = null;
+    private HttpConnection httpConnection = null;
     private byte[] body=null;
     private boolean gzip=false;
-    private String lastm=null;
-    private String ifmod=null;
+    private String lastModified=null;
+    private String ifModifiedSince=null;
     public long length=0;
 
-    public final String releaseWait() {
-	return lastm;
+    public final String getLastModified() {
+	return lastModified;
     }
 
-    public synchronized final byte[] fetch(final String url, final Event m, boolean usegzip, String ifmodifiedsince) throws Exception {
+    public synchronized final byte[] fetch(final String url, final Event abortEvent, boolean usegzip, String ifmodifiedsince) throws Exception {
 	gzip=usegzip;
-	ifmod=ifmodifiedsince;
+	ifModifiedSince=ifmodifiedsince;
 	body=null;
-	execute(url,m);
+	execute(url,abortEvent);
 	return body;
     }
 
     protected final void onConnected(final HttpConnection c) throws IOException {
-        this.c=c;
+        this.httpConnection=c;
 	c.setRequestMethod("GET");
 	if (gzip) c.setRequestProperty("Accept-Encoding","gzip"); 
-	if (ifmod!=null) c.setRequestProperty("If-Modified-Since",ifmod);
+	if (ifModifiedSince!=null) c.setRequestProperty("If-Modified-Since",ifModifiedSince);
     }
 
     protected final void onStream(final InputStream in) throws Exception {
       int totalSize=0;
 
-       String length1=null;
-	length1=c.getHeaderField("Content-Length");
-	if (length1!=null) {
+       String contentLength=null;
+	contentLength=httpConnection.getHeaderField("Content-Length");
+	if (contentLength!=null) {
 	  try {
-	    totalSize=Integer.parseInt(length1);
+	    totalSize=Integer.parseInt(contentLength);
 	    Log.info("Content-Length: "+totalSize);
 	  } catch (NumberFormatException e) {}
 	}
-  	final ByteArrayOutputStream o = new ByteArrayOutputStream(totalSize);
+  	final ByteArrayOutputStream bytes = new ByteArrayOutputStream(totalSize);
 	final byte[] buffer = new byte[5*1024];
 	int total=0;
 	int n;
 	while ((!aborted) && ((n = in.read(buffer)) != -1)) {
 	total+=n;
-	    o.write(buffer, 0, n);
+	    bytes.write(buffer, 0, n);
 	}
 	Log.info("readed "+total+" bytes");
 	if (aborted) Log.info("read abort");
-	o.close();
-	body=o.toByteArray();
+	bytes.close();
+	body=bytes.toByteArray();
 	length=body.length;
-	lastm=c.getHeaderField("Last-Modified");
+	lastModified=httpConnection.getHeaderField("Last-Modified");
 
 	if (gzip) {
-	    String encoding=c.getHeaderField("Content-Encoding");
+	    String encoding=httpConnection.getHeaderField("Content-Encoding");
 	    Log.info("encoding "+encoding);
 	    if (encoding!=null && encoding.equals("gzip")) {
 		try {
@@ -71,6 +71,6 @@ final public class HttpFetcher extends HttpRequest {
 		}
 	    }
 	}
-	c=null;
+	httpConnection=null;
     }
 }

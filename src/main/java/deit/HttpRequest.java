@@ -14,7 +14,7 @@ public class HttpRequest implements Focusable, Runnable {
   private static Event timeoutState = new Event(1002);
 
   private String requestUrl = "";
-  private Event doneState = null;
+  private Event abortEvent = null;
   private Exception error = null;
   private volatile boolean running = false;
   private volatile boolean finished = true;
@@ -28,11 +28,11 @@ public class HttpRequest implements Focusable, Runnable {
 
   private int action = -1;
 
-  protected final void execute(String url, Event doneState) throws Exception {
+  protected final void execute(String url, Event abortEvent) throws Exception {
     if (running)
       throw new IllegalStateException("Previous connection not finished");
     requestUrl = url;
-    this.doneState = doneState;
+    this.abortEvent = abortEvent;
 
     EventBus.getInstance().register(this);
     error = null;
@@ -55,7 +55,7 @@ public class HttpRequest implements Focusable, Runnable {
   }
 
   public final boolean offer(Event state) {
-    if (state.matches(doneState)) {
+    if (state.matches(abortEvent)) {
       Log.debug("Connection \u0430borting...");
       releaseWait();
       error = new FeedException();

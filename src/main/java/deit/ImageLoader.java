@@ -77,7 +77,7 @@ public final class ImageLoader implements EntryOwner, Runnable {
       byte[] data = null;
       String message = null;
       try {
-        data = f.fetch(entry.name, abortEvent, entry.locked, null);
+        data = f.fetch(entry.url, abortEvent, entry.gzip, null);
         PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0) + f.length));
         if (data == null) message = "Загрузка прервана.";
       } catch (DecodeException e) {
@@ -107,9 +107,9 @@ public final class ImageLoader implements EntryOwner, Runnable {
 
   private static void deliver(KeyedEntry entry, byte[] data, String message) {
     try {
-      if (data != null) entry.target.saveBytes(data, entry.name);
-      else if (message != null) entry.target.saveText(message, entry.name);
-      else entry.target.delete(entry.name);
+      if (data != null) entry.target.saveBytes(data, entry.url);
+      else if (message != null) entry.target.saveText(message, entry.url);
+      else entry.target.delete(entry.url);
     } catch (Throwable t) {
       Log.error(t);
     }

@@ -1,19 +1,19 @@
 package deit;
 
 final class KeyedEntry {
-    boolean locked=false;
+    boolean gzip=false;
     Store target;
-    String name;
+    String url;
 
-    KeyedEntry(final EntryOwner owner, final String name, final Store target, final boolean locked) {
+    KeyedEntry(final EntryOwner owner, final String url, final Store target, final boolean gzip) {
 
-	this.name=name;
+	this.url=url;
 	this.target=target;
-	this.locked=locked;
+	this.gzip=gzip;
     }
 
-    public final boolean sameAs(KeyedEntry x){
-	return (target==x.target && name.equals(x.name));
+    public final boolean sameAs(KeyedEntry other){
+	return (target==other.target && url.equals(other.url));
     }
 
 }

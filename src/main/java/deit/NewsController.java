@@ -90,7 +90,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    
 	    //-> загрузка ресурсов
 	    try {
-	    	ResourceLoader.load("file:///res/main.rp", Constants.getResourceTable());
+	    	ResourceLoader.load("file:///res/main.rp", Constants.getResourceFactory());
 	    } catch(Exception e) {
 	    	((MIDlet) Main.getInstance()).notifyDestroyed();
 	    	return;

@@ -195,7 +195,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		} else {
 			// a cached description is shown with a "details" button instead of loading the full text
 			if (RecordCache.get("desc").contains(this.article.getDescKey())) {
-				this.statusLabel.setText(this.article.getTitle());
+				this.statusLabel.setText(this.article.readDescription());
 				this.addItem(this.detailsLabel.getPrimary());
 				return;
 			}

@@ -8,10 +8,10 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ResourceLoader {
-  public static int[] codes = null;
-  public static byte[] types = null;
+  public static int[] tileRects = null;
+  public static byte[] tileEntries = null;
   public static Resource[] entries = null;
-  public static byte[] counts = null;
+  public static byte[] refCounts = null;
   private static ResourceFactory factory = null;
 
   public static void load(String path, ResourceFactory factory) throws IOException {
@@ -21,33 +21,33 @@ public final class ResourceLoader {
 
     DataInputStream dis = new DataInputStream(is);
 
-    codes = new int[dis.readShort()];
-    types = new byte[codes.length];
+    tileRects = new int[dis.readShort()];
+    tileEntries = new byte[tileRects.length];
 
-    for (int i = 0; i < codes.length; i++) {
-      byte type = dis.readByte();
+    for (int i = 0; i < tileRects.length; i++) {
+      byte entry = dis.readByte();
 
-      int code = (dis.readUnsignedByte() << 24) + (dis.readUnsignedByte() << 16) + (dis.readUnsignedByte() << 8) + dis.readUnsignedByte();
+      int rect = (dis.readUnsignedByte() << 24) + (dis.readUnsignedByte() << 16) + (dis.readUnsignedByte() << 8) + dis.readUnsignedByte();
 
-      codes[i] = code;
-      types[i] = type;
+      tileRects[i] = rect;
+      tileEntries[i] = entry;
     }
 
     entries = new Resource[dis.readByte()];
-    counts = new byte[entries.length];
+    refCounts = new byte[entries.length];
 
     for (int i = 0; i < entries.length; i++) {
       byte type = dis.readByte();
 
-      String path1 = "";
+      String entryPath = "";
       byte b;
 
       while ((b = dis.readByte()) != '|') {
-        path1 += (char) b;
+        entryPath += (char) b;
       }
 
       if ((entries[i] = factory.createResource(type)) != null) {
-        entries[i].url = path1;
+        entries[i].url = entryPath;
       }
     }
 
@@ -57,13 +57,13 @@ public final class ResourceLoader {
   public static void updateRefCounts(byte[] decrements, byte[] increments) {
     if (decrements != null) {
       for (int i = decrements.length - 1; i >= 0; i--) {
-        if (counts[decrements[i]] > 0) counts[decrements[i]]--;
+        if (refCounts[decrements[i]] > 0) refCounts[decrements[i]]--;
       }
     }
 
     if (increments != null) {
       for (int i = increments.length - 1; i >= 0; i--) {
-        counts[increments[i]]++;
+        refCounts[increments[i]]++;
       }
     }
   }
@@ -78,13 +78,13 @@ public final class ResourceLoader {
 
       if (resource != null && resource.isLoaded()) {
         resource.unload();
-        counts[id]--;
+        refCounts[id]--;
       }
     }
 
     entries = null;
-    codes = null;
-    types = null;
+    tileRects = null;
+    tileEntries = null;
 
     System.gc();
   }

@@ -46,13 +46,13 @@ public final class ScreenLoader {
       // release resources that are no longer referenced, then load the newly required ones
       int i;
       for(i = 0; i < count; ++i) {
-         if(ResourceLoader.counts[i] == 0) {
+         if(ResourceLoader.refCounts[i] == 0) {
             ResourceLoader.entries[i].unload();
          }
       }
 
       for(i = 0; i < count; ++i) {
-         if(ResourceLoader.counts[i] > 0 && !ResourceLoader.entries[i].isLoaded()) {
+         if(ResourceLoader.refCounts[i] > 0 && !ResourceLoader.entries[i].isLoaded()) {
             ResourceLoader.entries[i].load();
          }
 

@@ -12,7 +12,7 @@ public final class StreamLoader
     public String url = null;
     public boolean opened = false;
 
-    private HttpConnection hpptCon = null;
+    private HttpConnection httpConnection = null;
     public InputStream stream = null;
     private FileConnection fc = null;
 
@@ -26,17 +26,17 @@ public final class StreamLoader
     public InputStream open( String url ) throws IOException
     {
         InputStream is = null;
-        hpptCon = ( HttpConnection ) Connector.open( url );
+        httpConnection = ( HttpConnection ) Connector.open( url );
         // инициализация подключения
-        hpptCon.setRequestMethod( HttpConnection.GET );
-        int rcode = hpptCon.getResponseCode();
+        httpConnection.setRequestMethod( HttpConnection.GET );
+        int rcode = httpConnection.getResponseCode();
 
         if ( rcode != HttpConnection.HTTP_OK )
         {
-            hpptCon.close();
+            httpConnection.close();
             throw new IOException( "HTTP reaponce code is " + rcode );
         }
-        String contentLengthString = hpptCon.getHeaderField( "Content-Length" );
+        String contentLengthString = httpConnection.getHeaderField( "Content-Length" );
         contentLength = 0;
 
         if ( contentLengthString != null )
@@ -49,7 +49,7 @@ public final class StreamLoader
             {
             }
         }
-        is = hpptCon.openInputStream();
+        is = httpConnection.openInputStream();
         return is;
     }
 
@@ -71,12 +71,12 @@ public final class StreamLoader
             }
         }
 
-        if ( hpptCon != null )
+        if ( httpConnection != null )
         {
             try
             {
-                hpptCon.close();
-                hpptCon = null;
+                httpConnection.close();
+                httpConnection = null;
             }
             catch ( Exception e )
             {

@@ -63,9 +63,9 @@ public final class UpdateChecker extends TimerTask {
       conn.setRequestMethod(HttpConnection.HEAD);
 
       conn.getResponseCode();
-      String d = conn.getHeaderField("Last-Modified");
+      String lastModified = conn.getHeaderField("Last-Modified");
 
-      if (d != null && FeedFetcher.etag != null && !FeedFetcher.etag.equals(d)) {
+      if (lastModified != null && FeedFetcher.lastModified != null && !FeedFetcher.lastModified.equals(lastModified)) {
         EventBus.getInstance().post(CollapsibleWidget.SHOW);
       }
     } catch (SecurityException e) {

@@ -48,7 +48,7 @@ public final class Version {
       throw new FeedException();
     }
     if (newVersion == null) throw new FeedException();
-    if (fetcher.releaseWait() != null) PropertyStore.setString("prop_jlmd", fetcher.releaseWait());
+    if (fetcher.getLastModified() != null) PropertyStore.setString("prop_jlmd", fetcher.getLastModified());
     String current = midlet.getAppProperty("MIDlet-Version");
     return current == null || compare(current, newVersion) < 0 ? newVersion : null;
   }

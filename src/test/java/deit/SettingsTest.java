@@ -84,7 +84,7 @@ public class SettingsTest {
     back();
     assertEquals("1101", PropertyStore.getString("prop_feedmask", null));
     assertTrue(PropertyStore.getBoolean("prop_nld", false));
-    assertNull("the next update downloads again", FeedFetcher.etag);
+    assertNull("the next update downloads again", FeedFetcher.lastModified);
     leaveSettings();
 
     Phone.press(Phone.SOFT_RIGHT);

@@ -56,7 +56,7 @@ public class UpdateTest {
     assertEquals(7, ArticleFeed.getInstance().items.size());
     assertTrue(RecordCache.get("feed").contains("list"));
     assertTrue(PropertyStore.getInt("rms_traf", 0) > 0);
-    assertNotNull(FeedFetcher.etag);
+    assertNotNull(FeedFetcher.lastModified);
     assertTrue("the GPRS keep-alive", UpdateChecker.isRunning());
 
     Phone.press(Phone.SOFT_RIGHT);
