@@ -18,11 +18,11 @@ public boolean looping = true;
 
 private int[] pixelCache = null;
 private int x0y0 = 0;
-private static int drawX;
-private static int drawY;
-private static int pixelRed;
-private static int pixelGreen;
-private static int pixelBlue;
+private static int packedPart;
+private static int tile;
+private static int dx;
+private static int dy;
+private static int part;
 
 //========================================================================
 //
@@ -33,9 +33,9 @@ public AnimatedSprite ()
 }
 
 
-public AnimatedSprite (byte frameSet)
+public AnimatedSprite (byte entryId)
 {
-	frames = (FrameSet) ResourceLoader.entries[frameSet];
+	frames = (FrameSet) ResourceLoader.entries[entryId];
 }
 
 //========================================================================
@@ -102,14 +102,14 @@ public final void paint (Graphics g)
 		return;
 
 	// draw
-	for (pixelBlue = 0; pixelBlue < frames.sequences[sequenceIndex][frameIndex].length-1; pixelBlue++) {
-		drawX = frames.sequences[sequenceIndex][frameIndex][pixelBlue + 1];
-		drawY = (drawX >> 16) & 0xFFFF;
-		pixelRed = (drawX >> 8) & 0xFF;
-		pixelGreen = (drawX & 0xFF);
-		pixelRed += ((pixelRed >= 128) ? -256 : 0);
-		pixelGreen += ((pixelGreen >= 128) ? -256 : 0);
-		DrawUtil.drawTile(g, drawY, x + pixelRed, y + pixelGreen);
+	for (part = 0; part < frames.sequences[sequenceIndex][frameIndex].length-1; part++) {
+		packedPart = frames.sequences[sequenceIndex][frameIndex][part + 1];
+		tile = (packedPart >> 16) & 0xFFFF;
+		dx = (packedPart >> 8) & 0xFF;
+		dy = (packedPart & 0xFF);
+		dx += ((dx >= 128) ? -256 : 0);
+		dy += ((dy >= 128) ? -256 : 0);
+		DrawUtil.drawTile(g, tile, x + dx, y + dy);
 	}
 }
 

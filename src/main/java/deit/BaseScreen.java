@@ -10,10 +10,10 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
   public boolean active = true;
   public boolean interactive = true;
   public boolean topInteractive = false;
-  public boolean selected = false;
-  public AnimatedSprite target = null;
+  public boolean busy = false;
+  public AnimatedSprite spinner = null;
 
-  public abstract byte[] getBytes();
+  public abstract byte[] getResourceIds();
 
   public void show() {
     InputEvent.getInstance().setInputTarget(asInputTarget());
@@ -25,7 +25,7 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
 
   public int getBackColor() { return backColor; }
 
-  public void resetBackColor(int backColor) { this.backColor = backColor; }
+  public void setBackColor(int backColor) { this.backColor = backColor; }
 
   public boolean isActive() { return active; }
 
@@ -35,30 +35,30 @@ public abstract class BaseScreen implements InputListener, Action, ActionHandler
 
   public boolean isTopInteractive() { return false; }
 
-  public AnimatedSprite getTarget() { return target; }
+  public AnimatedSprite getSpinner() { return spinner; }
 
-  public void setTarget(AnimatedSprite sprite) { target = sprite; }
+  public void setSpinner(AnimatedSprite sprite) { spinner = sprite; }
 
-  public void setSelected(boolean selected) {
-    if (this.selected == selected) return;
+  public void setBusy(boolean busy) {
+    if (this.busy == busy) return;
 
-    this.selected = selected;
+    this.busy = busy;
 
-    if (selected) {
+    if (busy) {
       setActive(false);
 
-      if (getTarget() != null) {
-        getTarget().setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
+      if (getSpinner() != null) {
+        getSpinner().setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
 
-        ScreenManager.getInstance().addLayer(getTarget());
-        ScreenManager.getInstance().addActionListener(getTarget());
+        ScreenManager.getInstance().addLayer(getSpinner());
+        ScreenManager.getInstance().addActionListener(getSpinner());
       }
     } else {
       setActive(true);
 
-      if (getTarget() != null) {
-        ScreenManager.getInstance().removeLayer(getTarget());
-        ScreenManager.getInstance().removeActionListener(getTarget());
+      if (getSpinner() != null) {
+        ScreenManager.getInstance().removeLayer(getSpinner());
+        ScreenManager.getInstance().removeActionListener(getSpinner());
       }
     }
   }

@@ -9,34 +9,34 @@ import java.util.Vector;
  */
 public final class DelayedTask extends TimerTask {
   private IntHandler target;
-  private int tick;
+  private int timerId;
   private boolean repeating = false;
   private Timer timer = null;
   
   private static Vector pending = new Vector();
   
-  private DelayedTask(IntHandler target, int tick) {
+  private DelayedTask(IntHandler target, int timerId) {
     this.target = target;
-    this.tick = tick;
+    this.timerId = timerId;
   }
   
-  private DelayedTask(IntHandler target, int tick, boolean t) {
+  private DelayedTask(IntHandler target, int timerId, boolean t) {
     this.target = target;
-    this.tick = tick;
+    this.timerId = timerId;
     this.repeating = true;
   }
   
-  public static void schedule(int delay, IntHandler target, int tick) {
+  public static void schedule(int delay, IntHandler target, int timerId) {
     Timer timer = new Timer();
-    DelayedTask task = new DelayedTask(target, tick);
+    DelayedTask task = new DelayedTask(target, timerId);
     task.timer = timer;
     pending.addElement(task);
     timer.schedule(task, delay);
   }
   
-  public static void scheduleRepeating(int delay, int interval, IntHandler target, int tick) {
+  public static void scheduleRepeating(int delay, int interval, IntHandler target, int timerId) {
     Timer timer = new Timer();
-    DelayedTask task = new DelayedTask(target, tick, true /*repeats*/);
+    DelayedTask task = new DelayedTask(target, timerId, true /*repeats*/);
     task.timer = timer;
     pending.addElement(task);
     timer.schedule(task, delay, interval);
@@ -63,6 +63,6 @@ public final class DelayedTask extends TimerTask {
     // remove the pending entry before running the target
     find(this.target, false);
     if (!this.repeating) { this.timer.cancel(); }
-    this.target.handle(this.tick);
+    this.target.handle(this.timerId);
   }
 }

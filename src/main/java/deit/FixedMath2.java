@@ -21,7 +21,7 @@ public abstract class FixedMath2 {
 
     public static String toDecimalString(long fp, int digits) {
 	if (digits > decimalDigits) digits = decimalDigits;
-	long para=fp,
+	long value=fp,
 	decScale = 10;
 	for (int i=0;i<digits;i++) {
 	    decScale*=10;
@@ -29,20 +29,20 @@ public abstract class FixedMath2 {
 	long fpc_half = FP_ONE * 5;
 	long decimalRoundoffCorrection = divide(fpc_half, FP_ONE * decScale);
 	if (fp < 0) decimalRoundoffCorrection =- decimalRoundoffCorrection;
-	para+=decimalRoundoffCorrection;
+	value+=decimalRoundoffCorrection;
 	
 	boolean isNeg = false;
-	if (para < 0) {
+	if (value < 0) {
 	    isNeg = true;
-	    para = -para;
+	    value = -value;
 	}
-	long int_frac = para >> fracBits;
-	long  dec_frac = FixedMath2.DECIMAL_SCALE*(para & 0x00FFFFFF) >> fracBits;
-	String decimalPart =  Long.toString(dec_frac);
+	long intPart = value >> fracBits;
+	long  fracPart = FixedMath2.DECIMAL_SCALE*(value & 0x00FFFFFF) >> fracBits;
+	String decimalPart =  Long.toString(fracPart);
 	while (decimalPart.length() < decimalDigits) {
 	    decimalPart = "0" + decimalPart;
 	}
-	String result=(isNeg ? "-" : "") + Long.toString(int_frac) + "." + decimalPart;
+	String result=(isNeg ? "-" : "") + Long.toString(intPart) + "." + decimalPart;
 	result=result.substring(0,result.length()-decimalDigits+digits-(digits == 0 ? 1 : 0));
 	return result;
     }

@@ -12,7 +12,7 @@ public final class Game implements Runnable {
    private static Object lock = new Object();
    private boolean frameLimiterEnabled = true;
    private volatile boolean wakeRequested = false;
-   private int sleepStartTime = 200;
+   private int frameWaitMillis = 200;
    private volatile boolean pauseRequested = false;
 
    public static Game getInstance() {
@@ -101,7 +101,7 @@ public final class Game implements Runnable {
                long waitStart = System.currentTimeMillis();
                synchronized(lock) {
                   if(!this.wakeRequested) {
-                     lock.wait((long)this.sleepStartTime);
+                     lock.wait((long)this.frameWaitMillis);
                   }
                }
 

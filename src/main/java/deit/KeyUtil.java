@@ -43,7 +43,7 @@ public final class KeyUtil {
 
         if (keyCode == 0) return false;
 
-        if (ScreenManager.getInstance().shouldSkipRepaint()) {
+        if (ScreenManager.getInstance().shouldRemapKeys()) {
             b = remapKey(b);
         }
 

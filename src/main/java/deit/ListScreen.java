@@ -49,13 +49,13 @@ public final class ListScreen extends ItemList implements Screen {
         super.update();
     }
 
-    public final void handleKey(int localArticleID) {
+    public final void showArticles(int localArticleID) {
         synchronized(this) {
             rebuilding = true;
         }
 
         Vector catList1 = new Vector();
-        Vector catList2 = new Vector();
+        Vector catList20 = new Vector();
         Vector catList3 = new Vector();
         Vector catList4 = new Vector();
         Vector catList5 = new Vector();
@@ -73,7 +73,7 @@ public final class ListScreen extends ItemList implements Screen {
             } else if (a.category == 5) {
                 catList5.addElement(a);
             } else if (a.category == 20) {
-                catList2.addElement(a);
+                catList20.addElement(a);
             }
         }
 
@@ -90,8 +90,8 @@ public final class ListScreen extends ItemList implements Screen {
         if (catList4.size() != 0) {
             append(createCategoryList(catList4, Constants.CATEGORY_FOURTH, Constants.FOURTH_ICON));
         }
-        if (catList2.size() != 0) {
-            append(createCategoryList(catList2, Constants.CATEGORY_FIFTH, Constants.FIFTH_ICON));
+        if (catList20.size() != 0) {
+            append(createCategoryList(catList20, Constants.CATEGORY_FIFTH, Constants.FIFTH_ICON));
         }
 
         selectArticle(localArticleID);
@@ -264,7 +264,7 @@ public final class ListScreen extends ItemList implements Screen {
         }
     }
 
-    public final void refresh() {
+    public final void removeArticles() {
         clear();
         System.gc();
     }

@@ -62,7 +62,7 @@ public final class Menu extends ItemList {
       FrameImage icon, String[] options, 
       Widget2 selectButton, Widget2 cancelButton, 
       int initialSelection) {
-    screen.setSelected(true);
+    screen.setBusy(true);
     
     // build the option list
     ItemList list = new ItemList();
@@ -94,7 +94,7 @@ public final class Menu extends ItemList {
     }
     
     // show and wait for result
-    screen.setSelected(false);
+    screen.setBusy(false);
     Event e = EventWaiter.getInstance().waitFor(new Event[] {selectToken, cancelToken});
     if (e == cancelToken) { return -1; }
     return list.getSelectedIndex();

@@ -65,7 +65,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	}
 	
 	
-	public final byte[] getBytes(){
+	public final byte[] getResourceIds(){
 		return new byte[] { Constants.RES_BASE, Constants.RES_SOFTKEYS, Constants.RES_ICONS, Constants.RES_LOADING, Constants.RES_MENU, Constants.RES_CONTROLS, Constants.RES_FONTS }; 
 	}
 		
@@ -273,7 +273,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Theme.selectionStyle = new Widget2().addWidget(new Decoration(2, 2, 2, 2)
 				.setIconWithAlignment(Constants.IMG_BAR_BACKGROUND, 9).setColor(Theme.accentColor).setBorderColor(Theme.darkColor));
   
-		resetBackColor(0);
+		setBackColor(0);
 		
 		Constants.sessionTrafficStart = PropertyStore.getInt("rms_traf", 0);
 
@@ -293,11 +293,11 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    cb.setWrapY(true);
 	    cb.setHandlesNext(false);
 	    String msg2 = "Инициализация...";
-	    setSelected(true);
+	    setBusy(true);
 	    showStatus(msg2);
 	    
 	    ArticleFeed.getInstance().load();
-	    setSelected(false);
+	    setBusy(false);
 	    setContent(cb);
 
 	    /*
@@ -319,7 +319,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    cb.append(newsList);
 	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
 		try {
-			listView.handleKey(lastAid);
+			listView.showArticles(lastAid);
 		} catch (Throwable e) {
 			Log.error(e);
 		}
@@ -442,14 +442,14 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            		curid = listView.getCurrentItem().getId();
 	            	}
 	            	setContent(null);
-	            	listView.refresh();
-	            	newsList.resetScrollTarget();
+	            	listView.removeArticles();
+	            	newsList.clearArticle();
 	            	playVideo(article);
 					try {
-						listView.handleKey(curid);
+						listView.showArticles(curid);
 					} catch (Throwable e) {
 						Log.debug("" + e.getMessage());
-						listView.refresh();
+						listView.removeArticles();
 					}
 	            	setContent(cb);
 				}
@@ -463,14 +463,14 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        	int curid = listView.getCurrentItem() != null ? listView.getCurrentItem().getId() : 0;
 	        	int mergeResult = -1;
 	            try {
-	            	listView.refresh();
-	            	newsList.resetScrollTarget();
+	            	listView.removeArticles();
+	            	newsList.clearArticle();
 	            	EventWaiter.getInstance().clear();
 	            	//-> проверка на наличие новой версии
 	            	if (!newVersionFound) {
 	    	        	Input.getInstance().setSoftkeys(null, null,
 	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
-	     	            setSelected(true);
+	     	            setBusy(true);
 	     	            showStatus("Проверка на наличие новой версии приложения...");
 	     	            try {
 	    	        		if (checkNewVersion()) {
@@ -485,7 +485,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		            //-> начало обновления новостей
 		        	Input.getInstance().setSoftkeys(null, null,
 		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
-		            setSelected(true);
+		            setBusy(true);
 		            showStatus("Обновление новостей...");
 		            byte[] downloadFeed;
 		            try {
@@ -505,7 +505,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		            	throw new FeedException();
 		            }
 		            if (downloadFeed == null) {
-		            	setSelected(false);
+		            	setBusy(false);
 		            	showStatus("Новых новостей нет.");
 						try { Thread.sleep(1000); } catch (InterruptedException e) { }
 		            	throw new FeedException();
@@ -538,12 +538,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 	                	curid = ((Article) ArticleFeed.getInstance().items.firstElement()).getId();
 	                }
 		            try {
-		            	listView.handleKey(curid);
+		            	listView.showArticles(curid);
 					} catch (Throwable e2) {
 						Log.debug("" + e2.getMessage());
-						listView.refresh();
+						listView.removeArticles();
 					}
-		            setSelected(false);
+		            setBusy(false);
 		            setContent(cb);
 	            }
 	        }
@@ -558,8 +558,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    				aid = listView.getCurrentItem().getId();
 	    			}
 					showSettingsMenu();
-					PhotoScreen.resetLayout();
-					listView.handleKey(aid);
+					PhotoScreen.resetPhotoRect();
+					listView.showArticles(aid);
 				} catch (Exception e) {
 					Log.error(e);
 				}
@@ -591,7 +591,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            setContent(cb);
 	            
 	            //-> обновить отображение
-	            listView.handleKey(aid);
+	            listView.showArticles(aid);
 	            ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
 	            setActive(true);
 	            
@@ -649,7 +649,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 */
 	private void showSettingsMenu() {
 		Menu menu = new Menu(this);
-		setTarget(Constants.loadingIndicator);
+		setSpinner(Constants.loadingIndicator);
 		menu.setHighlight(Theme.selectionStyle);
 		int choice = 0;
 		while (true) {
@@ -806,7 +806,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				PropertyStore.setInt("prop_tfs",
 						sizeOfTextFont.getSelectedIndex());
 				PropertyStore.setBoolean("rms_gzip", enableGzip.checked);
-				newsList.updateScrollTotal();
+				newsList.applyTextSize();
 				continue;
 				
 			} else if (choice == 3) {
@@ -818,11 +818,11 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Log.debug("CLEAR_CACHE");
 				Widget2 oldContent = getContent();
 				showStatus("Очистка кэша...");
-				setSelected(true);
+				setBusy(true);
 				ArticleFeed.getInstance().clearCache();
 				RecordCache.get("imgb").clear();
 				
-				setSelected(false);
+				setBusy(false);
 				setContent(oldContent);
 				Log.debug("CLEAR_CACHE OK");
 				continue;
@@ -831,9 +831,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Log.debug("RESET");
 				Widget2 oldContent = getContent();
 				showStatus("Сброс настроек...");
-				setSelected(true);
+				setBusy(true);
 				resetAllSettings2();
-				setSelected(false);
+				setBusy(false);
 				setContent(oldContent);
 				Log.debug("RESET OK");
 			}
@@ -1102,7 +1102,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 * функциональной клавиши. Используется при отображении ошибок.
 	 */
 	private void showMessage(String msg) {
-		setSelected(false);
+		setBusy(false);
 		Widget2 oldContent = getContent();
 		showStatus(msg);
 		Event cm = new Event();
@@ -1122,7 +1122,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	private boolean checkNewVersion() {
 		Log.debug("NEW VER ...");
 		
-    	setSelected(true);
+    	setBusy(true);
     	
 	    //-> обновить KeyUtil и разрешить прерываемые события
 		EventWaiter.getInstance().clear();
@@ -1185,7 +1185,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		);
       
 		//-> ожидание доп. для данной функции событий KeyUtil
-		setSelected(false);
+		setBusy(false);
 		Event cm = EventWaiter.getInstance().waitFor(new Event[] { cmYes, cmNo });
 		if (cm == cmYes) {
 			return true;
@@ -1216,8 +1216,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Game.getInstance().skipFrame();
 	}
 	
-	public final void setSelected(boolean selected) {
-		if (selected) {
+	public final void setBusy(boolean busy) {
+		if (busy) {
 			setActive(false);
 			Constants.loadingIndicator.setPosition(DrawUtil
 					.getScreenWidth() >> 1, DrawUtil
@@ -1236,12 +1236,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 		{
 			Widget2 oldContent = getContent();
 			showStatus("Инициализация...");
-			setSelected(true);
+			setBusy(true);
 			String readUid = readUid();
 			if (readUid != null) {
 				DeviceInfo.setUid(readUid);
 			}
-			setSelected(false);
+			setBusy(false);
 			setContent(oldContent);
 		}
 		String strversionTmp = ((MIDlet) Main.getInstance())
@@ -1265,9 +1265,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Log.debug("UPDATE to ver 0.39");
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.39...");
-				setSelected(true);
+				setBusy(true);
 				resetAllSettings2();
-				setSelected(false);
+				setBusy(false);
 				setContent(oldContent);
 			}
 			if (Version.compare(lastVersionTmp, "0.42") <= 0) {
@@ -1275,15 +1275,15 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.43...");
 				ArticleFeed.getInstance().clearCache();
-				setSelected(false);
+				setBusy(false);
 				setContent(oldContent);
 			}
 			if (Version.compare(lastVersionTmp, "0.46") <= 0) {
 				Log.debug("UPDATE to ver 0.47");
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.47...");
-				setSelected(true);
-				setSelected(false);
+				setBusy(true);
+				setBusy(false);
 				setContent(oldContent);
 			}
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class NewsViewScreen extends ItemList2 implements Focusable, SelectionListener, Store {
-	private AnimatedSprite listView;
+	private AnimatedSprite spinner;
 	private static Event refreshKey = new Event();
 	private Article article = null;
 	private boolean articleChanged = false;
@@ -31,15 +31,15 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
 		this.tabs.setCyclic(true);
 		this.tabs.setListener((SelectionListener)this);
-		this.tabs.addWidget((Widget)new AnchoredWidget(createHighlightedTab("<"), 8));
-		this.tabs.addWidget((Widget)new AnchoredWidget(createHighlightedTab(">"), 2));
+		this.tabs.addWidget((Widget)new AnchoredWidget(createHiddenTab("<"), 8));
+		this.tabs.addWidget((Widget)new AnchoredWidget(createHiddenTab(">"), 2));
 		this.tabs.addWidget(new Decoration(1, 1, 1, 0));
 		this.tabBar = new AnchoredWidget(this.tabs.getPrimary(), 1);
 		this.setFillColor(14212579);
-		this.listView = new AnimatedSprite(Constants.DEFAULT_SPRITE);
-		this.listView.looping = true;
-		this.listView.setSequence(0);
-		this.listView.setPosition(20, 20);
+		this.spinner = new AnimatedSprite(Constants.DEFAULT_SPRITE);
+		this.spinner.looping = true;
+		this.spinner.setSequence(0);
+		this.spinner.setPosition(20, 20);
 		this.statusLabel.setColor(0);
 		this.statusLabel.addWidget(new Widget(5, 0, 3, 0));
 		this.statusLabel.setVisible(false);
@@ -67,7 +67,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.detailsLabel.setVisible(true);
 		this.detailsLabel.addFocusCodeTarget(refreshKey, this, 8);
 		this.detailsLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
-		this.updateScrollTotal();
+		this.applyTextSize();
 	}
 
 	public final void onSelect() {
@@ -90,7 +90,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		return tab.getPrimary();
 	}
 
-	private static Widget2 createHighlightedTab(String title) {
+	private static Widget2 createHiddenTab(String title) {
 		Widget2 tab = new ScrollingText(title);
 		Decoration decoration = new HighlightCell(3, 1, 3, 2).setActiveImage(Constants.TAB_TEXT_STYLE, 9);
 		decoration.borderColor = 9344928;
@@ -109,7 +109,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.layout().addWidget(trigger);
 	}
 
-	public final void updateScrollTotal() {
+	public final void applyTextSize() {
 		if (this.statusLabel != null) {
 			int size = Constants.scaleFont(PropertyStore.getInt("prop_tfs", 1));
 			TextRenderer f = new TextRenderer(Font.getFont(0, 0, size));
@@ -130,7 +130,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		}
 	}
 
-	public final void resetScrollTarget() {
+	public final void clearArticle() {
 		this.article = null;
 		this.clear();
 		this.layout().remove(this.tabBar);
@@ -216,7 +216,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void paintContent(Graphics g) {
 		super.paintContent(g);
 		if (this.loading) {
-			this.listView.paint(g);
+			this.spinner.paint(g);
 		}
 
 	}
@@ -224,7 +224,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void update() {
 		super.update();
 		if (this.loading) {
-			this.listView.execute();
+			this.spinner.execute();
 		}
 
 	}
@@ -251,7 +251,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.loading = false;
 	}
 
-	public final void saveText(String text, String contentType) {
+	public final void saveText(String text, String id) {
 		this.statusLabel.setText(text);
 		this.loading = false;
 	}
@@ -271,16 +271,16 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 
 	public final void onWidthChanged() {
 		super.onWidthChanged();
-		if (this.listView != null) {
-			this.listView.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+		if (this.spinner != null) {
+			this.spinner.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
 		}
 
 	}
 
 	public final void onHeightChanged() {
 		super.onHeightChanged();
-		if (this.listView != null) {
-			this.listView.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
+		if (this.spinner != null) {
+			this.spinner.setPosition(this.horizontalBounds.visibleSize >> 1, this.verticalBounds.visibleSize >> 1);
 		}
 
 	}

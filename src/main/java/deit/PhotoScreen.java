@@ -13,7 +13,7 @@ public final class PhotoScreen
   implements InputListener, IntHandler {
   private boolean active = false;
   private Article item;
-  private ScrollingText menu = null;
+  private ScrollingText caption = null;
   private PhotoWidget imageView = null;
 
   private static TextRenderer font;
@@ -23,47 +23,47 @@ public final class PhotoScreen
     return footerY;
   }
 
-  private static Rect layout = null;
-  public static void resetLayout() {
-    layout = null;
+  private static Rect photoRect = null;
+  public static void resetPhotoRect() {
+    photoRect = null;
   }
 
-  private int bgColor = 0xff, stripeColor = 0xff, menuColor = 0xff;
+  private int bgColor = 0xff, stripeColor = 0xff, captionColor = 0xff;
   private FrameImage leftButton = new FrameImage();
   private FrameImage rightButton = new FrameImage();
-  private Focusable listener3 = null;
+  private Focusable slideList = null;
 
   public PhotoScreen(Focusable listener) {
-    listener3 = listener;
+    slideList = listener;
   }
 
   public final void showItem(Article item) {
     this.item = item;
     active = true;
 
-    if (layout == null) {
+    if (photoRect == null) {
       int sz = PropertyStore.getInt("prop_sfs", 1);
       int scaled = Constants.scaleFont(sz);
       font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, scaled));
 
-      int desiredHalfHeight = DrawUtil.getScreenHeight() / 4;
-      titleHeight = Math.min(font.getLineHeight() * 3 + 10, desiredHalfHeight);
+      int maxTitleHeight = DrawUtil.getScreenHeight() / 4;
+      titleHeight = Math.min(font.getLineHeight() * 3 + 10, maxTitleHeight);
 
-      layout = new Rect();
-      layout.height = horizontalBounds.visibleSize > 240 ? 240 : horizontalBounds.visibleSize * 240 / 320;
-      if ((layout.height + titleHeight) < getHeight()) {
-        titleHeight = getHeight() - layout.height;
+      photoRect = new Rect();
+      photoRect.height = horizontalBounds.visibleSize > 240 ? 240 : horizontalBounds.visibleSize * 240 / 320;
+      if ((photoRect.height + titleHeight) < getHeight()) {
+        titleHeight = getHeight() - photoRect.height;
         if (titleHeight > (font.getLineHeight() * 6)) {
           titleHeight = font.getLineHeight() * 6 + 10;
         }
       }
       else {
-        layout.height = getHeight() - titleHeight;
+        photoRect.height = getHeight() - titleHeight;
       }
-      layout.width = layout.height * 4 / 3;
-      layout.x = (horizontalBounds.visibleSize >> 1) - (layout.width >> 1);
-      if ((layout.height + titleHeight) < getHeight()) {
-        layout.y = (verticalBounds.visibleSize - titleHeight >> 1) - (layout.height >> 1);
+      photoRect.width = photoRect.height * 4 / 3;
+      photoRect.x = (horizontalBounds.visibleSize >> 1) - (photoRect.width >> 1);
+      if ((photoRect.height + titleHeight) < getHeight()) {
+        photoRect.y = (verticalBounds.visibleSize - titleHeight >> 1) - (photoRect.height >> 1);
       }
     }
 
@@ -71,47 +71,47 @@ public final class PhotoScreen
       case 1:
         bgColor = 0xFFE400;
         stripeColor = 0xFFFC00;
-        menuColor = 0;
+        captionColor = 0;
         break;
       case 3:
         bgColor = 0x72B948;
         stripeColor = 0x93FF5D;
-        menuColor = 0x004303;
+        captionColor = 0x004303;
         break;
       case 4:
         bgColor = 0x2389E5;
         stripeColor = 0x7AB4EC;
-        menuColor = 0xE5F7FC;
+        captionColor = 0xE5F7FC;
         break;
       case 5:
         bgColor = 0x001C42;
         stripeColor = 0x00439F;
-        menuColor = 0xFFFFFF;
+        captionColor = 0xFFFFFF;
         break;
       case 20:
         bgColor = 0x4D4845;
         stripeColor = 0x686753;
-        menuColor = 0xC1D06A;
+        captionColor = 0xC1D06A;
         break;
       default:
         bgColor = 0x4D4845;
         stripeColor = 0x686753;
-        menuColor = 0xC1D06A;
+        captionColor = 0xC1D06A;
         break;
     }
 
-    menu = new ScrollingText();
-    menu.setFont(font);
-    menu.enableWrap(true);
-    menu.setAlignment(Graphics.BOTTOM);
-    menu.setHeight(titleHeight);
-    menu.setWidth(horizontalBounds.totalSize);
-    menu.addWidget(new Widget(4, 5, 1, 5));
+    caption = new ScrollingText();
+    caption.setFont(font);
+    caption.enableWrap(true);
+    caption.setAlignment(Graphics.BOTTOM);
+    caption.setHeight(titleHeight);
+    caption.setWidth(horizontalBounds.totalSize);
+    caption.addWidget(new Widget(4, 5, 1, 5));
 
-    footerY = getHeight() - menu.getPrimary().getHeight();
+    footerY = getHeight() - caption.getPrimary().getHeight();
 
     if (((Canvas) ScreenManager.getInstance()).hasPointerEvents()) {
-      menu.addTarget(NewsController.cmdPlay);
+      caption.addTarget(NewsController.cmdPlay);
     }
 
     int left = 0, right = 0;
@@ -157,16 +157,16 @@ public final class PhotoScreen
     leftButton.setHeight(h);
     rightButton.setHeight(h);
 
-    menu.addWidget(new AnchoredWidget(leftButton.addFocusTarget(ItemList.prevKey, listener3), Graphics.RIGHT));
-    menu.addWidget(new AnchoredWidget(rightButton.addFocusTarget(ItemList.nextKey, listener3), Graphics.VCENTER));
+    caption.addWidget(new AnchoredWidget(leftButton.addFocusTarget(ItemList.prevKey, slideList), Graphics.RIGHT));
+    caption.addWidget(new AnchoredWidget(rightButton.addFocusTarget(ItemList.nextKey, slideList), Graphics.VCENTER));
 
     if (imageView == null) {
       imageView = new PhotoWidget();
-      imageView.setWidth(layout.width);
-      imageView.setHeight(layout.height);
+      imageView.setWidth(photoRect.width);
+      imageView.setHeight(photoRect.height);
     }
 
-    menu.setText(item.description);
+    caption.setText(item.description);
 
     // start image load
     int w = DrawUtil.getScreenWidth();
@@ -194,7 +194,7 @@ public final class PhotoScreen
   }
   private boolean captionHidden = false;
 
-  public final void cancelLoad() {
+  public final void tryLoadFromCache() {
     if (imageView != null) {
       imageView.tryLoadFromCache();
     }
@@ -214,7 +214,7 @@ public final class PhotoScreen
 
     // paint image
     if (imageView != null) {
-      imageView.paintAt(g, layout.x, layout.y);
+      imageView.paintAt(g, photoRect.x, photoRect.y);
     }
 
     // footer bg
@@ -258,9 +258,9 @@ public final class PhotoScreen
                         footerY + 3 + 1);
     }
 
-    menu.setColor(menuColor);
+    caption.setColor(captionColor);
     if (!captionHidden)
-    menu.getPrimary().paintAt(g, 0, footerY);
+    caption.getPrimary().paintAt(g, 0, footerY);
 
     // title
     g.setColor(0xffffff);
@@ -274,8 +274,8 @@ public final class PhotoScreen
     if (!active)
       return;
 
-    if (menu != null) {
-      menu.update();
+    if (caption != null) {
+      caption.update();
     }
   }
 
@@ -313,7 +313,7 @@ public final class PhotoScreen
     }
   }
 
-  public final void resume() {
+  public final void cancelLoad() {
     if (imageView != null) {
       imageView.cancelLoad();
     }
@@ -336,10 +336,10 @@ public final class PhotoScreen
   }
 
   public final void pointerPressed(InputEvent src, int x, int y) {
-    if (menu != null
-        && menu.getPrimary().getInputListener() != null
-        && menu.getPrimary().contains(x, y)) {
-      menu.getPrimary().getInputListener().pointerPressed(src, x, y);
+    if (caption != null
+        && caption.getPrimary().getInputListener() != null
+        && caption.getPrimary().contains(x, y)) {
+      caption.getPrimary().getInputListener().pointerPressed(src, x, y);
     }
     if (imageView != null
         && imageView.getPrimary().getInputListener() != null

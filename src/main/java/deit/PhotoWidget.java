@@ -9,7 +9,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	private ScrollingText	messageBox		= new ScrollingText();
 
 	private String imageUrl;
-	private Widget2 contentView;
+	private Widget2 placeholder;
 	private  byte imageStatus = IMAGE_UNINITIALIZED;
 	private final static int IMAGE_UNINITIALIZED = 0;
 	private final static int	IMAGE_READY			= 1;
@@ -42,8 +42,8 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 		messageBox.setAlignment(48);
 		messageBox.setColor(0xFFFFFF);
 		
-		contentView = new FrameImage().asFrame(Assets.placeholder);
-		contentView.addFocusCodeTarget(loadToken,this,1);
+		placeholder = new FrameImage().asFrame(Assets.placeholder);
+		placeholder.addFocusCodeTarget(loadToken,this,1);
 		
 	}
 	
@@ -177,7 +177,7 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 			messageBox.paint( g );
 			}
 			else  {
-				contentView.getPrimary().paintAt( g, (getWidth() >> 1) - (contentView.getPrimary().getWidth() >> 1),(getHeight() >> 1) - (contentView.getPrimary().getHeight() >> 1) );
+				placeholder.getPrimary().paintAt( g, (getWidth() >> 1) - (placeholder.getPrimary().getWidth() >> 1),(getHeight() >> 1) - (placeholder.getPrimary().getHeight() >> 1) );
 			}
 		} 
 	}
@@ -241,8 +241,8 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	// Event handlers.
 	//--------------------------------------------------------------------------
 	 public final void keyPressed( InputEvent event, int iKey ) {
-		 if(contentView != null  && contentView.getPrimary().getInputListener() != null) {
-				contentView.getPrimary().getInputListener().keyPressed( event, iKey );
+		 if(placeholder != null  && placeholder.getPrimary().getInputListener() != null) {
+				placeholder.getPrimary().getInputListener().keyPressed( event, iKey );
 		}
 	}
     public final void keyReleased( InputEvent event, int key ) {	}
@@ -253,8 +253,8 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
     // Touch screen event handlers. 
     //--------------------------------------------------------------------------
     public final void pointerPressed( InputEvent event, int x, int y ) {
-    	if(contentView != null  && contentView.getPrimary().getInputListener() != null && contentView.getPrimary().contains(x, y )) {
-	        contentView.getPrimary().getInputListener().pointerPressed(event, x, y );
+    	if(placeholder != null  && placeholder.getPrimary().getInputListener() != null && placeholder.getPrimary().contains(x, y )) {
+	        placeholder.getPrimary().getInputListener().pointerPressed(event, x, y );
 		}
 
    }

@@ -1,16 +1,16 @@
 package deit;
 
-/** A screen that receives input and can be redrawn. */
+/** A view of the articles: the slides or the list. */
 public interface Screen {
-  /** Handles the user's key press event or a simulated input event. */
-  void handleKey(int k);
-  /** Draws the current screen contents to the viewport. */
-  void refresh();
-  /** Returns the region of this screen. */
+  /** Shows the articles and selects the one with the given id. */
+  void showArticles(int articleId);
+  /** Removes the articles from the view. */
+  void removeArticles();
+  /** Returns the selected article. */
   Article getCurrentItem();
   
   /**
-   * States whether the screen is active.
+   * States whether this is the slide view.
    */
   boolean isSlideMode();
 }

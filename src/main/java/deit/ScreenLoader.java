@@ -2,7 +2,7 @@ package deit;
 
 public final class ScreenLoader {
    private static ScreenLoader instance = null;
-   private Lifecycle listener = null;
+   private Lifecycle lifecycle = null;
 
    public static ScreenLoader getInstance() {
       if(instance == null) {
@@ -16,12 +16,12 @@ public final class ScreenLoader {
    }
 
    public final void runLoad(BaseScreen screen, Lifecycle lifecycle) {
-      this.listener = lifecycle;
+      this.lifecycle = lifecycle;
       byte[] oldBytes;
       if(ScreenManager.getInstance().getMainScreen() == null) {
          oldBytes = null;
       } else {
-         byte[] bytes = ScreenManager.getInstance().getMainScreen().getBytes();
+         byte[] bytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
          ScreenManager.getInstance();
          ScreenManager.getInstance().setMainScreen((BaseScreen)null);
          oldBytes = bytes;
@@ -32,13 +32,13 @@ public final class ScreenLoader {
       ScreenManager.getInstance().setActionHandlerTo((Action)null);
       ScreenManager.getInstance().setMainScreen(screen);
       if(ScreenManager.getInstance().getMainScreen() != null) {
-         newBytes = ScreenManager.getInstance().getMainScreen().getBytes();
+         newBytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
       }
 
       ResourceLoader.updateRefCounts(oldBytes, newBytes);
-      ScreenManager.getInstance().setActionHandlerTo(this.listener);
-      if(this.listener != null) {
-         this.listener.start();
+      ScreenManager.getInstance().setActionHandlerTo(this.lifecycle);
+      if(this.lifecycle != null) {
+         this.lifecycle.start();
       }
 
       int count = ResourceLoader.entries.length;
@@ -56,13 +56,13 @@ public final class ScreenLoader {
             ResourceLoader.entries[i].load();
          }
 
-         if(this.listener != null) {
+         if(this.lifecycle != null) {
             ScreenManager.getInstance().repaintNow();
          }
       }
 
-      if(this.listener != null) {
-         this.listener.stop();
+      if(this.lifecycle != null) {
+         this.lifecycle.stop();
       }
 
       ScreenManager.getInstance().setTopLayer((Drawable2)null);
@@ -73,6 +73,6 @@ public final class ScreenLoader {
          ScreenManager.getInstance().repaintNow();
       }
 
-      this.listener = null;
+      this.lifecycle = null;
    }
 }

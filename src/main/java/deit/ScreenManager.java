@@ -62,7 +62,7 @@ public final class ScreenManager extends Canvas {
 	}
 
 
-	public final boolean shouldSkipRepaint() {
+	public final boolean shouldRemapKeys() {
 		return false;
 	}
 

@@ -14,10 +14,10 @@ public class ScrollingText extends Widget2 implements InputListener {
     private int scrollStep=26;
 
     private int scrollMode=1;
-    private int scrollOffset=0;
-    private int maxScroll = FixedMath.fromInt(13);
+    private int scrollVelocity=0;
+    private int maxScrollVelocity = FixedMath.fromInt(13);
     private int damping = FixedMath.fromInt(2);
-    private int scrollSpeed=FixedMath.parse("0.5");
+    private int scrollAcceleration=FixedMath.parse("0.5");
 
     public String text;
 
@@ -142,28 +142,28 @@ public class ScrollingText extends Widget2 implements InputListener {
 	    final ScrollingText S=this; 
 	    if (keys.isKey(Canvas.DOWN)) {
 		// if direction changes, reset acceleration  
-		if (S.scrollOffset < 0) S.scrollOffset = 0;     
+		if (S.scrollVelocity < 0) S.scrollVelocity = 0;     
 		// accelerate scroll
-		S.scrollOffset += S.scrollSpeed;
+		S.scrollVelocity += S.scrollAcceleration;
 		// limit to max speed
-		if (S.scrollOffset > S.maxScroll) S.scrollOffset = S.maxScroll;
+		if (S.scrollVelocity > S.maxScrollVelocity) S.scrollVelocity = S.maxScrollVelocity;
 	    } else if (S.keys.isKey(Canvas.UP)) {
 		// if direction changes, reset acceleration
-		if (S.scrollOffset > 0) S.scrollOffset = 0;
+		if (S.scrollVelocity > 0) S.scrollVelocity = 0;
 		// accelerate scroll
-		S.scrollOffset -= S.scrollSpeed;
+		S.scrollVelocity -= S.scrollAcceleration;
 		// limit to max speed
-		if (S.scrollOffset < -S.maxScroll) S.scrollOffset = -S.maxScroll;
+		if (S.scrollVelocity < -S.maxScrollVelocity) S.scrollVelocity = -S.maxScrollVelocity;
 	    } else { 
 		// dampen movement with drag 	  
-		if (S.scrollOffset != 0) {
-		    S.scrollOffset = FixedMath.divide(S.scrollOffset, S.damping);
+		if (S.scrollVelocity != 0) {
+		    S.scrollVelocity = FixedMath.divide(S.scrollVelocity, S.damping);
 		    // stop once slower than one acceleration step
-		    if (FixedMath.abs(S.scrollOffset) < S.scrollSpeed) S.scrollOffset = 0;
+		    if (FixedMath.abs(S.scrollVelocity) < S.scrollAcceleration) S.scrollVelocity = 0;
 		}
 	    }
-	    if (S.scrollOffset != 0) {
-		S.verticalBounds.scrollBy(FixedMath.toInt(S.scrollOffset));
+	    if (S.scrollVelocity != 0) {
+		S.verticalBounds.scrollBy(FixedMath.toInt(S.scrollVelocity));
 		Game.getInstance().skipFrame();
 	    }
 	}

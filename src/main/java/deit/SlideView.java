@@ -20,8 +20,8 @@ public final class SlideView extends ItemList implements Screen {
   }
 
   /** Shows the articles and selects the one with the given id, or the first. */
-  public final void handleKey(int articleId) {
-    refresh();
+  public final void showArticles(int articleId) {
+    removeArticles();
     Vector articles = ArticleFeed.getInstance().items;
     int selected = 0;
     for (int i = 0, size = articles.size(); i < size; i++) {
@@ -37,10 +37,10 @@ public final class SlideView extends ItemList implements Screen {
   }
 
   /** Removes the slides, stopping their image loads. */
-  public final void refresh() {
+  public final void removeArticles() {
     for (int i = 0, size = size(); i < size; i++) {
       PhotoScreen slide = (PhotoScreen) getItem(i);
-      slide.resume();
+      slide.cancelLoad();
       slide.setEnabled(false);
     }
     clear();

@@ -16,8 +16,8 @@ public final class TextRenderer {
   private Font font = null;
   private int fontHeight = 0;
   private int baseOffset = 0;
-  private int leftPad = 2;
-  private int rightPad = 2;
+  private int topPad = 2;
+  private int bottomPad = 2;
   private int lineHeight = 0;
   
   private static TextRenderer defaultRenderer = null;
@@ -85,8 +85,8 @@ public final class TextRenderer {
       image = Image.createImage(textWidth,textHeight);
     } catch (Exception ex) {
       // no image available: use the plain font height without padding
-      leftPad = 0;
-      rightPad = 0;
+      topPad = 0;
+      bottomPad = 0;
       lineHeight = fontHeight;
       return;
     }
@@ -134,7 +134,7 @@ public final class TextRenderer {
     
     baseOffset = topY;
     fontHeight = (bottomY - topY);
-    lineHeight = fontHeight + leftPad + rightPad;
+    lineHeight = fontHeight + topPad + bottomPad;
   }
 
   /** Returns the line height, including padding. */
@@ -157,8 +157,8 @@ public final class TextRenderer {
    */
   public final void drawTextAligned(Graphics g, String text, int x, int y, int anchor) {
     g.setFont(this.font);
-    if ((anchor&Graphics.TOP) != 0) { g.drawString(text, x, y-this.baseOffset+leftPad, anchor); }
-    else if ((anchor&Graphics.BOTTOM) != 0) { g.drawString(text, x, y-this.baseOffset-this.fontHeight-rightPad, (anchor-Graphics.BOTTOM)|Graphics.TOP); }
+    if ((anchor&Graphics.TOP) != 0) { g.drawString(text, x, y-this.baseOffset+topPad, anchor); }
+    else if ((anchor&Graphics.BOTTOM) != 0) { g.drawString(text, x, y-this.baseOffset-this.fontHeight-bottomPad, (anchor-Graphics.BOTTOM)|Graphics.TOP); }
     else if ((anchor&Graphics.VCENTER) != 0) { g.drawString(text, x, y-this.baseOffset-(this.lineHeight/2), (anchor-Graphics.VCENTER)|Graphics.TOP); }
     else { g.drawString(text, x, y, anchor); }
   }
@@ -201,13 +201,13 @@ public final class TextRenderer {
           text.charAt(position) != '\n' &&
           this.stringWidth(text.substring(begin, position)) < w) {
         steps++;
-        int pos2 = text.indexOf(' ', position+1);
-        int pos3 = text.indexOf('\r', position+1);
-        int pos4 = text.indexOf('\n', position+1);
-        if (pos2 < 0) { pos2 = text.length(); }
-        if (pos3 < 0) { pos3 = text.length(); }
-        if (pos4 < 0) { pos4 = text.length(); }
-        position = Math.min(Math.min(pos2, pos3), pos4);
+        int nextSpace = text.indexOf(' ', position+1);
+        int nextCr = text.indexOf('\r', position+1);
+        int nextLf = text.indexOf('\n', position+1);
+        if (nextSpace < 0) { nextSpace = text.length(); }
+        if (nextCr < 0) { nextCr = text.length(); }
+        if (nextLf < 0) { nextLf = text.length(); }
+        position = Math.min(Math.min(nextSpace, nextCr), nextLf);
       }
         
       if (steps == 1) {

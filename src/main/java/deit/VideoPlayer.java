@@ -28,7 +28,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
     private boolean finished = false;
 
     // внешние свойства
-    private Rect listener = null;
+    private Rect displayArea = null;
     // если true - включен режим полного экрана
     private boolean fullScreen = false;
     // обратный вызов на отображение состояния
@@ -53,12 +53,12 @@ public final class VideoPlayer implements Runnable, PlayerListener
     /**
      * Задает источник и адресата Вызывать до запуска плеера
      */
-    public final void setup( InputStream source, Canvas vCanvas, Callback2 progressListener, Rect listener )
+    public final void setup( InputStream source, Canvas vCanvas, Callback2 progressListener, Rect displayArea )
     {
         this.source = source;
         this.canvas = vCanvas;
         this.progressListener = progressListener;
-        this.listener = listener;
+        this.displayArea = displayArea;
     }
 
     private void layoutVideo( VideoControl videoControl )
@@ -80,27 +80,27 @@ public final class VideoPlayer implements Runnable, PlayerListener
                         int videoWidth = videoControl.getSourceWidth();
                         int videoHeight = videoControl.getSourceHeight();
                         // обеспечивает соотношение сторон
-                        int applWidth = listener.width;
-                        int applHeight = listener.height;
-                        int[] appl = ( applWidth * videoHeight / videoWidth <= applHeight ) ?
+                        int areaWidth = displayArea.width;
+                        int areaHeight = displayArea.height;
+                        int[] fitted = ( areaWidth * videoHeight / videoWidth <= areaHeight ) ?
                                 new int[]
                         {
-                            applWidth, applWidth * videoHeight / videoWidth
+                            areaWidth, areaWidth * videoHeight / videoWidth
                         }
                         :
                                 new int[]
                         {
-                            applHeight * videoWidth / videoHeight, applHeight
+                            areaHeight * videoWidth / videoHeight, areaHeight
                         };
-                        width = appl[0];
-                        height = appl[1];
+                        width = fitted[0];
+                        height = fitted[1];
 
                         videoControl.setDisplaySize( width, height );
                         displayWidth = videoControl.getDisplayWidth();
                         displayHeight = videoControl.getDisplayHeight();
 
-                        displayX = ( listener.x ) + ( ( listener.width >> 1 ) - ( displayWidth >> 1 ) );
-                        displayY = ( listener.y ) + ( ( listener.height >> 1 ) - ( displayHeight >> 1 ) );
+                        displayX = ( displayArea.x ) + ( ( displayArea.width >> 1 ) - ( displayWidth >> 1 ) );
+                        displayY = ( displayArea.y ) + ( ( displayArea.height >> 1 ) - ( displayHeight >> 1 ) );
                         displayLayoutDone = true;
                     }
                     videoControl.setDisplayFullScreen( false );
@@ -173,12 +173,12 @@ public final class VideoPlayer implements Runnable, PlayerListener
                 int i;
                 do
                 {
-                    int iInt = source.read();
-                    ch = ( char ) iInt;
+                    int b = source.read();
+                    ch = ( char ) b;
                     if ( ch != 'Z' )
                     {
                         sb.append( ch );
-                        if ( iInt == -1 )
+                        if ( b == -1 )
                         {
                             break;
                         }
@@ -396,7 +396,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
         }
     }
 
-    public final void playerUpdate( Player player, String event, Object itemchesko )
+    public final void playerUpdate( Player player, String event, Object eventData )
     {
         if ( event == PlayerListener.END_OF_MEDIA )
         {
@@ -535,8 +535,8 @@ public final class VideoPlayer implements Runnable, PlayerListener
             }
         }
 
-        int trafichok = PropertyStore.getInt( "rms_traf", 0 );
-        PropertyStore.setInt( "rms_traf", trafichok + readTotal );
+        int traffic = PropertyStore.getInt( "rms_traf", 0 );
+        PropertyStore.setInt( "rms_traf", traffic + readTotal );
         stream.close();
         return stream.toByteArray();
     }
