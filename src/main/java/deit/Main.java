@@ -102,7 +102,7 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
       };
       
       DrawUtil.setMidlet (this);
-      NewsController.getInstance ().start2 ();
+      NewsController.getInstance ().start ();
       
       this.started = true;
     };

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Содержит основную логику приложения.<br>
- * Вызов метода start2() запускает приложение.
+ * Вызов метода start() запускает приложение.
  */
 public final class NewsController extends BaseScreen implements Runnable {
 	
@@ -31,9 +31,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * true, если проверка наличия новой версии уже выполнялась.
 	 */
-	private boolean newVersionFound = false;
+	private boolean versionChecked = false;
 
-	private static Event cmdBack = new Event();
+	private static Event cmdMenu = new Event();
 	public final static Event cmdPlay = new Event();
 	private static Event cmdExit = new Event();
 	private static Event cmdUpdate = new Event();
@@ -41,18 +41,18 @@ public final class NewsController extends BaseScreen implements Runnable {
 	private static Event cmdCancel = new Event();
 	private static Event cmdSettings = new Event();
 	private static Event cmdRefresh = new Event();
-	private static Event cmdQuit = new Event();
+	private static Event cmdMinimize = new Event();
 	static {
 		// отдельный экземпляр, создаваемый между событиями
 		new Event();
 	}
 	private static Event cmdConfirm = new Event();
 	public final static Event cmdText = new Event();
-	private static Event cmdApply = new Event();
+	private static Event cmdBack = new Event();
 	private static Event cmdWatchVideo = new Event();
 	private static Event cmdDownload3gp = new Event();
 	
-	private NewsViewScreen newsList = null;
+	private NewsViewScreen reader = null;
 	
 	public static NewsController getInstance() {
 		if (instance == null) {
@@ -76,7 +76,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * Запускает приложение в новом потоке.
 	 */
-	public final void start2() {
+	public final void start() {
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -235,7 +235,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		return button;
 	}
 	
-	private static Widget2 createMenuItem(int text, int icon) {
+	private static Widget2 createBlinkingButton(int text, int icon) {
 		Widget2 button = new CollapsibleWidget().asFrame(text);
 		if (icon != -1) {
 			button.addLayout((Margins) new AnchoredWidget(new FrameImage().asFrame(icon), 2));
@@ -263,7 +263,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    Input.getInstance().layout().addWidget(new Decoration().setIcon(Constants.IMG_BAR_BACKGROUND));
 	    setBottomBar(Input.getInstance());
 	    
-	    setupTheme();
+	    registerKeySequences();
 
 	    Theme.choiceArrowImage = Constants.IMG_CHOICE_ARROW;
 		Theme.textColor = 0xffffff;
@@ -284,42 +284,42 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Log.error(e);
 		}
 
-	    ItemList cb = new ItemList();
-	    cb.setVisible(true);
-	    cb.setEnabled(true);
-	    cb.setShowScrollbar(false);
-	    cb.setShowBackground(false);
-	    cb.fitToScreen();
-	    cb.setWrapY(true);
-	    cb.setHandlesNext(false);
+	    ItemList pages = new ItemList();
+	    pages.setVisible(true);
+	    pages.setEnabled(true);
+	    pages.setShowScrollbar(false);
+	    pages.setShowBackground(false);
+	    pages.fitToScreen();
+	    pages.setWrapY(true);
+	    pages.setHandlesNext(false);
 	    String msg2 = "Инициализация...";
 	    setBusy(true);
 	    showStatus(msg2);
 	    
 	    ArticleFeed.getInstance().load();
 	    setBusy(false);
-	    setContent(cb);
+	    setContent(pages);
 
 	    /*
 	     * Выбор способа отображения новостей.
 	     */
 		int viewMode = PropertyStore.getInt("prop_lastView", 0);
-		Screen listView;
+		Screen newsView;
 	    if (viewMode == 0) {
-	    	listView = new SlideView();
+	    	newsView = new SlideView();
 	    } else {
-	    	listView = new ListScreen();
+	    	newsView = new ListScreen();
 		}
 
 	    //-> отобразить новости
-	    cb.insert((Widget2) listView, 0);
-	    cb.selectAndRefresh(0);
-	    newsList = new NewsViewScreen();
-	    newsList.setTrigger(new KeyTrigger(cmdApply).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
-	    cb.append(newsList);
+	    pages.insert((Widget2) newsView, 0);
+	    pages.selectAndRefresh(0);
+	    reader = new NewsViewScreen();
+	    reader.setTrigger(new KeyTrigger(cmdBack).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
+	    pages.append(reader);
 	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
 		try {
-			listView.showArticles(lastAid);
+			newsView.showArticles(lastAid);
 		} catch (Throwable e) {
 			Log.error(e);
 		}
@@ -327,9 +327,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    while(true) {
 	    	//-> настройка КН
 	        Input.getInstance().setSoftkeys(
-	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).addCodeTarget(cmdBack, -666),
+	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).addCodeTarget(cmdMenu, -666),
 	        	createButton(Constants.IMG_PLAY, -1).addCodeTarget(cmdPlay, 8),
-	        	createMenuItem(Constants.IMG_UPDATE, Constants.ICON_UPDATE).addCodeTarget(cmdUpdate, -777)
+	        	createBlinkingButton(Constants.IMG_UPDATE, Constants.ICON_UPDATE).addCodeTarget(cmdUpdate, -777)
 	        );
 	        if (ArticleFeed.getInstance().items.size() == 0) {
 	        	String hint = "Для обновления новостей нажмите кнопку \"Обновить\". Альтернативные функц. клавиши [*] и [#].";
@@ -337,45 +337,45 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        }
 			
 	        //-> ожидание действий
-	        Event cm = EventWaiter.getInstance().waitFor(new Event[] { cmdBack, cmdPlay, cmdText, cmdUpdate, cmdWatchVideo, cmdExit });
-	        if (cm == cmdBack) {
+	        Event cm = EventWaiter.getInstance().waitFor(new Event[] { cmdMenu, cmdPlay, cmdText, cmdUpdate, cmdWatchVideo, cmdExit });
+	        if (cm == cmdMenu) {
 	        	// привязки клавиш для всплывающего меню
 		        Input.getInstance().setSoftkeys(
 		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).addCodeTarget(cmdConfirm, -666),
 		        	null,
-		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
+		        	createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
 		        );
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
-	            String popupText = listView.isSlideMode() ? "Списком" : "Слайдами";
+	            String popupText = newsView.isSlideMode() ? "Списком" : "Слайдами";
 	            popup.append(new ScrollingText(popupText).setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSwitchView, new int[] {8, -666}));
 	            popup.append(new ScrollingText("Настройки").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSettings, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Свернуть").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdQuit, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Свернуть").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdMinimize, new int[] {8, -666}));
 	            popup.append(new ScrollingText("Выход").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdExit, new int[] {8, -666}));
 	            popup.addCodeTarget(cmdCancel, -777);
 	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
 	            
-	            ArticleHeader popupTitle = new ArticleHeader(popup);
-	            popupTitle.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            ArticleHeader popupFrame = new ArticleHeader(popup);
+	            popupFrame.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
-	            ScrollPane pp = new ScrollPane();
-	            pp.setKeyHandler(cmdCancel);
-	            pp.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
-	            pp.start(3, pp.getViewportHeight(), popupTitle.getPrimary());
-	            popupTitle.setVisible(true);
-	            cm = EventWaiter.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdQuit, cmdConfirm, cmdExit, cmdCancel });
-	            popupTitle.setVisible(false);
-	            popupTitle.reset();
-	            pp.stop();
+	            ScrollPane popupPane = new ScrollPane();
+	            popupPane.setKeyHandler(cmdCancel);
+	            popupPane.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
+	            popupPane.start(3, popupPane.getViewportHeight(), popupFrame.getPrimary());
+	            popupFrame.setVisible(true);
+	            cm = EventWaiter.getInstance().waitFor(new Event[] { cmdSwitchView, cmdSettings, cmdRefresh, cmdMinimize, cmdConfirm, cmdExit, cmdCancel });
+	            popupFrame.setVisible(false);
+	            popupFrame.reset();
+	            popupPane.stop();
 		        if (cm == cmdCancel) {
 		        	continue;
 		        }
 	        }
 	        if (cm == cmdPlay) {
 	        	boolean disabled = false;
-	        	Article article = listView.getCurrentItem();
-	        	if (!listView.isSlideMode() || article == null || article.getVideoLength() == 0) {
+	        	Article article = newsView.getCurrentItem();
+	        	if (!newsView.isSlideMode() || article == null || article.getVideoLength() == 0) {
 	        		disabled = true;
 	        	}
 	    	    if (disabled) {
@@ -388,7 +388,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		        Input.getInstance().setSoftkeys(
 		        	createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM).addCodeTarget(cmdConfirm, -666),
 		        	null,
-		        	createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
+		        	createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmdExit, -777)
 		        );
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
@@ -400,21 +400,21 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
 	            
-	            ArticleHeader popupTitle = new ArticleHeader(popup);
-	            popupTitle.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
+	            ArticleHeader popupFrame = new ArticleHeader(popup);
+	            popupFrame.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
-	            ScrollPane pp = new ScrollPane();
-	            pp.setKeyHandler(cmdCancel);
-	            SlideView slideView = (SlideView) listView;
+	            ScrollPane popupPane = new ScrollPane();
+	            popupPane.setKeyHandler(cmdCancel);
+	            SlideView slideView = (SlideView) newsView;
 	            slideView.hideCaption();
 	            int popupYpos = PhotoScreen.getFooterY() + 25;
-	            pp.setViewportHeight(popupYpos);
-	            pp.start((DrawUtil.getScreenWidth() >> 1) - (popupTitle.getPrimary().getWidth() >> 1), pp.getViewportHeight(), popupTitle.getPrimary());
-	            popupTitle.setVisible(true);
+	            popupPane.setViewportHeight(popupYpos);
+	            popupPane.start((DrawUtil.getScreenWidth() >> 1) - (popupFrame.getPrimary().getWidth() >> 1), popupPane.getViewportHeight(), popupFrame.getPrimary());
+	            popupFrame.setVisible(true);
 	            cm = EventWaiter.getInstance().waitFor(new Event[] { cmdWatchVideo, cmdDownload3gp, cmdText, cmdCancel });
-		        popupTitle.setEnabled(false);
-	            popupTitle.reset();
-	            pp.stop();
+		        popupFrame.setEnabled(false);
+	            popupFrame.reset();
+	            popupPane.stop();
 	            slideView.showCaption();
 		        if (cm == cmdCancel) {
 		        	continue;
@@ -422,7 +422,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        }
 	        if (cm == cmdDownload3gp) {
 	        	Log.debug("PLAY_3GP");
-	            Article article = listView.getCurrentItem();
+	            Article article = newsView.getCurrentItem();
 	            if (article != null && article.getVideoLength() != 0) {
 	            	try {
 		            	((MIDlet) Main.getInstance()).platformRequest("http://mobile.newsportal.example/video/" + article.getId() + ".0.0.3gp");
@@ -435,47 +435,47 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            continue;
 	        }
 	        if (cm == cmdWatchVideo) {
-	        	Article article = listView.getCurrentItem();
+	        	Article article = newsView.getCurrentItem();
 	            if (article != null && article.getVideoLength() != 0) {
 	            	int curid = 0;
-	            	if (listView.getCurrentItem() != null) {
-	            		curid = listView.getCurrentItem().getId();
+	            	if (newsView.getCurrentItem() != null) {
+	            		curid = newsView.getCurrentItem().getId();
 	            	}
 	            	setContent(null);
-	            	listView.removeArticles();
-	            	newsList.clearArticle();
+	            	newsView.removeArticles();
+	            	reader.clearArticle();
 	            	playVideo(article);
 					try {
-						listView.showArticles(curid);
+						newsView.showArticles(curid);
 					} catch (Throwable e) {
 						Log.debug("" + e.getMessage());
-						listView.removeArticles();
+						newsView.removeArticles();
 					}
-	            	setContent(cb);
+	            	setContent(pages);
 				}
 	        }
-	        if (cm == cmdQuit) {
+	        if (cm == cmdMinimize) {
 	      	  Main.getDisplay().setCurrent(null);
 	        }
 	        if (cm == cmdUpdate) {
 	        	EventBus.getInstance().post(CollapsibleWidget.HIDE);
 
-	        	int curid = listView.getCurrentItem() != null ? listView.getCurrentItem().getId() : 0;
+	        	int curid = newsView.getCurrentItem() != null ? newsView.getCurrentItem().getId() : 0;
 	        	int mergeResult = -1;
 	            try {
-	            	listView.removeArticles();
-	            	newsList.clearArticle();
+	            	newsView.removeArticles();
+	            	reader.clearArticle();
 	            	EventWaiter.getInstance().clear();
 	            	//-> проверка на наличие новой версии
-	            	if (!newVersionFound) {
+	            	if (!versionChecked) {
 	    	        	Input.getInstance().setSoftkeys(null, null,
-	    	        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
+	    	        		createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 	     	            setBusy(true);
 	     	            showStatus("Проверка на наличие новой версии приложения...");
 	     	            try {
 	    	        		if (checkNewVersion()) {
 	    	        			// удалить компонент
-	    	        			newsList = null;
+	    	        			reader = null;
 	    	        			return;
 	    	        		}
 	     	            } catch (FeedException e) {
@@ -484,7 +484,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            	}
 		            //-> начало обновления новостей
 		        	Input.getInstance().setSoftkeys(null, null,
-		        		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
+		        		createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 		            setBusy(true);
 		            showStatus("Обновление новостей...");
 		            byte[] downloadFeed;
@@ -513,8 +513,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 		            //-> синхронизация
 		            showStatus("Синхронизация новостей...");
 		            try {
-		            	String xml = new String(downloadFeed);
-						FeedParser feed = new FeedParser(xml);
+		            	String json = new String(downloadFeed);
+						FeedParser feed = new FeedParser(json);
 			            mergeResult = ArticleFeed.getInstance().mergeFeed(feed);
 		            } catch (ParseException e) {
 		            	showMessage("Ошибка. Неизвестный формат данных.");
@@ -538,13 +538,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 	                	curid = ((Article) ArticleFeed.getInstance().items.firstElement()).getId();
 	                }
 		            try {
-		            	listView.showArticles(curid);
+		            	newsView.showArticles(curid);
 					} catch (Throwable e2) {
 						Log.debug("" + e2.getMessage());
-						listView.removeArticles();
+						newsView.removeArticles();
 					}
 		            setBusy(false);
-		            setContent(cb);
+		            setContent(pages);
 	            }
 	        }
 	          
@@ -554,16 +554,16 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    			EventWaiter.getInstance().clear();
 	    			
 	    			int aid = 0;
-	    			if (listView.getCurrentItem() != null) {
-	    				aid = listView.getCurrentItem().getId();
+	    			if (newsView.getCurrentItem() != null) {
+	    				aid = newsView.getCurrentItem().getId();
 	    			}
 					showSettingsMenu();
 					PhotoScreen.resetPhotoRect();
-					listView.showArticles(aid);
+					newsView.showArticles(aid);
 				} catch (Exception e) {
 					Log.error(e);
 				}
-	            setContent(cb);
+	            setContent(pages);
 	        }
 	        if (cm == cmdSwitchView) {
 	        	setActive(false);
@@ -574,29 +574,29 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            synchronized (this) {
 	            	setContent(null);
 				}
-				cb.removeAt(0);
+				pages.removeAt(0);
 	            int aid = 0;
 	            // список может быть пустым
-	            if (listView.getCurrentItem() != null) {
-	            	aid = listView.getCurrentItem().getId();
+	            if (newsView.getCurrentItem() != null) {
+	            	aid = newsView.getCurrentItem().getId();
 	            }
-	            if (listView.isSlideMode()) {
-	            	listView = new ListScreen();
+	            if (newsView.isSlideMode()) {
+	            	newsView = new ListScreen();
 	            } else {
-	            	listView = new SlideView();
+	            	newsView = new SlideView();
 	            }
-	            cb.insert((Widget2) listView, 0);
-	            cb.selectAndRefresh(0);
+	            pages.insert((Widget2) newsView, 0);
+	            pages.selectAndRefresh(0);
 	            
-	            setContent(cb);
+	            setContent(pages);
 	            
 	            //-> обновить отображение
-	            listView.showArticles(aid);
+	            newsView.showArticles(aid);
 	            ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
 	            setActive(true);
 	            
 	            //-> сохранить последнее состояние (слайды/список)
-	            if (listView instanceof SlideView) {
+	            if (newsView instanceof SlideView) {
 	            	PropertyStore.setInt("prop_lastView", 0);
 	            } else {
 	            	PropertyStore.setInt("prop_lastView", 1);
@@ -604,32 +604,32 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Log.debug("SWITCH_VIEW");
 	        }
 	        if (cm == cmdText) {
-	        	Article article = listView.getCurrentItem();
+	        	Article article = newsView.getCurrentItem();
 	        	if (article != null) {
 	        		Input.getInstance().setSoftkeys(
 	        				null,
 	        	        	createButton(Constants.IMG_SELECT, -1),
-	        	        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777)
+	        	        	createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdBack, -777)
 	        	        );
 	        	        
-	        			newsList.setArticle(article);
-			            cb.selectAndRefresh(1);
+	        			reader.setArticle(article);
+			            pages.selectAndRefresh(1);
 	        	        //-> ожидание событий
-	        	        cm = EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
-						cb.selectAndRefresh(0);
+	        	        cm = EventWaiter.getInstance().waitFor(new Event[] { cmdBack });
+						pages.selectAndRefresh(0);
 	        		}
 		        }
 		        if (cm == cmdExit) {
 		        	int curid = 0;
-		        	if (listView.getCurrentItem() != null) {
-		        		curid = listView.getCurrentItem().getId();
+		        	if (newsView.getCurrentItem() != null) {
+		        		curid = newsView.getCurrentItem().getId();
 		        	}
 		            PropertyStore.setInt("prop_lastAid", curid);
 		            EventWaiter.getInstance().clear();
 		            
 				    Log.debug("EXIT");
 		            // удалить компонент
-		            newsList = null;
+		            reader = null;
 		            return;
 		        }
 	    }
@@ -638,7 +638,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * Регистрирует последовательности клавиш для журнала и для выхода.
 	 */
-	private static void setupTheme() {
+	private static void registerKeySequences() {
 		ActionHandler2.getInstance().registerSequence(new int[] { 10, 49, 51, 51, 49, 55 }, Log.consoleEvent, Log.getInstance());
 		ActionHandler2.getInstance().registerSequence(new int[] { 10, 48 }, cmdExit, EventWaiter.getInstance());
 	}
@@ -658,7 +658,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 					new String[] { "Новости", "Картинки", "Текст", "Сеть",
 							"Очистка кэша", "Сброс настроек" },
 					createButton(Constants.IMG_SELECT, Constants.ICON_CONFIRM),
-					createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK),
+					createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK),
 					choice);
 			if (choice == -1) {
 				return;
@@ -704,8 +704,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 				
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
-				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
+						createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdBack, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdBack });
 				String newFeedmask = (cbNews.checked ? "1" : "0")
 					+ (cbEconomy.checked ? "1" : "0")
 					+ (cbSport.checked ? "1" : "0")
@@ -752,8 +752,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 				menuItemList.append(cmImageQuality.getPrimary());
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
-				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
+						createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdBack, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdBack });
 				PropertyStore.setBoolean("prop_siil", cbShowImages.checked);
 				PropertyStore.setBoolean("prop_ali", cbAutoLoadImages.checked);
 				PropertyStore.setString("prop_imgf", cmImageFormat.toString());
@@ -797,8 +797,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 				
 				setContent(menuItemList);
 				Input.getInstance().setSoftkeys(null, null,
-						createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777));
-				EventWaiter.getInstance().waitFor(new Event[] { cmdApply });
+						createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdBack, -777));
+				EventWaiter.getInstance().waitFor(new Event[] { cmdBack });
 				PropertyStore.setInt("prop_sfs",
 						sizeOfSlideFont.getSelectedIndex());
 				PropertyStore.setInt("prop_lfs",
@@ -806,7 +806,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				PropertyStore.setInt("prop_tfs",
 						sizeOfTextFont.getSelectedIndex());
 				PropertyStore.setBoolean("rms_gzip", enableGzip.checked);
-				newsList.applyTextSize();
+				reader.applyTextSize();
 				continue;
 				
 			} else if (choice == 3) {
@@ -832,7 +832,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				Widget2 oldContent = getContent();
 				showStatus("Сброс настроек...");
 				setBusy(true);
-				resetAllSettings2();
+				resetAllSettings();
 				setBusy(false);
 				setContent(oldContent);
 				Log.debug("RESET OK");
@@ -849,7 +849,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		
 		if (!VideoPlayer.isVideoSupported()) {
 			view.setMessage("Видео не поддерживается вашим телефоном.");
-			releaseWait();
+			waitForDismiss();
 			return;
 		}
 		StreamLoader loader = new StreamLoader("http://mobile.newsportal.example/video/" + article.id + ".0.0.vsf");
@@ -883,7 +883,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			stream = loader.stream;
 		} catch (IOException e1) {
 			view.setMessage("Ошибка: Видео-ресурс не найден.");
-			releaseWait();
+			waitForDismiss();
 			return;
 		}
 		view.setMessage("Общий размер видео " + formatSize(loader.contentLength) + ". Начать просмотр?");
@@ -910,27 +910,27 @@ public final class NewsController extends BaseScreen implements Runnable {
 		
 		//-> обработка событий KeyUtil
 		Event cmExit = new Event();
-		Event cmTrackball = new Event();
-		Event cmVideoView = new Event();
+		Event cmPause = new Event();
+		Event cmFullScreen = new Event();
 		//-> настройка КН
 		Input.getInstance().setSoftkeys(
-			videoListener.addKeysTarget(cmVideoView, new int[] { -666, 5, }),
-			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmTrackball, 8),
-			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmExit, -777)
+			videoListener.addKeysTarget(cmFullScreen, new int[] { -666, 5, }),
+			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmPause, 8),
+			createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmExit, -777)
 		);
       
 		Game.getInstance().requestPause();
 		ScreenManager.getInstance().setRepaintRegion(renderingViewport);
 		Event cm2;
-		while ((cm2 = EventWaiter.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmTrackball, cmExit, cmVideoView })) != VideoPlayer.doneState) {
+		while ((cm2 = EventWaiter.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmPause, cmExit, cmFullScreen })) != VideoPlayer.doneState) {
 			if (cm2 == cmExit) {
 				videoPlayer.stop();
 				break;
 			}
-			if (cm2 == cmVideoView) {
+			if (cm2 == cmFullScreen) {
 				videoPlayer.toggleFullScreen();
 			}
-			if (cm2 == cmTrackball) {
+			if (cm2 == cmPause) {
 				videoPlayer.togglePause();
 			}
 			if (cm2 == VideoPlayer.errorState || cm2 == VideoPlayer.outOfMemoryState) {
@@ -946,12 +946,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Game.getInstance().resume();
 		if (cm2 == VideoPlayer.errorState) {
 			view.setMessage("Ошибка: " + videoPlayer.getErrorMessage());
-			releaseWait();
+			waitForDismiss();
 			return;
 		}
 		if (cm2 == VideoPlayer.outOfMemoryState) {
 			view.setMessage("Ошибка: недостаточно памяти для показа видео");
-			releaseWait();
+			waitForDismiss();
 		}
 	}
 
@@ -993,9 +993,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 		trafTitle.addLayout(new Margins(1, 4, 1, 4));
 		trafTitle.setVisible(false);
 		String strTraffic = formatSize(PropertyStore.getInt("rms_traf", 0));
-		int sessionCount = PropertyStore.getInt("rms_traf", 0)
+		int sessionTraffic = PropertyStore.getInt("rms_traf", 0)
 			- Constants.sessionTrafficStart;
-		String strSession = formatSize(sessionCount);
+		String strSession = formatSize(sessionTraffic);
 		ScrollingText lbAllTraffic = new ScrollingText("Всего скачено: " + strTraffic);
 		lbAllTraffic.setFont(TextRenderer.getDefault());
 		lbAllTraffic.setVisible(false);
@@ -1040,13 +1040,13 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Input.getInstance().setSoftkeys(
 					null,
 					null,
-		        	createMenuItem(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdApply, -777)
+		        	createBlinkingButton(Constants.IMG_BACK, Constants.ICON_BACK).addCodeTarget(cmdBack, -777)
 		        );
 		        
 			// -> события от KeyUtil
-			Event keyCm = EventWaiter.getInstance().waitFor(new Event[] { cmdApply, cmReset });
+			Event keyCm = EventWaiter.getInstance().waitFor(new Event[] { cmdBack, cmReset });
 
-			if (keyCm.matches(cmdApply)) {
+			if (keyCm.matches(cmdBack)) {
 				boolean _gprs = PropertyStore.getBoolean("prop_gprs", true);
 				if (_gprs != cbGprsSession.checked) {
 					PropertyStore.setBoolean("prop_gprs", cbGprsSession.checked);
@@ -1060,9 +1060,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 				PropertyStore.setInt("rms_traf", 0);
 				Constants.sessionTrafficStart = 0;
 				strTraffic = formatSize(PropertyStore.getInt("rms_traf", 0));
-				sessionCount = PropertyStore.getInt("rms_traf", 0)
+				sessionTraffic = PropertyStore.getInt("rms_traf", 0)
 					- Constants.sessionTrafficStart;
-				strSession = formatSize(sessionCount);
+				strSession = formatSize(sessionTraffic);
 				lbAllTraffic.setText("Всего скачено: " + strTraffic);
 				lbSessionTraffic.setText("За этот сеанс: " + strSession);
 			}
@@ -1128,7 +1128,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		EventWaiter.getInstance().clear();
 	
 		Input.getInstance().setSoftkeys(null, null,
-       		createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
+       		createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(HttpRequest.abortState, -777));
 		
 		String CHECK_URL = "http://mobile.newsportal.example/unsigned/newsapp.jad";
 		String UPGRADE_URL = "http://mobile.newsportal.example/newsapp.jad";
@@ -1142,7 +1142,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			// просто молча игнорируем, пусть все работает
 			return false;
 		}
-		newVersionFound = true;
+		versionChecked = true;
 		if (newVersion != null) {
 			// сообщить пользователю, что версия устарела
 			String message = "Доступна новая версия приложения (" + newVersion
@@ -1197,10 +1197,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * Ожидает нажатия правой функциональной клавиши после отображения ошибки.
 	 */
-	private void releaseWait() {
+	private void waitForDismiss() {
 		Event cm = new Event();
 		Input.getInstance().setSoftkeys(null, null,
-			createMenuItem(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cm, -777));
+			createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cm, -777));
 		EventWaiter.getInstance().waitFor(new Event[] { cm });
 	}
 	
@@ -1250,27 +1250,27 @@ public final class NewsController extends BaseScreen implements Runnable {
 			return;
 		}
 		final String version = strversionTmp.trim();
-		String lastVersionTmp = PropertyStore.getString("prop_lastVer", null);
-		if (lastVersionTmp == null) {
+		String lastVersion = PropertyStore.getString("prop_lastVer", null);
+		if (lastVersion == null) {
 			// первый запуск
-			resetAllSettings2();
-			lastVersionTmp = version;
+			resetAllSettings();
+			lastVersion = version;
 		}
 		
-		Log.debug("lastVersion = " + lastVersionTmp);
+		Log.debug("lastVersion = " + lastVersion);
 		Log.debug("uid = " + DeviceInfo.getUid());
 		
-		if (Version.compare(lastVersionTmp, version) < 0) {
-			if (Version.compare(lastVersionTmp, "0.38") <= 0) {
+		if (Version.compare(lastVersion, version) < 0) {
+			if (Version.compare(lastVersion, "0.38") <= 0) {
 				Log.debug("UPDATE to ver 0.39");
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.39...");
 				setBusy(true);
-				resetAllSettings2();
+				resetAllSettings();
 				setBusy(false);
 				setContent(oldContent);
 			}
-			if (Version.compare(lastVersionTmp, "0.42") <= 0) {
+			if (Version.compare(lastVersion, "0.42") <= 0) {
 				Log.debug("UPDATE to ver 0.43");
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.43...");
@@ -1278,7 +1278,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 				setBusy(false);
 				setContent(oldContent);
 			}
-			if (Version.compare(lastVersionTmp, "0.46") <= 0) {
+			if (Version.compare(lastVersion, "0.46") <= 0) {
 				Log.debug("UPDATE to ver 0.47");
 				Widget2 oldContent = getContent();
 				showStatus("Инициализация версии v0.47...");
@@ -1302,7 +1302,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		String res = null;
 		String recordStoreName = "diafon";
 		RecordStore store = null;
-		Hashtable htb = new Hashtable();
+		Hashtable recordIds = new Hashtable();
 		try {
 			store = RecordStore.openRecordStore(recordStoreName, false);
 			if (store == null) {
@@ -1313,18 +1313,18 @@ public final class NewsController extends BaseScreen implements Runnable {
 				throw new Exception();
 			}
 			// read
-			htb = new Hashtable();
+			recordIds = new Hashtable();
 			DataInputStream dis = new RecordInputStream(store.getRecord(1));
 			int count = dis.readUnsignedShort();
 			for (int i = 0; i < count; i++) {
 				String key = dis.readUTF();
-				int taskid = dis.readInt();
-				htb.put(key, new Integer(taskid));
+				int recordId = dis.readInt();
+				recordIds.put(key, new Integer(recordId));
 			}
 			dis.close();
 			
 			// read properties
-			Object recordNumber = htb.get("uid.txt");
+			Object recordNumber = recordIds.get("uid.txt");
 			if (recordNumber == null) {
 				throw new Exception();
 			}
@@ -1348,7 +1348,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * Сброс настроек. Не сбрасывает uid.
 	 */
-	private static void resetAllSettings2() {
+	private static void resetAllSettings() {
 		String oldUid = DeviceInfo.getUid();
 		Log.debug("resetAllSettings(), uid = " + oldUid);
 		RecordCache.get("prop").clear();

@@ -130,7 +130,7 @@ public class ReadingTest {
     Phone.press(Phone.LEFT);
     Phone.waitFor("the slide of 105", () -> Phone.view().getCurrentItem().getId() == 105);
     Phone.idle();
-    NewsViewScreen reader = (NewsViewScreen) Phone.get(NewsController.getInstance(), "newsList");
+    NewsViewScreen reader = (NewsViewScreen) Phone.get(NewsController.getInstance(), "reader");
     try (ServerSocket silent = new ServerSocket(0); Socket request = openTheTextHeldThenUpdate(silent)) {
       // «Обновить» cleared the reader while its text still loaded
       request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"text\":\"late\"}".getBytes());

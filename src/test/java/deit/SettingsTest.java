@@ -140,7 +140,7 @@ public class SettingsTest {
     back();
     assertEquals(2, PropertyStore.getInt("prop_tfs", 1));
     assertFalse(PropertyStore.getBoolean("rms_gzip", true));
-    Object reader = Phone.get(NewsController.getInstance(), "newsList");
+    Object reader = Phone.get(NewsController.getInstance(), "reader");
     Object font = Phone.get(Phone.get(Phone.get(reader, "statusLabel"), "font"), "font");
     assertEquals(Font.SIZE_LARGE, ((Font) font).getSize());
     leaveSettings();

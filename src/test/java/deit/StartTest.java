@@ -53,7 +53,7 @@ public class StartTest {
     Phone.idle();
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitFor("the program to end", () -> ResourceLoader.entries == null);
-    assertNull(Phone.get(NewsController.getInstance(), "newsList"));
+    assertNull(Phone.get(NewsController.getInstance(), "reader"));
 
     Phone.restart();
     assertTrue(Phone.view() instanceof ListScreen);
