@@ -40,7 +40,7 @@ public final class Choice extends ScrollingText implements Focusable {
     if (e.matches(openEvent) && popup == null && values.length > 0) {
       popupList.selectAndRefresh(selectedIndex);
       popup = new ScrollPane();
-      popup.setKeyHandler(cancelEvent);
+      popup.setCancelEvent(cancelEvent);
       popup.focusTarget = this;
       popup.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
       Widget2 root = getPrimary();

@@ -360,7 +360,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            popupFrame.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
 	            ScrollPane popupPane = new ScrollPane();
-	            popupPane.setKeyHandler(cmdCancel);
+	            popupPane.setCancelEvent(cmdCancel);
 	            popupPane.setViewportHeight(DrawUtil.getScreenHeight() - Input.getInstance().getHeight());
 	            popupPane.start(3, popupPane.getViewportHeight(), popupFrame.getPrimary());
 	            popupFrame.setVisible(true);
@@ -404,7 +404,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            popupFrame.addWidget(new Decoration(2, 2, 2, 2).setColor(Theme.darkColor).setFillColor(Theme.accentColor));
 	            
 	            ScrollPane popupPane = new ScrollPane();
-	            popupPane.setKeyHandler(cmdCancel);
+	            popupPane.setCancelEvent(cmdCancel);
 	            SlideView slideView = (SlideView) newsView;
 	            slideView.hideCaption();
 	            int popupYpos = PhotoScreen.getFooterY() + 25;

@@ -7,7 +7,7 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
    private int originX;
    private int originY;
    private int viewportHeight = DrawUtil.getScreenHeight() - 30;
-   Event keyHandler = null;
+   Event cancelEvent = null;
    Focusable focusTarget = null;
 
    public final int getViewportHeight() {
@@ -18,8 +18,8 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
       this.viewportHeight = height;
    }
 
-   public final void setKeyHandler(Event handler) {
-      this.keyHandler = handler;
+   public final void setCancelEvent(Event event) {
+      this.cancelEvent = event;
    }
 
    public final void start(int x, int y, Widget2 widget) {
@@ -92,11 +92,11 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
    public final void pointerPressed(InputEvent event, int x, int y) {
       if(this.content != null && this.content.getInputListener() != null && this.content.contains(x, y)) {
          this.content.getInputListener().pointerPressed(event, x, y);
-      } else if(this.keyHandler != null) {
+      } else if(this.cancelEvent != null) {
          if(this.focusTarget != null) {
-            this.focusTarget.offer(this.keyHandler);
+            this.focusTarget.offer(this.cancelEvent);
          } else {
-            EventBus.getInstance().post(this.keyHandler);
+            EventBus.getInstance().post(this.cancelEvent);
          }
       }
 
