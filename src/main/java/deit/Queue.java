@@ -8,7 +8,7 @@ final class Queue {
     int start = 0;
     int end = 0;
 
-    Queue(DeitKitchenPrinter printer) {
+    Queue() {
         new Alignment(5);
     }
 }
