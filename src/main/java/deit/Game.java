@@ -101,7 +101,7 @@ public final class Game implements Runnable {
                long waitStart = System.currentTimeMillis();
                synchronized(lock) {
                   if(!this.wakeRequested) {
-                     lock.wait((long)this.frameWaitMillis);
+                     lock.wait(this.frameWaitMillis);
                   }
                }
 

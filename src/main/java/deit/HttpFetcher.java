@@ -64,7 +64,7 @@ final public class HttpFetcher extends HttpRequest {
 	    Log.info("encoding "+encoding);
 	    if (encoding!=null && encoding.equals("gzip")) {
 		try {
-		    body=GzipInflater.gunzip((byte[]) body);
+		    body=GzipInflater.gunzip(body);
 		} catch (Throwable e){
 		    Log.info("unzip...Error "+e.getMessage());
 		    throw new DecodeException("GZip "+e.getMessage());

@@ -255,7 +255,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     unselectAll();
     int count=items.size();
     for(int i=0; i<count; ++i) ((Widget2)items.elementAt(i)).getPrimary()
-      .setListener((ActionHandler)null);
+      .setListener(null);
     items.removeAllElements();
     horizontalBounds.setTotalSize(0);
     verticalBounds.setTotalSize(0);
@@ -282,7 +282,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       }
       this.cyclic=oldcyclic;
     }
-    item.getPrimary().setListener((ActionHandler)null);
+    item.getPrimary().setListener(null);
     items.removeElement(item);
     updateMaxX();
     updateMaxY();
@@ -340,7 +340,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       item=(Widget2)items.elementAt(i);
       if(isWidthFixed()&&item.getPrimary().getWidth()>horizontalBounds
       .visibleSize) {
-        item.getPrimary().setListener((ActionHandler)null);
+        item.getPrimary().setListener(null);
         item.getPrimary().setWidth(horizontalBounds.visibleSize);
         item.getPrimary().setListener(this);
       }
@@ -358,7 +358,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
       item=(Widget2)items.elementAt(i);
       if(isHeightFixed()&&item.getPrimary().getHeight()>verticalBounds
       .visibleSize) {
-        item.getPrimary().setListener((ActionHandler)null);
+        item.getPrimary().setListener(null);
         item.getPrimary().setHeight(verticalBounds.visibleSize);
         item.getPrimary().setListener(this);
       }
@@ -388,7 +388,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     }
     for(int i=0, size=items.size(); i<size; ++i) {
       Widget2 ps=(Widget2)items.elementAt(i);
-      ps.getPrimary().setListener((ActionHandler)null);
+      ps.getPrimary().setListener(null);
       ps.getPrimary().fitVertical();
       ps.getPrimary().setListener(this);
     }
@@ -403,7 +403,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     }
     for(int i=0, size=items.size(); i<size; ++i) {
       Widget2 ps=(Widget2)items.elementAt(i);
-      ps.getPrimary().setListener((ActionHandler)null);
+      ps.getPrimary().setListener(null);
       ps.getPrimary().fitHorizontal();
       ps.getPrimary().setListener(this);
     }
@@ -415,7 +415,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     if(wrapX&&isWidthFixed()) {
       for(int i=0, size=items.size(); i<size; ++i) {
         Widget2 ps=(Widget2)items.elementAt(i);
-        ps.getPrimary().setListener((ActionHandler)null);
+        ps.getPrimary().setListener(null);
         ps.getPrimary().setWidth(horizontalBounds.visibleSize);
         ps.getPrimary().setListener(this);
       }
@@ -427,7 +427,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     if(wrapY&&isHeightFixed()) {
       for(int i=0, size=items.size(); i<size; ++i) {
         Widget2 ps=(Widget2)items.elementAt(i);
-        ps.getPrimary().setListener((ActionHandler)null);
+        ps.getPrimary().setListener(null);
         ps.getPrimary().setHeight(verticalBounds.visibleSize);
         ps.getPrimary().setListener(this);
       }

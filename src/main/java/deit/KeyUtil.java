@@ -36,7 +36,7 @@ public final class KeyUtil {
     private static boolean matchesKey(int a, int b) {
         int keyCode;
         if (isGameKey(a)) {
-            keyCode = ((Canvas) ScreenManager.getInstance()).getKeyCode(a);
+            keyCode = ScreenManager.getInstance().getKeyCode(a);
         } else {
             keyCode = a;
         }
@@ -49,7 +49,7 @@ public final class KeyUtil {
 
         if (isGameKey(b)) {
             try {
-                return ((Canvas) ScreenManager.getInstance()).getGameAction(keyCode) == b;
+                return ScreenManager.getInstance().getGameAction(keyCode) == b;
             } catch (Exception e) {
             }
         }
@@ -66,7 +66,7 @@ public final class KeyUtil {
 
     public static boolean isLeftSoftKey(int key) {
         try {
-            int gameAction = ((Canvas) ScreenManager.getInstance()).getGameAction(key);
+            int gameAction = ScreenManager.getInstance().getGameAction(key);
 
             if (isGameKey(gameAction)) return false;
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public final class KeyUtil {
 
     public static boolean isRightSoftKey(int key) {
         try {
-            int gameAction = ((Canvas) ScreenManager.getInstance()).getGameAction(key);
+            int gameAction = ScreenManager.getInstance().getGameAction(key);
 
             if (isGameKey(gameAction)) return false;
         } catch (Exception e) {

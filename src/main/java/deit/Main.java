@@ -1,7 +1,6 @@
 package deit;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -44,7 +43,7 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
     {
       /* Narrow screens switch to the small skin values.
        */
-      if (((Displayable) ScreenManager.getInstance ()).getWidth () < 240)
+      if (ScreenManager.getInstance ().getWidth () < 240)
       {
         Skin.header      = Skin.headerSmall;
         Skin.footer      = Skin.footerSmall;

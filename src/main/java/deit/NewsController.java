@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -23,7 +22,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	/**
 	 * Текст версии приложения: "v" и значение свойства 'MIDlet-Version'.
 	 */
-	String versionText = "v" + ((MIDlet) Main.getInstance()).getAppProperty("MIDlet-Version");
+	String versionText = "v" + Main.getInstance().getAppProperty("MIDlet-Version");
 	/**
 	 * URL, который открывается после завершения работы приложения.
 	 */
@@ -92,10 +91,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    try {
 	    	ResourceLoader.load("file:///res/main.rp", Constants.getResourceFactory());
 	    } catch(Exception e) {
-	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	Main.getInstance().notifyDestroyed();
 	    	return;
 	    } catch (OutOfMemoryError e) {
-	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	Main.getInstance().notifyDestroyed();
 	    	return;
 	    }
 	    
@@ -106,12 +105,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    } catch (Exception e) {
 	    	EventBus.getInstance().stop();
 	    	ResourceLoader.releaseAll();
-	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	Main.getInstance().notifyDestroyed();
 	    	return;
 	    } catch (OutOfMemoryError e) {
 	    	EventBus.getInstance().stop();
 	    	ResourceLoader.releaseAll();
-	    	((MIDlet) Main.getInstance()).notifyDestroyed();
+	    	Main.getInstance().notifyDestroyed();
 	    	return;
 	    }
 	    
@@ -125,7 +124,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Constants.loadingIndicator = new AnimatedSprite(Constants.RES_LOADING);
 			Constants.loadingIndicator.looping = true;
 			Constants.loadingIndicator.setSequence(0);
-			ScreenManager.getInstance().addActionListener((Action) Constants.loadingIndicator);
+			ScreenManager.getInstance().addActionListener(Constants.loadingIndicator);
 			
 			//-> открываем все RecordStore
 			try {
@@ -220,17 +219,17 @@ public final class NewsController extends BaseScreen implements Runnable {
 		
 		try {
 		    if (pendingUrl != null) {
-		    	((MIDlet) Main.getInstance()).platformRequest(pendingUrl);
+		    	Main.getInstance().platformRequest(pendingUrl);
 		    }
 		} catch (ConnectionNotFoundException ex) { }
 		
-		((MIDlet) Main.getInstance()).notifyDestroyed();
+		Main.getInstance().notifyDestroyed();
 	}
 	
 	private static Widget2 createButton(int text, int icon) {
 		Widget2 button = new FrameImage().asFrame(text);
 		if (icon != -1) {
-			button.addLayout((Margins) new AnchoredWidget(new FrameImage().asFrame(icon), 2));
+			button.addLayout(new AnchoredWidget(new FrameImage().asFrame(icon), 2));
 		}
 		return button;
 	}
@@ -238,7 +237,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	private static Widget2 createBlinkingButton(int text, int icon) {
 		Widget2 button = new CollapsibleWidget().asFrame(text);
 		if (icon != -1) {
-			button.addLayout((Margins) new AnchoredWidget(new FrameImage().asFrame(icon), 2));
+			button.addLayout(new AnchoredWidget(new FrameImage().asFrame(icon), 2));
 		}
 		return button;
 	}
@@ -425,8 +424,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            Article article = newsView.getCurrentItem();
 	            if (article != null && article.getVideoLength() != 0) {
 	            	try {
-		            	((MIDlet) Main.getInstance()).platformRequest("http://mobile.newsportal.example/video/" + article.getId() + ".0.0.3gp");
-		            	((MIDlet) Main.getInstance()).resumeRequest();
+		            	Main.getInstance().platformRequest("http://mobile.newsportal.example/video/" + article.getId() + ".0.0.3gp");
+		            	Main.getInstance().resumeRequest();
 		            	Log.debug("Resume");
 		            } catch (Exception e) {
 		            	Log.error(e);
@@ -568,7 +567,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        if (cm == cmdSwitchView) {
 	        	setActive(false);
 	            Constants.loadingIndicator.setPosition(DrawUtil.getScreenWidth() >> 1, DrawUtil.getScreenHeight() >> 1);
-	            ScreenManager.getInstance().addLayer((Drawable2) Constants.loadingIndicator);
+	            ScreenManager.getInstance().addLayer(Constants.loadingIndicator);
 	            
 	            EventWaiter.getInstance().clear();
 	            synchronized (this) {
@@ -592,7 +591,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            
 	            //-> обновить отображение
 	            newsView.showArticles(aid);
-	            ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
+	            ScreenManager.getInstance().removeLayer(Constants.loadingIndicator);
 	            setActive(true);
 	            
 	            //-> сохранить последнее состояние (слайды/список)
@@ -1077,7 +1076,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		arrowContainer.setAlignment(48);
 		arrowContainer.setHeight(cm.getPrimary().getHeight());
 		arrowContainer.setWidth(cm.getPrimary().getHeight());
-		cm.addLayout((Margins) new AnchoredWidget(arrowContainer.getPrimary(), 2));
+		cm.addLayout(new AnchoredWidget(arrowContainer.getPrimary(), 2));
 		
 		Decoration decoration = new Decoration(2, 2, 2, 2).setActiveImage(Constants.IMG_BUTTON_BACKGROUND, 9);
 		decoration.focusColor = 0x8e97a0;
@@ -1089,7 +1088,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		cm.addFocusCodeTarget(Choice.openEvent, cm, 8);
 		cm.popupList.setHighlight(Theme.selectionStyle);
 		cm.setValues(values);
-		cm.addLayout((Margins) new AnchoredWidget(new ScrollingText(label).addLayout(new Margins(0, 2,
+		cm.addLayout(new AnchoredWidget(new ScrollingText(label).addLayout(new Margins(0, 2,
 				0, 2)), 1));
 		
 		cm.addLayout(new Margins(5, 1, 5, 0));
@@ -1133,7 +1132,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		String CHECK_URL = "http://mobile.newsportal.example/unsigned/newsapp.jad";
 		String UPGRADE_URL = "http://mobile.newsportal.example/newsapp.jad";
 	
-		String currentVersion = ((MIDlet) Main.getInstance()).getAppProperty("MIDlet-Version");
+		String currentVersion = Main.getInstance().getAppProperty("MIDlet-Version");
 		String newVersion;
 		
 		try {
@@ -1222,10 +1221,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Constants.loadingIndicator.setPosition(DrawUtil
 					.getScreenWidth() >> 1, DrawUtil
 					.getScreenHeight() >> 1);
-			ScreenManager.getInstance().addLayer((Drawable2) Constants.loadingIndicator);
+			ScreenManager.getInstance().addLayer(Constants.loadingIndicator);
 		} else {
 			setActive(true);
-			ScreenManager.getInstance().removeLayer((Drawable2) Constants.loadingIndicator);
+			ScreenManager.getInstance().removeLayer(Constants.loadingIndicator);
 		}
 	}
 	
@@ -1244,7 +1243,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			setBusy(false);
 			setContent(oldContent);
 		}
-		String strversionTmp = ((MIDlet) Main.getInstance())
+		String strversionTmp = Main.getInstance()
 				.getAppProperty("MIDlet-Version");
 		if (strversionTmp == null) {
 			return;

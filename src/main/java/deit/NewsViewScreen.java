@@ -31,8 +31,8 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.tabs.setItemWidth(DrawUtil.getScreenWidth());
 		this.tabs.setCyclic(true);
 		this.tabs.setListener((SelectionListener)this);
-		this.tabs.addWidget((Widget)new AnchoredWidget(createHiddenTab("<"), 8));
-		this.tabs.addWidget((Widget)new AnchoredWidget(createHiddenTab(">"), 2));
+		this.tabs.addWidget(new AnchoredWidget(createHiddenTab("<"), 8));
+		this.tabs.addWidget(new AnchoredWidget(createHiddenTab(">"), 2));
 		this.tabs.addWidget(new Decoration(1, 1, 1, 0));
 		this.tabBar = new AnchoredWidget(this.tabs.getPrimary(), 1);
 		this.setFillColor(14212579);
@@ -174,12 +174,12 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 			}
 
 			String s;
-			if ((s = node.getString("text", (String)null)) == null) {
+			if ((s = node.getString("text", null)) == null) {
 				Node market;
 				if ((market = node.getChild("market")) != null) {
 					try {
 						this.markets = new Owner[]{this.article.parseOwner(market, 0), this.article.parseOwner(market, 1), this.article.parseOwner(market, 2), this.article.parseOwner(market, 3)};
-						this.addWidget((Widget)this.tabBar);
+						this.addWidget(this.tabBar);
 						this.onSelect();
 					} catch (ParseException e) {
 						this.statusLabel.setText("Ошибка анализа данных.");

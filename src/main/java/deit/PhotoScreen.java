@@ -1,6 +1,5 @@
 package deit;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -110,7 +109,7 @@ public final class PhotoScreen
 
     footerY = getHeight() - caption.getPrimary().getHeight();
 
-    if (((Canvas) ScreenManager.getInstance()).hasPointerEvents()) {
+    if (ScreenManager.getInstance().hasPointerEvents()) {
       caption.addTarget(NewsController.cmdPlay);
     }
 
@@ -147,7 +146,7 @@ public final class PhotoScreen
     leftButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
     rightButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
 
-    if (((Canvas) ScreenManager.getInstance()).hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
+    if (ScreenManager.getInstance().hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
       leftButton.setWidth(DrawUtil.getPackedWidth(Constants.leftIconDefault) << 2);
       rightButton.setWidth(DrawUtil.getPackedWidth(Constants.rightIconDefault) << 2);
     }

@@ -23,13 +23,13 @@ public final class ScreenLoader {
       } else {
          byte[] bytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
          ScreenManager.getInstance();
-         ScreenManager.getInstance().setMainScreen((BaseScreen)null);
+         ScreenManager.getInstance().setMainScreen(null);
          oldBytes = bytes;
       }
 
       byte[] newBytes = null;
-      ScreenManager.getInstance().setTopLayer((Drawable2)null);
-      ScreenManager.getInstance().setActionHandlerTo((Action)null);
+      ScreenManager.getInstance().setTopLayer(null);
+      ScreenManager.getInstance().setActionHandlerTo(null);
       ScreenManager.getInstance().setMainScreen(screen);
       if(ScreenManager.getInstance().getMainScreen() != null) {
          newBytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
@@ -65,7 +65,7 @@ public final class ScreenLoader {
          this.lifecycle.stop();
       }
 
-      ScreenManager.getInstance().setTopLayer((Drawable2)null);
+      ScreenManager.getInstance().setTopLayer(null);
       if(screen != null) {
          screen.show();
          ScreenManager.getInstance().setTopLayer(screen.asDrawable());

@@ -27,14 +27,14 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
       this.originX = x;
       this.originY = y;
       this.content = primary.getPrimary();
-      ScreenManager.getInstance().addLayer((Drawable2)this);
-      ScreenManager.getInstance().addActionListener((Action)this);
+      ScreenManager.getInstance().addLayer(this);
+      ScreenManager.getInstance().addActionListener(this);
       InputEvent.getInstance().addListener(this);
    }
 
    public final void stop() {
-      ScreenManager.getInstance().removeLayer((Drawable2)this);
-      ScreenManager.getInstance().removeActionListener((Action)this);
+      ScreenManager.getInstance().removeLayer(this);
+      ScreenManager.getInstance().removeActionListener(this);
       InputEvent.getInstance().removeListener(this);
       synchronized(this) {
          this.content = null;

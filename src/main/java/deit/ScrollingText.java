@@ -179,7 +179,7 @@ public class ScrollingText extends Widget2 implements InputListener {
 	}
 	
 	// game actions are stored as their key codes
-	if (KeyUtil.isGameKey(keyCode)) keys.keyCode = ((Canvas) ScreenManager.getInstance()).getKeyCode(keyCode);
+	if (KeyUtil.isGameKey(keyCode)) keys.keyCode = ScreenManager.getInstance().getKeyCode(keyCode);
 	else keys.keyCode = keyCode;
 
 	if (keys.isKey(Canvas.DOWN) && !verticalBounds.isAtEnd()) m.grab(this);

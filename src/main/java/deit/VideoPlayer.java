@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -145,7 +144,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
 
         if ( currentPlayer != null && currentPlayer.getState() != Player.CLOSED )
         {
-            VideoControl vc = ( VideoControl ) ( ( Controllable ) currentPlayer )
+            VideoControl vc = ( VideoControl ) currentPlayer
                     .getControl( "javax.microedition.media.control.VideoControl" );
             if ( vc != null )
             {
@@ -263,7 +262,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
                 currentPlayer.prefetch();
                 currentPlayer.start();
                 // для 3gp задать режим отображения видео
-                VideoControl vc = ( VideoControl ) ( ( Controllable ) currentPlayer )
+                VideoControl vc = ( VideoControl ) currentPlayer
                         .getControl( "javax.microedition.media.control.VideoControl" );
                 if ( vc != null )
                 {

@@ -63,7 +63,7 @@ public class Widget2 implements Drawable {
   
   public InputListener getInputListener() { return (this instanceof InputListener) ? (InputListener) this : null; }
   
-  public Widget2 getPrimary() { return childLayout != null ? ((Widget2)childLayout) : ((Widget2)this); }
+  public Widget2 getPrimary() { return childLayout != null ? childLayout : this; }
   public Widget2 getBase() { return this instanceof LayoutPanel ? ((LayoutPanel)this).item : this; }
   
   /** Offset recorded during last paint call. */
