@@ -32,29 +32,22 @@ public final class FeedFetcher {
 	public static String buildFeedUrl() {
 
 		String mask = PropertyStore.getString("prop_feedmask", "1111");
-		String feedName = "";
 		final boolean withDescriptions = PropertyStore.getBoolean("prop_nld", false);
-		feedName = withDescriptions ? "feed" : "sfeed";
-		String url = "http://newsfeed.example/feed/"+feedName+"_"+mask+".txt";
-		return url;
+		String feedName = withDescriptions ? "feed" : "sfeed";
+		return "http://newsfeed.example/feed/"+feedName+"_"+mask+".txt";
 	}
 
 	
 	//--------------------------------------------------------------------------
 	public static byte[] fetchFeed() {
-		String sep = "?";
-		String surl = buildFeedUrl();
-
-		StringBuffer url = new StringBuffer(surl);
-		url.append(sep).append(DeviceInfo.buildQuery(Main.getInstance()));
+		StringBuffer url = new StringBuffer(buildFeedUrl());
+		url.append("?").append(DeviceInfo.buildQuery(Main.getInstance()));
 
 		// Retried without gzip when the compressed response cannot be decoded.
 		while( true ) {
 			try {
-				byte[] ret;
-				
 				final HttpFetcher fetcher	= new HttpFetcher();
-				ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), lastModified);
+				byte[] ret =  fetcher.fetch(url.toString(), HttpRequest.abortState, PropertyStore.getBoolean("rms_gzip", true), lastModified);
 
 				lastModified = fetcher.getLastModified();
 				PropertyStore.setInt("rms_traf", (int) (PropertyStore.getInt("rms_traf", 0)+fetcher.length) );

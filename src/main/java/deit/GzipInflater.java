@@ -86,14 +86,12 @@ public final class GzipInflater {
 		type = readBits(2);
 		
 		if (type == 0){
-		    int pos = outPos;
-		    
 		    bitCount=0;
 		    
 		    // uncompressed
 		    int len = readBits(16);
 		    readBits(16);
-		    System.arraycopy(input, inPos, output, pos, len);
+		    System.arraycopy(input, inPos, output, outPos, len);
 		    inPos += len;
 		    outPos += len;
 		} else if (type == 1){

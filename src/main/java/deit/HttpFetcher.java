@@ -36,8 +36,7 @@ final public class HttpFetcher extends HttpRequest {
     protected final void onStream(final InputStream in) throws Exception {
       int totalSize=0;
 
-       String contentLength=null;
-	contentLength=httpConnection.getHeaderField("Content-Length");
+       String contentLength=httpConnection.getHeaderField("Content-Length");
 	if (contentLength!=null) {
 	  try {
 	    totalSize=Integer.parseInt(contentLength);

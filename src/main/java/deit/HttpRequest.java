@@ -104,7 +104,6 @@ public class HttpRequest implements Focusable, Runnable {
         running = true;
         try {
           Log.debug(requestUrl);
-          String url = requestUrl;
           if (!aborted) {
             connection = null;
             int attemptCount = 0;
@@ -113,7 +112,7 @@ public class HttpRequest implements Focusable, Runnable {
                 attemptCount++;
 
                 if (aborted) break;
-                connection = (HttpConnection) Connector.open(url);
+                connection = (HttpConnection) Connector.open(requestUrl);
 
                 if (aborted) break;
                 connection.setRequestMethod(HttpConnection.GET);

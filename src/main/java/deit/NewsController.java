@@ -76,8 +76,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 * Запускает приложение в новом потоке.
 	 */
 	public final void start() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 	
 	
@@ -291,9 +290,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    pages.fitToScreen();
 	    pages.setWrapY(true);
 	    pages.setHandlesNext(false);
-	    String msg2 = "Инициализация...";
 	    setBusy(true);
-	    showStatus(msg2);
+	    showStatus("Инициализация...");
 	    
 	    ArticleFeed.getInstance().load();
 	    setBusy(false);
@@ -331,8 +329,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	        	createBlinkingButton(Constants.IMG_UPDATE, Constants.ICON_UPDATE).addCodeTarget(cmdUpdate, -777)
 	        );
 	        if (ArticleFeed.getInstance().items.size() == 0) {
-	        	String hint = "Для обновления новостей нажмите кнопку \"Обновить\". Альтернативные функц. клавиши [*] и [#].";
-	        	showStatus(hint);
+	        	showStatus("Для обновления новостей нажмите кнопку \"Обновить\". Альтернативные функц. клавиши [*] и [#].");
 	        }
 			
 	        //-> ожидание действий
@@ -512,9 +509,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		            //-> синхронизация
 		            showStatus("Синхронизация новостей...");
 		            try {
-		            	String json = new String(downloadFeed);
-						FeedParser feed = new FeedParser(json);
-			            mergeResult = ArticleFeed.getInstance().mergeFeed(feed);
+			            mergeResult = ArticleFeed.getInstance().mergeFeed(new FeedParser(new String(downloadFeed)));
 		            } catch (ParseException e) {
 		            	showMessage("Ошибка. Неизвестный формат данных.");
 		            	Log.error(e);
@@ -713,8 +708,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 					FeedFetcher.reset();
 					PropertyStore.setString("prop_feedmask", newFeedmask);
 				}
-				boolean _info = PropertyStore.getBoolean("prop_nld", false);
-				if (_info != cbInfo.checked) {
+				if (PropertyStore.getBoolean("prop_nld", false) != cbInfo.checked) {
 					FeedFetcher.reset();
 					PropertyStore.setBoolean("prop_nld", cbInfo.checked);
 					if (!cbInfo.checked) {
@@ -1046,8 +1040,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 			Event keyCm = EventWaiter.getInstance().waitFor(new Event[] { cmdBack, cmReset });
 
 			if (keyCm.matches(cmdBack)) {
-				boolean _gprs = PropertyStore.getBoolean("prop_gprs", true);
-				if (_gprs != cbGprsSession.checked) {
+				if (PropertyStore.getBoolean("prop_gprs", true) != cbGprsSession.checked) {
 					PropertyStore.setBoolean("prop_gprs", cbGprsSession.checked);
 				}
 				if (!PropertyStore.getBoolean("prop_gprs", true)) {

@@ -112,8 +112,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void applyTextSize() {
 		if (this.statusLabel != null) {
 			int size = Constants.scaleFont(PropertyStore.getInt("prop_tfs", 1));
-			TextRenderer f = new TextRenderer(Font.getFont(0, 0, size));
-			this.statusLabel.setFont(f);
+			this.statusLabel.setFont(new TextRenderer(Font.getFont(0, 0, size)));
 		}
 	}
 

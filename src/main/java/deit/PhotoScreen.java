@@ -41,9 +41,8 @@ public final class PhotoScreen
     active = true;
 
     if (photoRect == null) {
-      int sz = PropertyStore.getInt("prop_sfs", 1);
-      int scaled = Constants.scaleFont(sz);
-      font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, scaled));
+      int size = Constants.scaleFont(PropertyStore.getInt("prop_sfs", 1));
+      font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, size));
 
       int maxTitleHeight = DrawUtil.getScreenHeight() / 4;
       titleHeight = Math.min(font.getLineHeight() * 3 + 10, maxTitleHeight);

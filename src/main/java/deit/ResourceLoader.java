@@ -127,8 +127,6 @@ public final class ResourceLoader {
 
         return ResourceLoader.class.getResourceAsStream(path);
       } else if (filePath.startsWith("http://")) {
-        final String path = filePath;
-
         HttpConnection conn = (HttpConnection) Connector.open(filePath);
         conn.setRequestMethod(HttpConnection.GET);
 

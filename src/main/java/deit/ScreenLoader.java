@@ -21,10 +21,8 @@ public final class ScreenLoader {
       if(ScreenManager.getInstance().getMainScreen() == null) {
          oldBytes = null;
       } else {
-         byte[] bytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
-         ScreenManager.getInstance();
+         oldBytes = ScreenManager.getInstance().getMainScreen().getResourceIds();
          ScreenManager.getInstance().setMainScreen(null);
-         oldBytes = bytes;
       }
 
       byte[] newBytes = null;

@@ -23,10 +23,9 @@ public final class ScrollPane implements InputListener, Action, Drawable2 {
    }
 
    public final void start(int x, int y, Widget2 widget) {
-      Widget2 primary = widget.getPrimary();
       this.originX = x;
       this.originY = y;
-      this.content = primary.getPrimary();
+      this.content = widget.getPrimary();
       ScreenManager.getInstance().addLayer(this);
       ScreenManager.getInstance().addActionListener(this);
       InputEvent.getInstance().addListener(this);

@@ -139,31 +139,30 @@ public class ScrollingText extends Widget2 implements InputListener {
 
     public final void update() {
 	if (scrollMode==1) { 
-	    final ScrollingText S=this; 
 	    if (keys.isKey(Canvas.DOWN)) {
 		// if direction changes, reset acceleration  
-		if (S.scrollVelocity < 0) S.scrollVelocity = 0;     
+		if (scrollVelocity < 0) scrollVelocity = 0;     
 		// accelerate scroll
-		S.scrollVelocity += S.scrollAcceleration;
+		scrollVelocity += scrollAcceleration;
 		// limit to max speed
-		if (S.scrollVelocity > S.maxScrollVelocity) S.scrollVelocity = S.maxScrollVelocity;
-	    } else if (S.keys.isKey(Canvas.UP)) {
+		if (scrollVelocity > maxScrollVelocity) scrollVelocity = maxScrollVelocity;
+	    } else if (keys.isKey(Canvas.UP)) {
 		// if direction changes, reset acceleration
-		if (S.scrollVelocity > 0) S.scrollVelocity = 0;
+		if (scrollVelocity > 0) scrollVelocity = 0;
 		// accelerate scroll
-		S.scrollVelocity -= S.scrollAcceleration;
+		scrollVelocity -= scrollAcceleration;
 		// limit to max speed
-		if (S.scrollVelocity < -S.maxScrollVelocity) S.scrollVelocity = -S.maxScrollVelocity;
+		if (scrollVelocity < -maxScrollVelocity) scrollVelocity = -maxScrollVelocity;
 	    } else { 
 		// dampen movement with drag 	  
-		if (S.scrollVelocity != 0) {
-		    S.scrollVelocity = FixedMath.divide(S.scrollVelocity, S.damping);
+		if (scrollVelocity != 0) {
+		    scrollVelocity = FixedMath.divide(scrollVelocity, damping);
 		    // stop once slower than one acceleration step
-		    if (FixedMath.abs(S.scrollVelocity) < S.scrollAcceleration) S.scrollVelocity = 0;
+		    if (FixedMath.abs(scrollVelocity) < scrollAcceleration) scrollVelocity = 0;
 		}
 	    }
-	    if (S.scrollVelocity != 0) {
-		S.verticalBounds.scrollBy(FixedMath.toInt(S.scrollVelocity));
+	    if (scrollVelocity != 0) {
+		verticalBounds.scrollBy(FixedMath.toInt(scrollVelocity));
 		Game.getInstance().skipFrame();
 	    }
 	}
@@ -190,34 +189,33 @@ public class ScrollingText extends Widget2 implements InputListener {
 	}
 
 	if (scrollMode==0) {
-	  final ScrollingText S=this;
 
 	    // scroll up
-	    if (!S.verticalBounds.isAtStart() && S.keys.isKey(Canvas.UP)) {
-	      S.verticalBounds.scrollBy(-S.scrollStep);
-		if (S.verticalBounds.isAtStart()) {
-		    S.keys.release(Canvas.UP);
+	    if (!verticalBounds.isAtStart() && keys.isKey(Canvas.UP)) {
+	      verticalBounds.scrollBy(-scrollStep);
+		if (verticalBounds.isAtStart()) {
+		    keys.release(Canvas.UP);
 		}
 	    }         	
 	    // scroll down
-	    if (!S.verticalBounds.isAtEnd() && S.keys.isKey(Canvas.DOWN)) {
-		S.verticalBounds.scrollBy(S.scrollStep);
-		if (S.verticalBounds.isAtEnd()) {
-		    S.keys.release(Canvas.DOWN);
+	    if (!verticalBounds.isAtEnd() && keys.isKey(Canvas.DOWN)) {
+		verticalBounds.scrollBy(scrollStep);
+		if (verticalBounds.isAtEnd()) {
+		    keys.release(Canvas.DOWN);
 		}
 	    }
 	    // horizontal <<
-	    if (!S.horizontalBounds.isAtStart() && S.keys.isKey(Canvas.LEFT)) {
-		S.horizontalBounds.scrollBy(-S.scrollStep);
-		if (S.horizontalBounds.isAtStart()) {
-		    S.keys.release(Canvas.LEFT);
+	    if (!horizontalBounds.isAtStart() && keys.isKey(Canvas.LEFT)) {
+		horizontalBounds.scrollBy(-scrollStep);
+		if (horizontalBounds.isAtStart()) {
+		    keys.release(Canvas.LEFT);
 		}
 	    }
 	    // horizontal >>
-	    if (!S.horizontalBounds.isAtEnd() && S.keys.isKey(Canvas.RIGHT)) {
-		S.horizontalBounds.scrollBy(S.scrollStep);
-		if (S.horizontalBounds.isAtEnd()) {
-		    S.keys.release(Canvas.RIGHT);
+	    if (!horizontalBounds.isAtEnd() && keys.isKey(Canvas.RIGHT)) {
+		horizontalBounds.scrollBy(scrollStep);
+		if (horizontalBounds.isAtEnd()) {
+		    keys.release(Canvas.RIGHT);
 		}
 	    }
 	}

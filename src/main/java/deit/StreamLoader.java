@@ -25,7 +25,6 @@ public final class StreamLoader
 
     public InputStream open( String url ) throws IOException
     {
-        InputStream is = null;
         httpConnection = ( HttpConnection ) Connector.open( url );
         // инициализация подключения
         httpConnection.setRequestMethod( HttpConnection.GET );
@@ -49,8 +48,7 @@ public final class StreamLoader
             {
             }
         }
-        is = httpConnection.openInputStream();
-        return is;
+        return httpConnection.openInputStream();
     }
 
     public final void close()

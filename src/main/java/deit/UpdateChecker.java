@@ -34,11 +34,9 @@ public final class UpdateChecker extends TimerTask {
 
   public static void stop() {
     if (instance != null) {
-      UpdateChecker finalInstance = instance;
-
       Log.info("Demon: stop");
 
-      if (instance != null) finalInstance.timer.cancel();
+      if (instance != null) instance.timer.cancel();
 
       instance = null;
     }

@@ -534,8 +534,7 @@ public final class VideoPlayer implements Runnable, PlayerListener
             }
         }
 
-        int traffic = PropertyStore.getInt( "rms_traf", 0 );
-        PropertyStore.setInt( "rms_traf", traffic + readTotal );
+        PropertyStore.setInt( "rms_traf", PropertyStore.getInt( "rms_traf", 0 ) + readTotal );
         stream.close();
         return stream.toByteArray();
     }
