@@ -12,11 +12,11 @@ public final class ArticleItem extends ScrollingText {
 
   public final void paint(Graphics g) {
     super.paint(g);
-    if (image != null && image.state == 0 && article != null) {
+    if (image != null && image.state == ImageWidget.IMAGE_UNINITIALIZED && article != null) {
       String url = "http://media.newsfeed.example/image/" + article.imageId + ".0." + image.getWidth() + "."
           + PropertyStore.getInt("prop_iq", 2) + "." + PropertyStore.getString("prop_imgf", Constants.getDefaultImageFormat());
       if (!image.loadFromCache(url)) {
-        image.state = 4;
+        image.state = ImageWidget.IMAGE_LOADING;
         ImageLoader.getInstance().request(url, image, false);
       }
     }

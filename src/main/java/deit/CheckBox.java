@@ -1,5 +1,6 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +22,7 @@ public final class CheckBox extends ScrollingText implements Focusable {
         DrawUtil.drawTile(g, image, minX + 1, minY + ((maxY - minY - DrawUtil.getPackedHeight(image)) >> 1));
       }
     });
-    addFocusCodeTarget(toggle, this, 8);
+    addFocusCodeTarget(toggle, this, Canvas.FIRE);
   }
 
   public final void setChecked(boolean checked) {

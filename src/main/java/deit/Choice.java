@@ -1,5 +1,7 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shows one of several values; FIRE opens the list of values below it, where
  * up, down and FIRE pick one, and the right soft key or a tap outside cancels.
@@ -25,7 +27,7 @@ public final class Choice extends ScrollingText implements Focusable {
     for (int i = 0; i < values.length; i++) {
       if (values[i].equals(toString())) selectedIndex = i;
       popupList.append(new ScrollingText(values[i]).addWidget(new Decoration(3, 1, 3, 1))
-          .addFocusCodeTarget(pickEvent, this, 8));
+          .addFocusCodeTarget(pickEvent, this, Canvas.FIRE));
     }
     popupList.addFocusCodeTarget(cancelEvent, this, -777);
     popupList.addWidget(new Decoration(1, 1, 1, 1).setFillColor(Theme.accentColor).setBorderColor(Theme.darkColor));

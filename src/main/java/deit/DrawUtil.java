@@ -138,7 +138,7 @@ public final class DrawUtil {
 
             if ((tile = (ImageItem) ((ResourceLoader.entries[ResourceLoader.tileEntries[id]]))) != null && tile.image != null) {
                 try {
-                    g.drawImage(tile.image, drawPx, drawPy, 20);
+                    g.drawImage(tile.image, drawPx, drawPy, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }

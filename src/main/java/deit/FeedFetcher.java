@@ -2,6 +2,8 @@ package deit;
 
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Downloads the news feed from the server.
  *
@@ -56,7 +58,7 @@ public final class FeedFetcher {
 				throw re;
 			} 
 			catch( final HttpException ex ) {
-				if (ex.code==304) return null;
+				if (ex.code==HttpConnection.HTTP_NOT_MODIFIED) return null;
 				throw new NetworkException( 0, "Ресурс не найден на сервере." );
 			}
 			catch( final IOException ioex ) {

@@ -37,7 +37,7 @@ public abstract class FixedMath2 {
 	    value = -value;
 	}
 	long intPart = value >> fracBits;
-	long  fracPart = FixedMath2.DECIMAL_SCALE*(value & 0x00FFFFFF) >> fracBits;
+	long  fracPart = FixedMath2.DECIMAL_SCALE*(value & FP_FRAC_MASK) >> fracBits;
 	String decimalPart =  Long.toString(fracPart);
 	while (decimalPart.length() < decimalDigits) {
 	    decimalPart = "0" + decimalPart;

@@ -74,7 +74,7 @@ public final class Game implements Runnable {
    public final synchronized void start() {
       this.stopped = true;
       this.thread = new Thread(this);
-      this.thread.setPriority(1);
+      this.thread.setPriority(Thread.MIN_PRIORITY);
       this.thread.start();
       this.waitForThread();
    }

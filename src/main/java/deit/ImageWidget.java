@@ -12,10 +12,10 @@ public final class ImageWidget extends Widget2 implements Store {
 	private ScrollingText	messageBox		= new ScrollingText();
 
 	byte					state			= 0;
-	private final static int	IMAGE_UNINITIALIZED	= 0;
+	final static int	IMAGE_UNINITIALIZED	= 0;
 	private final static int	IMAGE_READY			= 1;
 	private final static int	IMAGE_FAILURE		= 3;
-	private final static int	IMAGE_LOADING		= 4;
+	final static int	IMAGE_LOADING		= 4;
 
 
 	//--------------------------------------------------------------------------

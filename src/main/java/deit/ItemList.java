@@ -2,6 +2,7 @@ package deit;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -101,14 +102,14 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     highlight=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     orientation=0;
-    prevKeyCode=1; nextKeyCode=6;
+    prevKeyCode=Canvas.UP; nextKeyCode=Canvas.DOWN;
   }
   public ItemList(int orientation) {
     highlight=new Widget2().layout().addWidget(new Decoration()
       .setBackground(Theme.maskColor));
     this.orientation=orientation;
-    prevKeyCode=orientation==0 ? 1 : 2;
-    nextKeyCode=orientation==0 ? 6 : 5;
+    prevKeyCode=orientation==0 ? Canvas.UP : Canvas.LEFT;
+    nextKeyCode=orientation==0 ? Canvas.DOWN : Canvas.RIGHT;
   }
 
   public final void addScrollIndicator() {

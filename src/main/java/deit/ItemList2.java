@@ -2,6 +2,7 @@ package deit;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemList2 extends Widget2 implements InputListener, ActionHandler {
@@ -339,7 +340,7 @@ public void keyPressed (InputEvent event, int keycode)
 	if (prevOwner != event.getOwner())
 		return;
 
-	if (KeyUtil.matches(keycode, 6)) {
+	if (KeyUtil.matches(keycode, Canvas.DOWN)) {
 		int next = -1;
 		int start = focusIndex + 1;
 		boolean searchOn = true;
@@ -375,7 +376,7 @@ public void keyPressed (InputEvent event, int keycode)
 		}
 	}
 
-	if (KeyUtil.matches(keycode, 1)) {
+	if (KeyUtil.matches(keycode, Canvas.UP)) {
 		int next = -1;
 		int start = focusIndex - 1;
 		boolean searchOn = true;
@@ -411,7 +412,7 @@ public void keyPressed (InputEvent event, int keycode)
 		}
 	}
 
-	if (KeyUtil.matches(keycode, 6) && verticalBounds.isAtEnd() == false) {
+	if (KeyUtil.matches(keycode, Canvas.DOWN) && verticalBounds.isAtEnd() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
 		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
@@ -423,7 +424,7 @@ public void keyPressed (InputEvent event, int keycode)
 		startScroll();
 		event.grab(this);
 	}
-	else if (KeyUtil.matches(keycode, 1) && verticalBounds.isAtStart() == false) {
+	else if (KeyUtil.matches(keycode, Canvas.UP) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
 		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
@@ -433,7 +434,7 @@ public void keyPressed (InputEvent event, int keycode)
 		startScroll();
 		event.grab(this);
 	}
-	else if (KeyUtil.matches(keycode, 2) && verticalBounds.isAtStart() == false) {
+	else if (KeyUtil.matches(keycode, Canvas.LEFT) && verticalBounds.isAtStart() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
 		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;
@@ -443,7 +444,7 @@ public void keyPressed (InputEvent event, int keycode)
 		startScroll();
 		event.grab(this);
 	}
-	else if (KeyUtil.matches(keycode, 5) && verticalBounds.isAtEnd() == false) {
+	else if (KeyUtil.matches(keycode, Canvas.RIGHT) && verticalBounds.isAtEnd() == false) {
 		scrollStart = (stepIndex < stepCount) ? scrollTarget : verticalBounds.position;
 		if (stepIndex >= stepCount)
 			scrollTarget = scrollStart;

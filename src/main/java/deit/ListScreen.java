@@ -2,6 +2,7 @@ package deit;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -179,7 +180,7 @@ public final class ListScreen extends ItemList implements Screen {
 
             int fsize = Constants.scaleFont(PropertyStore.getInt("prop_lfs", 1));
 
-            TextRenderer textRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, fsize));
+            TextRenderer textRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fsize));
 
             ArticleItem articleItem = new ArticleItem();
 
@@ -211,7 +212,7 @@ public final class ListScreen extends ItemList implements Screen {
             articleItem.layout().addWidget(new Widget(4, 4, 4, 4));
             articleItem.layout().addWidget(new AnchoredWidget(new FrameImage().asFrame(Constants.ARROW_FRAME), 1));
 
-            articleItem.addCodeTarget(NewsController.cmdText, 8);
+            articleItem.addCodeTarget(NewsController.cmdText, Canvas.FIRE);
 
             catList.append(articleItem.getPrimary());
         }

@@ -1,5 +1,7 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A menu that lists text options and waits for the user to pick one.
  */
@@ -69,7 +71,7 @@ public final class Menu extends ItemList {
     for (int i=0; i<options.length; i++) {
       ScrollingText text = new ScrollingText(options[i]);
       text.layout().addSpacer(2,-1,0);
-      text.addCodeTarget(selectToken, 8);
+      text.addCodeTarget(selectToken, Canvas.FIRE);
       text.setAlignment(16);
       list.append(text);
     }
@@ -86,7 +88,7 @@ public final class Menu extends ItemList {
     append(list);
     
     if (selectButton != null) {
-      Input.getInstance().setLeftButton(selectButton.addKeysTarget(selectToken, new int[]{-666, 8}));
+      Input.getInstance().setLeftButton(selectButton.addKeysTarget(selectToken, new int[]{-666, Canvas.FIRE}));
     }
     Input.getInstance().setMiddleButton(null);
     if (cancelButton != null) {

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -312,7 +313,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    pages.insert((Widget2) newsView, 0);
 	    pages.selectAndRefresh(0);
 	    reader = new NewsViewScreen();
-	    reader.setTrigger(new KeyTrigger(cmdBack).setKeys(new int[] { 1, 8 }).setRepeat(false).setEnabled(true));
+	    reader.setTrigger(new KeyTrigger(cmdBack).setKeys(new int[] { Canvas.UP, Canvas.FIRE }).setRepeat(false).setEnabled(true));
 	    pages.append(reader);
 	    int lastAid = PropertyStore.getInt("prop_lastAid", 0);
 		try {
@@ -325,7 +326,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 	    	//-> настройка КН
 	        Input.getInstance().setSoftkeys(
 	        	createButton(Constants.IMG_SELECT, Constants.ICON_MENU).addCodeTarget(cmdMenu, -666),
-	        	createButton(Constants.IMG_PLAY, -1).addCodeTarget(cmdPlay, 8),
+	        	createButton(Constants.IMG_PLAY, -1).addCodeTarget(cmdPlay, Canvas.FIRE),
 	        	createBlinkingButton(Constants.IMG_UPDATE, Constants.ICON_UPDATE).addCodeTarget(cmdUpdate, -777)
 	        );
 	        if (ArticleFeed.getInstance().items.size() == 0) {
@@ -344,10 +345,10 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
 	            String popupText = newsView.isSlideMode() ? "Списком" : "Слайдами";
-	            popup.append(new ScrollingText(popupText).setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSwitchView, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Настройки").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSettings, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Свернуть").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdMinimize, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Выход").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdExit, new int[] {8, -666}));
+	            popup.append(new ScrollingText(popupText).setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSwitchView, new int[] {Canvas.FIRE, -666}));
+	            popup.append(new ScrollingText("Настройки").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdSettings, new int[] {Canvas.FIRE, -666}));
+	            popup.append(new ScrollingText("Свернуть").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdMinimize, new int[] {Canvas.FIRE, -666}));
+	            popup.append(new ScrollingText("Выход").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdExit, new int[] {Canvas.FIRE, -666}));
 	            popup.addCodeTarget(cmdCancel, -777);
 	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
@@ -389,9 +390,9 @@ public final class NewsController extends BaseScreen implements Runnable {
 	            
 	            ItemList popup = new ItemList(0).setHighlight(Theme.selectionStyle).setCyclic(true);
 	            popup.setAlignment(16);
-	            popup.append(new ScrollingText("Текст").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdText, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Видео on-line").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdWatchVideo, new int[] {8, -666}));
-	            popup.append(new ScrollingText("Скачать 3gp").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdDownload3gp, new int[] {8, -666}));
+	            popup.append(new ScrollingText("Текст").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdText, new int[] {Canvas.FIRE, -666}));
+	            popup.append(new ScrollingText("Видео on-line").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdWatchVideo, new int[] {Canvas.FIRE, -666}));
+	            popup.append(new ScrollingText("Скачать 3gp").setColor(0xffffff).addWidget(new Decoration(2, 0, 2, 0)).addKeysTarget(cmdDownload3gp, new int[] {Canvas.FIRE, -666}));
 	            popup.addCodeTarget(cmdCancel, -777);
 	            popup.addWidget(new Decoration(1, 1, 1, 1));
 	            popup.setAutoSize(true);
@@ -633,8 +634,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 	 * Регистрирует последовательности клавиш для журнала и для выхода.
 	 */
 	private static void registerKeySequences() {
-		ActionHandler2.getInstance().registerSequence(new int[] { 10, 49, 51, 51, 49, 55 }, Log.consoleEvent, Log.getInstance());
-		ActionHandler2.getInstance().registerSequence(new int[] { 10, 48 }, cmdExit, EventWaiter.getInstance());
+		ActionHandler2.getInstance().registerSequence(new int[] { Canvas.GAME_B, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM7 }, Log.consoleEvent, Log.getInstance());
+		ActionHandler2.getInstance().registerSequence(new int[] { Canvas.GAME_B, Canvas.KEY_NUM0 }, cmdExit, EventWaiter.getInstance());
 	}
 	
 	
@@ -907,8 +908,8 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Event cmFullScreen = new Event();
 		//-> настройка КН
 		Input.getInstance().setSoftkeys(
-			videoListener.addKeysTarget(cmFullScreen, new int[] { -666, 5, }),
-			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmPause, 8),
+			videoListener.addKeysTarget(cmFullScreen, new int[] { -666, Canvas.RIGHT, }),
+			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmPause, Canvas.FIRE),
 			createBlinkingButton(Constants.IMG_CANCEL, Constants.ICON_CANCEL).addCodeTarget(cmExit, -777)
 		);
       
@@ -1008,7 +1009,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		resetDecoration.borderColor = Theme.darkColor;
 		bReset.addWidget(resetDecoration);
 		bReset.setVisible(true);
-		bReset.addCodeTarget(cmReset, 8);
+		bReset.addCodeTarget(cmReset, Canvas.FIRE);
 		bReset.addLayout(new Margins(10, 3, 5, 0));
 		
 		ScrollingText gprsTitle = new ScrollingText("GPRS-сессия:");
@@ -1078,7 +1079,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		decoration.color = Theme.accentColor;
 		decoration.borderColor = Theme.darkColor;
 		cm.addWidget(decoration);
-		cm.addFocusCodeTarget(Choice.openEvent, cm, 8);
+		cm.addFocusCodeTarget(Choice.openEvent, cm, Canvas.FIRE);
 		cm.popupList.setHighlight(Theme.selectionStyle);
 		cm.setValues(values);
 		cm.addLayout(new AnchoredWidget(new ScrollingText(label).addLayout(new Margins(0, 2,
@@ -1099,7 +1100,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		showStatus(msg);
 		Event cm = new Event();
 		Input.getInstance().setSoftkeys(null,
-				createButton(Constants.IMG_SELECT, -1).addCodeTarget(cm, 8),
+				createButton(Constants.IMG_SELECT, -1).addCodeTarget(cm, Canvas.FIRE),
 	        	createButton(Constants.IMG_CANCEL, -1).addCodeTarget(cm, -777));
 		EventWaiter.getInstance().waitFor(new Event[] { cm });
 		setContent(oldContent);
@@ -1172,7 +1173,7 @@ public final class NewsController extends BaseScreen implements Runnable {
 		Event cmNo = new Event();
 		Input.getInstance().setSoftkeys(
 			createButton(Constants.IMG_YES, -1).addCodeTarget(cmYes, -666),
-			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmYes, 8),
+			createButton(Constants.IMG_SELECT, -1).addCodeTarget(cmYes, Canvas.FIRE),
 			createButton(Constants.IMG_NO, -1).addCodeTarget(cmNo, -777)
 		);
       

@@ -1,5 +1,6 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +47,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.statusLabel.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
 		this.titleLabel.setColor(0);
 		this.titleLabel.addWidget(new Widget(5, 5, 3, 3));
-		this.titleLabel.setFont(new TextRenderer(Font.getFont(0, 1, 0)));
+		this.titleLabel.setFont(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM)));
 		this.titleLabel.setVisible(false);
 		this.titleLabel.setProperty(Widget2.KEY_WRAP_X, new Boolean(true));
 		this.titleLabel.setAlignment(16);
@@ -55,7 +56,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.bodyLabel.addWidget(new Widget(5, 2, 3, 8));
 		this.bodyLabel.setFont(TextRenderer.getDefault());
 		this.bodyLabel.setVisible(false);
-		this.detailsLabel.setFont(new TextRenderer(Font.getFont(0, 4, 8)));
+		this.detailsLabel.setFont(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL)));
 		Decoration detailsFrame = new Decoration(3, 2, 3, 2);
 		detailsFrame.borderColor = 12237498;
 		detailsFrame.shadowColor = 4342338;
@@ -65,7 +66,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 		this.detailsLabel.setColor(255);
 		this.detailsLabel.addWidget(new Widget(5, 5, 3, 5));
 		this.detailsLabel.setVisible(true);
-		this.detailsLabel.addFocusCodeTarget(refreshKey, this, 8);
+		this.detailsLabel.addFocusCodeTarget(refreshKey, this, Canvas.FIRE);
 		this.detailsLabel.setProperty(Widget2.KEY_ALIGNMENT, new Alignment(2));
 		this.applyTextSize();
 	}
@@ -112,7 +113,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void applyTextSize() {
 		if (this.statusLabel != null) {
 			int size = Constants.scaleFont(PropertyStore.getInt("prop_tfs", 1));
-			this.statusLabel.setFont(new TextRenderer(Font.getFont(0, 0, size)));
+			this.statusLabel.setFont(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size)));
 		}
 	}
 
@@ -291,7 +292,7 @@ public final class NewsViewScreen extends ItemList2 implements Focusable, Select
 	public final void keyPressed(InputEvent event, int keyCode) {
 		super.keyPressed(event, keyCode);
 		if (event.getOwner() != this) {
-			if (KeyUtil.matches(keyCode, 1) || KeyUtil.matches(keyCode, 8)) {
+			if (KeyUtil.matches(keyCode, Canvas.UP) || KeyUtil.matches(keyCode, Canvas.FIRE)) {
 				EventBus.getInstance().post(Constants.EVENT_BACK);
 			}
 

@@ -42,7 +42,7 @@ public final class PhotoScreen
 
     if (photoRect == null) {
       int size = Constants.scaleFont(PropertyStore.getInt("prop_sfs", 1));
-      font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, 0, size));
+      font = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size));
 
       int maxTitleHeight = DrawUtil.getScreenHeight() / 4;
       titleHeight = Math.min(font.getLineHeight() * 3 + 10, maxTitleHeight);
@@ -284,7 +284,7 @@ public final class PhotoScreen
     // schedule image load when shown, cancel it when the screen moves out of focus
     if (enabled
         && imageView != null
-        && imageView.getImageStatus() == 0) {
+        && imageView.getImageStatus() == PhotoWidget.IMAGE_UNINITIALIZED) {
       DelayedTask.schedule(1000, this, 0);
     }
 
@@ -292,7 +292,7 @@ public final class PhotoScreen
       DelayedTask.cancel(this);
       if (imageView != null) {
         DelayedTask.cancel(imageView);
-        if (imageView.getImageStatus() == 3) {
+        if (imageView.getImageStatus() == PhotoWidget.IMAGE_FAILURE) {
           imageView.resetStatus();
         }
       }

@@ -11,10 +11,10 @@ public final class PhotoWidget extends Widget2 implements InputListener, IntHand
 	private String imageUrl;
 	private Widget2 placeholder;
 	private  byte imageStatus = IMAGE_UNINITIALIZED;
-	private final static int IMAGE_UNINITIALIZED = 0;
+	final static int IMAGE_UNINITIALIZED = 0;
 	private final static int	IMAGE_READY			= 1;
 	private final static int IMAGE_NO_IMAGE		=2;
-	private final static int	IMAGE_FAILURE		= 3;
+	final static int	IMAGE_FAILURE		= 3;
 	private final static int	IMAGE_LOADING		= 4;
 	
 

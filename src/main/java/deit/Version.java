@@ -1,5 +1,6 @@
 package deit;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -32,7 +33,7 @@ public final class Version {
     try {
       jad = fetcher.fetch(jadUrl, HttpRequest.abortState, false, PropertyStore.getString("prop_jlmd", null));
     } catch (HttpException e) {
-      if (e.code == 304) return null;
+      if (e.code == HttpConnection.HTTP_NOT_MODIFIED) return null;
       throw new FeedException();
     } catch (Exception e) {
       throw new FeedException();
