@@ -196,7 +196,7 @@ public class Main extends MIDlet implements Lifecycle, Drawable2
     if (this.slider.value < this.slider.min)
       this.slider.value = this.slider.min;
     
-    /* Repaint navigation bar.
+    /* Paint the loading progress bar.
     */
     this.slider.paint (g);
   }

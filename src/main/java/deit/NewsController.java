@@ -915,19 +915,19 @@ public final class NewsController extends BaseScreen implements Runnable {
       
 		Game.getInstance().requestPause();
 		ScreenManager.getInstance().setRepaintRegion(renderingViewport);
-		Event cm2;
-		while ((cm2 = EventWaiter.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmPause, cmExit, cmFullScreen })) != VideoPlayer.doneState) {
-			if (cm2 == cmExit) {
+		Event cm;
+		while ((cm = EventWaiter.getInstance().waitFor(new Event[] { VideoPlayer.doneState, VideoPlayer.errorState, VideoPlayer.outOfMemoryState, cmPause, cmExit, cmFullScreen })) != VideoPlayer.doneState) {
+			if (cm == cmExit) {
 				videoPlayer.stop();
 				break;
 			}
-			if (cm2 == cmFullScreen) {
+			if (cm == cmFullScreen) {
 				videoPlayer.toggleFullScreen();
 			}
-			if (cm2 == cmPause) {
+			if (cm == cmPause) {
 				videoPlayer.togglePause();
 			}
-			if (cm2 == VideoPlayer.errorState || cm2 == VideoPlayer.outOfMemoryState) {
+			if (cm == VideoPlayer.errorState || cm == VideoPlayer.outOfMemoryState) {
 				break;
 			}
 		}
@@ -938,12 +938,12 @@ public final class NewsController extends BaseScreen implements Runnable {
 		ScreenManager.getInstance().setBlank(false);
 		ScreenManager.getInstance().clearRepaintRegion();
 		Game.getInstance().resume();
-		if (cm2 == VideoPlayer.errorState) {
+		if (cm == VideoPlayer.errorState) {
 			view.setMessage("Ошибка: " + videoPlayer.getErrorMessage());
 			waitForDismiss();
 			return;
 		}
-		if (cm2 == VideoPlayer.outOfMemoryState) {
+		if (cm == VideoPlayer.outOfMemoryState) {
 			view.setMessage("Ошибка: недостаточно памяти для показа видео");
 			waitForDismiss();
 		}

@@ -101,7 +101,7 @@ public final class PhotoScreen
     caption = new ScrollingText();
     caption.setFont(font);
     caption.enableWrap(true);
-    caption.setAlignment(Graphics.BOTTOM);
+    caption.setAlignment(32);
     caption.setHeight(titleHeight);
     caption.setWidth(horizontalBounds.totalSize);
     caption.addWidget(new Widget(4, 5, 1, 5));
@@ -142,8 +142,8 @@ public final class PhotoScreen
 
     leftButton.asFrame(left);
     rightButton.asFrame(right);
-    leftButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
-    rightButton.setAlignment(Graphics.TOP | Graphics.BOTTOM);
+    leftButton.setAlignment(48);
+    rightButton.setAlignment(48);
 
     if (ScreenManager.getInstance().hasPointerEvents() && DrawUtil.getScreenWidth() > 240) {
       leftButton.setWidth(DrawUtil.getPackedWidth(Constants.leftIconDefault) << 2);
@@ -155,8 +155,8 @@ public final class PhotoScreen
     leftButton.setHeight(h);
     rightButton.setHeight(h);
 
-    caption.addWidget(new AnchoredWidget(leftButton.addFocusTarget(ItemList.prevKey, slideList), Graphics.RIGHT));
-    caption.addWidget(new AnchoredWidget(rightButton.addFocusTarget(ItemList.nextKey, slideList), Graphics.VCENTER));
+    caption.addWidget(new AnchoredWidget(leftButton.addFocusTarget(ItemList.prevKey, slideList), 8));
+    caption.addWidget(new AnchoredWidget(rightButton.addFocusTarget(ItemList.nextKey, slideList), 2));
 
     if (imageView == null) {
       imageView = new PhotoWidget();
