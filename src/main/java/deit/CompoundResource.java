@@ -27,7 +27,7 @@ public final class CompoundResource extends Resource {
     } catch (Exception e) {
       parts = null;
       System.out.println("Laod compound object "+this.url+"- ERROR");
-      System.out.println("ResourceCompoundObject.Load() : exception "+e);
+      System.out.println("CompoundResource.load() : exception "+e);
       try { if (in != null) in.close(); } catch (Exception ce) {}
     }
   }

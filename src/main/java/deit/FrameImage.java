@@ -18,7 +18,7 @@ public class FrameImage extends Widget2 {
       horizontalBounds.setTotalSize(DrawUtil.getPackedWidth(frameID));
       verticalBounds.setTotalSize(DrawUtil.getPackedHeight(frameID));
     } catch (IndexOutOfBoundsException e) {
-      throw new IndexOutOfBoundsException("MgeImage.asFrame: idFrame faild!");
+      throw new IndexOutOfBoundsException("FrameImage.asFrame: idFrame faild!");
     }
 
     return this;

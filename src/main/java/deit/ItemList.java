@@ -174,7 +174,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   /**
-  * Moves the last MgeSelectable to the first index of the list and moves all
+  * Moves the last item to the first index of the list and moves all
   * the others up one.
   */
   public final void moveLastToFirst() {
@@ -198,7 +198,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
   }
 
   /**
-  * Moves the first MgeSelectable to the last index of the list and moves all
+  * Moves the first item to the last index of the list and moves all
   * the others down one.
   */
   public final void moveFirstToLast() {
@@ -532,7 +532,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     try {
       item.getPrimary().paintAt(g, alignX, line);
     } catch(Exception ex) {
-      Log.error("MgeList.paintItemVert "+ex);
+      Log.error("ItemList.paintItemVert "+ex);
     }
   }
   private void paintItemHorizontal(Graphics g, Widget2 item, int line) {
@@ -545,7 +545,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
     try {
       item.getPrimary().paintAt(g, line, alignY);
     } catch(Exception ex) {
-      Log.error("MgeList.paintItemHoriz "+ex);
+      Log.error("ItemList.paintItemHoriz "+ex);
     }
   }
 
@@ -585,7 +585,7 @@ public class ItemList extends Widget2 implements InputListener, Focusable, Actio
             getSelectedItem().setEnabled(true);
           }
         } catch(Exception ex) {
-          Log.warn("MgeList: setFocus() "+ex+" "+ex.getMessage());
+          Log.warn("ItemList: setFocus() "+ex+" "+ex.getMessage());
         }
         if(selectionListener!=null) selectionListener.onSelect();
       }

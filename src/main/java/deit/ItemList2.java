@@ -259,7 +259,7 @@ private void paintItem (Graphics g, Widget2 item, int offset)
 		item.getPrimary().paintAt(g, width, offset);
 	}
 	catch (Exception e) {
-		Log.print("MgeBrowser.paintItemVert " + e);
+		Log.print("ItemList2.paintItemVert " + e);
 	}
 }
 
