@@ -39,14 +39,9 @@ public final class Menu extends ItemList {
     setHandlesNext(false);
   }
   
-  /** Sets the highlight of the option list. */
-  public final void setOptionHighlight(Widget2 highlight) {
-    optionHighlight = highlight;
-  }
-
   /** The highlight of a menu is the one of its option list. */
   public final ItemList setHighlight(Widget2 highlight) {
-    setOptionHighlight(highlight);
+    optionHighlight = highlight;
     return this;
   }
   
